@@ -1,0 +1,31 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Listener tied to one item. Results are forwarded to the activity together with that item.
+ */
+final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
+{
+	final  AudioplayerActivity this$0;
+	private final AudioItem item;
+	
+	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem)
+	{
+		this.this$0 = activity;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onResult(TrackResult trackResult)
+	{
+		AudioplayerActivity.access$3300(this.this$0, this.item, trackResult);
+	}
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 keep their message in loadErrorMessage. Other error codes are
+		// ignored.
+		if ((code == -3) || (code == -1))
+		{
+			this.this$0.loadErrorMessage = message;
+		}
+	}
+}

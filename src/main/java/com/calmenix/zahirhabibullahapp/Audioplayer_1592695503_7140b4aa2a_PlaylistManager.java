@@ -1,0 +1,399 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND and SAVE one intent at a time on its worker thread. Each
+ * step's status is persisted to shared preferences, so other components can query it through
+ * readStatus without binding to the service.
+ */
+public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
+        extends IntentService
+{
+    /**
+     * These fields are volatile because the worker thread writes them while onStartCommand and
+     * onDestroy read or change them on the main thread.
+     */
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    /**
+     * Static, so the playlist outlives each service instance. LOAD and EXPAND set it; EXPAND and
+     * SAVE read it.
+     */
+    private static Playlist currentPlaylist;
+    private LocalBroadcastManager broadcastManager;
+
+    public Audioplayer_1592695503_7140b4aa2a_PlaylistManager() {
+        super("Audioplayer_1592695503_7140b4aa2a_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+
+    /**
+     * A max age of 0 makes loadPlaylist accept a stored playlist of any age. An intent without
+     * this extra falls back to one day (86400000 ms) in onHandleIntent.
+     */
+    static Intent buildLoadIntent(Context paramContext, String paramString) {
+        Intent localIntent = new Intent("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1592695503_7140b4aa2a_PlaylistManager.class);
+        localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return localIntent;
+    }
+
+
+    /**
+     * Returns the playlist only if it loaded uncancelled, without failure and within the max age.
+     * Otherwise it returns null.
+     */
+    private Playlist loadPlaylist(String paramString, long paramLong) {
+        Playlist localPlaylist = null;
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
+            try {
+                long l1 = System.currentTimeMillis();
+                loader.load(this, paramString);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // The age is now minus the stored timestamp. For example, 1,000,000 - 940,000
+                    // = 60,000 ms, which passes a one-day limit. A future timestamp gives a
+                    // negative age and is rejected unless the max age is non-positive.
+                    long l2 = l1 - loader.timestamp;
+                    // a non-positive max age accepts a playlist of any age
+                    if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
+                        localPlaylist = loader.toPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(localPlaylist);
+                    } else {
+                        this.setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException localFileNotFoundException) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return localPlaylist;
+    }
+
+
+    /**
+     * Returns UNKNOWN when no status was ever written. A stored string that matches no constant
+     * name makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", 0);
+        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return localPlaylistStatus;
+    }
+
+
+    /**
+     * This prefix begins the action, broadcast and preference-file names here, but not the extra
+     * keys, which use a shorter prefix.
+     */
+    public static String getPrefix() {
+        return "com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.";
+    }
+
+
+    static void setCurrentPlaylist(Playlist paramPlaylist) {
+        currentPlaylist = paramPlaylist;
+    }
+
+
+    /**
+     * Saves only a non-null playlist to a non-empty file name. Otherwise, or on IOException, it
+     * sets ERROR_SAVING and sends an ERROR broadcast. The return after success skips that error
+     * tail.
+     */
+    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(paramPlaylist);
+            if (loader == null) {
+                return;
+            }
+            try {
+                loader.save(this, paramString);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(paramString);
+                return;
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(paramString, null);
+    }
+
+
+    /**
+     * commit writes synchronously, so readStatus in another component sees the new value once this
+     * returns.
+     */
+    private void setStatus(PlaylistStatus paramPlaylistStatus) {
+        status = paramPlaylistStatus;
+        saveStatus("STATUS", paramPlaylistStatus);
+    }
+
+
+    private void broadcastPlaylistSaved(String paramString) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", paramString);
+        broadcastManager.sendBroadcast(localIntent);
+    }
+
+
+    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", 0);
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null) {
+                localEditor.putString(paramString, paramPlaylistStatus.name());
+                localEditor.commit();
+            }
+        }
+    }
+
+
+    /**
+     * The STATUS extra reads the current field, so callers set the status first. FILENAME and
+     * PLAYLIST_ID are omitted when null.
+     */
+    private void broadcastError(String paramString1, String paramString2) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.ERROR");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
+        if (paramString1 != null) {
+            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", paramString1);
+        }
+        if (paramString2 != null) {
+            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        }
+        broadcastManager.sendBroadcast(localIntent);
+    }
+
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+
+    static boolean isExpanding(ContextWrapper paramContextWrapper) {
+        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+
+    /**
+     * EXPANDING also counts as loading.
+     */
+    static boolean isLoading(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+
+    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+
+    /**
+     * Every broadcast goes through broadcastManager, and onCreate runs before any onHandleIntent.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        // A loader that is saving is left running, so a destroy does not cut off a write. The
+        // expander is cancelled whatever the status.
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (
+                (loader.isRunning()) || (loader.isPending()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if ((expander != null) && (
+                (expander.isRunning()) || (expander.isPending()))) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent paramIntent) {
+        if (paramIntent != null) {
+            String str1 = paramIntent.getAction();
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.LOAD".equals(str1)) {
+                // LOADING is persisted before the file name is validated.
+                setStatus(PlaylistStatus.LOADING);
+                String str2 = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
+                long i = paramIntent.getLongExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((str2 == null) || ("".equals(str2))) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(str2, null);
+                    return;
+                }
+                Playlist localPlaylist1 = loadPlaylist(str2, i);
+                // Cancellation is checked after the load returns. A CANCEL during loading
+                // therefore reports CANCELLED_LOADING even if a playlist was produced.
+                if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(str2, null);
+                    return;
+                }
+                if (localPlaylist1 != null) {
+                    Playlist localPlaylist2 = localPlaylist1;
+                    if (localPlaylist2 != null) {
+                        Intent localIntent2 = new Intent();
+                        localIntent2.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        // currentPlaylist is published before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = localPlaylist1;
+                        localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", str2);
+                        localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+                        broadcastManager.sendBroadcast(localIntent2);
+                    }
+                    return;
+                }
+                Intent localIntent1 = new Intent();
+                localIntent1.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                localIntent1.addCategory("android.intent.category.DEFAULT");
+                // The status (NOT_FOUND, STALE, ERROR_LOADING or the unchanged LOADING) tells
+                // receivers why nothing was loaded.
+                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
+                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", str2);
+                broadcastManager.sendBroadcast(localIntent1);
+                return;
+            }
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.EXPAND".equals(str1)) {
+                Playlist localPlaylist3 = null;
+                setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on the current playlist. Without one, it reports ERROR_EXPANDING
+                // with no playlist id.
+                Playlist localPlaylist4 = currentPlaylist;
+                if (localPlaylist4 != null) {
+                    String str3 = localPlaylist4.id;
+                    // All four ids must be supplied. An id left at the default 0 makes
+                    // getStringArray throw Resources.NotFoundException.
+                    int j = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int k = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int m = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int n = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String str5 = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
+                    boolean bool2 = false;
+                    // A null file name passes this check, and savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    if (!"".equals(str5)) {
+                        bool2 = paramIntent.getBooleanExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    }
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, localPlaylist4.id);
+                    } else if (localPlaylist4 != null) {
+                        Resources localResources = getResources();
+                        if (localResources != null) {
+                            // The expander takes the id, name and metadata from the current
+                            // playlist. The arrays are passed as files, titles, descriptions, then
+                            // track types.
+                            expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.name);
+                            if (expander != null) {
+                                String[] arrayOfString1 = localResources.getStringArray(j);
+                                String[] arrayOfString2 = localResources.getStringArray(k);
+                                String[] arrayOfString3 = localResources.getStringArray(m);
+                                String[] arrayOfString4 = localResources.getStringArray(n);
+                                expander.description = localPlaylist4.description;
+                                expander.artwork = localPlaylist4.artwork;
+                                expander.author = localPlaylist4.author;
+                                expander.category = localPlaylist4.category;
+                                localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+                            }
+                        }
+                    }
+                    if ((expander != null) && (expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str3);
+                    } else if (localPlaylist3 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService receives the playlist as it was before expansion, while
+                        // currentPlaylist becomes the expanded one.
+                        AudioService.onPlaylistExpanded(localPlaylist4);
+                        if (localPlaylist3 != null) {
+                            Intent localIntent3 = new Intent();
+                            localIntent3.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent3.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = localPlaylist3;
+                            localIntent3.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
+                            broadcastManager.sendBroadcast(localIntent3);
+                        }
+                        // The save runs after the EXPANDED broadcast, moving the status on to
+                        // SAVING, then SAVED or ERROR_SAVING.
+                        if (bool2) {
+                            savePlaylist(localPlaylist3, str5);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str3);
+                    }
+                    return;
+                }
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.SAVE".equals(str1)) {
+                // With no current playlist, savePlaylist reports ERROR_SAVING.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME"));
+                return;
+            }
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.CANCEL".equals(str1)) {
+                // cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+
+    /**
+     * Runs on the main thread before the intent is queued, so CANCEL takes effect while the worker
+     * is busy. The intent still reaches onHandleIntent, which ignores it.
+     */
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+        if ((paramIntent != null) && ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+            cancelled = true;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (expander != null) {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+}

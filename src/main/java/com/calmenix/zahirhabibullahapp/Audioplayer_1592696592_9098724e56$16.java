@@ -1,0 +1,29 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Passes a loaded result with its item to access$3300. Errors only update loadErrorMessage, and
+ * other codes leave the previous message in place.
+ */
+final class Audioplayer_1592696592_9098724e56$16 implements ItemLoader.ItemLoadListener {
+	final AudioItem item;
+	final Audioplayer_1592696592_9098724e56 this$0;
+
+	Audioplayer_1592696592_9098724e56$16(Audioplayer_1592696592_9098724e56 param1,
+			AudioItem item) {
+		super();
+		this.this$0 = param1;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(ItemLoader.TrackResult result) {
+		Audioplayer_1592696592_9098724e56.access$3300(this.this$0, this.item, result);
+	}
+
+	@Override
+	public final void onItemLoadError(String error, int errorCode) {
+		// Only these error codes keep their message
+		if (errorCode == -3 || errorCode == -1)
+			this.this$0.loadErrorMessage = error;
+	}
+}

@@ -1,0 +1,398 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService runs one intent at a time on a worker thread. Status is kept in memory and also
+ * persisted, so the static helpers can read it after this instance is gone.
+ */
+public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentService
+{
+  /**
+   * Static so the loaded or expanded playlist outlives the service instance that produced it.
+   */
+  private static Playlist currentPlaylist;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile boolean cancelled;
+  private volatile Playlist.PlaylistLoader loader;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
+
+  /**
+   * Returns UNKNOWN when the preferences file or its STATUS key does not exist yet.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    {
+      PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      localPlaylistStatus1 = localPlaylistStatus2;
+    }
+    return localPlaylistStatus1;
+  }
+
+  public Audioplayer_1592696968_1930f95dd6_PlaylistManager()
+  {
+    super("Audioplayer_1592696968_1930f95dd6_PlaylistManager");
+  }
+
+  public static String getActionPrefix()
+  {
+    return "com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.";
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1592696968_1930f95dd6_PlaylistManager.class);
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
+    // A max age of 0 means the file is accepted whatever its age; see loadPlaylist.
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+
+  /**
+   * Reads the persisted status, so this reflects the last status set by any instance, even a
+   * stopped one.
+   */
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+  }
+
+  /**
+   * Runs on the main thread before the intent is queued. CANCEL has to act here, because a CANCEL
+   * waiting behind a running LOAD or EXPAND would otherwise only run after that work finished.
+   */
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if ((paramIntent != null) && ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    // CANCEL is still queued by super, and onHandleIntent ignores it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent != null)
+    {
+      if ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.LOAD".equals(paramIntent.getAction()))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String str3 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+        // Without the extra the limit is 86400000 ms, which is 24 hours.
+        long l2 = paramIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((str3 != null) && (!"".equals(str3)))
+        {
+          Playlist localPlaylist2 = loadPlaylist(str3, l2);
+          // Checked after the read returns, because a cancel can arrive while the read is running.
+          // Cancellation wins over any result.
+          if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError(str3, null);
+            return;
+          }
+          if (localPlaylist2 != null)
+          {
+            Intent localIntent1 = new Intent();
+            if (localPlaylist2 != null)
+            {
+              localIntent1.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              localIntent1.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = localPlaylist2;
+              String str7 = localPlaylist2.id;
+              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str3);
+              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", str7);
+              this.broadcaster.sendBroadcast(localIntent1);
+            }
+            return;
+          }
+          Intent localIntent2 = new Intent();
+          localIntent2.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent2.addCategory("android.intent.category.DEFAULT");
+          // loadPlaylist has left this as STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
+          // if the loader reported failure without throwing.
+          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str3);
+          this.broadcaster.sendBroadcast(localIntent2);
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(str3, null);
+        return;
+      }
+      if ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.EXPAND".equals(paramIntent.getAction()))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist1 = currentPlaylist;
+        if (localPlaylist1 != null)
+        {
+          String str1 = localPlaylist1.id;
+          boolean bool = false;
+          int i = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
+          int j = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int k = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int m = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str7 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+          // A null filename passes this test. savePlaylist then rejects it and reports
+          // ERROR_SAVING.
+          if ((!"".equals(str7)) && (paramIntent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            bool = true;
+          Playlist localObject = null;
+          // A CANCEL that arrived before this intent was taken off the queue.
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, localPlaylist1.id);
+          }
+          else if (localPlaylist1 != null)
+          {
+            Resources localResources = getResources();
+            if (localResources != null)
+            {
+              // A new expander is built for every request and copies the source playlist's
+              // metadata.
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              if (this.expander != null)
+              {
+                String[] arrayOfString4 = localResources.getStringArray(i);
+                String[] arrayOfString3 = localResources.getStringArray(j);
+                String[] arrayOfString2 = localResources.getStringArray(k);
+                String[] arrayOfString1 = localResources.getStringArray(m);
+                this.expander.description = localPlaylist1.description;
+                this.expander.coverArt = localPlaylist1.coverArt;
+                this.expander.author = localPlaylist1.author;
+                this.expander.genre = localPlaylist1.genre;
+                Playlist localPlaylist3 = this.expander.addTracks(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
+                localObject = localPlaylist3;
+              }
+            }
+          }
+          if ((this.expander != null) && (this.expander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, str1);
+            return;
+          }
+          if (localObject != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            // Receives the playlist as it was before expansion; currentPlaylist is replaced just
+            // below.
+            AudioService.onPlaylistExpanded(localPlaylist1);
+            if (localObject != null)
+            {
+              Intent localIntent3 = new Intent();
+              localIntent3.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent3.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = localObject;
+              localIntent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
+              this.broadcaster.sendBroadcast(localIntent3);
+            }
+            // Runs in this same call, so SAVING and then SAVED or ERROR_SAVING overwrite EXPANDED.
+            if (bool)
+              savePlaylist(localObject, str7);
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, str1);
+          }
+          return;
+        }
+        // With no current playlist there is no id to report.
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      if ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.SAVE".equals(paramIntent.getAction()))
+      {
+        setStatus(PlaylistStatus.SAVING);
+        // savePlaylist reports ERROR_SAVING for a null playlist or a null or empty filename.
+        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
+        return;
+      }
+      "com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.CANCEL".equals(paramIntent.getAction());
+    }
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // The loader field also holds the writer while saving, so it is left alone during SAVING to
+    // let the write finish.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  /**
+   * Returns null unless the read completes, is not cancelled or failed, and the file is young
+   * enough.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    this.loader = new Playlist.PlaylistLoader();
+    if (this.loader != null)
+      try
+      {
+        long l1 = System.currentTimeMillis();
+        this.loader.read(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        {
+          // Age is measured from the start of the read. Example: started at 90000000 with
+          // timestamp 5000000 gives an age of 85000000, which passes a 24 h limit. A timestamp in
+          // the future gives a negative age, which is stale unless the limit is non-positive.
+          long l2 = l1 - this.loader.timestamp;
+          // a non-positive maximum age accepts a file of any age
+          if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+          {
+            localPlaylist = this.loader.buildPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(localPlaylist);
+          }
+          else
+          {
+            setStatus(PlaylistStatus.STALE);
+          }
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        // Must be caught before IOException, which it extends.
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    return localPlaylist;
+  }
+
+  /**
+   * STATUS is always included. Filename and playlist id are added only when non-null.
+   */
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null)
+      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    this.broadcaster.sendBroadcast(localIntent);
+  }
+
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // Replaces the field with a writer so onDestroy's SAVING check applies to it.
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.write(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    // Reached both on rejected arguments and on a failed write.
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+
+  private void broadcastSaved(String paramString)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
+    this.broadcaster.sendBroadcast(localIntent);
+  }
+
+  /**
+   * Sets the status in memory and also persists it. commit() writes synchronously, which blocks
+   * only the worker thread here.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    saveStatusPref("STATUS", paramPlaylistStatus);
+  }
+
+  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Each instance is tied to one item, so track details are applied to the item the request was made
+ * for.
+ */
+final class Audioplayer_1592698942_3a51662742$16 implements Fetcher.TrackInfoListener {
+    final AudioItem item;
+    final Audioplayer_1592698942_3a51662742 owner;
+
+    /**
+     * Constructor.
+     *
+     * @param owner    the Audioplayer_1592698942_3a51662742 that owns this listener
+     * @param item     the audio item
+     */
+    Audioplayer_1592698942_3a51662742$16(final Audioplayer_1592698942_3a51662742 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackDetails details) {
+        Audioplayer_1592698942_3a51662742.access$3300(owner, item, details);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int status) {
+        // Only statuses -3 and -1 store the message; any other status is ignored.
+        if (status == -3 || status == -1)
+            owner.trackInfoMessage = message;
+    }
+}

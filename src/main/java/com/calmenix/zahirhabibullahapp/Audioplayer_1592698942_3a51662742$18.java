@@ -1,0 +1,32 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class Audioplayer_1592698942_3a51662742$18 implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1592698942_3a51662742 owner;
+
+    /**
+     * Constructor.
+     *
+     * @param owner    the Audioplayer_1592698942_3a51662742 that owns this runnable
+     * @param item     the item to display in the dialog
+     */
+    Audioplayer_1592698942_3a51662742$18(final Audioplayer_1592698942_3a51662742 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Used when no track info is fetched: only the title and description are shown.
+        owner.removeDialog(3);
+        Audioplayer_1592698942_3a51662742.access$5300(owner);
+        Audioplayer_1592698942_3a51662742.access$5500(owner);
+        owner.itemTitle = item.title;
+        // Cleared so that values from a previously shown item do not appear in the dialog.
+        owner.artistName = owner.albumName = owner.genreName = owner.extraInfo = "";
+        owner.itemDescription = item.description;
+        Audioplayer_1592698942_3a51662742.access$5100(owner);
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+}

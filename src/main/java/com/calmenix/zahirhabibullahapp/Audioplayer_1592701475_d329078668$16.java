@@ -1,0 +1,43 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Listener notified when loading of a playlist item completes or fails.
+ */
+final class Audioplayer_1592701475_d329078668$16 implements ItemLoader.ItemLoadListener {
+
+	final Audioplayer_1592701475_d329078668 this$0;
+
+	/**
+	 * The audio item being loaded
+	 */
+	final AudioItem val$item;
+
+	Audioplayer_1592701475_d329078668$16(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * Hands the loaded result of the item to the activity.
+	 */
+	@Override
+	public final void onItemLoaded(TrackResult result) {
+		Audioplayer_1592701475_d329078668.access$3300(this$0, val$item, result);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 * Remembers the url of the item for error codes -3 and -1.
+	 */
+	@Override
+	public final void onItemLoadError(String itemUrl, int errorId) {
+		// Only codes -3 and -1 record the url in failedItemUrl; other error codes are ignored
+		// here.
+		if (errorId == -3 || errorId == -1) {
+			this$0.failedItemUrl = itemUrl;
+		}
+	}
+}

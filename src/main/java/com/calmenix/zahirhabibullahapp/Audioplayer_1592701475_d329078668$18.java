@@ -1,0 +1,47 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Shows the track info dialog of a playlist item without track details.
+ */
+final class Audioplayer_1592701475_d329078668$18 implements Runnable {
+
+	final Audioplayer_1592701475_d329078668 this$0;
+
+	/**
+	 * Playlist item being viewed
+	 */
+	final AudioItem val$item;
+
+	Audioplayer_1592701475_d329078668$18(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
+	}
+
+	/**
+	 * Applies the item information to the view and displays the information. 
+	 */
+	@Override
+	public final void run() {
+		// Dismiss the wait dialog
+		this$0.removeDialog(3);
+		
+		Audioplayer_1592701475_d329078668.access$5300(this$0);
+		Audioplayer_1592701475_d329078668.access$5500(this$0);
+		
+		this$0.infoTitle = val$item.title;
+		
+		// No track details are available on this path, so only title and url come from the item
+		// and the other fields are blank.
+		this$0.infoFormat = "";
+		this$0.infoBitrate = "";
+		this$0.infoLength = "";
+		this$0.infoComment = "";
+
+		this$0.infoUrl = val$item.url;
+
+		Audioplayer_1592701475_d329078668.access$5100(this$0);
+
+		this$0.showTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class Audioplayer_1592702600_7a247464f4$16 implements ItemInfoLoader.ItemLoadListener {
+	final Audioplayer_1592702600_7a247464f4 outer;
+	final AudioItem item;
+	
+	Audioplayer_1592702600_7a247464f4$16(
+			Audioplayer_1592702600_7a247464f4 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 result) {
+		Audioplayer_1592702600_7a247464f4.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String errorTitle, int errorCode) {
+		// Only codes -3 and -1 record the error title. Any other code is ignored and changes
+		// nothing.
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			outer.lastErrorTitle = errorTitle;
+		}
+	}
+}

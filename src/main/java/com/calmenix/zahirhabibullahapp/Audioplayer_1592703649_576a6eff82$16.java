@@ -1,0 +1,27 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Forwards fetched track info for one item to the owner.
+ */
+final class Audioplayer_1592703649_576a6eff82$16 implements Fetcher.TrackInfoListener {
+    final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
+    final /* synthetic */ AudioItem item;
+
+    Audioplayer_1592703649_576a6eff82$16(Audioplayer_1592703649_576a6eff82 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata info) {
+        Audioplayer_1592703649_576a6eff82.access$3300(this.owner, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int errorType) {
+        // Only error types -3 and -1 store the message; all other errors are ignored.
+        if ((errorType == -3) || (errorType == -1)) {
+            this.owner.trackInfoError = message;
+        }
+    }
+}

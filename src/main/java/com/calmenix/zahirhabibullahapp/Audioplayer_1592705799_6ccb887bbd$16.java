@@ -1,0 +1,33 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Load callback for one item of the player.
+ */
+final class Audioplayer_1592705799_6ccb887bbd$16 implements TrackLoader.ItemLoadListener {
+	final Audioplayer_1592705799_6ccb887bbd player;
+	final AudioItem item;
+
+	Audioplayer_1592705799_6ccb887bbd$16(Audioplayer_1592705799_6ccb887bbd player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult track) {
+		Audioplayer_1592705799_6ccb887bbd.access$3300(
+				this.player,
+				this.item,
+				track);
+	}
+
+	/**
+	 * Any other result code leaves loadError unchanged.
+	 */
+	@Override
+	public final void onLoadError(String message, int result) {
+		// Keep the message only for result codes -3 and -1
+		if ((result == -3) || (result == -1)) {
+			this.player.loadError = message;
+		}
+	}
+}

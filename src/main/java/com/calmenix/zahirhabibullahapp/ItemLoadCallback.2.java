@@ -1,0 +1,29 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Ties an item to the activity, so a load result reaches onLoaded together with that item.
+ */
+final class ItemLoadCallback implements ItemLoader.Listener {
+	private final Audioplayer_1592699329_4d9cfb0073 activity;
+	private final AudioItem item;
+	
+	ItemLoadCallback(final Audioplayer_1592699329_4d9cfb0073 activity, final AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+    public final void onLoaded(final TrackResult result) {
+        activity.onLoaded(item, result);
+    }
+
+	@Override
+	public final void onError(final String message, final int error) {
+		// Only the messages of error codes -3 and -1 are kept
+		if ((error == -3) || (error == -1)) {
+			// Errors with other codes leave mLastErrorMessage as it was.
+			activity.mLastErrorMessage = message;
+		}
+	}
+}

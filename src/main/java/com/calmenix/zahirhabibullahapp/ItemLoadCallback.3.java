@@ -1,0 +1,27 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class ItemLoadCallback implements TrackInfoLoader.Listener {
+    private final Audioplayer_1592701198_9e435a9b50 player;
+    private final AudioItem item;
+
+    ItemLoadCallback(Audioplayer_1592701198_9e435a9b50 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+        player.onTrackInfoLoaded(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String trackUrl, int error) {
+        // Only error codes -3 and -1 record the failing URL on the player. Any other code is
+        // ignored.
+        switch(error) {
+            case -3:
+            case -1:
+                player.failedTrackUrl = trackUrl;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class ItemTrackInfoListener implements TrackInfoLoader.Listener
+{
+	final Audioplayer_1592701857_1afa0c44ba activity;
+	final AudioItem item;
+
+	ItemTrackInfoListener(Audioplayer_1592701857_1afa0c44ba audioplayer,
+			AudioItem audioItem)
+	{
+		this.activity = audioplayer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	{
+		this.activity.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onMessage(final String message, final int duration)
+	{
+		// Only durations -3 and -1 keep the message for the activity; any other message is
+		// dropped.
+		if (duration == -3 || duration == -1)
+		{
+			this.activity.trackInfoMessage = message;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.widget.Toast;
+
+final class ShowInfoErrorRunnable implements Runnable {
+	
+	// Data members:
+	final Audioplayer_1592695503_7140b4aa2a owner;
+
+	// Constructors:
+	ShowInfoErrorRunnable(Audioplayer_1592695503_7140b4aa2a owner) {
+
+		this.owner = owner;
+
+	}
+
+	// Logic:
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. This is called with the owner as the Context.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	
+	}
+	
+}

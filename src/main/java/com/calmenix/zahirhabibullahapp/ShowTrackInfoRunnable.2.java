@@ -1,0 +1,39 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	// Data members:
+	final AudioItem item;
+	final Audioplayer_1592695503_7140b4aa2a owner;
+
+	
+	// Constructors:
+	ShowTrackInfoRunnable(Audioplayer_1592695503_7140b4aa2a owner, AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+
+	}
+	
+	// Logic:
+	@Override
+	public final void run() {
+		
+		// This shows only the title and path with empty tags, the same as TrackInfoCallback given
+		// null info. The pending request is cancelled first.
+		owner.removeDialog(3);
+		owner.dismissProgress();
+		owner.cancelTrackInfoRequest();
+		owner.infoTitle = item.title;
+		owner.infoAlbum = "";
+		owner.infoArtist = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		owner.updateTags();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	
+	}
+
+}

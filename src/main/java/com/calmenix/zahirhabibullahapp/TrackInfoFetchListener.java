@@ -1,0 +1,24 @@
+package com.calmenix.zahirhabibullahapp;
+
+final class TrackInfoFetchListener implements TrackInfoFetcher.TrackInfoListener {
+    final Audio153563 owner;
+    final AudioItem item;
+
+    TrackInfoFetchListener(Audio153563 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onHtmlReceived(String html, int serviceIndex) {
+        // Only HTML from service index -3 or -1 is kept; all other indices are ignored.
+        if ((serviceIndex == -3) || (serviceIndex == -1)) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Passes the track result for m_item back to the activity.
+ */
+final class TrackResultListener implements ItemLoader.ItemLoadListener {
+    final Audioplayer_1592705263_6db7fb297f activity;
+    final AudioItem m_item;
+
+    TrackResultListener(Audioplayer_1592705263_6db7fb297f activity, AudioItem item) {
+        this.activity = activity;
+        this.m_item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult trackResult) {
+        Audioplayer_1592705263_6db7fb297f.access$3300(this.activity, this.m_item, trackResult);
+        return;
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        // Only codes -3 and -1 keep their message in lastErrorMessage. Any other error is dropped
+        // without a trace.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.activity.lastErrorMessage = errorMsg;
+        }
+        return;
+    }
+}
