@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String NOT_FOUND_PREFIX = "notfound_";
 
-    private static final String DOWNLOAD_CHANNEL_ID = "audio_cache";
+    static final String DOWNLOAD_CHANNEL_ID = "audio_cache";
 
     /**
      * Each call to showForegroundNotification adds one here. The DOWNLOADED, CANCELLED and ERROR
@@ -361,6 +361,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.load(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. This one is low importance with no
