@@ -121,7 +121,7 @@ public class AudioCacheServiceTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Runs the worker service that was started last as Robolectric runs an IntentService, then delivers the broadcasts. */
+	/** Runs the oldest started worker service as Robolectric runs an IntentService, then delivers the broadcasts. */
 	@SuppressWarnings("unchecked")
 	private void runNextService() {
 		Intent intent = shadowOf(app).getNextStartedService();
@@ -176,6 +176,27 @@ public class AudioCacheServiceTest {
 		download(uri, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ALREADY_IN_CACHE", receivedActions().get(receivedActions().size() - 1));
+	}
+
+	@Test
+	public void marksADownloadOfAnotherCacheFileInThatFile() throws Exception {
+		String uri = url("/track.mp3");
+		download(uri, PendingIntent.getActivity(app, 1, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE));
+		Intent request = shadowOf(app).getNextStartedService();
+		// its broadcasts wait in the main looper while the screen switches cache files
+		Robolectric.buildIntentService(FileDownloader.class, request).create().get().onHandleIntent(request);
+		cache.setCurrentFile(OTHER_FILE);
+		shadowOf(Looper.getMainLooper()).idle();
+		runNextService(); // AudioCacheSaver of audio_cache.dat
+		runNextService(); // AudioCacheLoader of OTHER_FILE: not found
+		received.clear();
+		runNextService(); // AudioCacheUpdater
+
+		assertEquals("[DOWNLOADED]", receivedActions().toString());
+		assertEquals("test.AUTOPLAY", shadowOf(app).getNextStartedActivity().getAction());
+		assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").isReady(uri));
+		assertFalse(cache.hasCacheItem(uri));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
