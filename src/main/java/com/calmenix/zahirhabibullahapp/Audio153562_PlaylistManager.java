@@ -63,9 +63,9 @@ public class Audio153562_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so a slow open does not make the file look older.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A loader error returns null without changing the status, so it stays LOADING.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -75,11 +75,11 @@ public class Audio153562_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist items = loader.read(this);
+            Playlist items = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation, so it
             // hears of the playlist even when no PLAYLIST_LOADED broadcast follows.
-            AudioService.playlistLoaded(items);
+            AudioService.onPlaylistLoaded(items);
             return items;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -119,7 +119,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -145,7 +145,7 @@ public class Audio153562_PlaylistManager extends IntentService {
         intent.setAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -172,7 +172,7 @@ public class Audio153562_PlaylistManager extends IntentService {
         if (playlistid != null) {
             intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -203,10 +203,10 @@ public class Audio153562_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; only a load or an expand is cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                             currentPlaylist = items;
                             loadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", items.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -242,7 +242,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING after a loader error.
                             notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,8 +287,8 @@ public class Audio153562_PlaylistManager extends IntentService {
                                 expander.source = items.source;
                                 expander.author = items.author;
                                 expander.category = items.category;
-                                expander.comment = items.comment;
-                                expandedItems = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.description = items.description;
+                                expandedItems = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -298,14 +298,14 @@ public class Audio153562_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistid);
                     } else if (expandedItems != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(items);
+                        AudioService.onPlaylistExpanded(items);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Later SAVE intents write this expanded playlist.
                         currentPlaylist = expandedItems;
                         expandedIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedItems.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (savexpanded) {
                             // This runs after the EXPANDED broadcast and replaces that status with
                             // SAVED or ERROR_SAVING.

@@ -62,12 +62,12 @@ public class Audio153563_PlaylistManager extends IntentService {
             // For example, with a max age of 86400000 and a file modified 90000000 ms ago, age
             // exceeds the max and the result is STALE. A negative age, meaning a timestamp in the
             // future, is also STALE.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -297,7 +297,7 @@ public class Audio153563_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -306,8 +306,8 @@ public class Audio153563_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -192,12 +192,12 @@ public class Audio153588_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any loading at the next block, unless saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel any expanding.
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -323,7 +323,7 @@ public class Audio153588_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create a new expander.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null)
 							{// Ready to expand.
 								// Each id must name a string array resource; a missing extra gives
@@ -340,7 +340,7 @@ public class Audio153588_PlaylistManager extends IntentService
 								expander.category = source.category;
 
 								// Expand the new list.
-								playlist = expander.expand(filesList, titlesList, descriptionsList, typesList).getPlaylist();
+								playlist = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
 							}
 						}
 					}
@@ -438,7 +438,7 @@ public class Audio153588_PlaylistManager extends IntentService
 				// CANCELLED_EXPANDING and later loads are discarded until the service is created
 				// again.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -471,9 +471,9 @@ public class Audio153588_PlaylistManager extends IntentService
 				// example, a timestamp of 1,000 and a start of 3,601,000 give an age of 3,600,000
 				// ms (one hour), within the 86,400,000 ms default.
 				final long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Pass here when cancelled or failed.
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 
 				// Determine its age.
 				final long elapsed = start - loader.timestamp;
@@ -531,7 +531,7 @@ public class Audio153588_PlaylistManager extends IntentService
 				{
 					try
 					{
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 						// Returning here skips the error path below.

@@ -51,19 +51,19 @@ public class Audio153592_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening the file does not add
                 // to the playlist's age.
                 long sysTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()
-                && !playlistFile.hasFailed()) {
+                && !playlistFile.isFailed()) {
                     // Example: with the default max age of 86400000 ms (24 h), a playlist saved
                     // 3600000 ms ago is read. One saved 90000000 ms ago is STALE. A negative
                     // difference, meaning a saved time later than now, also counts as STALE.
-                    long timeDiff = sysTime - playlistFile.savedAt;
+                    long timeDiff = sysTime - playlistFile.timestamp;
                     // A max age of 0 or less accepts a saved playlist of any age
                     if (maxAgeMillis > 0
                     && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistFile.read(this);
+                        loadedPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation.
@@ -146,7 +146,7 @@ public class Audio153592_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -210,12 +210,12 @@ public class Audio153592_PlaylistManager extends IntentService {
         // The loader is marked cancelled only when the status is not SAVING, so a save already
         // under way keeps its state.
         if (status != PlaylistStatus.SAVING
-        && playlistFile != null && (playlistFile.isLoading()
-        || playlistFile.isSaving())) {
+        && playlistFile != null && (playlistFile.isPending()
+        || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistBuilder != null
-        && (playlistBuilder.isStarted()
+        && (playlistBuilder.isPending()
         || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio153592_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistLocal.id);
                     } else if(currentPlaylistLocal != null
                         && (resources = getResources()) != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
                         if (playlistBuilder != null) {
                             String[] audioFiles = resources.getStringArray(audioFilesRes);
                             String[] audioTitles = resources.getStringArray(audioTitlesRes);
@@ -305,7 +305,7 @@ public class Audio153592_PlaylistManager extends IntentService {
                             playlistBuilder.author = currentPlaylistLocal.author;
                             playlistBuilder.description = currentPlaylistLocal.description;
                             playlistBuilder.version = currentPlaylistLocal.version;
-                            expandedPlaylist = playlistBuilder.addTracks(audioFiles, audioTitles, audioDescs, audioTypes)
+                            expandedPlaylist = playlistBuilder.expand(audioFiles, audioTitles, audioDescs, audioTypes)
                                                            .build();
                         }
                     }

@@ -123,7 +123,7 @@ public class AudioplayerPlaylistManager
     // While the status is SAVING, the loader is left alone so a save in progress still completes.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
@@ -194,7 +194,7 @@ public class AudioplayerPlaylistManager
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+              expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (expander != null) {
                 // All four resource ids must be supplied. The default 0 is not a valid resource
                 // id, and getStringArray throws Resources.NotFoundException for it.
@@ -206,8 +206,8 @@ public class AudioplayerPlaylistManager
                 expander.currentIndex = basePlaylist.currentIndex;
                 expander.repeatMode = basePlaylist.repeatMode;
                 expander.currentPosition = basePlaylist.currentPosition;
-                expander.shuffle = basePlaylist.shuffle;
-                result = expander.addTracks(files, titles, descriptions, tracktypes).build();
+                expander.shuffleMode = basePlaylist.shuffleMode;
+                result = expander.expand(files, titles, descriptions, tracktypes).build();
               }
             }
           }
@@ -307,15 +307,15 @@ public class AudioplayerPlaylistManager
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
         // Only use the playlist if loading was neither cancelled nor failed:
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: a file created 25 hours before startTime has an age of 90,000,000 ms. That is
           // over the one-day default of 86,400,000 ms, so the status becomes STALE.
-          long timespanSinceCreationInMilliSecs = startTime - loader.createdTime;
+          long timespanSinceCreationInMilliSecs = startTime - loader.timestamp;
           // A positive maxAgeMillisecs rejects playlists older than that
           // (or created in the future):
           if (maxAgeMillisecs <= 0 || 
               (timespanSinceCreationInMilliSecs >= 0 && timespanSinceCreationInMilliSecs <= maxAgeMillisecs)) {
-            result = loader.getPlaylist(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else {

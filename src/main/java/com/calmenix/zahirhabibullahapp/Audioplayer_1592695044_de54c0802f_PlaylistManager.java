@@ -110,9 +110,9 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
     if(playlistStorage != null)
     try {
       timeBeforeLoad = System.currentTimeMillis();
-      playlistStorage.readHeader(this, playlistFileName);
+      playlistStorage.load(this, playlistFileName);
       
-      if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+      if(!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
         playlistAge = timeBeforeLoad - playlistStorage.timestamp;
         
         // A maxAgeMillis of 0 or less turns the age check off. A negative age means the header
@@ -121,7 +121,7 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
         if(maxAgeMillis > 0l && (playlistAge < 0l || playlistAge > maxAgeMillis))
           setStatus(PlaylistStatus.STALE);
         else {
-          playlist = playlistStorage.readPlaylist(this);
+          playlist = playlistStorage.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -149,7 +149,7 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
         return;
       
       try {
-        playlistStorage.writePlaylist(this, filename);
+        playlistStorage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -270,11 +270,11 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
     // A save in progress is never cancelled on destroy, so a half-written file is not left behind.
     // Only loads are cut short here.
     if(status != PlaylistStatus.SAVING && playlistStorage != null)
-      if(playlistStorage.isLoading() || playlistStorage.isSaving())
+      if(playlistStorage.isPending() || playlistStorage.isRunning())
         playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     
     if(playlistExpander != null)
-      if(playlistExpander.isWaiting() || playlistExpander.isRunning())
+      if(playlistExpander.isPending() || playlistExpander.isRunning())
         playlistExpander.cancel();
     
     super.onDestroy();
@@ -397,7 +397,7 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
             playlist = null;
           }
           else if(playlist != null && (res = getResources()) != null) {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             
             if(playlistExpander != null) {
               // All four resource ids must be given. The default of 0 makes getStringArray throw
@@ -412,7 +412,7 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
               playlistExpander.album = playlist.album;
               playlistExpander.genre = playlist.genre;
 
-              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
               playlist = null;

@@ -320,17 +320,17 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                             // The expander takes the id, name and metadata from the current
                             // playlist. The arrays are passed as files, titles, descriptions, then
                             // track types.
-                            expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.name);
+                            expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
                             if (expander != null) {
                                 String[] arrayOfString1 = localResources.getStringArray(j);
                                 String[] arrayOfString2 = localResources.getStringArray(k);
                                 String[] arrayOfString3 = localResources.getStringArray(m);
                                 String[] arrayOfString4 = localResources.getStringArray(n);
                                 expander.description = localPlaylist4.description;
-                                expander.artwork = localPlaylist4.artwork;
+                                expander.imageUrl = localPlaylist4.imageUrl;
                                 expander.author = localPlaylist4.author;
                                 expander.category = localPlaylist4.category;
-                                localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+                                localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                             }
                         }
                     }

@@ -100,10 +100,10 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                 // future gives a negative age, which counts as stale unless the max age is 0 or
                 // less.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed loader leaves the status at LOADING and returns null.
                 if (!loader.isCancelled()
-                        && (!loader.hasFailed())) {
+                        && (!loader.isFailed())) {
                     long
                             age =
                             now - loader.timestamp;
@@ -111,7 +111,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                     if (maxAgeMillis <= 0
                             || age >= 0
                             && age <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent checks for
                         // cancellation.
@@ -206,8 +206,8 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
         if (status
                 != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading()
-                || loader.isSaving())) {
+                && (loader.isPending()
+                || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
@@ -313,7 +313,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                             String[] descriptions = null;
                             String[] trackTypes = null;
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 filenames =
                                         resources.getStringArray(filesResId);

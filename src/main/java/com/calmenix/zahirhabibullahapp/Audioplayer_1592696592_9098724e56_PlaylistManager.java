@@ -165,8 +165,8 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                                expander.description = oldPlaylist.description;
                                expander.category = oldPlaylist.category;
                                expander.author = oldPlaylist.author;
-                               expander.artwork = oldPlaylist.artwork;
-                               new_playlist = expander.addTracks(
+                               expander.imageUrl = oldPlaylist.imageUrl;
+                               new_playlist = expander.expand(
                                            files_array, titles_array, descriptions_array, 
                                            track_types_array).build();
                             }
@@ -241,11 +241,11 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
         // During SAVING a running write is left to finish. Otherwise any read or write in progress
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) { 
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
          super.onDestroy();
@@ -262,8 +262,8 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
         if (loader != null) {
            try {
                long loadStartTime = System.currentTimeMillis();
-               loader.readHeader(this,filename); 
-               if (loader.isCancelled() || loader.hasFailed()) {
+               loader.load(this,filename); 
+               if (loader.isCancelled() || loader.isFailed()) {
                    retval = null;  
                } else {
                   long age_in_millisecs = loadStartTime - loader.timestamp;
@@ -272,7 +272,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                   // loads, one stamped 90000000 ms before is STALE, and a future stamp is STALE
                   // too.
                   if (maxAge <= 0L || age_in_millisecs >= 0L && age_in_millisecs <= maxAge) {
-                      retval = loader.readPlaylist(this);
+                      retval = loader.toPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                       AudioService.onPlaylistLoaded(retval);
                   } else {
@@ -304,7 +304,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -200,7 +200,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
             {
               // A new expander is built for every request and copies the source playlist's
               // metadata.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.expander != null)
               {
                 String[] arrayOfString4 = localResources.getStringArray(i);
@@ -208,10 +208,10 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
                 String[] arrayOfString2 = localResources.getStringArray(k);
                 String[] arrayOfString1 = localResources.getStringArray(m);
                 this.expander.description = localPlaylist1.description;
-                this.expander.coverArt = localPlaylist1.coverArt;
+                this.expander.imageUrl = localPlaylist1.imageUrl;
                 this.expander.author = localPlaylist1.author;
                 this.expander.genre = localPlaylist1.genre;
-                Playlist localPlaylist3 = this.expander.addTracks(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
+                Playlist localPlaylist3 = this.expander.expand(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
                 localObject = localPlaylist3;
               }
             }
@@ -288,7 +288,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age is measured from the start of the read. Example: started at 90000000 with
@@ -298,7 +298,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           // a non-positive maximum age accepts a file of any age
           if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
           {
-            localPlaylist = this.loader.buildPlaylist(this);
+            localPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
@@ -348,7 +348,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;

@@ -145,7 +145,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
                 // mark the loader as cancelled
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -167,7 +167,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -315,8 +315,8 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // playlist loading was cancelled or failed
                 } else {
                     long age = now - loader.timestamp;
@@ -352,7 +352,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);                    
                 } catch (IOException e) {

@@ -164,7 +164,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                         (loader.isPending())
                 )
                 ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (
                 (expander != null)  &&
@@ -185,7 +185,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
         if ( (intent != null)  &&  (ACTION_CANCEL.equals(intent.getAction())) ) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -281,10 +281,10 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                             // playlist's metadata alongside the added tracks.
                             expander.artist = playlist.artist;
                             expander.album = playlist.album;
-                            expander.imageUri = playlist.imageUri;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.genre = playlist.genre;
                             playlist =
-                                    expander.addTracks(
+                                    expander.expand(
                                             fileResNames,
                                             titleResNames,
                                             descriptionResNames,
@@ -353,7 +353,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                                                     (elapsed <= maxage)
                                     )
                             ) {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

@@ -85,7 +85,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
     try {
       // Taken before reading, so time spent in read does not count toward the age.
       long now = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.load(this, filename);
       
       if (loader.isCancelled() || loader.isFailed()) {
         return null;
@@ -167,7 +167,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
     }
 
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }
@@ -261,12 +261,12 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
   public void onDestroy() {
     // An in-progress save is left to finish, while loads and expansions are cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isStarted() || loader.isRunning())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -367,9 +367,9 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
               expander.artist = expanded_playlist.artist;
               expander.album = expanded_playlist.album;
               expander.genre = expanded_playlist.genre;
-              expander.artworkUrl = expanded_playlist.artworkUrl;
+              expander.imageUrl = expanded_playlist.imageUrl;
   
-              playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+              playlist = expander.expand(files, titles, descriptions, track_types).build();
             }
           }
         }

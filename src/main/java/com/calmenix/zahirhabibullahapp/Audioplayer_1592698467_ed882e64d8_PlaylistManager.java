@@ -96,7 +96,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                 // Taken before open, so time spent inside open does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without changing the status, so it stays LOADING as set by the caller.
                 if (loader.isCancelled() || loader.isFailed())
@@ -110,11 +110,11 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Update current playlist
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 // A missing file gets its own status, separate from ERROR_LOADING. The caller
@@ -436,7 +436,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                             expander.author = basePlaylist.author;
                             expander.imageUrl = basePlaylist.imageUrl;
 
-                            playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -458,7 +458,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the playlist inside the audio service as well
-                    AudioService.updatePlaylist(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     if (playlist != null) {
                         final Intent result = new Intent();

@@ -132,7 +132,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
     /*
      * Local broadcast manager
      */
-    private android.support.v4.content.c mLocalBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager mLocalBroadcastManager;
 
     /**
      * Volatile because onStartCommand reaches into these tasks on the main thread while
@@ -150,7 +150,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        mLocalBroadcastManager = android.support.v4.content.c.a(this);
+        mLocalBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -236,7 +236,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                         if (r != null) {
                             // The expander gets the id and name here, and the other fields are
                             // copied from the saved playlist before expand.
-                            mPlaylistExpandTask = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
+                            mPlaylistExpandTask = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
                             if (mPlaylistExpandTask != null) {
                                 final String[] files = r.getStringArray(filesRes);
                                 final String[] titles = r.getStringArray(titlesRes);
@@ -244,7 +244,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                                 final String[] trackTypes = r.getStringArray(typesRes);
                                 final Playlist.PlaylistExpander expander = mPlaylistExpandTask;
                                 expander.source = savedPlaylist.source;
-                                expander.artwork = savedPlaylist.artwork;
+                                expander.imageUrl = savedPlaylist.imageUrl;
                                 expander.description = savedPlaylist.description;
                                 expander.options = savedPlaylist.options;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -347,7 +347,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so a save in progress is not marked
         // cancelled. Otherwise an active load or save is cancelled.
-        if ((mStatus != PlaylistStatus.SAVING) && (mPlaylistLoadTask != null) && (mPlaylistLoadTask.isLoading() || mPlaylistLoadTask.isSaving())) {
+        if ((mStatus != PlaylistStatus.SAVING) && (mPlaylistLoadTask != null) && (mPlaylistLoadTask.isPending() || mPlaylistLoadTask.isRunning())) {
             mPlaylistLoadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((mPlaylistExpandTask != null) && (mPlaylistExpandTask.isPending() || mPlaylistExpandTask.isRunning())) {
@@ -374,7 +374,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mLocalBroadcastManager.a(intent);
+            mLocalBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -384,7 +384,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, mStatus.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -394,7 +394,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mLocalBroadcastManager.a(intent);
+            mLocalBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -404,7 +404,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -418,7 +418,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, mStatus.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

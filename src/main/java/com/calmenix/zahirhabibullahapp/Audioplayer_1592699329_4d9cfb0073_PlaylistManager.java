@@ -63,7 +63,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 		
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					// Determine whether the saved playlist has aged beyond the allowed time.
 					long age = now - this.loader.timestamp;
@@ -75,7 +75,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -165,7 +165,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 		{
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 			{
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -268,7 +268,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								String[] filenames = resources.getStringArray(fileNamesResId);
@@ -277,11 +277,11 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.author = playlist.author;
 								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.summary = playlist.summary;
+								this.expander.description = playlist.description;
 								this.expander.link = playlist.link;
 								// Id, name and metadata are copied from the loaded playlist. Only
 								// the tracks come from the resource arrays.
-								expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

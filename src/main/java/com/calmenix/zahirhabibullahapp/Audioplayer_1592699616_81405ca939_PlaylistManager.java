@@ -154,7 +154,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 		    (loader.isPending() || loader.isRunning())) {
 			// The loader is stopped by setting its state directly. A loader that is saving is left
 			// alone, so a save in progress always finishes.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// if the expander is still in a state in which it can be cancelled, cancel it.
@@ -272,7 +272,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 					if (resources != null) {
 						// Stored in the field before expanding so that onStartCommand and
 						// onDestroy can cancel it while it runs.
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String [] files = resources.getStringArray(filesResId); 
 							final String [] titles = resources.getStringArray(titlesResId);
@@ -286,7 +286,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 							expander.options = currentPlaylist.options;
 							
 							// try to expand the playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}						
 				}
@@ -356,7 +356,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 				cancelled = true;
 				// stop the loader if it is loading
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// stop the expander if it is expanding
 				if (expander != null) {
@@ -389,7 +389,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 				// read the playlist and its timestamp
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
@@ -404,7 +404,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 					(playlistAge >= 0 && playlistAge <= maxAgePlaylistMilliSecs)) {
 						
 					// build a playlist
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					// FRESH is set only when a playlist was actually built.
 					setStatus(PlaylistStatus.FRESH);
 					

@@ -25,8 +25,8 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 	 * These are volatile because onStartCommand and onDestroy cancel them on the main thread while
 	 * onHandleIntent may be using them on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -101,7 +101,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 		// cancelled or failed case the status stays as the caller set it.
 		PlaylistStatus newStatus = null;
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
 			boolean shouldAttemptToLoad = false;
@@ -121,7 +121,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 					// Example: with maxAgeMillis 86400000 and a file saved two days earlier, the
 					// age is 172800000, so the status becomes STALE and null is returned. A
 					// negative age, where savedAt lies after the start time, also counts as stale.
-					long playlistAgeMillis = loadStartRealtime - loader.savedAt;
+					long playlistAgeMillis = loadStartRealtime - loader.timestamp;
 					if (maxAgeMillis > 0L &&
 							(playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -192,7 +192,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 		}
 		// SAVING is set before the write so that onDestroy does not mark this store cancelled.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -297,7 +297,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 		// While the status is SAVING the store is left alone, so destroying the service does not
 		// mark a file write cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -418,7 +418,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Builder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -427,10 +427,10 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							expander.description = playlist.description;
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.artwork = playlist.artwork;
-							outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							expander.imageUrl = playlist.imageUrl;
+							outputPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -515,7 +515,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -189,7 +189,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 			// running load or expansion to end.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -234,7 +234,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(extra_STATUS, status.name());
 							broadcast.putExtra(extra_FILENAME, filename); // include requested filename
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -245,7 +245,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcast.putExtra(extra_FILENAME, filename); // include requested filename
 								broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					} else {
@@ -288,12 +288,12 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.uri = sourcePlaylist.uri;
+								expander.link = sourcePlaylist.link;
 								expander.author = sourcePlaylist.author;
 								expander.publishDate = sourcePlaylist.publishDate;
 								expander.copyright = sourcePlaylist.copyright;
 								playlist = expander.expand(files, titles, 
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 							// writes that one.
 							currentPlaylist = playlist;
 							broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (savePlaylist) {
 							// Runs after the EXPANDED broadcast, moving status on to SAVING and
@@ -359,7 +359,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 				playlistFile.load(this, filename);
 				
 				// Read the playlist only if loading was neither cancelled nor failed.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long playlistAge = millis - playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less disables the check. A timestamp in the future
 					// counts as stale. With a limit of 86,400,000, a file 90,000,000 ms old is
@@ -367,7 +367,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						status = PlaylistStatus.STALE;
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -439,7 +439,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(extra_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 		broadcast.setAction(action_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(extra_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -488,8 +488,8 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While status is SAVING the loader is left alone so a save in progress is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();

@@ -97,7 +97,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 				
 				playlistLoader.load(this, filename);
 			
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					
 			    	long age = now - playlistLoader.timestamp;
@@ -106,7 +106,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 			    	// future) is also stale unless the max age is zero or less.
 			    	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 			    	{
-			    		playlist = playlistLoader.readPlaylist(this);
+			    		playlist = playlistLoader.toPlaylist(this);
 				    	
 				    	setStatus(PlaylistStatus.FRESH);
 				    	
@@ -149,7 +149,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 		{
 			if (null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -256,8 +256,8 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 				        playlistExpander.author = localPlaylist.author;
 				        playlistExpander.imageUrl = localPlaylist.imageUrl;
 				        playlistExpander.description = localPlaylist.description;
-				        playlistExpander.websiteUrl = localPlaylist.websiteUrl;
-						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				        playlistExpander.link = localPlaylist.link;
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (null != playlistLoader)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander)
 				{

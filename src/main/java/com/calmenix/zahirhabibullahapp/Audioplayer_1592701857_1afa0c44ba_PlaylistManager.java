@@ -151,7 +151,7 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
         // While the status is SAVING, the loader is left alone so a file write is not cut short.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -343,7 +343,7 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
                         playlistExpander.version = loadedPlaylist.version;
 
                         playlist = playlistExpander.expand(filenames, titles, descriptions,
-                                typeStrings).getPlaylist();
+                                typeStrings).build();
                     }
                 }
             }
@@ -410,13 +410,13 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
             {
                 long nowMillisecs = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
                 {
                     // For example, a file saved 5,000 ms ago is fresh under the 24-hour default. A
                     // saved time later than now gives a negative age and counts as stale.
-                    long ageMillisecs = (nowMillisecs - playlistFile.savedTimeMillis);
+                    long ageMillisecs = (nowMillisecs - playlistFile.timestamp);
 
 // A max age of zero or less means the cached playlist is used
 // regardless of its age.  Otherwise a negative age or one larger
@@ -424,7 +424,7 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs <= 0
                             || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

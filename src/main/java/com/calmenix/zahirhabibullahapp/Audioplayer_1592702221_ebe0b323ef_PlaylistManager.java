@@ -72,11 +72,11 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 	public void onDestroy() {		
 		//Cancel loading if its currently being loaded
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {			
+			if (loader != null && (loader.isPending() || loader.isRunning())) {			
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isResolving() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}		
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 				} else if (loadedPlaylist != null) { //Earlier load was successful
 					Resources r = getResources();
 					if (r != null) {	
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResID);
 							String[] titles = r.getStringArray(titlesResID);
@@ -153,11 +153,11 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 							expander.parentFolderId = loadedPlaylist.parentFolderId;
 							expander.rootFolderId = loadedPlaylist.rootFolderId;
 							expander.sortOrder = loadedPlaylist.sortOrder;
-							expanded = expander.addTracks(
+							expanded = expander.expand(
 									files,
 									titles, 
 									descriptions, 									
-									trackTypes).expand();
+									trackTypes).build();
 						}
 					}
 				}				
@@ -246,14 +246,14 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 				// towards the age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, playlistPathName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageMillisecs = currentTime - loader.timestamp;
 					// The file is accepted when the max age is 0 or less, or when its timestamp is
 					// not in the future and is within the limit. Example: a file stamped 30 hours
 					// ago with the 24 hour default is STALE and gives null.
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 						
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					

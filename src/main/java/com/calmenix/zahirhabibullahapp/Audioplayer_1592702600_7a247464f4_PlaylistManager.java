@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calmenix.zahirhabibullahapp.Playlist.PlaylistExpander;
 import com.calmenix.zahirhabibullahapp.Playlist.PlaylistLoader;
-import com.calmenix.zahirhabibullahapp.Playlist.PlaylistLoader.LoadState;
+import com.calmenix.zahirhabibullahapp.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,10 +87,10 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 		// While SAVING, the loader is the one writing, so it is left running rather than cut off
 		// mid-write.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isBusy() || playlistLoader.isPending()))
-				playlistLoader.state = LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -159,13 +159,13 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -197,7 +197,7 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -247,7 +247,7 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = LoadState.CANCELLED; // force this off
+				playlistLoader.state = LoaderState.CANCELLED; // force this off
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -326,7 +326,7 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 						if (origPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.name);
+								playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 									 .expand(files, 
 										titles, 
 										descriptions,
-									 	trackTypes).getPlaylist();
+									 	trackTypes).build();
 								}
 							}
 						}

@@ -101,14 +101,14 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
         this.store = new Playlist.PlaylistLoader();
         if (this.store != null) {
             try {
-                this.store.open(this, filename);
+                this.store.load(this, filename);
                 // If the loader reports cancelled or failed, nothing is read and status stays
                 // LOADING.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
-                    final long lastLoadedAge = now - this.store.savedAtMillis;
+                    final long lastLoadedAge = now - this.store.timestamp;
                     if (maxAgeMilliseconds <= 0 || lastLoadedAge >= 0 &&
                             lastLoadedAge <= maxAgeMilliseconds) {
-                        playlist = this.store.readPlaylist(this);
+                        playlist = this.store.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -257,7 +257,7 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Otherwise a loading or saving loader is marked
         // cancelled, and a pending or running expansion is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.store != null) && (this.store.isLoading() || this.store.isSaving())) {
+            if ((this.store != null) && (this.store.isPending() || this.store.isRunning())) {
                 this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -342,10 +342,10 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
                                 this.builder.author =       playlist.author;
-                                this.builder.artworkUrl =           playlist.artworkUrl;
+                                this.builder.imageUrl =           playlist.imageUrl;
                                 this.builder.album = playlist.album;
                                 this.builder.copyright = playlist.copyright;
-                                expandedPlaylist = this.builder.setTracks(filenames, titles, descriptions, trackTypes)
+                                expandedPlaylist = this.builder.expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

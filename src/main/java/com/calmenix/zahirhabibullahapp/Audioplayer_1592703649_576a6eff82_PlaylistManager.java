@@ -23,9 +23,9 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileTask playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -96,15 +96,15 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
      * status records which. A max age of zero or less skips the age check.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        this.playlistFile = new Playlist.FileTask();
-        Playlist.FileTask task = this.playlistFile;
+        this.playlistFile = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader task = this.playlistFile;
         Playlist playlist = null;
         if (task != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
-                this.playlistFile.read(this, fileName);
+                this.playlistFile.load(this, fileName);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // A negative age, a timestamp in the future, also counts as stale. Example:
@@ -195,7 +195,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.FileTask(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
             if (this.playlistFile == null) {
                 return;
             }
@@ -203,7 +203,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                 if (false) {
                     throw (IOException) null;
                 }
-                this.playlistFile.write(this, fileName);
+                this.playlistFile.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 return;
@@ -256,7 +256,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
         // stop unfinished work, but let a running save complete
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
                 && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.FileTask.State.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -341,18 +341,18 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The result keeps the current id, name and metadata; only the tracks
                             // come from the four arrays.
-                            this.expander = new Playlist.Expander(current.id, current.name);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = this.expander;
+                                Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = current.description;
-                                expander.artwork = current.artwork;
+                                expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
                                 expander.link = current.link;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -415,7 +415,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -104,7 +104,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -179,7 +179,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filePath);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 							intentToBroadcast.putExtra(EXTRA_FILENAME, filePath);
 							intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID,
 									result.id);
-							broadcastManager.a(intentToBroadcast);
+							broadcastManager.sendBroadcast(intentToBroadcast);
 						}
 					} else {
 						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -297,7 +297,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 						intentToBroadcast.putExtra(EXTRA_STATUS,
 								this.status.name());
 						intentToBroadcast.putExtra(EXTRA_FILENAME, filePath);
-						broadcastManager.a(intentToBroadcast);
+						broadcastManager.sendBroadcast(intentToBroadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -341,10 +341,10 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 										.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the current playlist's metadata.
 								expandTask.description = playlist.description;
-								expandTask.coverImage = playlist.coverImage;
+								expandTask.imageUrl = playlist.imageUrl;
 								expandTask.artist = playlist.artist;
 								expandTask.genre = playlist.genre;
-								result = expandTask.addTracks(files, titles,
+								result = expandTask.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 							setCurrentPlaylist(result);
 							intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID,
 									result.id);
-							broadcastManager.a(intentToBroadcast);
+							broadcastManager.sendBroadcast(intentToBroadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVING and SAVED.

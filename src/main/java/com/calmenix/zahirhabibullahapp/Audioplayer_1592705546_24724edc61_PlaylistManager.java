@@ -123,11 +123,11 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				// If the read is cancelled or stopped, status is left as the caller set it
 				// (LOADING).
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 	
 				// Handle the loaded data
 	
-				if (playlistIo.isCancelled() || playlistIo.isStopped()) {
+				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
 					// Loading was cancelled or stopped - do nothing
 					result = null;
 				} else {
@@ -216,7 +216,7 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					success = true;
 	
 				} catch (IOException e) {
@@ -318,13 +318,13 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 		// A write in progress is never flagged cancelled; only a load or an expand is.
 		if ((status != PlaylistStatus.SAVING)
 			&& (playlistIo != null)
-			&& (playlistIo.isStarted() || playlistIo.isRunning())) {
+			&& (playlistIo.isPending() || playlistIo.isRunning())) {
 			// Cancel the load operation
 			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((playlistExpander != null)
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// Cancel the expand operation
 			playlistExpander.cancel();
 		}
@@ -473,7 +473,7 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 	
 							// Metadata is carried from the source; only the tracks come from the
 							// resource arrays.
-							playlistExpander.categoryId = source.categoryId;
+							playlistExpander.category = source.category;
 							playlistExpander.description = source.description;
 							playlistExpander.storageLocation = source.storageLocation;
 							playlistExpander.version = source.version;

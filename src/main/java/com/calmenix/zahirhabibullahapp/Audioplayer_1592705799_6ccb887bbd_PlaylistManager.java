@@ -149,7 +149,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 			// The loader also performs saves (see savePlaylist), so it is left untouched while the
 			// status is SAVING.
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Stop any currently running expander.
@@ -488,7 +488,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 							expander.artist = current.artist;
 							expander.genre = current.genre;
 							expander.album = current.album;
-							expander.artwork = current.artwork;
+							expander.imageUrl = current.imageUrl;
 							expanded = expander.expand(images, titles, descriptions, types).build();
 						}
 					}
@@ -568,7 +568,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				// expanding.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -674,7 +674,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// if the loader was cancelled or interrupted,
 				// we return a null playlist without updating the status
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// We successfully read the playlist - check its age
@@ -688,7 +688,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				if (fresh) {
 					// The playlist is built only when fresh. AudioService is told before
 					// onHandleIntent broadcasts it.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -738,7 +738,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -758,7 +758,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		// playlist.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -803,7 +803,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

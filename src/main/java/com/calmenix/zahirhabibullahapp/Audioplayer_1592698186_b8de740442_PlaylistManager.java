@@ -15,7 +15,7 @@ import java.io.IOException;
  * reports each outcome by local broadcast. The status is also stored in shared preferences, so
  * readStatus and the is* helpers can report progress without a running instance.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentService {
     private static final String PACKAGE_NAME = "com.example.audioapp.Audioplayer_1592698186_b8de740442";
 
     /**
@@ -104,14 +104,14 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context,
-                AudioplayerPlaylistManager.class);
+                Audioplayer_1592698186_b8de740442_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1592698186_b8de740442_PlaylistManager() {
         super("Audioplayer_1592698186_b8de740442_PlaylistManager");
     }
 
@@ -183,8 +183,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the service status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
                 (expander.isRunning() || expander.isPending())) {
@@ -201,7 +201,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 expander.cancel();
@@ -286,18 +286,19 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander =
-                        new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                        new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             files = res.getStringArray(filesID);
                             titles = res.getStringArray(titlesID);
                             descriptions = res.getStringArray(descriptionsID);
                             trackTypes = res.getStringArray(trackTypesID);
                             // Copies the playlist settings so the expanded result keeps them.
-                            expander.repeating = playlist.repeating;
+                            expander.source = playlist.source;
+                            expander.repeatMode = playlist.repeatMode;
                             expander.removeUnavailableAssets = playlist.removeUnavailableAssets;
                             expander.title = playlist.title;
                             expander.expanded = playlist.expanded;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -361,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -408,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadedPlaylist(Playlist playlist, String filename) {
@@ -420,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -430,7 +431,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -440,7 +441,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -457,6 +458,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

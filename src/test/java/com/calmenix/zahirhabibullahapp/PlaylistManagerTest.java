@@ -1,0 +1,230 @@
+package com.calmenix.zahirhabibullahapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+/** Drives the playlist managers with the intents a screen sends and reads their broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	/** Each screen with the base of its manager's action and extra strings. */
+	static final String[][] SCREENS = {
+			{"Audio153562", "com.example.player"}, {"Audio153563", "com.example.audioapp"},
+			{"Audio153588", "com.example.audioapp"}, {"Audio153592", "com.example.audioplayer"},
+			{"Audioplayer_1592695044_de54c0802f", "com.example.player"},
+			{"Audioplayer_1592695503_7140b4aa2a", "com.calmenix.zahirhabibullahapp"},
+			{"Audioplayer_1592696185_2c000812d0", "com.calmenix.zahirhabibullahapp"},
+			{"Audioplayer_1592696592_9098724e56", "com.example.sampleapp"},
+			{"Audioplayer_1592696968_1930f95dd6", "com.example.audioapp"},
+			{"Audioplayer_1592697237_d49a3871d7", "com.calmenix.zahirhabibullahapp"},
+			{"Audioplayer_1592697598_096d47906a", "com.example.playerapp"},
+			{"Audioplayer_1592697885_f5536435cf", "com.example.player"},
+			{"Audioplayer_1592698186_b8de740442", "com.example.audioapp"},
+			{"Audioplayer_1592698467_ed882e64d8", "com.example.audioplayerapp"},
+			{"Audioplayer_1592698942_3a51662742", "com.example.audioapp"},
+			{"Audioplayer_1592699329_4d9cfb0073", "com.example.audioapp"},
+			{"Audioplayer_1592699616_81405ca939", "com.example.mediaplayer"},
+			{"Audioplayer_1592700887_6b738d205c", "com.example.audioplayer"},
+			{"Audioplayer_1592701198_9e435a9b50", "com.example.audioapp"},
+			{"Audioplayer_1592701475_d329078668", "com.calmenix.zahirhabibullahapp"},
+			{"Audioplayer_1592701857_1afa0c44ba", "com.example.playerapp"},
+			{"Audioplayer_1592702221_ebe0b323ef", "com.calmenix.zahirhabibullahapp"},
+			{"Audioplayer_1592702600_7a247464f4", "com.example.playerapp"},
+			{"Audioplayer_1592703253_3393a8511e", "com.example.audioapp"},
+			{"Audioplayer_1592703649_576a6eff82", "com.example.player"},
+			{"Audioplayer_1592705263_6db7fb297f", "com.example.audioapp"},
+			{"Audioplayer_1592705546_24724edc61", "com.example.audioapp"},
+			{"Audioplayer_1592705799_6ccb887bbd", "com.calmenix.zahirhabibullahapp"},
+			{"AudioplayerActivity", "com.example.playerapp"}};
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> received = new ArrayList<>();
+
+	/** One screen's manager, as the screen talks to it. */
+	class Manager {
+		final String screen;
+		final Class<? extends IntentService> type;
+		final String prefix;
+		final String extra;
+
+		@SuppressWarnings("unchecked")
+		Manager(String[] row) throws ClassNotFoundException {
+			screen = row[0];
+			boolean activity = screen.equals("AudioplayerActivity");
+			type = (Class<? extends IntentService>) Class.forName(getClass().getPackage().getName() + "."
+					+ (activity ? "Audioplayer" : screen + "_") + "PlaylistManager");
+			prefix = row[1] + "." + (activity ? "Audioplayer_1592651774_4b1c63c554" : screen) + ".PlaylistManager.";
+			extra = row[1] + ".PlaylistManager.extra.";
+			IntentFilter filter = new IntentFilter();
+			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+				filter.addAction(prefix + "broadcast." + name);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					received.add(intent);
+				}
+			}, filter);
+		}
+
+		Intent intent(String action) {
+			return new Intent(prefix + "action." + action, null, app, type);
+		}
+
+		/** Hands the manager a placeholder playlist, as a screen does before EXPAND. */
+		void setPlaylist() throws Exception {
+			Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
+			placeholder.id = screen + "/playlist_1";
+			placeholder.title = "Tones";
+			staticMethod(new Class<?>[] {Playlist.class}).invoke(null, placeholder.build());
+		}
+
+		Playlist getPlaylist() throws Exception {
+			return (Playlist) staticMethod(new Class<?>[0]).invoke(null);
+		}
+
+		private Method staticMethod(Class<?>[] params) {
+			for (Method m : type.getDeclaredMethods()) {
+				if (Modifier.isStatic(m.getModifiers()) && java.util.Arrays.equals(m.getParameterTypes(), params)
+						&& ((params.length == 1) || (m.getReturnType() == Playlist.class))) {
+					m.setAccessible(true);
+					return m;
+				}
+			}
+			throw new AssertionError("no playlist setter/getter in " + type);
+		}
+
+		Intent expandIntent(boolean save) {
+			Context c = app;
+			return intent("EXPAND")
+					.putExtra(extra + "FILES_RES_ID", res(c, "files")).putExtra(extra + "TITLES_RES_ID", res(c, "titles"))
+					.putExtra(extra + "DESCRIPTIONS_RES_ID", res(c, "descriptions"))
+					.putExtra(extra + "TRACK_TYPES_RES_ID", res(c, "types"))
+					.putExtra(extra + "FILENAME", fileName()).putExtra(extra + "SAVE_AFTER_EXPANDING", save);
+		}
+
+		Intent loadIntent(long maxAge) {
+			return intent("LOAD").putExtra(extra + "FILENAME", fileName()).putExtra(extra + "MAX_AGE_MILLISECS", maxAge);
+		}
+
+		String fileName() {
+			return screen + "_playlist.json";
+		}
+
+		int res(Context c, String part) {
+			return c.getResources().getIdentifier(screen + "_track_" + part, "array", c.getPackageName());
+		}
+
+		/** Handles one intent and returns the broadcast it ends with. */
+		Intent handle(Intent intent) {
+			received.clear();
+			Robolectric.buildIntentService(type, intent).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("no broadcast from " + type.getSimpleName(), !received.isEmpty());
+			return received.get(received.size() - 1);
+		}
+
+		String broadcast(String name) {
+			return prefix + "broadcast." + name;
+		}
+	}
+
+	@Test
+	public void expandSavesAndLoadGivesTheSameItems() throws Exception {
+		Manager m = new Manager(SCREENS[3]);
+		m.setPlaylist();
+		m.handle(m.expandIntent(true));
+		assertEquals(m.broadcast("PLAYLIST_EXPANDED"), received.get(0).getAction());
+		assertEquals(m.broadcast("PLAYLIST_SAVED"), received.get(1).getAction());
+		Playlist expanded = m.getPlaylist();
+		assertEquals(3, expanded.size());
+		assertEquals("tone_low.wav", expanded.getItem(0).url);
+		assertTrue(expanded.getItem(0).isAsset());
+		assertTrue(app.getFileStreamPath(m.fileName()).exists());
+
+		m.setPlaylist();
+		Intent loaded = m.handle(m.loadIntent(86400000L));
+		assertEquals(m.broadcast("PLAYLIST_LOADED"), loaded.getAction());
+		assertEquals("Audio153592/playlist_1", loaded.getStringExtra(m.extra + "PLAYLIST_ID"));
+		Playlist playlist = m.getPlaylist();
+		assertTrue(playlist.hasSameOrder(expanded));
+		assertEquals("Middle tone", playlist.getItem(1).title);
+		assertEquals("Tones", playlist.title);
+	}
+
+	@Test
+	public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
+		Manager m = new Manager(SCREENS[0]);
+		app.deleteFile(m.fileName());
+		Intent missing = m.handle(m.loadIntent(0));
+		assertEquals(m.broadcast("PLAYLIST_NOT_LOADED"), missing.getAction());
+		assertEquals("NOT_FOUND", missing.getStringExtra(m.extra + "STATUS"));
+
+		write(m.fileName(), "{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L)
+				+ ",\"playlist\":{\"id\":\"x\",\"items\":[]}}");
+		Intent stale = m.handle(m.loadIntent(86400000L));
+		assertEquals(m.broadcast("PLAYLIST_NOT_LOADED"), stale.getAction());
+		assertEquals("STALE", stale.getStringExtra(m.extra + "STATUS"));
+
+		write(m.fileName(), "not a playlist");
+		Intent unreadable = m.handle(m.loadIntent(0));
+		assertEquals("ERROR_LOADING", unreadable.getStringExtra(m.extra + "STATUS"));
+	}
+
+	@Test
+	public void cancelWinsOverTheRunningJob() throws Exception {
+		Manager m = new Manager(SCREENS[12]);
+		m.setPlaylist();
+		received.clear();
+		IntentServiceController<? extends IntentService> job = Robolectric.buildIntentService(m.type, m.expandIntent(false)).create();
+		job.get().onStartCommand(m.intent("CANCEL"), 0, 1);
+		job.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(m.broadcast("ERROR"), received.get(0).getAction());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(m.extra + "STATUS"));
+	}
+
+	@Test
+	public void everyManagerExpandsItsScreensTracks() throws Exception {
+		for (String[] row : SCREENS) {
+			Manager m = new Manager(row);
+			m.setPlaylist();
+			Intent expanded = m.handle(m.expandIntent(false));
+			assertEquals(m.screen, m.broadcast("PLAYLIST_EXPANDED"), expanded.getAction());
+			Playlist playlist = m.getPlaylist();
+			assertNotNull(m.screen, playlist);
+			assertEquals(m.screen, 3, playlist.size());
+			assertEquals(m.screen, "High tone", playlist.getItem(2).title);
+		}
+	}
+
+	private void write(String name, String text) throws Exception {
+		try (FileOutputStream out = app.openFileOutput(name, 0)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+	}
+}
