@@ -1,0 +1,89 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a playlist item as the ringtone, notification sound or alarm sound: copies its audio to
+ * the app's external files, adds the file to the media store and makes it the default sound of
+ * the given {@link RingtoneManager} type. Broadcasts RINGTONE_SET, or ERROR when the item cannot
+ * be set.
+ */
+public class SetRingtoneService extends IntentService {
+	static final String PREFIX = "com.example.audioplayer.SetRingtoneService.";
+	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	/** The playlist's asset folder, for asset items. */
+	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	/** A RingtoneManager.TYPE_* value. */
+	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	public static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		boolean set = false;
+		if ((item != null) && !item.source.isLive() && !TextUtils.isEmpty(item.url)) {
+			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+			try {
+				set = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+			}
+			catch (IOException | RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	private boolean setSound(AudioItem item, String folder, int type) throws IOException {
+		String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+				: (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+		File dir = getExternalFilesDir(directory);
+		if ((dir == null) || (!dir.isDirectory() && !dir.mkdirs())) {
+			return false;
+		}
+		File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+		try (InputStream in = item.isAsset()
+				? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
+				: new URL(item.url).openStream();
+			 OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		if (uri == null) {
+			return false;
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		return true;
+	}
+}
