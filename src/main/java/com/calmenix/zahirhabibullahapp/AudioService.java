@@ -20,7 +20,7 @@ import java.io.IOException;
  * and expand through {@link #onPlaylistLoaded} and {@link #onPlaylistExpanded}.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
 	public enum PlaybackState {
 		Preparing, Playing, Paused, Stopped
@@ -217,6 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
 				String path = TextUtils.isEmpty(playlist.folder) ? item.url : playlist.folder + "/" + item.url;
@@ -285,8 +286,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int position) {
 		if (hasTrack()) {
 			player.seekTo(position);
-			broadcastPosition();
 		}
+	}
+
+	@Override
+	public void onSeekComplete(MediaPlayer mp) {
+		broadcastPosition();
 	}
 
 	private void releasePlayer() {
