@@ -120,7 +120,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 				if (shouldAttemptToLoad == true) {
 					// Example: with maxAgeMillis 86400000 and a file saved two days earlier, the
 					// age is 172800000, so the status becomes STALE and null is returned. A
-					// negative age, where savedAt lies after the start time, also counts as stale.
+					// negative age, where timestamp lies after the start time, also counts as stale.
 					long playlistAgeMillis = loadStartRealtime - loader.timestamp;
 					if (maxAgeMillis > 0L &&
 							(playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {

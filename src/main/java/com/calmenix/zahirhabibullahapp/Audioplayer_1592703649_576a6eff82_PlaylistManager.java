@@ -362,7 +362,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                     } else {
                         expanded = null;
                     }
-                    // A cancel from onStartCommand during addTracks or build wins over any result.
+                    // A cancel from onStartCommand during expand or build wins over any result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
