@@ -2,10 +2,10 @@ package com.calmenix.zahirhabibullahapp;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1592705263_6db7fb297f$19 implements Runnable {
     final Audioplayer_1592705263_6db7fb297f activity;
 
-    TrackInfoErrorRunnable(Audioplayer_1592705263_6db7fb297f activity) {
+    Audioplayer_1592705263_6db7fb297f$19(Audioplayer_1592705263_6db7fb297f activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Listener tied to one item. Results are forwarded to the activity together with that item.
  */
-final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
+final class Audioplayer_1592695044_de54c0802f$16 implements ItemLoader.ItemLoadListener
 {
-	final  AudioplayerActivity this$0;
+	final  Audioplayer_1592695044_de54c0802f this$0;
 	private final AudioItem item;
 	
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1592695044_de54c0802f$16(Audioplayer_1592695044_de54c0802f activity, AudioItem audioItem)
 	{
 		this.this$0 = activity;
 		this.item = audioItem;
@@ -16,7 +16,7 @@ final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener
 	@Override
 	public final void onResult(TrackResult trackResult)
 	{
-		AudioplayerActivity.access$3300(this.this$0, this.item, trackResult);
+		Audioplayer_1592695044_de54c0802f.access$3300(this.this$0, this.item, trackResult);
 	}
 	@Override
 	public final void onError(String message, int code)

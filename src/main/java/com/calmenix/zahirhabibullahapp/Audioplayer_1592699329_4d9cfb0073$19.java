@@ -2,10 +2,10 @@ package com.calmenix.zahirhabibullahapp;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audioplayer_1592699329_4d9cfb0073$19 implements Runnable {
     private final Audioplayer_1592699329_4d9cfb0073 activity;
 
-    TrackInfoErrorRunnable(final Audioplayer_1592699329_4d9cfb0073 activity) {
+    Audioplayer_1592699329_4d9cfb0073$19(final Audioplayer_1592699329_4d9cfb0073 activity) {
         super();
         this.activity = activity;
     }

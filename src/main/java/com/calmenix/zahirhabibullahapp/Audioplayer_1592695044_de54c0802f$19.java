@@ -2,11 +2,11 @@ package com.calmenix.zahirhabibullahapp;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable
+final class Audioplayer_1592695044_de54c0802f$19 implements Runnable
 {
-	final  AudioplayerActivity this$0;
+	final  Audioplayer_1592695044_de54c0802f this$0;
 	
-	AudioplayerActivity$19(AudioplayerActivity activity)
+	Audioplayer_1592695044_de54c0802f$19(Audioplayer_1592695044_de54c0802f activity)
 	{
 		this.this$0 = activity;
 	}

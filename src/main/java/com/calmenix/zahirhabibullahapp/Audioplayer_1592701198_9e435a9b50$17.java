@@ -1,10 +1,10 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class TrackInfoCallback implements PublisherInfoCallback {
+final class Audioplayer_1592701198_9e435a9b50$17 implements PublisherInfoCallback {
     private final Audioplayer_1592701198_9e435a9b50 player;
     private final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1592701198_9e435a9b50 player, AudioItem item) {
+    Audioplayer_1592701198_9e435a9b50$17(Audioplayer_1592701198_9e435a9b50 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class AudioplayerActivity$18 implements Runnable
+final class Audioplayer_1592695044_de54c0802f$18 implements Runnable
 {
-	final  AudioplayerActivity this$0;
+	final  Audioplayer_1592695044_de54c0802f this$0;
 	private final AudioItem item;
 	
-	AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1592695044_de54c0802f$18(Audioplayer_1592695044_de54c0802f activity, AudioItem audioItem)
 	{
 		this.this$0 = activity;
 		this.item = audioItem;
@@ -18,15 +18,15 @@ final class AudioplayerActivity$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
-		AudioplayerActivity.access$5500(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5300(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5500(this.this$0);
 		this.this$0.infoTitle = this.item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoLocation = this.item.location;
-		AudioplayerActivity.access$5100(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5100(this.this$0);
 		this.this$0.trackInfoReady = true;
 		this.this$0.showDialog(2);
 	}

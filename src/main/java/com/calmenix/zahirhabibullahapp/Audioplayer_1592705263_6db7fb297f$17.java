@@ -1,10 +1,10 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audioplayer_1592705263_6db7fb297f$17 implements TrackInfoListener {
     final Audioplayer_1592705263_6db7fb297f activity;
     final AudioItem m_item;
 
-    TrackInfoCallback(Audioplayer_1592705263_6db7fb297f activity, AudioItem item) {
+    Audioplayer_1592705263_6db7fb297f$17(Audioplayer_1592705263_6db7fb297f activity, AudioItem item) {
         this.activity = activity;
         this.m_item = item;
     }

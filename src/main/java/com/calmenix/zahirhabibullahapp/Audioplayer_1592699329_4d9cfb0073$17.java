@@ -1,10 +1,10 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audioplayer_1592699329_4d9cfb0073$17 implements InfoCallback {
 	private final Audioplayer_1592699329_4d9cfb0073 activity;
 	private final AudioItem item;
 
-	TrackInfoCallback(final Audioplayer_1592699329_4d9cfb0073 activity, final AudioItem item) {
+	Audioplayer_1592699329_4d9cfb0073$17(final Audioplayer_1592699329_4d9cfb0073 activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -2,10 +2,10 @@ package com.calmenix.zahirhabibullahapp;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audioplayer_1592701198_9e435a9b50$19 implements Runnable {
     private final Audioplayer_1592701198_9e435a9b50 player;
 
-    UnableToGetInfoRunnable(Audioplayer_1592701198_9e435a9b50 player) {
+    Audioplayer_1592701198_9e435a9b50$19(Audioplayer_1592701198_9e435a9b50 player) {
         this.player = player;
     }
 

@@ -3,11 +3,11 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Ties an item to the activity, so a load result reaches onLoaded together with that item.
  */
-final class ItemLoadCallback implements ItemLoader.Listener {
+final class Audioplayer_1592699329_4d9cfb0073$16 implements ItemLoader.Listener {
 	private final Audioplayer_1592699329_4d9cfb0073 activity;
 	private final AudioItem item;
 	
-	ItemLoadCallback(final Audioplayer_1592699329_4d9cfb0073 activity, final AudioItem item) {
+	Audioplayer_1592699329_4d9cfb0073$16(final Audioplayer_1592699329_4d9cfb0073 activity, final AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audioplayer_1592695503_7140b4aa2a$18 implements Runnable {
 	
 	// Data members:
 	final AudioItem item;
@@ -8,7 +8,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	
 	// Constructors:
-	ShowTrackInfoRunnable(Audioplayer_1592695503_7140b4aa2a owner, AudioItem item) {
+	Audioplayer_1592695503_7140b4aa2a$18(Audioplayer_1592695503_7140b4aa2a owner, AudioItem item) {
 
 		this.owner = owner;
 		this.item = item;

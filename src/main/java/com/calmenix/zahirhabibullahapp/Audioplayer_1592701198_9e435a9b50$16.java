@@ -1,10 +1,10 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class ItemLoadCallback implements TrackInfoLoader.Listener {
+final class Audioplayer_1592701198_9e435a9b50$16 implements TrackInfoLoader.Listener {
     private final Audioplayer_1592701198_9e435a9b50 player;
     private final AudioItem item;
 
-    ItemLoadCallback(Audioplayer_1592701198_9e435a9b50 player, AudioItem item) {
+    Audioplayer_1592701198_9e435a9b50$16(Audioplayer_1592701198_9e435a9b50 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class Audioplayer_1592695044_de54c0802f$17 implements TrackInfoListener
 {
-	final  AudioplayerActivity this$0;
+	final  Audioplayer_1592695044_de54c0802f this$0;
 	private final AudioItem item;
 	
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem)
+	Audioplayer_1592695044_de54c0802f$17(Audioplayer_1592695044_de54c0802f activity, AudioItem audioItem)
 	{
 		this.this$0 = activity;
 		this.item = audioItem;
@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.access$5300(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5300(this.this$0);
 		this.this$0.infoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null.
 		if (trackInfo == null)
@@ -34,10 +34,10 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoLocation = this.item.location;
-		AudioplayerActivity.access$5100(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5100(this.this$0);
 		// Set only after every info field has been filled.
 		this.this$0.trackInfoReady = true;
-		AudioplayerActivity.access$5500(this.this$0);
+		Audioplayer_1592695044_de54c0802f.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }
