@@ -76,6 +76,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheTask cacheTask;
 
@@ -152,22 +153,22 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceConnected = true;
             refreshPlayerUi();
             isSeekBarLoggingEnabled();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         // This swaps in the service's own instance, so the current index and
                         // player state are read from the object the service actually advances.
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(isCacheSyncEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,10 +179,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     // The service had no playlist or an empty one, so it takes ours, starting from
                     // position 0.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
+                startCacheSync();
                 // Auto-play needs both a playlist and a service. It fires here when the playlist
                 // arrived first, and in setupPlaylistAdapter when the service did. Whichever runs
                 // second consumes it.
@@ -207,11 +209,12 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio153563_cache.dat");
             isCacheSyncEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -247,7 +250,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -317,14 +320,14 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.isUrl()) {
+            if (item.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
             }
-        } else if (item != null && (customTitle = item.uri) != null && customTitle.length() > 0) {
-            title = item.uri;
+        } else if (item != null && (customTitle = item.url) != null && customTitle.length() > 0) {
+            title = item.url;
         }
         return getString(R.string.listening_to, title);
     }
@@ -396,10 +399,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioplayer.Audio153563.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.audioapp.Audio153563.PlaylistManager.action.LOAD", null, this,
                 Audio153563_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -408,7 +411,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * thread delivers the result. The task and item are cleared first, so they are neither
      * cancelled nor saved again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -422,15 +425,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         metadata = "";
                     } else {
                         String delim = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + delim + delim + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream lines are joined with the platform line separator, and the
                         // bitrate line comes last with no trailing separator. Artist, album and
                         // year are blanked below, so onPrepareDialog hides those sections.
-                        metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
+                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
                         metadata = new StringBuilder(metadata).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(delim).toString();
                         metadata = new StringBuilder(metadata).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(delim).toString();
                         metadata = new StringBuilder(metadata).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(delim).toString();
@@ -444,10 +447,39 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Brings the items' cache states in line again (CacheTask), after cancelling a sync that is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
+     * The fetch is over: the task and its item are forgotten, so they are neither cancelled nor
+     * saved again.
+     */
+    void clearTrackInfoVariables() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled track info dialog opens at its top.
+     */
+    void zoomTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -527,7 +559,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                     color = playColor;
                     break;
                 default:
@@ -569,11 +601,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -661,9 +693,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is kept only while the item at that index is still the
@@ -676,7 +708,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = playlist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -688,10 +720,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied across, so the new list shows whether its
                 // track is playing or paused.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -719,7 +751,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         if (themeColor == Color.WHITE) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 playColor = themeColor;
             }
         } else {
@@ -784,7 +816,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -833,8 +865,8 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -902,25 +934,25 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * the spinner.
      */
     private void expandPlaylist() {
-        Intent playlistManagerIntent = new Intent("com.example.audioplayer.Audio153563.PlaylistManager.action.EXPAND", null,
+        Intent playlistManagerIntent = new Intent("com.example.audioapp.Audio153563.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio153563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio153563/playlist_3";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio153563/playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio153563_PlaylistManager.setCurrentPlaylist(expander.build());
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio153563_track_files);
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio153563_track_titles);
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio153563_track_descriptions);
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio153563_track_types);
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistManagerIntent);
         showRefreshSpinner();
     }
@@ -944,7 +976,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (currentPlaylist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A paused track of
                 // this same playlist is never restarted by auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -957,7 +989,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1048,7 +1080,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if (currentPlaylist != null) {
-                        edit.putString("playerState", currentPlaylist.playerState.name());
+                        edit.putString("playerState", currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1072,7 +1104,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * they never act on another playlist's playback.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1136,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1114,7 +1146,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -1122,7 +1154,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     /**
      * The seek bar is looked up again on every call, because onStop nulls it.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
@@ -1134,7 +1166,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1199,9 +1231,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent playlistManagerIntent = new Intent("com.example.audioplayer.Audio153563.PlaylistManager.action.SAVE", null, this,
+        Intent playlistManagerIntent = new Intent("com.example.audioapp.Audio153563.PlaylistManager.action.SAVE", null, this,
                 Audio153563_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
+        playlistManagerIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153563_playlist.json");
         Audio153563_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(playlistManagerIntent);
     }
@@ -1222,14 +1254,14 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * A negative row index is ignored.
      */
     @Override
-    public final void onTrackPlay(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio153563");
+        Analytics.trackEvent("Audio", "Play", "Audio153563");
     }
 
     /**
@@ -1237,7 +1269,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on that split.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -1289,7 +1321,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1328,7 +1360,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1336,7 +1368,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio153563");
+                    Analytics.trackEvent("Audio", "Play", "Audio153563");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1362,7 +1394,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1450,7 +1482,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                             // Fallback when the formatted text came out empty.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceUtils.getTitle(this, requestedTrack));
+                                        ResourceUtils.getResourceString(this, requestedTrack));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1471,8 +1503,8 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this,
@@ -1492,22 +1524,22 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent for loading this screen's
                         // playlist file.
                         playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio153563");
+                            Analytics.trackEvent("Audio", "Play", "Audio153563");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1517,15 +1549,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1534,7 +1566,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stopCaching(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1543,23 +1575,23 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio153563");
+                Analytics.trackEvent("Audio", "Play", "Audio153563");
                 break;
             // Pause and stop apply only to the row that is the current track of this active
             // playlist.
             case 16:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1568,16 +1600,16 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getItemKey(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1593,12 +1625,12 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.audiocache.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1706,15 +1738,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePrefix = "Audio153563/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio153563_track_files,
+                expander.id = "Audio153563/playlist_3";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio153563_track_files,
                         R.array.Audio153563_track_titles,
                         R.array.Audio153563_track_descriptions,
                         R.array.Audio153563_track_types);
-                loaded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 currentPlaylist = loaded.build();
                 setupPlaylistAdapter();
             }
@@ -1728,7 +1760,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1747,21 +1779,21 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).c();
+                ).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1818,7 +1850,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1845,7 +1877,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio153563");
+                Analytics.trackEvent("Audio", "Refresh", "Audio153563");
                 itemHandled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1880,15 +1912,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         socialText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (socialText.length() > 0) {
                             socialText = socialText + " ";
                         }
-                        socialText = socialText + audioItem.uri;
+                        socialText = socialText + audioItem.url;
                     }
                 }
                 if (socialText.length() == 0) {
-                    socialText = getString(R.string.listening_to, ResourceUtils.getTitle(this, requestedTrack));
+                    socialText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, requestedTrack));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2080,28 +2112,42 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             // again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream URI equal to lastBadHtml is not queried, and the dialog shows empty
                     // info.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        Fetcher task = new Fetcher(new Fetcher.TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onTrackInfoStatus(String html, int status) {
+                                // As in TrackInfoFetchListener: only a page that is not a status
+                                // page (-1) or an HTTP error (-3) marks the location as bad.
+                                if (status == -3 || status == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadata(TrackMetadata metadata) {
+                        // An unreadable file (null) leaves every tag empty.
+                        final String title = metadata != null ? metadata.name : null;
+                        final String album = metadata != null ? metadata.album : null;
+                        final String artist = metadata != null ? metadata.artist : null;
+                        final String year = metadata != null ? metadata.year : null;
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
@@ -2127,7 +2173,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         String folder = currentPlaylist.folder;
                         // Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder leaves "a.mp3".
@@ -2152,7 +2198,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 }
                 PlaybackInfoTask task = new PlaybackInfoTask(listener);
                 metadataTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             if (mainHandler != null) {
@@ -2314,6 +2360,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound alongside; its connection syncs the items' cache states.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered here only when null and unregistered and nulled in onStop,
         // so the registrations pair with start and stop.
         if (audioServiceReceiver == null) {
@@ -2338,16 +2388,24 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         // The service may not be connected yet. The UI then shows the idle state until
         // onServiceConnected refreshes it.
@@ -2371,6 +2429,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2382,6 +2444,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // These are nulled so the views are looked up again after the next start.
         trackTitleView = null;
@@ -2430,13 +2496,13 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean attachToService = true;
-            if ("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The attach decision is made against the playlist held before this broadcast
                 // replaces it. It attaches when the service has no playlist or already holds this
                 // one, and never when the service holds another. A null service also blocks it,
                 // and that is what keeps the dereference further down safe.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     attachToService = false;
                 }
                 // The modes are read from preferences before the swap, so the user's saved choice
@@ -2454,29 +2520,30 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isRefreshOnPlayEnabled();
                     refreshPlayerUi();
                     isSeekBarLoggingEnabled();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheSyncEnabled();
+                    startCacheSync();
                 }
                 return;
             }
-            if ("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same attach rule as for PLAYLIST_LOADED. It is not followed by
                 // savePlaylist, because expandPlaylist already asked the manager to save after
                 // expanding.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2491,16 +2558,17 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
+                    startCacheSync();
                 }
                 hideRefreshSpinner();
                 return;
             }
-            if (!"com.example.audioplayer.Audio153563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioplayer.Audio153563.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            if (!"com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.audioapp.Audio153563.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
@@ -2518,6 +2586,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheSyncEnabled();
+            startCacheSync();
         }
     }
 
@@ -2592,7 +2661,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text shows the "no track" placeholder. Non-empty text is still
                 // blanked while the service is stopped, unless the placeholder is already showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2622,9 +2691,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             boolean playlistItemChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheWifiOnly = CacheSettings.isWifiOnly();
+                boolean cacheWifiOnly = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean audioServiceConnected = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioServiceConnected = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem current = audioServiceConnected ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     // The loop stops early once the task is cancelled. In that case onPostExecute
@@ -2632,13 +2701,13 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isCurrentItem = item.isSameAs(current);
+                            String url = item.url;
+                            boolean isCurrentItem = item.matches(current);
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An item flagged cached loses the flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flag) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         playlistItemChanged = true;
@@ -2656,8 +2725,8 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                                 // download queue. Live streams and non-downloadable items are
                                 // skipped.
                                 if (cacheWifiOnly && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
                                         && (!audioServiceConnected || !isCurrentItem)) {
@@ -2687,10 +2756,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flag) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

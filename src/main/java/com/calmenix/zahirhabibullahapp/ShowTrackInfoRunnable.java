@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.clearTrackInfoVariables();
         // Internal controls are shown here before the fields are filled, unlike
         // TrackInfoReadyCallback.
-        owner.showInternalControls();
+        owner.refreshPlayerUi();
 
         // Only item fields are used; everything else is blanked.
         owner.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class TrackInfoFetchListener implements TrackInfoFetcher.TrackInfoListener {
+final class TrackInfoFetchListener implements Fetcher.TrackInfoListener {
     final Audio153563 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int serviceIndex) {
+    public final void onTrackInfoStatus(String html, int serviceIndex) {
         // Only HTML from service index -3 or -1 is kept; all other indices are ignored.
         if ((serviceIndex == -3) || (serviceIndex == -1)) {
             owner.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoReadyCallback implements TrackMetadataListener {
     final Audio153563 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.clearTrackInfoVariables();
@@ -31,7 +31,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
         owner.zoomTrackInfoDialog();
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        owner.showInternalControls();
+        owner.refreshPlayerUi();
         owner.showDialog(2);
     }
 }
