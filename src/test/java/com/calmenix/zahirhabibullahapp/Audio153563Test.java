@@ -2,6 +2,7 @@ package com.calmenix.zahirhabibullahapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.Window;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Uses the screen Audio153563 as a new user would, with its manager and AudioService running. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +62,15 @@ public class Audio153563Test {
 		Intent bindCache = new Intent(app, AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
 				new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
+	}
+
+	/** Closes the open screen, so that its receivers hear no later test. */
+	@After
+	public void close() {
+		if (!screen.isDestroyed()) {
+			controller.pause().stop().destroy();
+			run();
+		}
 	}
 
 	/** Opens the screen as the launcher does, and runs what it starts. */
@@ -108,13 +131,145 @@ public class Audio153563Test {
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 
 		Playlist expanded = Audio153563_PlaylistManager.getCurrentPlaylist();
-		controller.pause().stop().destroy();
-		run();
+		close();
 		started.clear();
 		open();
 		// The next opening loads the saved file, with no new expansion.
 		assertEquals("[LOAD, SAVE]", started.toString());
 		assertNotSame(expanded, Audio153563_PlaylistManager.getCurrentPlaylist());
 		assertEquals("[Low tone, Middle tone, High tone]", rows().toString());
+	}
+
+	int visibility(int id) {
+		return screen.findViewById(id).getVisibility();
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+		run();
+		idle(20);
+	}
+
+	@Test
+	public void aRowTapPlaysAndTheControlsFollow() {
+		open();
+		list().findViewHolderForAdapterPosition(0).itemView.performClick();
+		run();
+		idle(20);
+		assertTrue(service.isPlaying());
+		assertEquals("Low tone", text(R.id.track_title));
+		assertEquals(View.GONE, visibility(R.id.play));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(5000, seekBar.getMax());
+		assertEquals("0:05", text(R.id.time_total));
+		idle(2000);
+		assertEquals("0:02", text(R.id.time_current));
+
+		// Paused, the elapsed time blinks until playback goes on.
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		idle(BlinkTimer.INTERVAL_MS);
+		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+		idle(BlinkTimer.INTERVAL_MS);
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		idle(BlinkTimer.INTERVAL_MS);
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		idle(0);
+		assertEquals(4000, service.getPosition(), 50);
+		assertEquals("0:04", text(R.id.time_current));
+
+		click(R.id.next);
+		assertEquals("Middle tone", text(R.id.track_title));
+		click(R.id.next);
+		click(R.id.prev);
+		assertEquals("Middle tone", text(R.id.track_title));
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		run();
+		assertTrue(service.isStopped());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(0, seekBar.getProgress());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheButtonsAndTheMenuReachTheServiceAndAreKept() {
+		open();
+		Playlist playing = service.getPlaylist();
+		assertSame(Audio153563_PlaylistManager.getCurrentPlaylist(), playing);
+		SharedPreferences preferences = app.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
+
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+		// The next opening gives the loaded playlist the kept modes, and hands it to the service.
+		close();
+		open();
+		assertNotSame(playing, service.getPlaylist());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+	}
+
+	@Test
+	public void trackInfoFromARowsContextMenuShowsTheAssetsTags() throws Exception {
+		// Robolectric names an asset's data source by its offset in the package.
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
+		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
+		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		open();
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		assertEquals(1, menu.size());
+		assertEquals("Track info", menu.getItem(0).getTitle());
+		screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		screen.metadataTask.get(20, TimeUnit.SECONDS);
+		idle(0);
+
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		View info = screen.trackInfoView;
+		assertEquals("Low", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Zahir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+		assertEquals("A half-second tone at 330 Hz.",
+				((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void refreshRebuildsTheListAndUpReturnsToTheLauncher() {
+		open();
+		Playlist before = Audio153563_PlaylistManager.getCurrentPlaylist();
+		started.clear();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		run();
+		assertEquals("[EXPAND]", started.toString());
+		assertNotSame(before, Audio153563_PlaylistManager.getCurrentPlaylist());
+		assertEquals("[Low tone, Middle tone, High tone]", rows().toString());
+
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
