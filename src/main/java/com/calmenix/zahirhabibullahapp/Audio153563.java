@@ -112,7 +112,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 is passed to ResourceUtils.getTitle in the share fallbacks.
+     * -1 is passed to ResourceUtils.getResourceString in the share fallbacks.
      */
     int requestedTrack = -1;
 

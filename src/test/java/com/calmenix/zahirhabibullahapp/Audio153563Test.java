@@ -20,6 +20,9 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -228,6 +231,21 @@ public class Audio153563Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 	}
 
+	/** Picks "Track info" in a row's context menu and waits for the dialog; returns its view. */
+	View trackInfo(int row) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+		assertEquals(1, menu.size());
+		assertEquals("Track info", menu.getItem(0).getTitle());
+		screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		if (screen.metadataTask != null) {
+			screen.metadataTask.get(20, TimeUnit.SECONDS);
+		}
+		idle(0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return screen.trackInfoView;
+	}
+
 	@Test
 	public void trackInfoFromARowsContextMenuShowsTheAssetsTags() throws Exception {
 		// Robolectric names an asset's data source by its offset in the package.
@@ -239,16 +257,7 @@ public class Audio153563Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-		assertEquals(1, menu.size());
-		assertEquals("Track info", menu.getItem(0).getTitle());
-		screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
-		screen.metadataTask.get(20, TimeUnit.SECONDS);
-		idle(0);
-
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		View info = screen.trackInfoView;
+		View info = trackInfo(0);
 		assertEquals("Low", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Zahir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
@@ -271,5 +280,36 @@ public class Audio153563Test {
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+		List<String> asked = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			// A saved playlist with a live stream on this machine.
+			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+			new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio153563/playlist_3", "Radio")
+					.expand(new String[] {stream}, new String[] {"Radio"}, new String[] {"On air"}, new String[] {"live"})
+					.build()).save(app, "Audio153563_playlist.json");
+			open();
+			assertEquals("[Radio]", rows().toString());
+			View info = trackInfo(0);
+			assertEquals("[/7.html]", asked.toString());
+			assertEquals("Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+			ShadowDialog.getLatestDialog().cancel();
+			trackInfo(0);
+			assertEquals(1, asked.size());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
