@@ -2117,21 +2117,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        Fetcher task = new Fetcher(new Fetcher.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoStatus(String html, int status) {
-                                // As in TrackInfoFetchListener: only a page that is not a status
-                                // page (-1) or an HTTP error (-3) marks the location as bad.
-                                if (status == -3 || status == -1) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        });
+                        // The listener shows the status, and keeps a location whose status
+                        // page failed in lastBadHtml.
+                        Fetcher task = new Fetcher(new TrackInfoFetchListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                         return;
