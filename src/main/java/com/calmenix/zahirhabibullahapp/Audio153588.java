@@ -112,6 +112,7 @@ public class Audio153588 extends AndromoActivity implements
 
     AudioItem trackInfoItem;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -235,19 +236,19 @@ public class Audio153588 extends AndromoActivity implements
                     fullTitle.append(")");
                     title = fullTitle.toString();
                 }
-                if (audioItem.showsLocation()) {
-                    trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.location;
+                if (audioItem.hasUrl()) {
+                    trackDescription = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 }
                 else {
                     trackDescription = title;
                 }
             }
             else {
-                String location = audioItem.location;
+                String location = audioItem.url;
                 // Without a title the location is used alone, with no parentheses. With neither
                 // title nor location the description stays empty.
                 if (location != null && location.length() > 0) {
-                    trackDescription = audioItem.location;
+                    trackDescription = audioItem.url;
                 }
             }
         }
@@ -384,22 +385,22 @@ public class Audio153588 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackDescription);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsLocation()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText = shareText + audioItem.location;
+                        shareText = shareText + audioItem.url;
                     }
                 }
                 else if (playlist != null
-                        && playlist.currentIndex() != -1) {
+                        && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeTrack(currentItem);
                 }
                 // If every source gives empty text, the fallback text wrapped in the listening_to
                 // format is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getFallbackText(this, fallbackTextResId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -409,7 +410,7 @@ public class Audio153588 extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopIntent(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -610,7 +611,7 @@ public class Audio153588 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key must equal the one used in expandPlaylist, so both ways of building the
                 // playlist produce a playlist with the same key.
-                builder.key = "Audio153588/playlist_4";
+                builder.id = "Audio153588/playlist_4";
                 Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio153588_track_files, R.array.Audio153588_track_titles, R.array.Audio153588_track_descriptions, R.array.Audio153588_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -638,7 +639,7 @@ public class Audio153588 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -653,7 +654,7 @@ public class Audio153588 extends AndromoActivity implements
         // -1 means "take the colour from the toolbar theme". If no theme is set, activeColor keeps
         // its previous value.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(context);
@@ -667,7 +668,7 @@ public class Audio153588 extends AndromoActivity implements
         // Secondary controls default to the active colour and use the theme's secondary colour
         // only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context context = ThemeUtils.getThemedContext(this, themeId);
             inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
@@ -772,8 +773,8 @@ public class Audio153588 extends AndromoActivity implements
         // An expand that finished while the activity was stopped is re-run, and the method returns
         // so no load is started. A saved playlist is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio153588_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio153588_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -799,18 +800,22 @@ public class Audio153588 extends AndromoActivity implements
         // outstanding.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent startIntent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.example.audiocache.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             // This receiver listens for state change, position change, etc. broadcasts
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -818,10 +823,21 @@ public class Audio153588 extends AndromoActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            // This receiver listens for broadcasts from AudioCacheService
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver == null) {
             // This receiver listens for completion broadcasts from SetRingtoneService
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -831,11 +847,11 @@ public class Audio153588 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             // This receiver listens for completion broadcasts from PlaylistManager
-            IntentFilter filter2 = new IntentFilter("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.example.musicapp.Audio153588.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -867,11 +883,19 @@ public class Audio153588 extends AndromoActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // The receivers are nulled after unregistering because onStart registers a receiver only
         // when its field is null.
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -912,23 +936,23 @@ public class Audio153588 extends AndromoActivity implements
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder2 = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    // Both closing paths clear showingTrackInfo, so a recreated
                                    // activity does not reopen the dialog.
                                    showingTrackInfo = false;
                                }
-                           }).a(new DialogInterface.OnCancelListener() {
+                           }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            });
-                dialog = builder2.c();
+                dialog = builder2.create();
                 break;
             }
             case 3: { // getting track info
@@ -1125,29 +1149,29 @@ public class Audio153588 extends AndromoActivity implements
                     if (audioItem.source.isLive()) {
                         // A live location equal to lastBadHtml is not fetched again; the dialog
                         // shows the title and description with empty metadata instead.
-                        boolean newHtml = isNewHtml(audioItem.location);
+                        boolean newHtml = isNewHtml(audioItem.url);
                         if (newHtml) {
                             trackInfoItem = audioItem;
-                            AudioInfoDialogCallback callback = new AudioInfoDialogCallback(this, audioItem);
+                            AudioItemCallback callback = new AudioItemCallback(this, audioItem);
                             Fetcher task = new Fetcher(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.location });
+                            task.execute(new String[] { audioItem.url });
                         }
                         else {
                             // if not new HTML, show track info
-                            TrackInfo2 trackInfo2 = TrackInfo2.empty();
+                            TrackInfo trackInfo2 = TrackInfo.empty();
                             showTrackInfo(audioItem, trackInfo2);
                         }
                     }
                     else {
                         trackInfoItem = audioItem;
-                        FileInfoDialogCallback callback = new FileInfoDialogCallback(this, audioItem);
+                        AudioInfoDialogCallback callback = new AudioInfoDialogCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String fileName = audioItem.location;
-                                String folderPath = playlist.folderPath;
+                                String fileName = audioItem.url;
+                                String folderPath = playlist.folder;
                                 // The folder prefix is used only when it is non-empty. For
                                 // example, folder "music" and location "a.mp3" open the asset
                                 // "music/a.mp3".
@@ -1170,7 +1194,7 @@ public class Audio153588 extends AndromoActivity implements
                         else {
                             PlaybackInfoTask task = new PlaybackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] { audioItem.location });
+                            task.execute(new String[] { audioItem.url });
                         }
                     }
                 }
@@ -1178,12 +1202,7 @@ public class Audio153588 extends AndromoActivity implements
                     // Without an item there is nothing to fetch. The error toast is posted so it
                     // appears after the dialog call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio153588.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1194,7 +1213,32 @@ public class Audio153588 extends AndromoActivity implements
         }
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    /**
+     * The fetch is over: the task and its item are dropped, so the cancel listener of dialog 3
+     * finds nothing to cancel. Called by the helpers before they fill the fields of dialog 2.
+     */
+    void cancelTrackInfoTimers() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the helpers once the fields of dialog 2 hold the new item's values. The dialog
+     * shows no art, so what is left to do is what showTrackInfo does here: each new result opens
+     * at the top.
+     */
+    void fetchArt() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the helpers as dialog 2 is about to open. No menu item depends on the track info
+     * dialog, so the options menu stays as it is, as it does in showTrackInfo.
+     */
+    void setMenuVisibility() {
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo2) {
         // Cleared before posting, so the cancel listener of dialog 3, which checks trackInfoTask,
         // finds nothing to cancel once results are in.
         trackInfoTask = null;
@@ -1207,9 +1251,9 @@ public class Audio153588 extends AndromoActivity implements
                     // fresh progress dialog.
                     removeDialog(3);
                     boolean showMetadata = false;
-                    // This is an identity comparison: only the exact TrackInfo2.empty() instance
+                    // This is an identity comparison: only the exact TrackInfo.empty() instance
                     // counts as having no metadata.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
                         showMetadata = true;
                     }
                     if (showMetadata) {
@@ -1267,7 +1311,7 @@ public class Audio153588 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.location);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1280,14 +1324,14 @@ public class Audio153588 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null
-                            ? playlist.currentIndex()
+                            ? playlist.getCurrentIndex()
                             : 0;
-                    playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getAnalyticsEventName();
@@ -1297,13 +1341,13 @@ public class Audio153588 extends AndromoActivity implements
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseIntent(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1311,7 +1355,7 @@ public class Audio153588 extends AndromoActivity implements
                 // When the service plays this playlist, the step is sent to the service. Otherwise
                 // only the local cursor moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevIntent(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1327,7 +1371,7 @@ public class Audio153588 extends AndromoActivity implements
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextIntent(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
@@ -1621,31 +1665,31 @@ public class Audio153588 extends AndromoActivity implements
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so reusing a code would let a later download
                             // overwrite the track index and title of an earlier one.
-                            int onCompleteId = IdGenerator.next();
+                            int onCompleteId = IdGenerator.nextId();
                             PendingIntent onCompleteAction = null;
                             Playlist currentPlaylist = playlist;
                             String newTitle = audioItem.title;
-                            Intent mediaIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
-                            mediaIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlistIndex);
-                            mediaIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                            Intent mediaIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
+                            mediaIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlistIndex);
+                            mediaIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 // The playlist id and manager prefix travel with the play intent,
                                 // so the service can find this playlist after the download
                                 // finishes, even if this activity is gone.
-                                mediaIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            mediaIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio153588_PlaylistManager.getPackagePrefix());
+                            mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio153588_PlaylistManager.getPackagePrefix());
                             if (newTitle != null && !newTitle.isEmpty()) {
-                                mediaIntent.putExtra("com.example.musicapp.extra.TITLE", newTitle);
+                                mediaIntent.putExtra("com.example.audioplayer.extra.TITLE", newTitle);
                             }
                             Intent loadPlaylistIntent = Audio153588_PlaylistManager.createLoadIntent(this, "Audio153588_playlist.json");
                             // The load intent also gets its own request code, so it cannot collide
                             // with the play intent created below.
                             PendingIntent loadPlaylistAction = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadPlaylistIntent,
                                     0);
-                            mediaIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT", loadPlaylistAction);
+                            mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", loadPlaylistAction);
                             onCompleteAction = PendingIntent.getService(this,
                                     onCompleteId,
                                     mediaIntent,
@@ -1656,13 +1700,13 @@ public class Audio153588 extends AndromoActivity implements
                                 // request is sent as a DOWNLOAD intent carrying the autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.location, false, true, onCompleteAction);
+                                    audioCacheService.download(audioItem.url, false, true, onCompleteAction);
                                 }
                                 else {
-                                    intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.location);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", onCompleteAction);
+                                    intent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", onCompleteAction);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -1682,13 +1726,13 @@ public class Audio153588 extends AndromoActivity implements
                     if (audioItem != null) {
                         if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService == null) {
-                                intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.location);
-                                intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                                intent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.example.audiocache.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.enqueueDownload(audioItem.location);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             }
                         }
                     }
@@ -1700,7 +1744,7 @@ public class Audio153588 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1709,12 +1753,12 @@ public class Audio153588 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.location);
+                            intent = new Intent("com.example.audiocache.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1729,18 +1773,18 @@ public class Audio153588 extends AndromoActivity implements
             case 16: // pause
                 // Pause and stop act only when the service is playing this activity's playlist and
                 // the index is selectable. Otherwise the item is consumed silently.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex)) {
-                    audioService.playlistIndex = 0;
-                    audioService.resetPlayback(false);
-                    Intent broadcastIntent = new Intent(audioService.getPauseIntent(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent broadcastIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex)) {
-                    audioService.playlistIndex = 0;
-                    audioService.resetPlayback(false);
-                    Intent broadcastIntent = new Intent(audioService.getStopIntent(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent broadcastIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(broadcastIntent);
                 }
                 break;
@@ -1748,18 +1792,18 @@ public class Audio153588 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // playing doubles as a "something changed" flag. It becomes true when only the
                     // cached progress was reset, so the list is redrawn in both cases.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(playlistIndex);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                     if (playing) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String fileName = playlist.getTrackFile(playlistIndex);
+                            String fileName = playlist.getItemKey(playlistIndex);
                             audioCacheService.setItemProgress(fileName, 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        String fileName = playlist.getTrackFile(playlistIndex);
+                        String fileName = playlist.getItemKey(playlistIndex);
                         audioCacheService.setItemProgress(fileName, 0);
                         playing = true;
                     }
@@ -1791,7 +1835,7 @@ public class Audio153588 extends AndromoActivity implements
                         if (audioItem != null) {
                             shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceUtils.getFallbackText(this, fallbackTextResId));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1874,16 +1918,16 @@ public class Audio153588 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio153588.PlaylistManager.action.SAVE", null, this, Audio153588_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
+        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.SAVE", null, this, Audio153588_PlaylistManager.class);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
         Audio153588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent intent = new Intent("com.example.musicapp.Audio153588.PlaylistManager.action.LOAD", null, this, Audio153588_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.LOAD", null, this, Audio153588_PlaylistManager.class);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1953,9 +1997,9 @@ public class Audio153588 extends AndromoActivity implements
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is shuffled only when audioPlaylist.contains(playlist) is
+                // The service's playlist is shuffled only when audioPlaylist.hasSameOrder(playlist) is
                 // false. With no local playlist it is always shuffled.
-                boolean matching = playlist != null ? audioPlaylist.contains(playlist) : false;
+                boolean matching = playlist != null ? audioPlaylist.hasSameOrder(playlist) : false;
                 if (!matching) {
                     audioPlaylist.shuffle();
                 }
@@ -1983,7 +2027,7 @@ public class Audio153588 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2161,9 +2205,9 @@ public class Audio153588 extends AndromoActivity implements
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
-                        intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -2232,11 +2276,11 @@ public class Audio153588 extends AndromoActivity implements
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
-                Intent broadcastIntent = new Intent(audioService.getPlayIntent(), null, this, audioService.getClass());
-                broadcastIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlistIndex);
+                Intent broadcastIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                broadcastIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlistIndex);
                 startService(broadcastIntent);
 
                 // Clearing the cached title view makes refreshPlaybackUi replace the title with
@@ -2259,7 +2303,7 @@ public class Audio153588 extends AndromoActivity implements
         // When the menu item does not exist yet, only the flag is set. onCreateOptionsMenu starts
         // the animation once the item is inflated.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
             refreshAnimating = false;
         }
         else {
@@ -2269,31 +2313,31 @@ public class Audio153588 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a deferred start is cancelled too.
         refreshAnimating = false;
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio153588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153588_PlaylistManager.class);
+        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153588_PlaylistManager.class);
         // The expander builds only a placeholder playlist with the same key and modes. The tracks
         // come from the resource ids sent to the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio153588/playlist_4";
+        expander.id = "Audio153588/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio153588_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153588_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153588_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153588_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio153588_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153588_track_files);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153588_track_titles);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153588_track_descriptions);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio153588_track_types);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
         // The manager saves the playlist file after expanding, so a later onRestart can load it.
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshing();
     }
@@ -2322,8 +2366,8 @@ public class Audio153588 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleTrackIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2356,10 +2400,10 @@ public class Audio153588 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean matching = playlist.matches(audioPlaylist);
-                // && binds tighter than ||, so autoplay runs when the service is active, or when
+                // && binds tighter than ||, so autoplay runs when the service is stopped, or when
                 // it is paused on a different playlist. For example, if the service is paused on
                 // this same playlist, nothing plays, but autoPlayTrack is still reset to -1 below.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !matching) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2368,7 +2412,7 @@ public class Audio153588 extends AndromoActivity implements
             else if (expandOnRefresh) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean matching = playlist.matches(audioPlaylist);
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !matching) {
                     playTrackAt(0);
                 }
@@ -2382,27 +2426,27 @@ public class Audio153588 extends AndromoActivity implements
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both receivers assign the playlist field before calling, so the sameAs test compares the
+        // Both receivers assign the playlist field before calling, so the isSameAs test compares the
         // service's playlist with newPlaylist itself. If the service holds a different object that
         // does not match newPlaylist, the method returns and leaves the service alone.
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.debugCheck();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                Playlist.reset();
+                if (!audioPlaylist.isSameAs((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only when it is not -1 and still points
                     // at the item the service is playing. Otherwise the item is looked up in
                     // newPlaylist, first as an item and then by location.
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -2417,10 +2461,10 @@ public class Audio153588 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service already had a playlist,
                 // including when that playlist is newPlaylist itself.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2459,24 +2503,24 @@ public class Audio153588 extends AndromoActivity implements
                            DialogInterface.OnClickListener okButtonCallback,
                            DialogInterface.OnCancelListener cancelButtonCallback) {
 
-        android.support.v7.app.c.a_2 builder2 = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okButtonCallback)
-                .b(okButtonCallback)
-                .a(cancelButtonCallback);
-        Dialog alert = builder2.c();
+        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonCallback)
+                .setNegativeButton(android.R.string.cancel, okButtonCallback)
+                .setOnCancelListener(cancelButtonCallback);
+        Dialog alert = builder2.create();
         alert.show();
     }
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     private void stopTrackTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2491,7 +2535,7 @@ public class Audio153588 extends AndromoActivity implements
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2503,8 +2547,8 @@ public class Audio153588 extends AndromoActivity implements
                         // When the service's playlist matches, the activity adopts the service's
                         // object, so later changes are made on the one instance both sides use.
                         playlist = audioPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2513,8 +2557,8 @@ public class Audio153588 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack wins over expandOnRefresh, and both are consumed here, so
@@ -2553,6 +2597,10 @@ public class Audio153588 extends AndromoActivity implements
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio153588_cache.dat");
+            // The playlist's cache states are brought in line with the cache; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio153588.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2569,8 +2617,8 @@ public class Audio153588 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2581,7 +2629,7 @@ public class Audio153588 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // shouldSync is computed before the playlist field is replaced, so it tests the
                 // service's playlist against the old local playlist. Moving it below the
                 // assignment would change which playlist is compared.
@@ -2608,17 +2656,17 @@ public class Audio153588 extends AndromoActivity implements
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
             }
-            else if ("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, shouldSync must be read before the playlist field is
                 // overwritten, so the comparison uses the previous local playlist.
                 boolean shouldSync = audioService != null
@@ -2638,22 +2686,22 @@ public class Audio153588 extends AndromoActivity implements
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when the manager produced no playlist, so the refresh
                 // action never keeps spinning after an expand finishes.
                 stopRefreshing();
             }
-            else if ("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist was usable, so the playlist is rebuilt from the resource
                 // arrays. The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.musicapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.musicapp.Audio153588.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String extra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // otherwise. Only ERROR_EXPANDING stops the refresh animation.
@@ -2690,9 +2738,9 @@ public class Audio153588 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. A missing or unknown
                 // value makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -2705,7 +2753,7 @@ public class Audio153588 extends AndromoActivity implements
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2743,17 +2791,17 @@ public class Audio153588 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is read as 0. The seek bar only moves once
                     // refreshPlaybackUi has looked it up after onStart.
-                    int position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the placeholder. While the player is stopped,
                 // non-empty text is blanked unless the placeholder is showing. For example,
                 // stopped with status "Song A" and new text "Song B" sets the title to "".
@@ -2769,10 +2817,10 @@ public class Audio153588 extends AndromoActivity implements
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2794,8 +2842,8 @@ public class Audio153588 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is disabled, no file counts as local, so flagged items lose their
                 // flag and downloaded items drop to NONE.
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean enabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2810,7 +2858,7 @@ public class Audio153588 extends AndromoActivity implements
                         if (audioItem == null) {
                             continue;
                         }
-                        String fileName = audioItem.location;
+                        String fileName = audioItem.url;
                         boolean matches = audioItem.matches(currentItem);
                         // if matching item is flagged as cached but has no file, remove flag
                         // if matching item status is downloaded, set flag
@@ -2848,7 +2896,7 @@ public class Audio153588 extends AndromoActivity implements
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.location);
+                                    activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2892,7 +2940,7 @@ public class Audio153588 extends AndromoActivity implements
                         if (audioItem == null) {
                             continue;
                         }
-                        String fileName = audioItem.location;
+                        String fileName = audioItem.url;
                         // if matching item is flagged as cached but has no file, remove flag
                         // if matching item status is downloaded, set flag
                         if (activity.audioCacheService.hasCacheItem(fileName)) {
