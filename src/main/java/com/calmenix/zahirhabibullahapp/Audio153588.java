@@ -328,7 +328,7 @@ public class Audio153588 extends AndromoActivity implements
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio153588");
+                Analytics.trackEvent("Audio", "Refresh", getAnalyticsLabel());
                 break;
             }
             // Shuffle items report unhandled, so super.onOptionsItemSelected also sees them after
@@ -500,12 +500,132 @@ public class Audio153588 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio153588_activity_title);
+        return getString(getTitleResId());
     }
 
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // What differs per screen. A screen built on this one overrides these with its own playlist
+    // manager, resources and track-info helpers.
+
+    /** The playlist manager's current playlist, or null. */
+    protected Playlist getManagerPlaylist() {
+        return Audio153588_PlaylistManager.getCurrentPlaylist();
+    }
+
+    /** Hands the playlist manager the playlist to save or expand. */
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio153588_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    /** Whether the playlist manager is loading or expanding a playlist. */
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audio153588_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    /** Whether the playlist manager is expanding a playlist. */
+    protected boolean isManagerExpanding() {
+        return Audio153588_PlaylistManager.isExpanding(this);
+    }
+
+    /** Whether the playlist manager is saving or expanding a playlist. */
+    protected boolean isManagerSavingOrExpanding() {
+        return Audio153588_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    /** The status of the playlist manager's latest operation. */
+    protected PlaylistStatus readManagerStatus() {
+        return Audio153588_PlaylistManager.readStatus(this);
+    }
+
+    /** The playlist manager's intent that loads the given playlist file. */
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio153588_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    /**
+     * The playlist manager's prefix of its actions and broadcasts, e.g. prefix + "action.LOAD".
+     */
+    protected String getManagerPrefix() {
+        return Audio153588_PlaylistManager.getPackagePrefix();
+    }
+
+    /** The playlist manager's prefix of its extras, e.g. prefix + "FILENAME". */
+    protected String getManagerExtraPrefix() {
+        return "com.example.audioapp.PlaylistManager.extra.";
+    }
+
+    /** The playlist manager's service class. */
+    protected Class<?> getManagerClass() {
+        return Audio153588_PlaylistManager.class;
+    }
+
+    /** The array of the tracks' files: asset names or URLs. */
+    protected int getTrackFilesArray() {
+        return R.array.Audio153588_track_files;
+    }
+
+    /** The array of the tracks' titles. */
+    protected int getTrackTitlesArray() {
+        return R.array.Audio153588_track_titles;
+    }
+
+    /** The array of the tracks' descriptions. */
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audio153588_track_descriptions;
+    }
+
+    /** The array of the tracks' types: asset, download or live. */
+    protected int getTrackTypesArray() {
+        return R.array.Audio153588_track_types;
+    }
+
+    /** The screen's title. */
+    protected int getTitleResId() {
+        return R.string.Audio153588_activity_title;
+    }
+
+    /** The key of the screen's playlist; two screens' playlists match when their keys do. */
+    protected String getPlaylistKey() {
+        return "Audio153588/playlist_4";
+    }
+
+    /** The file the playlist manager keeps the playlist in. */
+    protected String getPlaylistFileName() {
+        return "Audio153588_playlist.json";
+    }
+
+    /** The screen's earlier audio cache file, merged into the shared one. */
+    protected String getCacheFileName() {
+        return "Audio153588_cache.dat";
+    }
+
+    /** The label of the screen's analytics events. */
+    protected String getAnalyticsLabel() {
+        return "Audio153588";
+    }
+
+    /** The track-info listener of a live stream's status ($16). */
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new AudioItemCallback(this, audioItem);
+    }
+
+    /** The track-info listener of a file's tags ($17). */
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new AudioInfoDialogCallback(this, audioItem);
+    }
+
+    /** Shows the track info dialog without tags when the file cannot be read ($18). */
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new AudioInfoDialogRunnable(this, audioItem);
+    }
+
+    /** Tells that there is no track to get the info of ($19). */
+    protected Runnable createErrorRunnable() {
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -514,7 +634,7 @@ public class Audio153588 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio153588_activity_title);
+        setToolbarTitle(getTitleResId());
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -597,8 +717,8 @@ public class Audio153588 extends AndromoActivity implements
         expandOnRefresh = false;
         // When the manager is already loading or expanding, for example after a rotation, no
         // second request is started; its broadcast delivers the result.
-        if (!Audio153588_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio153588_track_types, R.array.Audio153588_track_files);
+        if (!isManagerLoadingOrExpanding()) {
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
             if (playlistExpandable) {
                 needRefresh = true;
                 // A restored info dialog or a pending fetch uses a maximum age of 0. Otherwise a
@@ -611,8 +731,8 @@ public class Audio153588 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key must equal the one used in expandPlaylist, so both ways of building the
                 // playlist produce a playlist with the same key.
-                builder.id = "Audio153588/playlist_4";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio153588_track_files, R.array.Audio153588_track_titles, R.array.Audio153588_track_descriptions, R.array.Audio153588_track_types);
+                builder.id = getPlaylistKey();
+                Playlist.PlaylistExpander expander = builder.withResources(this, getTrackFilesArray(), getTrackTitlesArray(), getTrackDescriptionsArray(), getTrackTypesArray());
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -627,9 +747,9 @@ public class Audio153588 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // Expandability is recomputed only on a fresh start. After recreation both flags
                 // come from the saved state read above.
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio153588_track_types, R.array.Audio153588_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, getTrackTypesArray(), getTrackFilesArray());
             }
-            if (Audio153588_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 // If an expand is still running, the refresh animation is resumed or deferred
                 // until the menu item exists.
                 startRefreshing();
@@ -774,7 +894,7 @@ public class Audio153588 extends AndromoActivity implements
         // so no load is started. A saved playlist is reloaded with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio153588_PlaylistManager.readStatus(this);
+            PlaylistStatus status = readManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -847,11 +967,11 @@ public class Audio153588 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             // This receiver listens for completion broadcasts from PlaylistManager
-            IntentFilter filter2 = new IntentFilter("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.example.audioapp.Audio153588.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter2 = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter2.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -869,7 +989,7 @@ public class Audio153588 extends AndromoActivity implements
         super.onStop();
         // The playlist is saved on stop only when the manager is not already saving or expanding,
         // so two writes of the playlist file never overlap.
-        if (playlistExpandable && !Audio153588_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !isManagerSavingOrExpanding()) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1152,7 +1272,7 @@ public class Audio153588 extends AndromoActivity implements
                         boolean newHtml = isNewHtml(audioItem.url);
                         if (newHtml) {
                             trackInfoItem = audioItem;
-                            AudioItemCallback callback = new AudioItemCallback(this, audioItem);
+                            Fetcher.TrackInfoListener callback = createStreamListener(audioItem);
                             Fetcher task = new Fetcher(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { audioItem.url });
@@ -1165,7 +1285,7 @@ public class Audio153588 extends AndromoActivity implements
                     }
                     else {
                         trackInfoItem = audioItem;
-                        AudioInfoDialogCallback callback = new AudioInfoDialogCallback(this, audioItem);
+                        TrackMetadataListener callback = createTagListener(audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1187,7 +1307,7 @@ public class Audio153588 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AudioInfoDialogRunnable(this, audioItem));
+                                    handler.post(createNoInfoRunnable(audioItem));
                                 }
                             }
                         }
@@ -1202,7 +1322,7 @@ public class Audio153588 extends AndromoActivity implements
                     // Without an item there is nothing to fetch. The error toast is posted so it
                     // appears after the dialog call returns.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(createErrorRunnable());
                     }
                 }
                 break;
@@ -1336,7 +1456,7 @@ public class Audio153588 extends AndromoActivity implements
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio153588");
+                    Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 }
             }
             else if (id == R.id.pause) {
@@ -1580,7 +1700,7 @@ public class Audio153588 extends AndromoActivity implements
         playTrackAt(playlistIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio153588");
+        Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
     }
 
     @Override
@@ -1678,11 +1798,11 @@ public class Audio153588 extends AndromoActivity implements
                                 // finishes, even if this activity is gone.
                                 mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio153588_PlaylistManager.getPackagePrefix());
+                            mediaIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
                             if (newTitle != null && !newTitle.isEmpty()) {
                                 mediaIntent.putExtra("com.example.audioplayer.extra.TITLE", newTitle);
                             }
-                            Intent loadPlaylistIntent = Audio153588_PlaylistManager.createLoadIntent(this, "Audio153588_playlist.json");
+                            Intent loadPlaylistIntent = createManagerLoadIntent(getPlaylistFileName());
                             // The load intent also gets its own request code, so it cannot collide
                             // with the play intent created below.
                             PendingIntent loadPlaylistAction = PendingIntent.getService(this,
@@ -1711,7 +1831,7 @@ public class Audio153588 extends AndromoActivity implements
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio153588");
+                                Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1768,7 +1888,7 @@ public class Audio153588 extends AndromoActivity implements
                 playTrackAt(playlistIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio153588");
+                Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 break;
             case 16: // pause
                 // Pause and stop act only when the service is playing this activity's playlist and
@@ -1918,16 +2038,16 @@ public class Audio153588 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.SAVE", null, this, Audio153588_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
-        Audio153588_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+        intent.putExtra(getManagerExtraPrefix() + "FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.LOAD", null, this, Audio153588_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+        intent.putExtra(getManagerExtraPrefix() + "FILENAME", getPlaylistFileName());
+        intent.putExtra(getManagerExtraPrefix() + "MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2320,24 +2440,24 @@ public class Audio153588 extends AndromoActivity implements
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio153588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153588_PlaylistManager.class);
+        Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
         // The expander builds only a placeholder playlist with the same key and modes. The tracks
         // come from the resource ids sent to the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio153588/playlist_4";
+        expander.id = getPlaylistKey();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
-        Audio153588_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153588_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153588_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153588_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio153588_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio153588_playlist.json");
+        setManagerPlaylist(playlist);
+        intent.putExtra(getManagerExtraPrefix() + "FILES_RES_ID", getTrackFilesArray());
+        intent.putExtra(getManagerExtraPrefix() + "TITLES_RES_ID", getTrackTitlesArray());
+        intent.putExtra(getManagerExtraPrefix() + "DESCRIPTIONS_RES_ID", getTrackDescriptionsArray());
+        intent.putExtra(getManagerExtraPrefix() + "TRACK_TYPES_RES_ID", getTrackTypesArray());
+        intent.putExtra(getManagerExtraPrefix() + "FILENAME", getPlaylistFileName());
         // The manager saves the playlist file after expanding, so a later onRestart can load it.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(getManagerExtraPrefix() + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshing();
     }
@@ -2596,7 +2716,7 @@ public class Audio153588 extends AndromoActivity implements
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.startMergeAndDelete("Audio153588_cache.dat");
+            audioCacheService.startMergeAndDelete(getCacheFileName());
             // The playlist's cache states are brought in line with the cache; onStop cancels it.
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio153588.this;
@@ -2629,7 +2749,7 @@ public class Audio153588 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // shouldSync is computed before the playlist field is replaced, so it tests the
                 // service's playlist against the old local playlist. Moving it below the
                 // assignment would change which playlist is compared.
@@ -2637,7 +2757,7 @@ public class Audio153588 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio153588_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     // Repeat and shuffle come from the saved preferences, not from the loaded
                     // file. They are read before the assignment, so the fallbacks in getRepeatMode
@@ -2666,14 +2786,14 @@ public class Audio153588 extends AndromoActivity implements
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 // As in the loaded case, shouldSync must be read before the playlist field is
                 // overwritten, so the comparison uses the previous local playlist.
                 boolean shouldSync = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio153588_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2693,15 +2813,15 @@ public class Audio153588 extends AndromoActivity implements
                 // action never keeps spinning after an expand finishes.
                 stopRefreshing();
             }
-            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved playlist was usable, so the playlist is rebuilt from the resource
                 // arrays. The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
             }
-            else if ("com.example.audioapp.Audio153588.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
+                String extra = intent.getStringExtra(getManagerExtraPrefix() + "STATUS");
                 if (extra != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // otherwise. Only ERROR_EXPANDING stops the refresh animation.
