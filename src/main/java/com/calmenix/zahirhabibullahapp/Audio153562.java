@@ -68,6 +68,7 @@ public class Audio153562 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         startCacheSync();
       }
    }
 
@@ -86,10 +87,10 @@ public class Audio153562 extends AndromoActivity
             return;
          }
 
-         if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action) == true)
+         if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action) == true)
          {
-            String stateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-            intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+            intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             // The STATE extra must hold the exact name of a PlaybackState constant. valueOf throws
             // on null or on any other text.
             PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -100,7 +101,7 @@ public class Audio153562 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // Preparing counts as playing for the buttons, so pause shows while the track
@@ -164,20 +165,20 @@ public class Audio153562 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action) == true)
          {
             // The position sets both the bar and the time text, so it must use the same unit as
             // getDuration, which sets the bar's maximum.
             if (seekBar != null)
             {
-               int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+               int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
          }
-         else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            String nowPlaying = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
             // Empty text shows the no-track string. When the service is stopped, the title is
             // blanked unless it already shows that string.
             if (nowPlaying == null || nowPlaying.length() == 0)
@@ -194,12 +195,12 @@ public class Audio153562 extends AndromoActivity
             }
             setTrackTitle(nowPlaying);
          }
-         else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action) == true)
          {
          }
-         else if ("com.example.audioapp.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.ERROR".equals(action) == true)
          {
-            String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
             // A missing message leaves the title unchanged.
             if (errorMessage != null)
             {
@@ -233,7 +234,7 @@ public class Audio153562 extends AndromoActivity
          // returned.
          if (owner.playlist != null && owner.audioCacheService != null)
          {
-            boolean canDelete = CacheSettings.canDelete();
+            boolean canDelete = CacheSettings.isEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
             boolean servicePlayingPlaylist = false;
 
@@ -267,7 +268,7 @@ public class Audio153562 extends AndromoActivity
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                         // A kept entry loses its keep flag unless canDelete is true and its file
                         // still exists in the cache directory.
-                        if (cacheItem.keep)
+                        if (cacheItem.flag)
                         {
                            boolean isCached = canDelete &&
                               owner.audioCacheService != null &&
@@ -377,7 +378,7 @@ public class Audio153562 extends AndromoActivity
                      if (owner.audioCacheService.hasCacheItem(key))
                      {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
-                        if (cacheItem.keep)
+                        if (cacheItem.flag)
                         {
                            boolean isCached = canDelete &&
                               owner.audioCacheService != null &&
@@ -443,6 +444,20 @@ public class Audio153562 extends AndromoActivity
    }
 
    /**
+    * Runs a new CacheSyncTask, cancelling the one before it.
+    */
+   private void startCacheSync()
+   {
+      if (cacheTask != null)
+      {
+         cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = this;
+      cacheTask.execute();
+   }
+
+   /**
     * Applies results from the playlist manager service: loaded, not loaded, expanded, saved and
     * error.
     */
@@ -454,7 +469,7 @@ public class Audio153562 extends AndromoActivity
          String action = intent.getAction();
          String statusString = null;
 
-         if ("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
+         if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
          {
             // True when the service has no playlist or is on the current one, and false when there
             // is no service. It is computed before the list is replaced, so it refers to the old
@@ -467,7 +482,7 @@ public class Audio153562 extends AndromoActivity
             // so a reload keeps the user's choice.
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Audio153562_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio153562_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
             {
@@ -483,6 +498,7 @@ public class Audio153562 extends AndromoActivity
                // A loaded list is saved back. Expansion saves through SAVE_AFTER_EXPANDING
                // instead.
                savePlaylist();
+               startCacheSync();
 
                if (servicePlayingPlaylist)
                {
@@ -505,12 +521,12 @@ public class Audio153562 extends AndromoActivity
                }
             }
          }
-         else if ("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
          {
             // With nothing saved to load, the list is built from the resource arrays.
             expandPlaylist();
          }
-         else if ("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
          {
             boolean servicePlayingPlaylist = (audioService == null ||
                (audioService.getPlaylist() != null &&
@@ -518,7 +534,7 @@ public class Audio153562 extends AndromoActivity
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
       
-            Playlist newPlaylist = Audio153562_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio153562_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -536,17 +552,18 @@ public class Audio153562 extends AndromoActivity
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
                }
+               startCacheSync();
             }
 
             // The spinner stops even when the manager returned no list.
             stopRefreshAnimation();
          }
-         else if ("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true)
          {
          }
-         else if ("com.example.audioapp.Audio153562.PlaylistManager.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR".equals(action) == true)
          {
-            statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
                // STATUS must be a PlaylistStatus constant name. Only ERROR_EXPANDING stops the
@@ -583,7 +600,7 @@ public class Audio153562 extends AndromoActivity
             // If the service already holds this activity's list, no index has to be recovered.
             // Otherwise the service list must match the new one, or the method returns without
             // giving the service anything.
-            if (!currentPlaylist.isSame(playlist))
+            if (!currentPlaylist.isSameAs(playlist))
             {
                if (!currentPlaylist.matches(newPlaylist))
                {
@@ -595,7 +612,7 @@ public class Audio153562 extends AndromoActivity
                // or reloaded list still finds the track.
                int currentIndex = currentPlaylist.getCurrentIndex();
                if (currentIndex == -1 ||
-                  AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                  AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                {
                   AudioItem currentServiceItem = audioService.getCurrentItem();
                   if (currentServiceItem != null)
@@ -636,10 +653,10 @@ public class Audio153562 extends AndromoActivity
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action) == true)
+         if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action) == true)
          {
          }
-         else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action) == true)
          {
          }
       }
@@ -708,7 +725,7 @@ public class Audio153562 extends AndromoActivity
                songTitle += ")";
             }
 
-            if (audioItem.isStream())
+            if (audioItem.hasUrl())
             {
                if (songTitle.length() > 0)
                {
@@ -844,13 +861,13 @@ public class Audio153562 extends AndromoActivity
    private void refreshPlaylist(long maxAge)
    {
       Intent actionIntent =
-         new Intent("com.example.audioapp.Audio153562.PlaylistManager.action.LOAD", null, this, Audio153562_PlaylistManager.class);
+         new Intent("com.example.player.Audio153562.PlaylistManager.action.LOAD", null, this, Audio153562_PlaylistManager.class);
 
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.FILENAME",
+         "com.example.player.PlaylistManager.extra.FILENAME",
          "Audio153562_playlist.json");
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+         "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
          maxAge);
 
       this.startService(actionIntent);
@@ -867,8 +884,9 @@ public class Audio153562 extends AndromoActivity
    /**
     * The dialog work is posted to the handler, so this may be called from a task callback.
     * Clearing metadataTask and pendingItem stops a later saved state from restarting the lookup.
+    * tags holds a file's tags, and is null for a stream.
     */
-   private void showTrackInfo(AudioItem item, TrackInfo info)
+   private void showTrackInfo(AudioItem item, TrackInfo info, TrackMetadata tags)
    {
       metadataTask = null;
       pendingItem = null;
@@ -891,7 +909,7 @@ public class Audio153562 extends AndromoActivity
                   trackInfoTitle = description.length() > 0 ? item.title + lineReturn + lineReturn + description : item.title;
 
                   // Any nonzero isOnline counts as online.
-                  String online = getString(info.isOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   String currentListeners =
                      getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                   String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -912,11 +930,11 @@ public class Audio153562 extends AndromoActivity
                   trackInfoShoutcast = "";
                }
 
-               // Artist, album and year are always cleared here. Only title, stream info and
-               // description are filled.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year come from a file's tags. They are empty for a stream and
+               // for a tag the file does not hold.
+               trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+               trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+               trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                trackInfoDescription = item.description;
                // New info always opens scrolled to the top. onSaveInstanceState records later
                // scrolling.
@@ -958,7 +976,7 @@ public class Audio153562 extends AndromoActivity
          if (shuffleMode == ShuffleMode.SHUFFLE)
          {
             if (playlist == null ||
-               servicePlaylist.isSameInstance(playlist) == false)
+               servicePlaylist.hasSameOrder(playlist) == false)
             {
                servicePlaylist.shuffle();
             }
@@ -1076,7 +1094,7 @@ public class Audio153562 extends AndromoActivity
             case ALL_TRACKS:
             {
                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               iv.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
             }
@@ -1106,11 +1124,11 @@ public class Audio153562 extends AndromoActivity
       AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
 
       dialog_builder
-         .b(message)
-         .a(confirmListener)
-         .b(confirmListener)
-         .a(cancelListener)
-         .c()
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, confirmListener)
+         .setNegativeButton(android.R.string.cancel, confirmListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1251,10 +1269,10 @@ public class Audio153562 extends AndromoActivity
    {
       if (toolbarSwatch == -1)
       {
-         int toolbarAttrResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+         int toolbarAttrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarAttrResId != 0)
          {
-            int widgetTheme = ThemeUtils.getThemeStyle(this, toolbarAttrResId);
+            Context widgetTheme = ThemeUtils.getThemedContext(this, toolbarAttrResId);
             toolbarSwatch = ThemeUtils.getPrimaryColor(widgetTheme);
             this.accentColor = toolbarSwatch;
          }
@@ -1265,10 +1283,10 @@ public class Audio153562 extends AndromoActivity
       }
       this.toolbarColor = this.accentColor;
 
-      int colorResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+      int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (colorResId != 0)
       {
-         int widgetTheme = ThemeUtils.getThemeStyle(this, colorResId);
+         Context widgetTheme = ThemeUtils.getThemedContext(this, colorResId);
          int secondaryColor = ThemeUtils.getSecondaryColor(widgetTheme, accentColor);
          toolbarColor = secondaryColor;
       }
@@ -1372,9 +1390,9 @@ public class Audio153562 extends AndromoActivity
 
             playlistName = playlist.folder;
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlistName);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", selectedItem);
+            intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlistName);
+            intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
          }
          else
@@ -1424,7 +1442,7 @@ public class Audio153562 extends AndromoActivity
          Intent serviceIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-         serviceIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+         serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
 
          startService(serviceIntent);
 
@@ -1521,34 +1539,34 @@ public class Audio153562 extends AndromoActivity
    {
       PlaylistExpander playlistExpander;
       Intent actionIntent =
-         new Intent("com.example.audioapp.Audio153562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153562_PlaylistManager.class);
+         new Intent("com.example.player.Audio153562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153562_PlaylistManager.class);
 
       playlistExpander = new PlaylistExpander(this);
-      playlistExpander.key = "Audio153562/playlist_2";
+      playlistExpander.id = "Audio153562/playlist_2";
       playlistExpander.source = PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
-      playlistExpander.ownerClass = getClass().getName();
-      Audio153562_PlaylistManager.setPlaylist(playlistExpander.build());
+      playlistExpander.ownerClassName = getClass().getName();
+      Audio153562_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+         "com.example.player.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio153562_track_files);
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+         "com.example.player.PlaylistManager.extra.TITLES_RES_ID",
          R.array.Audio153562_track_titles);
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+         "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
          R.array.Audio153562_track_descriptions);
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+         "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
          R.array.Audio153562_track_types);
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.FILENAME",
+         "com.example.player.PlaylistManager.extra.FILENAME",
          "Audio153562_playlist.json");
 
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+         "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
          true);
 
       startService(actionIntent);
@@ -1589,12 +1607,12 @@ public class Audio153562 extends AndromoActivity
 
          if (playlist != null && audioService != null)
          {
-            // Autoplay starts only while the service is preparing, or paused on a different list.
+            // Autoplay starts only while the service is stopped, or paused on a different list.
             // Both requests are consumed in every case, so each runs at most once.
             if (autoPlayTrack >= 0)
             {
                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               if (audioService.isStopped() ||
                   (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrackAt(autoPlayTrack);
@@ -1605,7 +1623,7 @@ public class Audio153562 extends AndromoActivity
             else if (autoPlayPending)
             {
                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-               if (audioService.isPreparing() ||
+               if (audioService.isStopped() ||
                   (audioService.isPaused() && !isSamePlaylist))
                {
                   playTrackAt(0);
@@ -1816,7 +1834,7 @@ public class Audio153562 extends AndromoActivity
 
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
          result = false;
       }
 
@@ -1827,7 +1845,7 @@ public class Audio153562 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       progressAnimating = false;
    }
@@ -1852,7 +1870,7 @@ public class Audio153562 extends AndromoActivity
                // A title from a broadcast therefore stays.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                {
-                  String metatitle = audioService.getTrackTitle();
+                  String metatitle = audioService.getNowPlayingText();
                   setTrackTitle(metatitle);
                }
 
@@ -1935,12 +1953,12 @@ public class Audio153562 extends AndromoActivity
    private void savePlaylist()
    {
       Intent actionIntent =
-         new Intent("com.example.audioapp.Audio153562.PlaylistManager.action.SAVE", null, this, Audio153562_PlaylistManager.class);
+         new Intent("com.example.player.Audio153562.PlaylistManager.action.SAVE", null, this, Audio153562_PlaylistManager.class);
       actionIntent.putExtra(
-         "com.example.audioapp.PlaylistManager.extra.FILENAME",
+         "com.example.player.PlaylistManager.extra.FILENAME",
          "Audio153562_playlist.json");
 
-      Audio153562_PlaylistManager.setPlaylist(playlist);
+      Audio153562_PlaylistManager.setCurrentPlaylist(playlist);
       startService(actionIntent);
    }
 
@@ -2031,6 +2049,7 @@ public class Audio153562 extends AndromoActivity
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioServiceReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
 
    private int pendingRequestCode = -1;
    private int pendingRequestTrack = -1;
@@ -2116,7 +2135,7 @@ public class Audio153562 extends AndromoActivity
             }
 
             // Autoplay requested by the launching intent runs here whatever the service state is.
-            // refreshAdapter only autoplays while the service is preparing, or paused on another
+            // refreshAdapter only autoplays while the service is stopped, or paused on another
             // list.
             if (autoPlayTrack >= 0)
             {
@@ -2153,6 +2172,7 @@ public class Audio153562 extends AndromoActivity
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.startMergeAndDelete("Audio153562_cache.dat");
+         startCacheSync();
       }
    };
 
@@ -2278,7 +2298,7 @@ public class Audio153562 extends AndromoActivity
     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     */
    @Override
-   public void onItemClick(int position)
+   public void onTrackSelected(int position)
    {
       if (position < 0)
       {
@@ -2289,7 +2309,7 @@ public class Audio153562 extends AndromoActivity
          playTrackAt(position);
          String eventName = getAnalyticsEvent();
          String activityTitle = getActivityTitleForAnalytics();
-         Analytics.logEvent("Audio", "Play", "Audio153562");
+         Analytics.trackEvent("Audio", "Play", "Audio153562");
       }
    }
 
@@ -2297,7 +2317,7 @@ public class Audio153562 extends AndromoActivity
     * Each entry's item id is listIndex. The ringtone entry also needs a phone radio.
     */
    @Override
-   public void onItemContextMenu(ContextMenu menu, int listIndex)
+   public void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
    {
       if (playlist != null && playlist.isValidIndex(listIndex))
       {
@@ -2379,12 +2399,12 @@ public class Audio153562 extends AndromoActivity
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-               playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+               playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+               playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                startService(playIntent);
                String eventName = getAnalyticsEvent();
                String activityTitle = getActivityTitleForAnalytics();
-               Analytics.logEvent("Audio", "Play", "Audio153562");
+               Analytics.trackEvent("Audio", "Play", "Audio153562");
             }
          }
          else if (id == R.id.pause)
@@ -2431,7 +2451,7 @@ public class Audio153562 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2578,7 +2598,7 @@ public class Audio153562 extends AndromoActivity
                      String message = describeTrack(audioItem);
                      if (message.length() == 0)
                      {
-                        message = getString(R.string.listening_to, ResourceUtils.getNameForIndex(this, selectedIndex));
+                        message = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -2608,15 +2628,15 @@ public class Audio153562 extends AndromoActivity
             playTrackAt(selectedTrack);
             String eventName = getAnalyticsEvent();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio153562");
+            Analytics.trackEvent("Audio", "Play", "Audio153562");
             break;
          }
          case PAUSE_GROUP:
          {
-            // Pause and stop act only when the service is on this playlist and isEditable allows
+            // Pause and stop act only when the service is on this playlist and isCurrentIndex allows
             // the track.
             if (audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist()) && playlist.isEditable(selectedTrack))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack))
             {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
@@ -2629,7 +2649,7 @@ public class Audio153562 extends AndromoActivity
          case STOP_GROUP:
          {
             if (audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist()) && playlist.isEditable(selectedTrack))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack))
             {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
@@ -2646,7 +2666,7 @@ public class Audio153562 extends AndromoActivity
             // seeks to 0 when it is on this playlist.
             if (audioService != null && playlist != null)
             {
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(selectedTrack))
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
@@ -2697,9 +2717,9 @@ public class Audio153562 extends AndromoActivity
                      else
                      {
                         serviceIntent =
-                           new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-                        serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                           new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                        serviceIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", false);
                      }
                   }
                }
@@ -2729,25 +2749,25 @@ public class Audio153562 extends AndromoActivity
                      Playlist autoPlaylist = playlist;
                      String title = audioItem.title;
                      Intent autoPlayIntent =
-                        new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
+                        new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
 
-                     autoPlayIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", selectedTrack);
-                     autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                     autoPlayIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", selectedTrack);
+                     autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                      if (autoPlaylist != null)
                      {
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", autoPlaylist.id);
+                        autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", autoPlaylist.id);
                      }
-                     autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio153562_PlaylistManager.getIntentPrefix());
+                     autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio153562_PlaylistManager.getPrefix());
                      if (title != null && !title.isEmpty())
                      {
-                        autoPlayIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                        autoPlayIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
                      }
 
-                     Intent loadIntent = Audio153562_PlaylistManager.buildLoadIntent(this, "Audio153562_playlist.json");
+                     Intent loadIntent = Audio153562_PlaylistManager.createLoadIntent(this, "Audio153562_playlist.json");
                      PendingIntent playlistIntent =
                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 
-                     autoPlayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
+                     autoPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
                      PendingIntent autoPlayPendingIntent =
                         PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -2760,17 +2780,17 @@ public class Audio153562 extends AndromoActivity
                         else
                         {
                            Intent downloadIntent =
-                              new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                              new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                           downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-                           downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                           downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                           downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
+                           downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
+                           downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                            startService(downloadIntent);
                         }
 
                         String eventName = getAnalyticsEvent();
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio153562");
+                        Analytics.trackEvent("Audio", "Play", "Audio153562");
                      }
                      else
                      {
@@ -2810,8 +2830,8 @@ public class Audio153562 extends AndromoActivity
                   else
                   {
                      serviceIntent =
-                        new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+                        new Intent("com.example.audiocache.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     serviceIntent.putExtra("com.example.audiocache.extra.FROM_URI", audioItem.url);
                   }
                }
             }
@@ -2942,7 +2962,7 @@ public class Audio153562 extends AndromoActivity
       autoPlayPending = false;
 
       boolean usePlaylistManager = 
-         Audio153562_PlaylistManager.isManaged(this);
+         Audio153562_PlaylistManager.isLoading(this);
       // For a managed playlist, expandability is worked out only on a fresh start. On recreation
       // it comes from the saved bundle. If the manager is still expanding, the refresh spinner
       // resumes.
@@ -2975,7 +2995,7 @@ public class Audio153562 extends AndromoActivity
          {
             PlaylistExpander playlistExpander = new PlaylistExpander(this);
             // This key must stay the same as the one used in expandPlaylist.
-            playlistExpander.key = "Audio153562/playlist_2";
+            playlistExpander.id = "Audio153562/playlist_2";
             PlaylistExpander resourceExpander =
                playlistExpander
                   .withResources(
@@ -2987,7 +3007,7 @@ public class Audio153562 extends AndromoActivity
             resourceExpander.source = PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = getRepeatMode();
-            resourceExpander.ownerClass = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
             refreshAdapter();
          }
@@ -3048,9 +3068,9 @@ public class Audio153562 extends AndromoActivity
 
                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                dialogBuilder
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,
                      new DialogInterface.OnClickListener()
                      {
                         public void onClick(DialogInterface dialog, int which)
@@ -3061,7 +3081,7 @@ public class Audio153562 extends AndromoActivity
                         }
                      }
                   )
-                  .a(
+                  .setOnCancelListener(
                      new DialogInterface.OnCancelListener()
                      {
                         public void onCancel(DialogInterface dialog)
@@ -3071,7 +3091,7 @@ public class Audio153562 extends AndromoActivity
                      }
                   );
 
-               dialog = dialogBuilder.c();
+               dialog = dialogBuilder.create();
             }
             break;
          default:
@@ -3219,7 +3239,7 @@ public class Audio153562 extends AndromoActivity
             expandPlaylist();
             String eventName = getAnalyticsEvent();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Refresh", "Audio153562");
+            Analytics.trackEvent("Audio", "Refresh", "Audio153562");
             handled = true;
             break;
          }
@@ -3233,7 +3253,7 @@ public class Audio153562 extends AndromoActivity
 
             if (audioService != null && audioService.hasTrack())
             {
-               String serviceTitle = audioService.getTrackTitle();
+               String serviceTitle = audioService.getNowPlayingText();
                if (serviceTitle != null)
                {
                   if (serviceTitle.length() > 0 && serviceTitle.equals(getString(R.string.no_track)) == false)
@@ -3243,7 +3263,7 @@ public class Audio153562 extends AndromoActivity
                }
 
                audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isStream())
+               if (audioItem != null && audioItem.hasUrl())
                {
                   if (trackTitle.length() > 0)
                   {
@@ -3263,7 +3283,7 @@ public class Audio153562 extends AndromoActivity
 
             if (trackTitle.length() == 0)
             {
-               trackTitle = getString(R.string.listening_to, ResourceUtils.getNameForIndex(this, selectedIndex));
+               trackTitle = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3525,7 +3545,7 @@ public class Audio153562 extends AndromoActivity
                      {
                         TrackInfo info = TrackInfo.empty();
 
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, info, null);
                      }
                      else
                      {
@@ -3534,9 +3554,15 @@ public class Audio153562 extends AndromoActivity
                         pendingItem = currentItem;
 
                         // A stream without usable metadata is remembered so it is not fetched again
-                        Fetcher.FetcherCallback callback =
-                           new Fetcher.FetcherCallback()
+                        Fetcher.TrackInfoListener callback =
+                           new Fetcher.TrackInfoListener()
                            {
+                              @Override
+                              public void onTrackInfoStatus(String badHtml, int status)
+                              {
+                                 // The null result that follows records the url.
+                              }
+
                               @Override
                               public void onTrackInfo(TrackInfo info)
                               {
@@ -3548,7 +3574,7 @@ public class Audio153562 extends AndromoActivity
                                     info = TrackInfo.empty();
                                  }
 
-                                 showTrackInfo(currentItem, info);
+                                 showTrackInfo(currentItem, info, null);
                               }
                            };
 
@@ -3562,17 +3588,17 @@ public class Audio153562 extends AndromoActivity
                      final AudioItem currentItem = item;
                      pendingItem = currentItem;
 
-                     Fetcher.FetcherCallback callback =
-                        new Fetcher.FetcherCallback()
+                     TrackMetadataListener callback =
+                        new TrackMetadataListener()
                         {
                            @Override
-                           public void onTrackInfo(TrackInfo info)
+                           public void onMetadata(TrackMetadata info)
                            {
                               // For non-live items, a null result only closes the progress dialog,
                               // and no info dialog appears.
                               if (info != null)
                               {
-                                 showTrackInfo(currentItem, info);
+                                 showTrackInfo(currentItem, TrackInfo.empty(), info);
                                  return;
                               }
 
@@ -3764,7 +3790,7 @@ public class Audio153562 extends AndromoActivity
       // EXPANDED and reloaded when it reports SAVED.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = 
             Audio153562_PlaylistManager.getStatus(this);
 
@@ -3851,9 +3877,13 @@ public class Audio153562 extends AndromoActivity
       {
          bindRequested = true;
          Intent serviceIntent =
-            new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-         serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound)
+      {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -3861,11 +3891,11 @@ public class Audio153562 extends AndromoActivity
       // sent inside this process.
       if (audioServiceReceiver == null)
       {
-         IntentFilter audioIntentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-         audioIntentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         audioIntentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-         audioIntentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-         audioIntentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+         IntentFilter audioIntentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+         audioIntentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioIntentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
+         audioIntentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
+         audioIntentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
 
          audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3878,8 +3908,8 @@ public class Audio153562 extends AndromoActivity
 
       if (ringtoneReceiver == null)
       {
-         IntentFilter setRingtoneIntentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-         setRingtoneIntentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+         IntentFilter setRingtoneIntentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
+         setRingtoneIntentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
 
          setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3891,13 +3921,24 @@ public class Audio153562 extends AndromoActivity
          }
       }
 
+      if (cacheReceiver == null)
+      {
+         // The files on disk and the cache's entries change with these, so the rows are synced.
+         IntentFilter cacheIntentFilter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+         cacheIntentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+         cacheIntentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+         cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+      }
+
       if (playlistReceiver == null)
       {
-         IntentFilter playlistIntentFilter = new IntentFilter("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         playlistIntentFilter.addAction("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         playlistIntentFilter.addAction("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         playlistIntentFilter.addAction("com.example.audioapp.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         playlistIntentFilter.addAction("com.example.audioapp.Audio153562.PlaylistManager.broadcast.ERROR");
+         IntentFilter playlistIntentFilter = new IntentFilter("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistIntentFilter.addAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistIntentFilter.addAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistIntentFilter.addAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistIntentFilter.addAction("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR");
 
          playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3938,6 +3979,11 @@ public class Audio153562 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null)
       {
@@ -3955,6 +4001,12 @@ public class Audio153562 extends AndromoActivity
       {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      if (cacheReceiver != null)
+      {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       // These views are looked up again after restart. With seekBar null, progressUpdater stops at
