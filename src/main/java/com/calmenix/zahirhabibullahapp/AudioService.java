@@ -399,8 +399,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION_NEXT;
 	}
 
+	/** The playlist's state follows the service's, so its rows show which track plays. */
 	private void setState(PlaybackState newState) {
 		state = newState;
+		if (playlist != null) {
+			playlist.playbackState = newState;
+		}
 		if (newState != PlaybackState.Playing) {
 			mainHandler.removeCallbacks(positionUpdate);
 		}

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -46,6 +47,7 @@ public class Audio153562Test {
 	/** The manager actions that the screen's intents ran, in order. */
 	final List<String> managerActions = new ArrayList<>();
 	AudioService service;
+	AudioCacheService cache;
 	ActivityController<Audio153562> controller;
 	Audio153562 screen;
 
@@ -55,7 +57,7 @@ public class Audio153562Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
 		service = Robolectric.buildService(AudioService.class).create().get();
 		bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class), service.onBind(null));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
 	}
 
@@ -157,6 +159,7 @@ public class Audio153562Test {
 		run(2500);
 		assertEquals("Low tone | pause | 0:02/0:10", controls());
 		assertEquals(10000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
 
 		click(R.id.pause);
 		assertEquals("Low tone | play | 0:02/0:10", controls());
@@ -181,6 +184,22 @@ public class Audio153562Test {
 		run(20);
 		assertEquals(" | play | 0:00/0:10", controls());
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aCacheBroadcastSyncsTheRowsCacheEntries() throws Exception {
+		open();
+		row(1).performClick();
+		run(20);
+		// A playing mark on a track that the service does not play is stale.
+		cache.setItemStatus("tone_low.wav", CacheItem.CacheState.PLAYING);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioCacheService.BROADCAST_DELETED).addCategory(Intent.CATEGORY_DEFAULT));
+		for (int i = 0; i < 500 && cache.getCacheItem("tone_mid.wav").state != CacheItem.CacheState.PLAYING; i++) {
+			Thread.sleep(10);
+			run(0);
+		}
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem("tone_low.wav").state);
+		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem("tone_mid.wav").state);
 	}
 
 	@Test
