@@ -194,7 +194,8 @@ public class Audio153562Test {
 		// A playing mark on a track that the service does not play is stale.
 		cache.setItemStatus("tone_low.wav", CacheItem.CacheState.PLAYING);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioCacheService.BROADCAST_DELETED).addCategory(Intent.CATEGORY_DEFAULT));
-		for (int i = 0; i < 500 && cache.getCacheItem("tone_mid.wav").state != CacheItem.CacheState.PLAYING; i++) {
+		for (int i = 0; i < 500 && (cache.getCacheItem("tone_low.wav").state != CacheItem.CacheState.STOPPED
+				|| cache.getCacheItem("tone_mid.wav").state != CacheItem.CacheState.PLAYING); i++) {
 			Thread.sleep(10);
 			run(0);
 		}
