@@ -24,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +49,7 @@ public class Audio153562Test {
 	final List<String> managerActions = new ArrayList<>();
 	AudioService service;
 	AudioCacheService cache;
+	MainActivity launcher;
 	ActivityController<Audio153562> controller;
 	Audio153562 screen;
 
@@ -73,10 +75,12 @@ public class Audio153562Test {
 
 	/** Taps the screen's tile in the launcher and starts the activity with the intent sent. */
 	void open() {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.grid);
+		int tile = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screens)).indexOf(Audio153562.class.getName());
+		grid.scrollToPosition(tile);
 		layout(grid);
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+		grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
 		Intent sent = shadowOf(launcher).getNextStartedActivity();
 		controller = Robolectric.buildActivity(Audio153562.class, sent).setup().visible();
 		screen = controller.get();
