@@ -399,9 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION_NEXT;
 	}
 
+	/** The playlist's state follows the service's, so its rows show which track plays. */
 	private void setState(PlaybackState newState) {
 		state = newState;
-		// The rows draw the current track's mark from the playlist that the screens share.
 		if (playlist != null) {
 			playlist.playbackState = newState;
 		}
