@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audio153592$16 implements ItemLoader.ItemLoadListener
+final class Audio153592$16 implements Fetcher.TrackInfoListener
 {
     Audio153592$16(Audio153592 audio153588, AudioItem audioitem)
     {
@@ -9,13 +9,13 @@ final class Audio153592$16 implements ItemLoader.ItemLoadListener
     }
 
     @Override
-    public final void onItemLoaded(TrackResult trackresult)
+    public final void onTrackInfo(TrackInfo trackresult)
     {
         owner.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onItemLoadFailed(String s, int i)
+    public final void onTrackInfoStatus(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned string in lastBadHtml; other codes drop
         // it.

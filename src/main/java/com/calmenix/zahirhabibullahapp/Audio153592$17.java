@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audio153592$17 implements TrackInfoListener
+final class Audio153592$17 implements TrackMetadataListener
 {
     Audio153592$17(Audio153592 audio153588, AudioItem audioitem)
     {
@@ -9,7 +9,7 @@ final class Audio153592$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onMetadata(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo gives empty strings, so
         // the fields are never null. All fields are set before refreshTrackInfoFields and

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,17 +89,17 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.owner.cacheService != null) {
                 // With caching disabled every presence check below is false. Pinned items then
                 // lose their flag, and unpinned downloaded items fall back to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.owner.audioService != null) {
                     // When the service plays another playlist, an empty item stands in as the
                     // current one. With isSame false, the PLAYING/STREAMING reset below applies to
                     // every item.
-                    boolean isSame = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean isSame = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size2 = this.owner.playlist.size();
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = this.owner.playlist.itemAt(i);
+                        AudioItem item2 = this.owner.playlist.getItem(i);
                         if (item2 != null) {
                             String url2 = item2.url;
                             boolean isCurrent = item2.matches(currentItem);
@@ -105,7 +107,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(url2);
                                 // A pinned item is only touched when its file is gone; its flag is
                                 // then cleared.
-                                if (cacheItem2.pinned) {
+                                if (cacheItem2.flag) {
                                     boolean isPresent2 = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem2.fileName);
                                     if (!isPresent2) {
                                         this.owner.cacheService.setItemFlag(url2, false);
@@ -124,7 +126,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-enqueued only with auto-download on, and
                                 // only when they are downloadable and not streams.
                                 if (autoDownload && state3 == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.source.isStream()) {
+                                    if (item2.isDownloadable() && !item2.source.isLive()) {
                                         this.owner.cacheService.enqueueDownload(item2.url);
                                     }
                                 } else if ((state3 == CacheItem.CacheState.PLAYING || state3 == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
@@ -159,13 +161,13 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     // states are left as they are.
                     int size = this.owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.itemAt(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.owner.cacheService.hasCacheItem(url)) {
                                 boolean isPresent;
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flag) {
                                     isPresent = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem.fileName);
                                     if (isPresent) {
                                         continue;
@@ -217,7 +219,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean samePlaylist = true;
             if ("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio153592.this.audioService == null || (Audio153592.this.audioService.getPlaylist() != null && !Audio153592.this.audioService.getPlaylist().isSamePlaylist(Audio153592.this.playlist))) {
+                if (Audio153592.this.audioService == null || (Audio153592.this.audioService.getPlaylist() != null && !Audio153592.this.audioService.getPlaylist().matches(Audio153592.this.playlist))) {
                     samePlaylist = false;
                 }
                 // The modes are read before the field is swapped. Any fallback inside
@@ -237,9 +239,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     Audio153592.this.savePlaylist();
                     if (samePlaylist) {
                         // Every setPlaylist call in this class is followed by zeroing
-                        // currentIndex. Keep the two together when adding new hand-overs.
+                        // startIndex. Keep the two together when adding new hand-overs.
                         Audio153592.this.audioService.setPlaylist(Audio153592.this.playlist);
-                        Audio153592.this.audioService.currentIndex = 0;
+                        Audio153592.this.audioService.startIndex = 0;
                     }
                     Audio153592.this.refreshPlaybackUi();
                     if (Audio153592.this.audioService != null && Audio153592.this.isPlayingCurrentPlaylist() && Audio153592.this.audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -253,7 +255,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as PLAYLIST_LOADED: decide samePlaylist against the old
                 // playlist before replacing it.
-                if (Audio153592.this.audioService == null || (Audio153592.this.audioService.getPlaylist() != null && !Audio153592.this.audioService.getPlaylist().isSamePlaylist(Audio153592.this.playlist))) {
+                if (Audio153592.this.audioService == null || (Audio153592.this.audioService.getPlaylist() != null && !Audio153592.this.audioService.getPlaylist().matches(Audio153592.this.playlist))) {
                     samePlaylist = false;
                 }
                 RepeatMode repeatMode = Audio153592.this.getRepeatMode();
@@ -269,7 +271,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     Audio153592.this.updateRepeatIndicator(Audio153592.this.getRepeatMode());
                     if (samePlaylist) {
                         Audio153592.this.audioService.setPlaylist(Audio153592.this.playlist);
-                        Audio153592.this.audioService.currentIndex = 0;
+                        Audio153592.this.audioService.startIndex = 0;
                     }
                 }
                 // The expanded result is not saved again here, because expandPlaylist already
@@ -305,9 +307,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A file came into the cache, left it, or the cache was loaded: the rows' cache records are
+     * reconciled again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio153592.this.startCacheSync();
         }
     }
 
@@ -332,7 +339,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio153592.this.audioService != null) {
-                                Audio153592.this.setTrackTitle(Audio153592.this.audioService.getTrackTitle());
+                                Audio153592.this.setTrackTitle(Audio153592.this.audioService.getNowPlayingText());
                             }
                             Audio153592.this.updatePlayPauseButtons(true);
                             Audio153592.this.stopBlinking();
@@ -416,6 +423,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Audio153592.CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -628,7 +636,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * Called from task listeners, so dialog work is posted to handler. trackInfoTask is cleared
      * first, so the listener guards see no fetch in flight.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -643,12 +651,12 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         Audio153592.this.trackInfoTitle = item.title;
                     } else {
                         String newLineString = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
-                            Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getStreamName();
+                        if (info.getDescription().length() > 0) {
+                            Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getDescription();
                         } else {
                             Audio153592.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)}) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Audio153592.this.trackInfoShoutcast = shoutcast;
                     // Artist, album and year are reset so values from a previous dialog cannot
@@ -664,6 +672,29 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info request is over: no fetch is in flight and no item waits for one. Called by
+     * the tag callback Audio153592$17 and the no-info runnable Audio153592$18.
+     */
+    void refreshTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The track-info fields have been set for a new item: the dialog shows them from the top.
+     */
+    void refreshTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track-info dialog of an earlier item, so that showDialog(2) builds it anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -706,7 +737,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         }
         if (otherPlaylist != null) {
             otherPlaylist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !otherPlaylist.isSameContent(this.playlist) : true)) {
+            if (newMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !otherPlaylist.hasSameOrder(this.playlist) : true)) {
                 otherPlaylist.shuffle();
             }
         }
@@ -777,7 +808,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -871,7 +902,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * touching the file system.
      */
     private static boolean isCacheFilePresent(Audio153592 audio, String fileName) {
-        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCachePath(fileName)).exists();
+        return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -884,14 +915,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     // A service playlist unrelated to the new one is left alone: the service keeps
                     // playing it and nothing is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
@@ -912,7 +943,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.currentIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -925,7 +956,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.audioplayer.Audio153592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153592_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio153592/playlist_5";
+        playlistExpander.id = "Audio153592/playlist_5";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -966,7 +997,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             // playback is never interrupted. The track request is consumed even when nothing
             // plays.
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -975,7 +1006,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1072,8 +1103,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.currentIndex = 0;
-            this.audioService.setReloadPending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1120,7 +1151,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1158,7 +1189,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // On connect the UI is refreshed first, and the blinker restarts if this playlist is
             // paused in the service.
-            Audio153592.this.audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            Audio153592.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio153592.this.audioServiceBound = true;
             Audio153592.this.refreshPlaybackUi();
             if (Audio153592.this.audioService != null && Audio153592.this.isPlayingCurrentPlaylist() && Audio153592.this.audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -1172,10 +1203,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's object, so both share one current index and state. A missing or
                     // empty service playlist receives this activity's playlist instead.
-                    if (Audio153592.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio153592.this.playlist.matches(servicePlaylist)) {
                         Audio153592.this.playlist = servicePlaylist;
-                        Audio153592.this.audioService.currentIndex = 0;
-                        Audio153592.this.audioService.setReloadPending(false);
+                        Audio153592.this.audioService.startIndex = 0;
+                        Audio153592.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio153592.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1183,8 +1214,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio153592.this.audioService.setPlaylist(Audio153592.this.playlist);
-                    Audio153592.this.audioService.currentIndex = 0;
-                    Audio153592.this.audioService.setReloadPending(false);
+                    Audio153592.this.audioService.startIndex = 0;
+                    Audio153592.this.audioService.setAutoPlay(false);
                 }
                 // A launch-intent track takes precedence over autoPlayFirst. Both are consumed
                 // here so refreshPlaylistAdapter cannot start them a second time.
@@ -1211,10 +1242,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio153592.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            Audio153592.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio153592.this.cacheBound = true;
             Audio153592.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio153592.this.cacheService.startMergeAndDelete("Audio153592_cache.dat");
+            Audio153592.this.startCacheSync();
         }
 
         @Override
@@ -1251,7 +1283,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (trackTrackViewNeedsTitle()) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 // -1 means the position is not known yet; the bar shows 0.
@@ -1320,6 +1352,18 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask pass over the playlist, in place of one still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.owner = this;
+        this.cacheTask.execute();
+    }
+
+    /**
      * Leaves the time visible after stopping, so it does not stay hidden mid-blink. Nothing
      * happens until the view has been found.
      */
@@ -1362,9 +1406,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Nothing is added for an invalid position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1388,7 +1432,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1441,10 +1485,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     }
@@ -1490,17 +1534,17 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextRgb) {
         if (swatchTextRgb == -1) {
-            int accentResId = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+            int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentResId != 0) {
-                this.accentColor = ThemeUtils.invertColor(ThemeUtils.themeColor(this, accentResId));
+                this.accentColor = ThemeUtils.invertColor(ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentResId)));
             }
         } else {
             this.accentColor = swatchTextRgb;
         }
         this.iconColor = this.accentColor;
-        int iconResId = ThemeUtils.themeRef(this, R.attr.toolbar_theme);
+        int iconResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconResId != 0) {
-            this.iconColor = ThemeUtils.mixColor(ThemeUtils.themeColor(this, iconResId), this.accentColor);
+            this.iconColor = ThemeUtils.mixColor(ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, iconResId)), this.accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1629,13 +1673,13 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         // Expandability is computed only on a fresh start; otherwise it comes from saved state.
         if (Audio153592_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio153592_track_types, R.array.Audio153592_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio153592_track_types, R.array.Audio153592_track_files);
             }
             if (Audio153592_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio153592_track_types, R.array.Audio153592_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio153592_track_types, R.array.Audio153592_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The saved copy may be up to 86400000 ms (24 × 60 × 60 × 1000) old. 0 is passed
@@ -1645,7 +1689,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 // Without expandable track resources the playlist is built straight from the
                 // resource arrays, with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio153592/playlist_5";
+                playlistExpander.id = "Audio153592/playlist_5";
                 Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio153592_track_files, R.array.Audio153592_track_titles, R.array.Audio153592_track_descriptions, R.array.Audio153592_track_types);
                 withResources.source = PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
@@ -1750,7 +1794,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 // without a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.currentIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -1773,7 +1817,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1868,7 +1912,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         String nowText;
                         AudioItem item2;
                         if (this.playlist != null) {
-                            item2 = this.playlist.itemAt(position);
+                            item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 nowText = formatNowPlaying(item2);
                                 // A share text that somehow comes out empty falls back to the
@@ -1897,8 +1941,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 Intent storeIntent;
                                 PendingIntent storePendingIntent;
-                                AudioItem item3 = this.playlist.itemAt(position);
-                                if (item3 != null && item3.isDownloadable() && !item3.source.isStream()) {
+                                AudioItem item3 = this.playlist.getItem(position);
+                                if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                                     // The two PendingIntents get distinct request codes from
                                     // IdGenerator. Otherwise getService with flags 0 could return
                                     // an existing matching PendingIntent and keep its old extras.
@@ -1911,7 +1955,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     storeIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        storeIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.playlistId);
+                                        storeIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio153592_PlaylistManager.getKeyPrefix());
                                     if (msg != null && !msg.isEmpty()) {
@@ -1927,10 +1971,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                         if (this.cacheService != null) {
                                             this.cacheService.download(item3.url, false, true, storePendingIntent);
                                         } else {
-                                            Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", item3.url);
-                                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", storePendingIntent);
+                                            Intent downloadIntent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", item3.url);
+                                            downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", storePendingIntent);
                                             startService(downloadIntent);
                                         }
                                         getEventName();
@@ -1945,15 +1989,15 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                AudioItem storeItem = this.playlist.itemAt(position);
-                                if (storeItem != null && storeItem.isDownloadable() && !storeItem.source.isStream()) {
+                                AudioItem storeItem = this.playlist.getItem(position);
+                                if (storeItem != null && storeItem.isDownloadable() && !storeItem.source.isLive()) {
                                     if (this.cacheService != null) {
                                         this.cacheService.enqueueDownload(storeItem.url);
                                         break;
                                     }
-                                    intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", storeItem.url);
-                                    intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                    intent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.audiocache.extra.FROM_URI", storeItem.url);
+                                    intent.putExtra("com.example.audiocache.extra.AUTOPLAY", false);
                                     startService(intent);
                                     break;
                                 }
@@ -1961,7 +2005,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 13:
                             if (!(this.playlist == null || this.cacheService == null)) {
-                                AudioItem cancelItem = this.playlist.itemAt(position);
+                                AudioItem cancelItem = this.playlist.getItem(position);
                                 if (cancelItem != null) {
                                     this.cacheService.cancelDownload(cancelItem.url);
                                 }
@@ -1977,16 +2021,16 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             // Pause and stop act only when the position is the current track of
                             // the service's playlist, and that playlist is this one.
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                this.audioService.currentIndex = 0;
-                                this.audioService.setReloadPending(false);
+                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                                this.audioService.currentIndex = 0;
-                                this.audioService.setReloadPending(false);
+                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             break;
@@ -1995,17 +2039,17 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 // Saved progress is reset through the cache service for any track.
                                 // A seek to 0 happens only when the track is the one playing, and
                                 // the list redraws when either happened.
-                                boolean reset = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                boolean reset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                                 if (reset) {
-                                    this.audioService.currentIndex = 0;
-                                    this.audioService.setReloadPending(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getIdAt(position), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                                     }
                                     cancel = 1;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getIdAt(position), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                                     cancel = 1;
                                 } else {
                                     cancel = 0;
@@ -2020,14 +2064,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                AudioItem delItem = this.playlist.itemAt(position);
+                                AudioItem delItem = this.playlist.getItem(position);
                                 if (delItem != null) {
                                     if (this.cacheService != null) {
                                         this.cacheService.deleteCachedFile(delItem.url);
                                         break;
                                     }
-                                    intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", delItem.url);
+                                    intent = new Intent("com.example.audiocache.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.audiocache.extra.FROM_URI", delItem.url);
                                     startService(intent);
                                 }
                             }
@@ -2040,7 +2084,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             // Group 6 stores the item and opens progress dialog 3. Preparing that dialog starts
             // the info fetch.
-            AudioItem item4 = this.playlist.itemAt(position);
+            AudioItem item4 = this.playlist.getItem(position);
             if (item4 != null) {
                 this.pendingItem = item4;
                 showDialog(3);
@@ -2073,6 +2117,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is bound with the audio service; cacheBound covers a bind in flight.
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(AudioCacheService.START_SERVICE, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // LocalBroadcastManager delivers only broadcasts sent inside this process. Each receiver
         // is created once and nulled again in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2095,6 +2143,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2130,6 +2186,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2137,6 +2197,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
@@ -2192,17 +2256,17 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio153592.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio153592.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog gettingDialog = new ProgressDialog(this);
                 gettingDialog.setMessage(getString(R.string.getting_track_info));
@@ -2389,13 +2453,22 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream whose URL is new is fetched. A URL recorded in lastBadHtml gets empty
                 // info at once, without a network call.
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     boolean isNew = isNewHtml(item.url);
                     if (isNew) {
                         this.pendingItem = item;
-                        TrackInfoTask.TaskListener streamListener = new TrackInfoTask.TaskListener() {
+                        Fetcher.TrackInfoListener streamListener = new Fetcher.TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo trackInfo) {
+                            public void onTrackInfoStatus(String badHtml, int status) {
+                                // An unparsable page (-1) or an HTTP error (-3) marks the URL, so
+                                // the next request for it shows empty info without fetching.
+                                if (status == -3 || status == -1) {
+                                    Audio153592.this.lastBadHtml = badHtml;
+                                }
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // Results are delivered only while trackInfoTask is non-null.
                                 // Cancelling the progress dialog or onDestroy clear it, so late
                                 // results are dropped.
@@ -2413,11 +2486,12 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                // A file's tags go to the dialog through the tag callback Audio153592$17.
+                TrackMetadataListener listener = new TrackMetadataListener() {
                     @Override
-                    public void onTaskComplete(TrackInfo trackInfo) {
+                    public void onMetadata(TrackMetadata metadata) {
                         if (Audio153592.this.trackInfoTask != null) {
-                            Audio153592.this.showTrackInfo(item, trackInfo);
+                            new Audio153592$17(Audio153592.this, item).onMetadata(metadata);
                         }
                     }
                 };
@@ -2472,7 +2546,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -2482,7 +2556,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2619,7 +2693,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         shareText = formatNowPlaying(this.playlist.getCurrentItem());
                     }
                 } else {
-                    trackTitle = this.audioService.getTrackTitle();
+                    trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
