@@ -2,6 +2,7 @@ package com.calmenix.zahirhabibullahapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ public class Audio153592Test {
 	final Application app = RuntimeEnvironment.getApplication();
 	/** The actions that the screen sent its playlist manager, in order. */
 	final List<String> started = new ArrayList<>();
+	final List<ActivityController<Audio153592>> opened = new ArrayList<>();
 	AudioService service;
 
 	@Before
@@ -50,9 +55,15 @@ public class Audio153592Test {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, s.getClass()), s.onBind(intent));
 	}
 
-	/** Lets the given time pass, running the services that the screen started as the system would. */
+	/** Runs the services that the screen started, as the system would, then lets the given time pass. */
 	void run(long ms) {
+		route();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		route();
+	}
+
+	void route() {
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			String name = i.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName())) {
@@ -63,14 +74,24 @@ public class Audio153592Test {
 				Robolectric.buildIntentService(Audio153592_PlaylistManager.class, i).create().handleIntent();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	ActivityController<Audio153592> open() {
 		started.clear();
 		ActivityController<Audio153592> controller = Robolectric.buildActivity(Audio153592.class).setup();
+		opened.add(controller);
 		run(0);
 		return controller;
+	}
+
+	/** A screen left open would go on hearing the broadcasts of the next test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<Audio153592> controller : opened) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	static List<String> rows(Audio153592 screen) {
@@ -84,8 +105,16 @@ public class Audio153592Test {
 		return titles;
 	}
 
-	static String text(android.view.View parent, int id) {
+	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static void click(Audio153592 screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	static int visibility(Audio153592 screen, int id) {
+		return screen.findViewById(id).getVisibility();
 	}
 
 	@Test
@@ -102,5 +131,61 @@ public class Audio153592Test {
 		assertEquals(PM + "LOAD", started.get(0));
 		assertFalse(started.contains(PM + "EXPAND"));
 		assertEquals(tones, rows(next.get()));
+	}
+
+	@Test
+	public void aRowTapPlaysItAndTheControlsFollowPauseSeekNextPreviousAndStop() {
+		Audio153592 screen = open().get();
+		View decor = screen.getWindow().getDecorView();
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		rows(screen);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		run(2050);
+		assertTrue(service.isPlaying());
+		assertEquals("Middle tone", text(decor, R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
+		assertEquals(View.GONE, visibility(screen, R.id.play));
+		assertEquals(10000, seekBar.getMax());
+		assertEquals("0:10", text(decor, R.id.time_total));
+		assertEquals("0:02", text(decor, R.id.time_current));
+
+		click(screen, R.id.pause);
+		run(0);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+		assertEquals(View.GONE, visibility(screen, R.id.pause));
+		// While paused the elapsed time blinks.
+		run(500);
+		assertEquals(View.INVISIBLE, visibility(screen, R.id.time_current));
+		run(500);
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+
+		// A drag of the seek bar by the user.
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+		run(0);
+		assertEquals(5000, service.getPosition());
+		assertEquals("0:05", text(decor, R.id.time_current));
+
+		click(screen, R.id.play);
+		run(50);
+		assertTrue(service.isPlaying());
+		assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+		click(screen, R.id.next);
+		run(50);
+		assertEquals("High tone", text(decor, R.id.track_title));
+		click(screen, R.id.prev);
+		run(50);
+		click(screen, R.id.prev);
+		run(50);
+		assertEquals("Low tone", service.getCurrentItem().title);
+		assertEquals("Low tone", text(decor, R.id.track_title));
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		run(0);
+		assertTrue(service.isStopped());
+		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+		assertEquals(0, seekBar.getProgress());
+		assertEquals("0:00", text(decor, R.id.time_current));
 	}
 }
