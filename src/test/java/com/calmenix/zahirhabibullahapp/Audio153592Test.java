@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Opens the screen Audio153592 as the system runs it and uses it as a new user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +50,7 @@ public class Audio153592Test {
 	final List<String> started = new ArrayList<>();
 	final List<ActivityController<Audio153592>> opened = new ArrayList<>();
 	AudioService service;
+	AudioCacheService cache;
 
 	@Before
 	public void setUp() {
@@ -47,8 +58,8 @@ public class Audio153592Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
 		service = Robolectric.buildService(AudioService.class).create().get();
 		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), service);
-		bindable(new Intent(AudioCacheService.START_SERVICE, null, app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get());
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		bindable(new Intent(AudioCacheService.START_SERVICE, null, app, AudioCacheService.class), cache);
 	}
 
 	void bindable(Intent intent, Service s) {
@@ -187,5 +198,86 @@ public class Audio153592Test {
 		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
 		assertEquals(0, seekBar.getProgress());
 		assertEquals("0:00", text(decor, R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheButtonsAndTheMenuSetTheServiceAndAreKept() {
+		Audio153592 screen = open().get();
+		SharedPreferences prefs = app.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		click(screen, R.id.indicator_shuffle);
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		opened.get(0).pause().stop().destroy();
+
+		// The next opening's menu shows the kept modes.
+		Menu menu = shadowOf(open().get()).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoFromARowsContextMenuShowsTheAssetsTags() throws Exception {
+		// The asset's tags, found by its place in the app's package.
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
+		DataSource asset = DataSource.toDataSource(null, app.getAssets().openFd("tone_low.wav").getStartOffset(), 0);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		Audio153592 screen = open().get();
+		rows(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		screen.trackInfoTask.get(20, TimeUnit.SECONDS);
+		run(0);
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Zahir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("A half-second tone at 330 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void refreshRebuildsTheListAndUpReturnsToTheLauncher() {
+		Audio153592 screen = open().get();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		started.clear();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() != null);
+		run(0);
+		assertEquals(Arrays.asList(PM + "EXPAND"), started);
+		assertEquals(Arrays.asList("Low tone", "Middle tone", "High tone"), rows(screen));
+		assertEquals(null, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
+
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theCacheServiceIsBoundAndItsBroadcastsSyncThePlayingRowsRecord() throws Exception {
+		Audio153592 screen = open().get();
+		rows(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+		run(50);
+		// As the cache service reports when it has loaded its cache file.
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioCacheService.BROADCAST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
+		for (int i = 0; i < 100 && !cache.hasCacheItem("tone_high.wav"); i++) {
+			Thread.sleep(50);
+			run(0);
+		}
+		assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem("tone_high.wav").state);
 	}
 }
