@@ -401,6 +401,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		// The rows draw the current track's mark from the playlist that the screens share.
+		if (playlist != null) {
+			playlist.playbackState = newState;
+		}
 		if (newState != PlaybackState.Playing) {
 			mainHandler.removeCallbacks(positionUpdate);
 		}
