@@ -633,8 +633,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from task listeners, so dialog work is posted to handler. trackInfoTask is cleared
-     * first, so the listener guards see no fetch in flight.
+     * Called from the live fetch's listener Audio153592$16, so dialog work is posted to handler.
+     * trackInfoTask is cleared first: no fetch is in flight any more.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
@@ -2095,7 +2095,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Cancelling and nulling the task makes the listener guards drop any late result.
+        // A cancelled task calls nobody back, so any late result is dropped.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2457,26 +2457,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     boolean isNew = isNewHtml(item.url);
                     if (isNew) {
                         this.pendingItem = item;
-                        Fetcher.TrackInfoListener streamListener = new Fetcher.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoStatus(String badHtml, int status) {
-                                // An unparsable page (-1) or an HTTP error (-3) marks the URL, so
-                                // the next request for it shows empty info without fetching.
-                                if (status == -3 || status == -1) {
-                                    Audio153592.this.lastBadHtml = badHtml;
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                // Results are delivered only while trackInfoTask is non-null.
-                                // Cancelling the progress dialog or onDestroy clear it, so late
-                                // results are dropped.
-                                if (Audio153592.this.trackInfoTask != null) {
-                                    Audio153592.this.showTrackInfo(item, trackInfo);
-                                }
-                            }
-                        };
+                        // Audio153592$16 shows the status and keeps a URL whose status page failed
+                        // in lastBadHtml. Cancelling the progress dialog or onDestroy cancel the
+                        // task, so late results are dropped.
+                        Fetcher.TrackInfoListener streamListener = new Audio153592$16(this, item);
                         Fetcher fetcher = new Fetcher(streamListener);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.url});
@@ -2486,15 +2470,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                // A file's tags go to the dialog through the tag callback Audio153592$17.
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadata(TrackMetadata metadata) {
-                        if (Audio153592.this.trackInfoTask != null) {
-                            new Audio153592$17(Audio153592.this, item).onMetadata(metadata);
-                        }
-                    }
-                };
+                // Audio153592$17 shows the file's tags.
+                TrackMetadataListener listener = new Audio153592$17(this, item);
                 // Assets are opened relative to the playlist folder when it is non-empty; this
                 // branch needs this.playlist to be set.
                 if (item.isAsset()) {
