@@ -7,18 +7,18 @@ final class AudioplayerActivity$16 implements Fetcher.TrackInfoListener
         final AudioItem audioItem;
 
         @Override
-        public final void onTrackInfo2(TrackInfo2 trackinfo2)
+        public final void onTrackInfo(TrackInfo trackinfo2)
         {
             // This forwards the item captured at construction, not the current track.
-            AudioplayerActivity.access$3300(this$0, audioItem, trackinfo2);
+            this$0.showTrackInfo(audioItem, trackinfo2);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onTrackInfoStatus(String s, int i)
         {
             // Only codes -3 and -1 store the message. Other error codes are ignored.
             if(i == -3 || i == -1)
-                this$0.lastError = s;
+                this$0.lastBadHtml = s;
         }
 
         AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)

@@ -10,19 +10,19 @@ final class AudioplayerActivity$18 implements Runnable
         public final void run()
         {
             this$0.removeDialog(3);
-            // This follows the same sequence as AudioplayerActivity$17.onInfo without track info.
-            // Here access$5500 runs before the fields are filled.
-            AudioplayerActivity.access$5300(this$0);
-            AudioplayerActivity.access$5500(this$0);
-            this$0.infoTitle = audioItem.title;
+            // This follows the same sequence as AudioplayerActivity$17.onMetadata without track info.
+            // Here setMenuVisibility runs before the fields are filled.
+            this$0.cancelTrackInfoTimers();
+            this$0.setMenuVisibility();
+            this$0.trackInfoTitle = audioItem.title;
             // Only the title and URL come from the item. Every other field is emptied.
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
-            this$0.infoComment = "";
-            this$0.infoUrl = audioItem.url;
-            AudioplayerActivity.access$5100(this$0);
-            this$0.infoDialogOpen = true;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = audioItem.url;
+            this$0.fetchArt();
+            this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }
 

@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Listener tied to one item. Results are forwarded to the activity together with that item.
  */
-final class Audioplayer_1592695044_de54c0802f$16 implements ItemLoader.ItemLoadListener
+final class Audioplayer_1592695044_de54c0802f$16 implements Fetcher.TrackInfoListener
 {
 	final  Audioplayer_1592695044_de54c0802f this$0;
 	private final AudioItem item;
@@ -14,18 +14,18 @@ final class Audioplayer_1592695044_de54c0802f$16 implements ItemLoader.ItemLoadL
 		this.item = audioItem;
 	}
 	@Override
-	public final void onResult(TrackResult trackResult)
+	public final void onTrackInfo(TrackInfo trackResult)
 	{
-		Audioplayer_1592695044_de54c0802f.access$3300(this.this$0, this.item, trackResult);
+		this.this$0.showTrackInfo(this.item, trackResult);
 	}
 	@Override
-	public final void onError(String message, int code)
+	public final void onTrackInfoStatus(String message, int code)
 	{
-		// Only codes -3 and -1 keep their message in loadErrorMessage. Other error codes are
+		// Only codes -3 and -1 keep their message in lastBadHtml. Other error codes are
 		// ignored.
 		if ((code == -3) || (code == -1))
 		{
-			this.this$0.loadErrorMessage = message;
+			this.this$0.lastBadHtml = message;
 		}
 	}
 }

@@ -18,16 +18,16 @@ final class Audioplayer_1592695044_de54c0802f$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audioplayer_1592695044_de54c0802f.access$5300(this.this$0);
-		Audioplayer_1592695044_de54c0802f.access$5500(this.this$0);
-		this.this$0.infoTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.item.location;
-		Audioplayer_1592695044_de54c0802f.access$5100(this.this$0);
-		this.this$0.trackInfoReady = true;
+		this.this$0.cancelTrackInfoTimers();
+		this.this$0.setMenuVisibility();
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.url;
+		this.this$0.fetchArt();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

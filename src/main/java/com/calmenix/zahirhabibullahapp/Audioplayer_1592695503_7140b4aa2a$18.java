@@ -19,19 +19,19 @@ final class Audioplayer_1592695503_7140b4aa2a$18 implements Runnable {
 	@Override
 	public final void run() {
 		
-		// This shows only the title and path with empty tags, the same as TrackInfoCallback given
+		// This shows only the title and location with empty tags, the same as TrackInfoCallback given
 		// null info. The pending request is cancelled first.
 		owner.removeDialog(3);
-		owner.dismissProgress();
-		owner.cancelTrackInfoRequest();
-		owner.infoTitle = item.title;
-		owner.infoAlbum = "";
-		owner.infoArtist = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		owner.updateTags();
-		owner.trackInfoReady = true;
+		owner.cancelTrackInfoTimers();
+		owner.setMenuVisibility();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoAlbum = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.url;
+		owner.fetchArt();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	
 	}

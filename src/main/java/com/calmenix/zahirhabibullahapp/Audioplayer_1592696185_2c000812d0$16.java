@@ -4,7 +4,7 @@ package com.calmenix.zahirhabibullahapp;
  * Receives the track lookup result for one item and passes it to the outer activity.
  */
 final class Audioplayer_1592696185_2c000812d0$16
-        implements TrackResultLoader.ItemLoadListener
+        implements Fetcher.TrackInfoListener
 {
     final Audioplayer_1592696185_2c000812d0 this$0;
     final AudioItem val$item;
@@ -15,15 +15,15 @@ final class Audioplayer_1592696185_2c000812d0$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult paramTrackResult) {
-        Audioplayer_1592696185_2c000812d0.access$3300(this$0, val$item, paramTrackResult);
+    public final void onTrackInfo(TrackInfo paramTrackResult) {
+        this$0.showTrackInfo(val$item, paramTrackResult);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onTrackInfoStatus(String paramString, int paramInt) {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
-            this$0.trackInfoError = paramString;
+            this$0.lastBadHtml = paramString;
         }
     }
 }

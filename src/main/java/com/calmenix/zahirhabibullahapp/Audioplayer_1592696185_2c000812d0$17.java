@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592696185_2c000812d0$17
-        implements TrackInfoListener
+        implements TrackMetadataListener
 {
     final Audioplayer_1592696185_2c000812d0 this$0;
     final AudioItem val$item;
@@ -12,11 +12,11 @@ final class Audioplayer_1592696185_2c000812d0$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onMetadata(TrackMetadata paramTrackInfo) {
         // Closes dialog 3, fills the track-info fields and shows dialog 2. A null result leaves
         // artist, album and year empty, while the title and URL always come from the item.
         this$0.removeDialog(3);
-        Audioplayer_1592696185_2c000812d0.access$5300(this$0);
+        this$0.cancelTrackInfoTimers();
         this$0.trackInfoTitle = val$item.title;
         if (paramTrackInfo != null) {
             this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -27,11 +27,11 @@ final class Audioplayer_1592696185_2c000812d0$17
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
-        this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.url;
-        Audioplayer_1592696185_2c000812d0.access$5100(this$0);
-        this$0.trackInfoRequested = true;
-        Audioplayer_1592696185_2c000812d0.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.url;
+        this$0.fetchArt();
+        this$0.showingTrackInfo = true;
+        this$0.setMenuVisibility();
         this$0.showDialog(2);
     }
 }

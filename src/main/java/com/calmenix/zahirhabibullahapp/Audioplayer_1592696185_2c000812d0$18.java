@@ -17,16 +17,16 @@ final class Audioplayer_1592696185_2c000812d0$18
         // This path has no lookup result. It follows the listener's sequence but leaves every
         // metadata field empty; only the title and URL come from the item.
         this$0.removeDialog(3);
-        Audioplayer_1592696185_2c000812d0.access$5300(this$0);
-        Audioplayer_1592696185_2c000812d0.access$5500(this$0);
+        this$0.cancelTrackInfoTimers();
+        this$0.setMenuVisibility();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoUrl = val$item.url;
-        Audioplayer_1592696185_2c000812d0.access$5100(this$0);
-        this$0.trackInfoRequested = true;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.url;
+        this$0.fetchArt();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

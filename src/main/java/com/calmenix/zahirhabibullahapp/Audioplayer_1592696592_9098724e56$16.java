@@ -1,10 +1,10 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Passes a loaded result with its item to access$3300. Errors only update loadErrorMessage, and
+ * Passes a loaded result with its item to showTrackInfo. Errors only update lastBadHtml, and
  * other codes leave the previous message in place.
  */
-final class Audioplayer_1592696592_9098724e56$16 implements ItemLoader.ItemLoadListener {
+final class Audioplayer_1592696592_9098724e56$16 implements Fetcher.TrackInfoListener {
 	final AudioItem item;
 	final Audioplayer_1592696592_9098724e56 this$0;
 
@@ -16,14 +16,14 @@ final class Audioplayer_1592696592_9098724e56$16 implements ItemLoader.ItemLoadL
 	}
 
 	@Override
-	public final void onItemLoaded(ItemLoader.TrackResult result) {
-		Audioplayer_1592696592_9098724e56.access$3300(this.this$0, this.item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		this.this$0.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onItemLoadError(String error, int errorCode) {
+	public final void onTrackInfoStatus(String error, int errorCode) {
 		// Only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1)
-			this.this$0.loadErrorMessage = error;
+			this.this$0.lastBadHtml = error;
 	}
 }

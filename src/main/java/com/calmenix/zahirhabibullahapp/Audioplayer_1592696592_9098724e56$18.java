@@ -1,8 +1,8 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Fills only the item's title and path and empties the other fields. Here access$5500 runs before
- * the fields are set, unlike the TrackInfoListener path.
+ * Fills only the item's title and location and empties the other fields. Here setMenuVisibility runs before
+ * the fields are set, unlike the TrackMetadataListener path.
  */
 final class Audioplayer_1592696592_9098724e56$18 implements Runnable {
 	final AudioItem item;
@@ -18,16 +18,16 @@ final class Audioplayer_1592696592_9098724e56$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audioplayer_1592696592_9098724e56.access$5300(this.this$0);
-		Audioplayer_1592696592_9098724e56.access$5500(this.this$0);
-		this.this$0.trackTitle = this.item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.item.path;
-		Audioplayer_1592696592_9098724e56.access$5100(this.this$0);
-		this.this$0.trackInfoLoaded = true;
+		this.this$0.cancelTrackInfoTimers();
+		this.this$0.setMenuVisibility();
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.url;
+		this.this$0.fetchArt();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

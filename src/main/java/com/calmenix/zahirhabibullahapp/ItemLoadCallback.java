@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 // API:
-final class ItemLoadCallback implements TrackLoader.Listener {
+final class ItemLoadCallback implements Fetcher.TrackInfoListener {
 	
 	// Data members:
 	final AudioItem item;
@@ -17,22 +17,22 @@ final class ItemLoadCallback implements TrackLoader.Listener {
 	
 	// Logic:
 	@Override
-	public final void onLoaded(TrackResult result) {
+	public final void onTrackInfo(TrackInfo result) {
 		
-		owner.onTrackLoaded(item, result);
+		owner.showTrackInfo(item, result);
 		
 	}
 	
 	/**
-	 * Errors with other codes are dropped, and the owner's lastErrorMessage keeps its previous
+	 * Errors with other codes are dropped, and the owner's lastBadHtml keeps its previous
 	 * value.
 	 */
 	@Override
-	public final void onError(String errorMsg, int errorCode) {
+	public final void onTrackInfoStatus(String errorMsg, int errorCode) {
 		
 			// Only error codes -3 and -1 keep their message.
 			if(errorCode == -3 || errorCode == -1)
-				owner.lastErrorMessage = errorMsg;
+				owner.lastBadHtml = errorMsg;
 		
 	}
 	

@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 // API:
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackMetadataListener {
 
 	
 	// Data members:
@@ -19,30 +19,30 @@ final class TrackInfoCallback implements TrackInfoListener {
 	
 	// Logic:
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackMetadata info) {
 		
 		// With null info, the tag fields are cleared to empty so the previous track's values are
 		// not shown.
 		owner.removeDialog(3);
-		owner.dismissProgress();
-		owner.infoTitle = item.title;
+		owner.cancelTrackInfoTimers();
+		owner.trackInfoTitle = item.title;
 		if(info != null) {
-			owner.infoAlbum = info.album;
-			owner.infoArtist = info.artist;
-			owner.infoYear = info.year;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoYear = info.year;
 		}
 		else {
-			owner.infoAlbum = "";
-			owner.infoArtist = "";
-			owner.infoYear = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-			owner.updateTags();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.url;
+			owner.fetchArt();
 		
-		// trackInfoReady is set before showDialog(2), so the dialog finds the fields filled in.
-		owner.trackInfoReady = true;
-		owner.cancelTrackInfoRequest();
+		// showingTrackInfo is set before showDialog(2), so the dialog finds the fields filled in.
+		owner.showingTrackInfo = true;
+		owner.setMenuVisibility();
 		owner.showDialog(2);
 	}
 	

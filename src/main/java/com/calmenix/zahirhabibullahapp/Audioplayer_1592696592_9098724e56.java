@@ -1,0 +1,124 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The audio screen "Audio 9": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592696592_9098724e56_PlaylistManager}), tracks, title and track-info helpers.
+ */
+public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592696592_9098724e56_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.isBusy(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.newLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.sampleapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592696592_9098724e56_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592696592_9098724e56_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592696592_9098724e56_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592696592_9098724e56_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592696592_9098724e56_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592696592_9098724e56/playlist_10";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592696592_9098724e56_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592696592_9098724e56_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592696592_9098724e56";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new Audioplayer_1592696592_9098724e56$16(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new Audioplayer_1592696592_9098724e56$17(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new Audioplayer_1592696592_9098724e56$18(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1592696592_9098724e56$19(this);
+    }
+}
