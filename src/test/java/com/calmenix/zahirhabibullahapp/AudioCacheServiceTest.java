@@ -71,6 +71,9 @@ public class AudioCacheServiceTest {
 		server.createContext("/slow.mp3", exchange -> reply(exchange, "audio/mpeg", true));
 		server.start();
 		app = RuntimeEnvironment.getApplication();
+		// Both are static: the cache services of screens opened by earlier tests stay registered.
+		org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		IntentFilter filter = new IntentFilter("com.example.audiocache.FileDownloader.broadcast.PROGRESS");
 		for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
 				AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
