@@ -1,8 +1,8 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Fills only the item's title and location and empties the other fields. Here setMenuVisibility runs before
- * the fields are set, unlike the TrackMetadataListener path.
+ * Fills only the item's title and location and empties the other fields. Here setMenuVisibility
+ * runs before the fields are set, unlike the TrackMetadataListener path.
  */
 final class Audioplayer_1592696592_9098724e56$18 implements Runnable {
 	final AudioItem item;
