@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592701198_9e435a9b50$16 implements TrackInfoLoader.Listener {
+final class Audioplayer_1592701198_9e435a9b50$16 implements Fetcher.TrackInfoListener {
     private final Audioplayer_1592701198_9e435a9b50 player;
     private final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Audioplayer_1592701198_9e435a9b50$16 implements TrackInfoLoader.List
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
-        player.onTrackInfoLoaded(item, trackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        player.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String trackUrl, int error) {
+    public final void onTrackInfoStatus(String trackUrl, int error) {
         // Only error codes -3 and -1 record the failing URL on the player. Any other code is
         // ignored.
         switch(error) {
             case -3:
             case -1:
-                player.failedTrackUrl = trackUrl;
+                player.lastBadHtml = trackUrl;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592701198_9e435a9b50$17 implements PublisherInfoCallback {
+final class Audioplayer_1592701198_9e435a9b50$17 implements TrackMetadataListener {
     private final Audioplayer_1592701198_9e435a9b50 player;
     private final AudioItem item;
 
@@ -10,24 +10,24 @@ final class Audioplayer_1592701198_9e435a9b50$17 implements PublisherInfoCallbac
     }
 
     @Override
-    public final void onResult(PublisherInfo publisherInfo) {
+    public final void onMetadata(TrackMetadata publisherInfo) {
         this.player.removeDialog(3);
-        this.player.clearIfEmbeddedPlayback();
-        this.player.infoTitle = item.title;
+        this.player.cancelTrackInfoTimers();
+        this.player.trackInfoTitle = item.title;
         if (publisherInfo != null) {
-            this.player.infoName = publisherInfo.name;
-            this.player.infoDetails = publisherInfo.details;
-            this.player.infoLink = publisherInfo.link;
+            this.player.trackInfoArtist = publisherInfo.name;
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         } else {
-            this.player.infoName = "";
-            this.player.infoDetails = "";
-            this.player.infoLink = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.infoExtra = "";
-        this.player.infoDescription = item.description;
-        this.player.clearBenchmarks();
-        this.player.infoReady = true;
-        this.player.saveIfEmbeddedPlayback();
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = item.description;
+        this.player.fetchArt();
+        this.player.showingTrackInfo = true;
+        this.player.setMenuVisibility();
         this.player.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Listener notified when loading of a playlist item completes or fails.
  */
-final class Audioplayer_1592701475_d329078668$16 implements ItemLoader.ItemLoadListener {
+final class Audioplayer_1592701475_d329078668$16 implements Fetcher.TrackInfoListener {
 
 	final Audioplayer_1592701475_d329078668 this$0;
 
@@ -23,8 +23,8 @@ final class Audioplayer_1592701475_d329078668$16 implements ItemLoader.ItemLoadL
 	 * Hands the loaded result of the item to the activity.
 	 */
 	@Override
-	public final void onItemLoaded(TrackResult result) {
-		Audioplayer_1592701475_d329078668.access$3300(this$0, val$item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	/**
@@ -33,11 +33,11 @@ final class Audioplayer_1592701475_d329078668$16 implements ItemLoader.ItemLoadL
 	 * Remembers the url of the item for error codes -3 and -1.
 	 */
 	@Override
-	public final void onItemLoadError(String itemUrl, int errorId) {
-		// Only codes -3 and -1 record the url in failedItemUrl; other error codes are ignored
+	public final void onTrackInfoStatus(String itemUrl, int errorId) {
+		// Only codes -3 and -1 record the url in lastBadHtml; other error codes are ignored
 		// here.
 		if (errorId == -3 || errorId == -1) {
-			this$0.failedItemUrl = itemUrl;
+			this$0.lastBadHtml = itemUrl;
 		}
 	}
 }

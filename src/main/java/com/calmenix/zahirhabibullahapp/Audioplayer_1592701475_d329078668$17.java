@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Listener notified when information about a playlist item is obtained.
  */
-final class Audioplayer_1592701475_d329078668$17 implements TrackInfoListener {
+final class Audioplayer_1592701475_d329078668$17 implements TrackMetadataListener {
 
 	final Audioplayer_1592701475_d329078668 this$0;
 
@@ -23,36 +23,36 @@ final class Audioplayer_1592701475_d329078668$17 implements TrackInfoListener {
 	 * Stores the information about the playlist item and shows it in the track info dialog.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackMetadata info) {
 		// Dismiss the wait dialog
 		this$0.removeDialog(3);
 		
-		Audioplayer_1592701475_d329078668.access$5300(this$0);
+		this$0.cancelTrackInfoTimers();
 		
-		this$0.infoTitle = val$item.title;
+		this$0.trackInfoTitle = val$item.title;
 	
 		// A null info still opens the dialog, with format, bitrate and length blank rather than
 		// null.
 		if (info != null) {
-			this$0.infoFormat = info.format;
-			this$0.infoBitrate = info.bitrate;
-			this$0.infoLength = info.length;
+			this$0.trackInfoArtist = info.format;
+			this$0.trackInfoAlbum = info.bitrate;
+			this$0.trackInfoYear = info.length;
 		} else {
-			this$0.infoFormat = "";
-			this$0.infoBitrate = "";
-			this$0.infoLength = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
 		
-		// This listener always leaves the comment blank.
-		this$0.infoComment = "";
+		// This listener always leaves the shoutcast line blank.
+		this$0.trackInfoShoutcast = "";
 
-		this$0.infoUrl = val$item.url;
+		this$0.trackInfoDescription = val$item.url;
 
-		Audioplayer_1592701475_d329078668.access$5100(this$0);
+		this$0.fetchArt();
 
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
-		this$0.showTrackInfo = true;
-		Audioplayer_1592701475_d329078668.access$5500(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.setMenuVisibility();
 		this$0.showDialog(2);
 	}
 }

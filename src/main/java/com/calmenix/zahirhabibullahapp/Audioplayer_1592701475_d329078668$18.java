@@ -25,23 +25,23 @@ final class Audioplayer_1592701475_d329078668$18 implements Runnable {
 		// Dismiss the wait dialog
 		this$0.removeDialog(3);
 		
-		Audioplayer_1592701475_d329078668.access$5300(this$0);
-		Audioplayer_1592701475_d329078668.access$5500(this$0);
+		this$0.cancelTrackInfoTimers();
+		this$0.setMenuVisibility();
 		
-		this$0.infoTitle = val$item.title;
+		this$0.trackInfoTitle = val$item.title;
 		
 		// No track details are available on this path, so only title and url come from the item
 		// and the other fields are blank.
-		this$0.infoFormat = "";
-		this$0.infoBitrate = "";
-		this$0.infoLength = "";
-		this$0.infoComment = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
 
-		this$0.infoUrl = val$item.url;
+		this$0.trackInfoDescription = val$item.url;
 
-		Audioplayer_1592701475_d329078668.access$5100(this$0);
+		this$0.fetchArt();
 
-		this$0.showTrackInfo = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Load listener bound to one activity and one audio item.
  */
-final class Audioplayer_1592702221_ebe0b323ef$16 implements TrackLoader.ItemLoadListener
+final class Audioplayer_1592702221_ebe0b323ef$16 implements Fetcher.TrackInfoListener
 {
     final Audioplayer_1592702221_ebe0b323ef activity;
     final AudioItem item;
@@ -15,19 +15,19 @@ final class Audioplayer_1592702221_ebe0b323ef$16 implements TrackLoader.ItemLoad
     }
 
     @Override
-    public final void onLoaded(final TrackResult trackResult)
+    public final void onTrackInfo(final TrackInfo trackResult)
     {
-        // Hands the result and the item to access$3300.
-        Audioplayer_1592702221_ebe0b323ef.access$3300(this.activity, this.item, trackResult);
+        // Hands the result and the item to showTrackInfo.
+        this.activity.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onMessage(final String message, final int code)
+    public final void onTrackInfoStatus(final String message, final int code)
     {
         // Only codes -3 and -1 store the message. Any other code is ignored.
         if (code == -3 || code == -1)
         {
-            this.activity.trackErrorMessage = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Fills the activity's info fields for one item, then shows dialog 2.
  */
-final class Audioplayer_1592702221_ebe0b323ef$17 implements InfoCallback
+final class Audioplayer_1592702221_ebe0b323ef$17 implements TrackMetadataListener
 {
     final Audioplayer_1592702221_ebe0b323ef activity;
     final AudioItem item;
@@ -14,29 +14,29 @@ final class Audioplayer_1592702221_ebe0b323ef$17 implements InfoCallback
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onMetadata(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audioplayer_1592702221_ebe0b323ef.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.cancelTrackInfoTimers();
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not remain.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // The comment is always cleared, whatever trackInfo holds.
-        this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        Audioplayer_1592702221_ebe0b323ef.access$5100(this.activity);
+        // The shoutcast line is always cleared, whatever trackInfo holds.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.url;
+        this.activity.fetchArt();
         this.activity.showingTrackInfo = true;
-        Audioplayer_1592702221_ebe0b323ef.access$5500(this.activity);
+        this.activity.setMenuVisibility();
         // Shown last, so the dialog reads fields that are already set.
         this.activity.showDialog(2);
     }

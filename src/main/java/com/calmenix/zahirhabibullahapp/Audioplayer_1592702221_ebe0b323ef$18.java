@@ -16,16 +16,16 @@ final class Audioplayer_1592702221_ebe0b323ef$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1592702221_ebe0b323ef.access$5300(this.activity);
-        Audioplayer_1592702221_ebe0b323ef.access$5500(this.activity);
+        this.activity.cancelTrackInfoTimers();
+        this.activity.setMenuVisibility();
         // Every field is reset, so nothing from an earlier item carries over.
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        Audioplayer_1592702221_ebe0b323ef.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.url;
+        this.activity.fetchArt();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

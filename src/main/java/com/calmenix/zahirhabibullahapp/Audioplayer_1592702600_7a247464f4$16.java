@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592702600_7a247464f4$16 implements ItemInfoLoader.ItemLoadListener {
+final class Audioplayer_1592702600_7a247464f4$16 implements Fetcher.TrackInfoListener {
 	final Audioplayer_1592702600_7a247464f4 outer;
 	final AudioItem item;
 	
@@ -12,17 +12,17 @@ final class Audioplayer_1592702600_7a247464f4$16 implements ItemInfoLoader.ItemL
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 result) {
-		Audioplayer_1592702600_7a247464f4.access$3300(outer, item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String errorTitle, int errorCode) {
+	public final void onTrackInfoStatus(String errorTitle, int errorCode) {
 		// Only codes -3 and -1 record the error title. Any other code is ignored and changes
 		// nothing.
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			outer.lastErrorTitle = errorTitle;
+			outer.lastBadHtml = errorTitle;
 		}
 	}
 }

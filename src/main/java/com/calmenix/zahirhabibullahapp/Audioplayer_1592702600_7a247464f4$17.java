@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592702600_7a247464f4$17 implements InfoCallback {
+final class Audioplayer_1592702600_7a247464f4$17 implements TrackMetadataListener {
 	final Audioplayer_1592702600_7a247464f4 outer;
 	final AudioItem item;
 	
@@ -12,27 +12,27 @@ final class Audioplayer_1592702600_7a247464f4$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo result) {
+	public final void onMetadata(final TrackMetadata result) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every track field is set.
 		outer.removeDialog(3);
-		Audioplayer_1592702600_7a247464f4.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.cancelTrackInfoTimers();
+		outer.trackInfoTitle = item.title;
 		// Without a result, album, artist and genre are blanked so values from an earlier track
 		// are not shown.
 		if (result != null) {
-			outer.trackAlbum = result.album;
-			outer.trackArtist = result.artist;
-			outer.trackGenre = result.genre;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoYear = result.genre;
 		} else {
-			outer.trackAlbum = "";
-			outer.trackArtist = "";
-			outer.trackGenre = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackFileName = item.fileName;
-		Audioplayer_1592702600_7a247464f4.access$5100(outer);
-		outer.showTrackInfo = true;
-		Audioplayer_1592702600_7a247464f4.access$5500(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.url;
+		outer.fetchArt();
+		outer.showingTrackInfo = true;
+		outer.setMenuVisibility();
 		outer.showDialog(2);
 	}
 	

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class ItemInfoCallback implements ItemInfoListener
+final class ItemInfoCallback implements TrackMetadataListener
 {
 	final Audioplayer_1592701857_1afa0c44ba activity;
 	final AudioItem item;
@@ -14,36 +14,36 @@ final class ItemInfoCallback implements ItemInfoListener
 
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. A null itemInfo gives empty artist, album and
-	 * genre, and the comment is always cleared.
+	 * genre, and the shoutcast line is always cleared.
 	 */
 	@Override
-	public final void onItemInfoLoaded(ItemInfo itemInfo)
+	public final void onMetadata(TrackMetadata itemInfo)
 	{
 		this.activity.removeDialog(3);
 		
-		this.activity.unbindPlayerDrawables();
-		this.activity.infoTitle = item.title;
+		this.activity.cancelTrackInfoTimers();
+		this.activity.trackInfoTitle = item.title;
 		
 		if (null != itemInfo)
 		{
-			this.activity.infoArtist = itemInfo.artist;
-			this.activity.infoAlbum = itemInfo.album;
-			this.activity.infoGenre = itemInfo.genre;
+			this.activity.trackInfoArtist = itemInfo.artist;
+			this.activity.trackInfoAlbum = itemInfo.album;
+			this.activity.trackInfoYear = itemInfo.genre;
 		}
 		else
 		{
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoPath = item.path;
-		this.activity.loadItemInfoDialogData();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.url;
+		this.activity.fetchArt();
 		
 		// Set before showDialog so dialog creation sees the item info state.
-		this.activity.showingItemInfo = true;
+		this.activity.showingTrackInfo = true;
 		
-    	this.activity.unbindItemInfoDrawables();
+    	this.activity.setMenuVisibility();
 	    
 		this.activity.showDialog(2);
 	}

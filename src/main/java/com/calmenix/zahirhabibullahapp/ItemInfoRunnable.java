@@ -13,24 +13,24 @@ final class ItemInfoRunnable implements Runnable
 	}
 
 	/**
-	 * Same path as ItemInfoCallback but with no metadata: only title and path come from the item.
-	 * Drawables are unbound before the dialog data is loaded.
+	 * Same path as ItemInfoCallback but with no metadata: only title and url come from the item.
+	 * The fetch is closed and the menu set before the fields are filled.
 	 */
 	@Override
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-    	this.activity.unbindPlayerDrawables();
-    	this.activity.unbindItemInfoDrawables();
-		this.activity.infoTitle = item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoPath = item.path;
-		this.activity.loadItemInfoDialogData();
+    	this.activity.cancelTrackInfoTimers();
+    	this.activity.setMenuVisibility();
+		this.activity.trackInfoTitle = item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.url;
+		this.activity.fetchArt();
 		
-		this.activity.showingItemInfo = true;
+		this.activity.showingTrackInfo = true;
 		
 		this.activity.showDialog(2);
 	}

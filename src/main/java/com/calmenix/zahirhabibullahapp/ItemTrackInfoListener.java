@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class ItemTrackInfoListener implements TrackInfoLoader.Listener
+final class ItemTrackInfoListener implements Fetcher.TrackInfoListener
 {
 	final Audioplayer_1592701857_1afa0c44ba activity;
 	final AudioItem item;
@@ -13,19 +13,19 @@ final class ItemTrackInfoListener implements TrackInfoLoader.Listener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onMessage(final String message, final int duration)
+	public final void onTrackInfoStatus(final String message, final int duration)
 	{
 		// Only durations -3 and -1 keep the message for the activity; any other message is
 		// dropped.
 		if (duration == -3 || duration == -1)
 		{
-			this.activity.trackInfoMessage = message;
+			this.activity.lastBadHtml = message;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Repeats the TrackInfoCallback steps without publisher info. Every publisher field is blanked so
+ * Repeats the Audioplayer_1592701198_9e435a9b50$17 steps without tags. Every tag field is blanked so
  * values from an earlier track do not show.
  */
 final class ShowTrackDialogRunnable implements Runnable {
@@ -16,16 +16,16 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.clearIfEmbeddedPlayback();
-        this.player.saveIfEmbeddedPlayback();
-        this.player.infoTitle = item.title;
-        this.player.infoName = "";
-        this.player.infoDetails = "";
-        this.player.infoLink = "";
-        this.player.infoExtra = "";
-        this.player.infoDescription = item.description;
-        this.player.clearBenchmarks();
-        this.player.infoReady = true;
+        this.player.cancelTrackInfoTimers();
+        this.player.setMenuVisibility();
+        this.player.trackInfoTitle = item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = item.description;
+        this.player.fetchArt();
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

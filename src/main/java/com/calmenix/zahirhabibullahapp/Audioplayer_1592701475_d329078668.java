@@ -1,0 +1,125 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The screen "Audio 21": the player of {@link Audio153588} on its own playlist, kept by
+ * {@link Audioplayer_1592701475_d329078668_PlaylistManager}, with its own track-info helpers.
+ */
+public class Audioplayer_1592701475_d329078668 extends Audio153588 {
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592701475_d329078668_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.isSaving(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.calmenix.zahirhabibullahapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592701475_d329078668_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592701475_d329078668_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592701475_d329078668_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592701475_d329078668_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592701475_d329078668_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592701475_d329078668_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592701475_d329078668/playlist";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592701475_d329078668_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592701475_d329078668_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592701475_d329078668";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new Audioplayer_1592701475_d329078668$16(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new Audioplayer_1592701475_d329078668$17(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new Audioplayer_1592701475_d329078668$18(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1592701475_d329078668$19(this);
+    }
+}

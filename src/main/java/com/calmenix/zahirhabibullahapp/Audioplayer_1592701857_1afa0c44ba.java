@@ -1,0 +1,125 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The screen "Audio 22": the player of {@link Audio153588} on its own playlist, kept by
+ * {@link Audioplayer_1592701857_1afa0c44ba_PlaylistManager}, with its own track-info helpers.
+ */
+public class Audioplayer_1592701857_1afa0c44ba extends Audio153588 {
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592701857_1afa0c44ba_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.playerapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592701857_1afa0c44ba_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592701857_1afa0c44ba_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592701857_1afa0c44ba_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592701857_1afa0c44ba_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592701857_1afa0c44ba_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592701857_1afa0c44ba_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592701857_1afa0c44ba/playlist";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592701857_1afa0c44ba_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592701857_1afa0c44ba_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592701857_1afa0c44ba";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new ItemTrackInfoListener(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new ItemInfoCallback(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new ItemInfoRunnable(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new InfoErrorRunnable(this);
+    }
+}
