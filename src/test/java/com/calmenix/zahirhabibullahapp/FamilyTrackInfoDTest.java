@@ -1,0 +1,148 @@
+package com.calmenix.zahirhabibullahapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info on the screens of family D, through each screen's own helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTrackInfoDTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	ActivityController<? extends Audio153588> controller;
+	Audio153588 screen;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
+		bind(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		bind(new Intent("com.example.audiocache.AudioCache.action.START", null, app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+	}
+
+	void bind(Intent intent, android.os.IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+	}
+
+	/** Opens the screen and runs its playlist manager's work. */
+	void open(Class<? extends Audio153588> screenClass) throws Exception {
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(screen.getManagerClass().getName())) {
+				Robolectric.buildIntentService(screen.getManagerClass().asSubclass(android.app.IntentService.class), i).create().handleIntent();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Long-presses the first row, picks "Track info" and waits for the fetch; returns the dialog. */
+	AlertDialog trackInfo() throws Exception {
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1000, 2000);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		screen.onContextItemSelected(menu.getItem(0));
+		AsyncTask<?, ?, ?> task = screen.trackInfoTask;
+		if (task != null) {
+			task.get(20, TimeUnit.SECONDS);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String text(AlertDialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+	}
+
+	void tag(int key, String value) throws Exception {
+		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
+		ShadowMediaMetadataRetriever.addMetadata(
+				DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+	}
+
+	@Test
+	public void publisherInfoShowsTheTitleTagAndTheDescription() throws Exception {
+		tag(MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
+		tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		open(Audioplayer_1592701198_9e435a9b50.class);
+		AlertDialog dialog = trackInfo();
+		assertEquals("Low tone", text(dialog, R.id.title_text));
+		assertEquals("Tone A", text(dialog, R.id.artist_text));
+		assertEquals(null, text(dialog, R.id.album_text));
+		assertEquals("A half-second tone at 330 Hz.", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void formatInfoShowsFormatBitrateLengthAndTheLocation() throws Exception {
+		tag(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+		tag(MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
+		tag(MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+		open(Audioplayer_1592701475_d329078668.class);
+		AlertDialog dialog = trackInfo();
+		assertEquals("audio/x-wav", text(dialog, R.id.artist_text));
+		assertEquals("705600", text(dialog, R.id.album_text));
+		assertEquals("500", text(dialog, R.id.year_text));
+		assertEquals("tone_low.wav", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void itemInfoShowsTheGenreInTheThirdLine() throws Exception {
+		tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		tag(MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
+		tag(MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		open(Audioplayer_1592701857_1afa0c44ba.class);
+		AlertDialog dialog = trackInfo();
+		assertEquals("Zahir", text(dialog, R.id.artist_text));
+		assertEquals("Nasheed", text(dialog, R.id.year_text));
+		assertEquals("tone_low.wav", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aMissingAssetShowsItsLocationWithoutTags() throws Exception {
+		Playlist saved = new Playlist.PlaylistExpander("Audioplayer_1592702221_ebe0b323ef/playlist", "Saved").expand(
+				new String[] {"missing.wav"}, new String[] {"Gone"}, new String[] {"Not there"}, new String[] {"asset"}).build();
+		new Playlist.PlaylistLoader(saved).save(app, "Audioplayer_1592702221_ebe0b323ef_playlist.json");
+		open(Audioplayer_1592702221_ebe0b323ef.class);
+		AlertDialog dialog = trackInfo();
+		assertEquals("Gone", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.artist_text));
+		assertEquals("missing.wav", text(dialog, R.id.description_text));
+	}
+}
