@@ -1,12 +1,13 @@
 package com.calmenix.zahirhabibullahapp;
 
 import static org.junit.Assert.assertEquals;
+import static android.media.MediaMetadataRetriever.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -64,7 +65,7 @@ public class FamilyTrackInfoDTest {
 		screen = controller.get();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			if (i.getComponent().getClassName().equals(screen.getManagerClass().getName())) {
-				Robolectric.buildIntentService(screen.getManagerClass().asSubclass(android.app.IntentService.class), i).create().handleIntent();
+				Robolectric.buildIntentService(screen.getManagerClass().asSubclass(IntentService.class), i).create().handleIntent();
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
@@ -91,16 +92,18 @@ public class FamilyTrackInfoDTest {
 		return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
 	}
 
-	void tag(int key, String value) throws Exception {
+	/** Gives the first track's file tags: key, value, key, value... */
+	void tag(Object... tags) throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
-		ShadowMediaMetadataRetriever.addMetadata(
-				DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+		for (int i = 0; i < tags.length; i += 2) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+					fd.getStartOffset(), fd.getLength()), (Integer) tags[i], (String) tags[i + 1]);
+		}
 	}
 
 	@Test
 	public void publisherInfoShowsTheTitleTagAndTheDescription() throws Exception {
-		tag(MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone A");
-		tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		tag(METADATA_KEY_TITLE, "Tone A", METADATA_KEY_ARTIST, "Zahir");
 		open(Audioplayer_1592701198_9e435a9b50.class);
 		AlertDialog dialog = trackInfo();
 		assertEquals("Low tone", text(dialog, R.id.title_text));
@@ -111,9 +114,8 @@ public class FamilyTrackInfoDTest {
 
 	@Test
 	public void formatInfoShowsFormatBitrateLengthAndTheLocation() throws Exception {
-		tag(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
-		tag(MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
-		tag(MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+		tag(METADATA_KEY_MIMETYPE, "audio/x-wav", METADATA_KEY_BITRATE, "705600",
+				METADATA_KEY_DURATION, "500");
 		open(Audioplayer_1592701475_d329078668.class);
 		AlertDialog dialog = trackInfo();
 		assertEquals("audio/x-wav", text(dialog, R.id.artist_text));
@@ -124,9 +126,8 @@ public class FamilyTrackInfoDTest {
 
 	@Test
 	public void itemInfoShowsTheGenreInTheThirdLine() throws Exception {
-		tag(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
-		tag(MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
-		tag(MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		tag(METADATA_KEY_ARTIST, "Zahir", METADATA_KEY_GENRE, "Nasheed",
+				METADATA_KEY_YEAR, "2020");
 		open(Audioplayer_1592701857_1afa0c44ba.class);
 		AlertDialog dialog = trackInfo();
 		assertEquals("Zahir", text(dialog, R.id.artist_text));
