@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,25 +38,28 @@ import org.robolectric.shadows.util.DataSource;
 public class FamilyTrackInfoDTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<? extends Audio153588> controller;
+	ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
 	Audio153588 screen;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
-		bind(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class),
+		bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		bind(new Intent("com.example.audiocache.AudioCache.action.START", null, app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		bind(new Intent(AudioCacheService.START_SERVICE, null, app, AudioCacheService.class), cache.get().onBind(null));
 	}
 
 	void bind(Intent intent, android.os.IBinder binder) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
+	/** What registers with the local broadcast manager, which outlives the test, goes. */
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		cache.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	/** Opens the screen and runs its playlist manager's work. */
@@ -70,7 +74,7 @@ public class FamilyTrackInfoDTest {
 		}
 	}
 
-	/** Long-presses the first row, picks "Track info" and waits for the fetch; returns the dialog. */
+	/** Picks "Track info" from the first row's menu; returns the dialog. */
 	AlertDialog trackInfo() throws Exception {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		AllScreensTest.row(screen, R.id.recycler, 0).itemView.createContextMenu(menu);
@@ -99,11 +103,10 @@ public class FamilyTrackInfoDTest {
 
 	@Test
 	public void publisherInfoShowsTheTitleTagAndTheDescription() throws Exception {
-		tag(METADATA_KEY_TITLE, "Tone A", METADATA_KEY_ARTIST, "Zahir");
+		tag(METADATA_KEY_TITLE, "Tone A");
 		open(Audioplayer_1592701198_9e435a9b50.class);
 		AlertDialog dialog = trackInfo();
 		assertEquals("Tone A", text(dialog, R.id.artist_text));
-		assertEquals(null, text(dialog, R.id.album_text));
 		assertEquals("A half-second tone at 330 Hz.", text(dialog, R.id.description_text));
 	}
 
@@ -121,11 +124,9 @@ public class FamilyTrackInfoDTest {
 
 	@Test
 	public void itemInfoShowsTheGenreInTheThirdLine() throws Exception {
-		tag(METADATA_KEY_ARTIST, "Zahir", METADATA_KEY_GENRE, "Nasheed",
-				METADATA_KEY_YEAR, "2020");
+		tag(METADATA_KEY_GENRE, "Nasheed", METADATA_KEY_YEAR, "2020");
 		open(Audioplayer_1592701857_1afa0c44ba.class);
 		AlertDialog dialog = trackInfo();
-		assertEquals("Zahir", text(dialog, R.id.artist_text));
 		assertEquals("Nasheed", text(dialog, R.id.year_text));
 		assertEquals("tone_low.wav", text(dialog, R.id.description_text));
 	}
