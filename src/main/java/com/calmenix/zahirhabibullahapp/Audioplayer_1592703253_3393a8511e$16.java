@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592703253_3393a8511e$16 implements VideoLoader.ItemLoadListener {
+final class Audioplayer_1592703253_3393a8511e$16 implements Fetcher.TrackInfoListener {
 	
 	final Audioplayer_1592703253_3393a8511e this$0;
 	final AudioItem item;
@@ -10,13 +10,13 @@ final class Audioplayer_1592703253_3393a8511e$16 implements VideoLoader.ItemLoad
 		item = item2;
 	}
 	@Override
-	public final void onLoaded(TrackResult result) {
-		this$0.onItemLoadResp(item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		this$0.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String label, int code) {
+	public final void onTrackInfoStatus(String label, int code) {
 		// Only codes -3 and -1 store the label on the activity; any other error code is ignored.
 		if (code == -3 || code == -1)
-			this$0.errorMessage = label;
+			this$0.lastBadHtml = label;
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592703253_3393a8511e$17 implements TrackInfoListener {
+final class Audioplayer_1592703253_3393a8511e$17 implements TrackMetadataListener {
 	
 	final Audioplayer_1592703253_3393a8511e this$0;
 	final AudioItem item;
@@ -10,25 +10,25 @@ final class Audioplayer_1592703253_3393a8511e$17 implements TrackInfoListener {
 		item = item2;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadata(TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
-		this$0.updateDisplay();
-		this$0.title = item.title;
+		this$0.cancelTrackInfoTimers();
+		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.artist = trackInfo.artist;
-			this$0.genre = trackInfo.genre;
-			this$0.album = trackInfo.album;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoYear = trackInfo.genre;
+			this$0.trackInfoAlbum = trackInfo.album;
 		}
 		else {
-			this$0.artist = "";
-			this$0.genre = "";
-			this$0.album = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoAlbum = "";
 		}
-		this$0.albumArt = "";
-		this$0.url = item.url;
-		this$0.displayPlayerLayout();
-		this$0.running = true;
-		this$0.updateDuration();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.url;
+		this$0.fetchArt();
+		this$0.showingTrackInfo = true;
+		this$0.setMenuVisibility();
 		this$0.showDialog(2);
 	}
 	

@@ -12,16 +12,16 @@ final class Audioplayer_1592703253_3393a8511e$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.updateDisplay();
-		this$0.updateDuration();
-		this$0.title = item.title;
-		this$0.artist = "";
-		this$0.genre = "";
-		this$0.album = "";
-		this$0.albumArt = "";
-		this$0.url = item.url;
-		this$0.displayPlayerLayout();
-		this$0.running = true;
+		this$0.cancelTrackInfoTimers();
+		this$0.setMenuVisibility();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.url;
+		this$0.fetchArt();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 	

@@ -13,15 +13,15 @@ final class Audioplayer_1592703649_576a6eff82$16 implements Fetcher.TrackInfoLis
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata info) {
-        Audioplayer_1592703649_576a6eff82.access$3300(this.owner, this.item, info);
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String message, int errorType) {
+    public final void onTrackInfoStatus(String message, int errorType) {
         // Only error types -3 and -1 store the message; all other errors are ignored.
         if ((errorType == -3) || (errorType == -1)) {
-            this.owner.trackInfoError = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

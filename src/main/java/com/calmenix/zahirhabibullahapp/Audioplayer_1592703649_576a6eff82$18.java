@@ -1,8 +1,8 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Shows dialog 2 with only the item's title and source; artist, album, year and comment are
- * blanked.
+ * Shows dialog 2 with only the item's title and location; artist, album, year and shoutcast text
+ * are blanked.
  */
 final class Audioplayer_1592703649_576a6eff82$18 implements Runnable {
     final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
@@ -16,17 +16,17 @@ final class Audioplayer_1592703649_576a6eff82$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1592703649_576a6eff82.access$5300(this.owner);
-        // Unlike the info-loaded callback, access$5500 runs here before the fields are filled.
-        Audioplayer_1592703649_576a6eff82.access$5500(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoComment = "";
-        this.owner.infoSource = this.item.source;
-        Audioplayer_1592703649_576a6eff82.access$5100(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.cancelTrackInfoTimers();
+        // Unlike the info-loaded callback, setMenuVisibility runs here before the fields are filled.
+        this.owner.setMenuVisibility();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.url;
+        this.owner.fetchArt();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592705263_6db7fb297f$17 implements TrackInfoListener {
+final class Audioplayer_1592705263_6db7fb297f$17 implements TrackMetadataListener {
     final Audioplayer_1592705263_6db7fb297f activity;
     final AudioItem m_item;
 
@@ -10,27 +10,27 @@ final class Audioplayer_1592705263_6db7fb297f$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1592705263_6db7fb297f.access$5300(this.activity);
-        this.activity.infoTitle = this.m_item.title;
-        // A null trackInfo still opens dialog 2, with the item's title and path and blank artist,
-        // album and year.
+        this.activity.cancelTrackInfoTimers();
+        this.activity.trackInfoTitle = this.m_item.title;
+        // A null trackInfo still opens dialog 2, with the item's title and location and blank
+        // artist, album and year.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // The comment is never taken from trackInfo, so it is always blank.
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.m_item.path;
-        Audioplayer_1592705263_6db7fb297f.access$5100(this.activity);
-        this.activity.refreshInfoDialog = true;
-        Audioplayer_1592705263_6db7fb297f.access$5500(this.activity);
+        // The shoutcast text is never taken from trackInfo, so it is always blank.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.m_item.url;
+        this.activity.fetchArt();
+        this.activity.showingTrackInfo = true;
+        this.activity.setMenuVisibility();
         this.activity.showDialog(2);
         return;
     }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592705546_24724edc61$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audioplayer_1592705546_24724edc61$16 implements Fetcher.TrackInfoListener {
 	final Audioplayer_1592705546_24724edc61 this$0;
 	final AudioItem val$audioItem;
 
@@ -13,14 +13,14 @@ final class Audioplayer_1592705546_24724edc61$16 implements TrackInfoFetcher.Tra
 	 * Passes the fetched info for the captured item on to the activity.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Audioplayer_1592705546_24724edc61.access$3300(this.this$0, this.val$audioItem, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onTrackInfoStatus(String message, int code) {
 		// Only codes -3 and -1 keep the message; any other error code is ignored.
 		if ((code == -3) || (code == -1))
-			this.this$0.trackInfoError = message;
+			this.this$0.lastBadHtml = message;
 	}
 }

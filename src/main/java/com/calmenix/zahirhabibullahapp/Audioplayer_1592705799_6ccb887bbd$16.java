@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Load callback for one item of the player.
  */
-final class Audioplayer_1592705799_6ccb887bbd$16 implements TrackLoader.ItemLoadListener {
+final class Audioplayer_1592705799_6ccb887bbd$16 implements Fetcher.TrackInfoListener {
 	final Audioplayer_1592705799_6ccb887bbd player;
 	final AudioItem item;
 
@@ -13,21 +13,20 @@ final class Audioplayer_1592705799_6ccb887bbd$16 implements TrackLoader.ItemLoad
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult track) {
-		Audioplayer_1592705799_6ccb887bbd.access$3300(
-				this.player,
+	public final void onTrackInfo(TrackInfo track) {
+		this.player.showTrackInfo(
 				this.item,
 				track);
 	}
 
 	/**
-	 * Any other result code leaves loadError unchanged.
+	 * Any other result code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onLoadError(String message, int result) {
+	public final void onTrackInfoStatus(String message, int result) {
 		// Keep the message only for result codes -3 and -1
 		if ((result == -3) || (result == -1)) {
-			this.player.loadError = message;
+			this.player.lastBadHtml = message;
 		}
 	}
 }

@@ -4,7 +4,7 @@ package com.calmenix.zahirhabibullahapp;
  * Info callback for one item. It clears dialog 3, fills the player's track fields and shows dialog
  * 2.
  */
-final class Audioplayer_1592705799_6ccb887bbd$17 implements InfoCallback {
+final class Audioplayer_1592705799_6ccb887bbd$17 implements TrackMetadataListener {
 	final Audioplayer_1592705799_6ccb887bbd player;
 	final AudioItem item;
 
@@ -14,31 +14,31 @@ final class Audioplayer_1592705799_6ccb887bbd$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onMetadata(TrackMetadata info) {
 		this.player.removeDialog(3);
-		Audioplayer_1592705799_6ccb887bbd.access$5300(this.player);
+		this.player.cancelTrackInfoTimers();
 
 		// Assign the track info to the player's
 		// data variables
-		this.player.title = this.item.title;
+		this.player.trackInfoTitle = this.item.title;
 		// Null info gives empty strings rather than nulls; the title always comes from the item.
 		if (info != null) {
-			this.player.artist = info.artist;
-			this.player.album = info.album;
-			this.player.year = info.year;
+			this.player.trackInfoArtist = info.artist;
+			this.player.trackInfoAlbum = info.album;
+			this.player.trackInfoYear = info.year;
 		} else {
-			this.player.artist = ""; //$NON-NLS-1$
-			this.player.album = ""; //$NON-NLS-1$
-			this.player.year = ""; //$NON-NLS-1$
+			this.player.trackInfoArtist = ""; //$NON-NLS-1$
+			this.player.trackInfoAlbum = ""; //$NON-NLS-1$
+			this.player.trackInfoYear = ""; //$NON-NLS-1$
 		}
-		this.player.subtitle = ""; //$NON-NLS-1$
-		this.player.filePath = this.item.filePath;
+		this.player.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.player.trackInfoDescription = this.item.url;
 
-		Audioplayer_1592705799_6ccb887bbd.access$5100(this.player);
+		this.player.fetchArt();
 
-		// Set before access$5500 and showDialog(2) run, so both see it.
-		this.player.infoReady = true;
-		Audioplayer_1592705799_6ccb887bbd.access$5500(this.player);
+		// Set before setMenuVisibility and showDialog(2) run, so both see it.
+		this.player.showingTrackInfo = true;
+		this.player.setMenuVisibility();
 
 		this.player.showDialog(2);
 	}

@@ -1,7 +1,8 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Fallback when no track info is used: the item's title and path, with empty strings for the rest.
+ * Fallback when no track info is used: the item's title and location, with empty strings for the
+ * rest.
  */
 final class Audioplayer_1592705799_6ccb887bbd$18 implements Runnable {
 	final Audioplayer_1592705799_6ccb887bbd player;
@@ -15,23 +16,23 @@ final class Audioplayer_1592705799_6ccb887bbd$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.player.removeDialog(3);
-		Audioplayer_1592705799_6ccb887bbd.access$5300(this.player);
-		// Unlike the info callback, access$5500 runs here before the fields are filled and before
-		// infoReady is set.
-		Audioplayer_1592705799_6ccb887bbd.access$5500(this.player);
+		this.player.cancelTrackInfoTimers();
+		// Unlike the info callback, setMenuVisibility runs here before the fields are filled and
+		// before showingTrackInfo is set.
+		this.player.setMenuVisibility();
 
 		// Assign the item data to the player's
 		// data variables, without track info
-		this.player.title = this.item.title;
-		this.player.artist = ""; //$NON-NLS-1$
-		this.player.album = ""; //$NON-NLS-1$
-		this.player.year = ""; //$NON-NLS-1$
-		this.player.subtitle = ""; //$NON-NLS-1$
-		this.player.filePath = this.item.filePath;
+		this.player.trackInfoTitle = this.item.title;
+		this.player.trackInfoArtist = ""; //$NON-NLS-1$
+		this.player.trackInfoAlbum = ""; //$NON-NLS-1$
+		this.player.trackInfoYear = ""; //$NON-NLS-1$
+		this.player.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.player.trackInfoDescription = this.item.url;
 
-		Audioplayer_1592705799_6ccb887bbd.access$5100(this.player);
+		this.player.fetchArt();
 
-		this.player.infoReady = true;
+		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}
 }

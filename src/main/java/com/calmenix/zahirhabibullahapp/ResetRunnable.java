@@ -12,16 +12,16 @@ final class ResetRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1592705263_6db7fb297f.access$5300(this.activity);
-        Audioplayer_1592705263_6db7fb297f.access$5500(this.activity);
-        this.activity.infoTitle = this.m_item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.m_item.path;
-        Audioplayer_1592705263_6db7fb297f.access$5100(this.activity);
-        this.activity.refreshInfoDialog = true;
+        this.activity.cancelTrackInfoTimers();
+        this.activity.setMenuVisibility();
+        this.activity.trackInfoTitle = this.m_item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.m_item.url;
+        this.activity.fetchArt();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         return;
     }

@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Passes the track result for m_item back to the activity.
  */
-final class TrackResultListener implements ItemLoader.ItemLoadListener {
+final class TrackResultListener implements Fetcher.TrackInfoListener {
     final Audioplayer_1592705263_6db7fb297f activity;
     final AudioItem m_item;
 
@@ -13,17 +13,17 @@ final class TrackResultListener implements ItemLoader.ItemLoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackResult trackResult) {
-        Audioplayer_1592705263_6db7fb297f.access$3300(this.activity, this.m_item, trackResult);
+    public final void onTrackInfo(TrackInfo trackResult) {
+        this.activity.showTrackInfo(this.m_item, trackResult);
         return;
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
-        // Only codes -3 and -1 keep their message in lastErrorMessage. Any other error is dropped
+    public final void onTrackInfoStatus(String errorMsg, int errorCode) {
+        // Only codes -3 and -1 keep their message in lastBadHtml. Any other error is dropped
         // without a trace.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.activity.lastErrorMessage = errorMsg;
+            this.activity.lastBadHtml = errorMsg;
         }
         return;
     }
