@@ -10,16 +10,16 @@ final class Audioplayer_1592696968_1930f95dd6$16 implements Fetcher.TrackInfoLis
     }
     
     @Override
-    public final void onResult(TrackMetadata trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Passes the item captured at creation, so the result belongs to the track that was asked
         // for.
-        Audioplayer_1592696968_1930f95dd6.access$3300(this$0, item, trackinfo);
+        this$0.showTrackInfo(item, trackinfo);
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onTrackInfoStatus(String s, int i) {
         // Only codes -3 and -1 record the message. Other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.trackInfoError = s;
+            this$0.lastBadHtml = s;
     }
 }

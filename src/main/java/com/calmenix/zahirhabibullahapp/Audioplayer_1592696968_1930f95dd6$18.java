@@ -12,18 +12,18 @@ final class Audioplayer_1592696968_1930f95dd6$18 implements Runnable {
     @Override
     public final void run() {
         // Without track data, name, artist, details and extra are blank. Title and description
-        // come from the item, and infoReady is set before dialog 2 is shown.
+        // come from the item, and showingTrackInfo is set before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1592696968_1930f95dd6.access$5300(this$0);
-        Audioplayer_1592696968_1930f95dd6.access$5500(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoName = "";
-        this$0.infoArtist = "";
-        this$0.infoDetails = "";
-        this$0.infoExtra = "";
-        this$0.infoDescription = item.description;
-        Audioplayer_1592696968_1930f95dd6.access$5100(this$0);
-        this$0.infoReady = true;
+        this$0.cancelTrackInfoTimers();
+        this$0.setMenuVisibility();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.fetchArt();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1592696968_1930f95dd6$19 implements Runnable {
     
     @Override
     public final void run() {
-        // Only dialog 3 is closed. The info fields and infoReady stay unchanged.
+        // Only dialog 3 is closed. The info fields and showingTrackInfo stay unchanged.
         this$0.removeDialog(3);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -4,7 +4,7 @@ package com.calmenix.zahirhabibullahapp;
  * Listener bound to a single audio item; track info is forwarded together with that item.
  */
 final class Audioplayer_1592697237_d49a3871d7$16
-  implements Fetcher.Listener
+  implements Fetcher.TrackInfoListener
 {
   final Audioplayer_1592697237_d49a3871d7 this$0;
   final AudioItem val$audioItem;
@@ -16,18 +16,18 @@ final class Audioplayer_1592697237_d49a3871d7$16
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onTrackInfoStatus(String paramString, int paramInt)
   {
     // only these result codes keep the message
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.errorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo paramTrackInfo2)
   {
     // The item captured at construction is passed along, not any item current when the callback
     // fires.
-    Audioplayer_1592697237_d49a3871d7.access$3300(this.this$0, this.val$audioItem, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.val$audioItem, paramTrackInfo2);
   }
 }

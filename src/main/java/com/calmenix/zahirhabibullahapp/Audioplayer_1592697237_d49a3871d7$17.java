@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592697237_d49a3871d7$17
-  implements InfoCallback
+  implements TrackMetadataListener
 {
   final Audioplayer_1592697237_d49a3871d7 this$0;
   final AudioItem val$audioItem;
@@ -17,30 +17,30 @@ final class Audioplayer_1592697237_d49a3871d7$17
    * from an earlier track are not shown.
    */
   @Override
-  public final void onInfoReceived(TrackInfo paramTrackInfo)
+  public final void onMetadata(TrackMetadata paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1592697237_d49a3871d7.access$5300(this.this$0);
+    this.this$0.cancelTrackInfoTimers();
     // Title and URL always come from the audio item, never from the returned info.
-    this.this$0.trackTitle = this.val$audioItem.title;
+    this.this$0.trackInfoTitle = this.val$audioItem.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.trackArtist = paramTrackInfo.artist;
-      this.this$0.trackAlbum = paramTrackInfo.album;
-      this.this$0.trackYear = paramTrackInfo.year;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackUrl = this.val$audioItem.url;
-    Audioplayer_1592697237_d49a3871d7.access$5100(this.this$0);
-    // trackInfoReady is set only after every field has been filled.
-    this.this$0.trackInfoReady = true;
-    Audioplayer_1592697237_d49a3871d7.access$5500(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$audioItem.url;
+    this.this$0.fetchArt();
+    // showingTrackInfo is set only after every field has been filled.
+    this.this$0.showingTrackInfo = true;
+    this.this$0.setMenuVisibility();
     this.this$0.showDialog(2);
   }
 }

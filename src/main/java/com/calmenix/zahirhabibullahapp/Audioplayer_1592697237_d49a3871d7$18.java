@@ -20,17 +20,17 @@ final class Audioplayer_1592697237_d49a3871d7$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1592697237_d49a3871d7.access$5300(this.this$0);
-    // Here access$5500 runs before the fields are filled; the info callback runs it after.
-    Audioplayer_1592697237_d49a3871d7.access$5500(this.this$0);
-    this.this$0.trackTitle = this.val$audioItem.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackUrl = this.val$audioItem.url;
-    Audioplayer_1592697237_d49a3871d7.access$5100(this.this$0);
-    this.this$0.trackInfoReady = true;
+    this.this$0.cancelTrackInfoTimers();
+    // Here setMenuVisibility runs before the fields are filled; the info callback runs it after.
+    this.this$0.setMenuVisibility();
+    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$audioItem.url;
+    this.this$0.fetchArt();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1592697598_096d47906a$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1592697598_096d47906a.access$5300(this.activity);
-        Audioplayer_1592697598_096d47906a.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audioplayer_1592697598_096d47906a.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.cancelTrackInfoTimers();
+        this.activity.setMenuVisibility();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.url;
+        this.activity.fetchArt();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

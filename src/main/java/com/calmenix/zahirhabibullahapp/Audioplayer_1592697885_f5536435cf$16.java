@@ -6,16 +6,16 @@ package com.calmenix.zahirhabibullahapp;
 final class Audioplayer_1592697885_f5536435cf$16 implements Fetcher.TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
-                Audioplayer_1592697885_f5536435cf.access$3300(outer, item, trackinfo2);
+    public final void onTrackInfo(TrackInfo trackinfo2) {
+                outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onTrackInfoStatus(String s, int i) {
                 // Only codes -3 and -1 store the message. Any other failure code is ignored, and a
                 // later qualifying failure overwrites the stored text.
                 if (i == -3 || i == -1) {
-            outer.trackInfoError = s;
+            outer.lastBadHtml = s;
         }
     }
 

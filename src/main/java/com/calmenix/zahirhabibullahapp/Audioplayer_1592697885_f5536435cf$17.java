@@ -1,34 +1,34 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592697885_f5536435cf$17 implements InfoCallback {
+final class Audioplayer_1592697885_f5536435cf$17 implements TrackMetadataListener {
 
     /**
      * Closes dialog 3 and fills the info fields before showing dialog 2.
      */
     @Override
-    public final void onInfoReady(TrackInfo trackinfo) {
+    public final void onMetadata(TrackMetadata trackinfo) {
                 outer.removeDialog(3);
-                Audioplayer_1592697885_f5536435cf.access$5300(outer);
+                outer.cancelTrackInfoTimers();
                 AudioItem audioitem1 = item;
                 // Title and description always come from the captured item. Only artist, album and
                 // year come from trackinfo.
-                outer.infoTitle = audioitem1.title;
+                outer.trackInfoTitle = audioitem1.title;
                 if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-                outer.infoComment = "";
+                outer.trackInfoShoutcast = "";
                 AudioItem audioitem = item;
-                outer.infoDescription = audioitem.description;
-                Audioplayer_1592697885_f5536435cf.access$5100(outer);
+                outer.trackInfoDescription = audioitem.description;
+                outer.fetchArt();
                 // Set before showDialog, so code run by showing the dialog sees it as true.
                 outer.showingTrackInfo = true;
-                Audioplayer_1592697885_f5536435cf.access$5500(outer);
+                outer.setMenuVisibility();
                 outer.showDialog(2);
     }
 

@@ -9,17 +9,17 @@ final class Audioplayer_1592697885_f5536435cf$18 implements Runnable {
     @Override
     public final void run() {
                 outer.removeDialog(3);
-                Audioplayer_1592697885_f5536435cf.access$5300(outer);
-                Audioplayer_1592697885_f5536435cf.access$5500(outer);
+                outer.cancelTrackInfoTimers();
+                outer.setMenuVisibility();
                 AudioItem audioitem = item;
-                outer.infoTitle = audioitem.title;
-                outer.infoArtist = "";
-                outer.infoAlbum = "";
-                outer.infoYear = "";
-                outer.infoComment = "";
+                outer.trackInfoTitle = audioitem.title;
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+                outer.trackInfoShoutcast = "";
                 AudioItem audioitem1 = item;
-                outer.infoDescription = audioitem1.description;
-                Audioplayer_1592697885_f5536435cf.access$5100(outer);
+                outer.trackInfoDescription = audioitem1.description;
+                outer.fetchArt();
                 // Set before showDialog, as in the callback that receives fetched info.
                 outer.showingTrackInfo = true;
                 outer.showDialog(2);

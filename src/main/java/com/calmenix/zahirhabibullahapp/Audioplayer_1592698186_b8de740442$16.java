@@ -3,7 +3,7 @@ package com.calmenix.zahirhabibullahapp;
 /**
  * Passes a loaded result to the activity. Errors only record a message.
  */
-final class Audioplayer_1592698186_b8de740442$16 implements ItemLoader.ItemLoadListener {
+final class Audioplayer_1592698186_b8de740442$16 implements Fetcher.TrackInfoListener {
   final Audioplayer_1592698186_b8de740442 activity;
   final AudioItem item;
   
@@ -13,14 +13,14 @@ final class Audioplayer_1592698186_b8de740442$16 implements ItemLoader.ItemLoadL
   }
 
   @Override
-  public final void onItemLoaded(TrackResult result) {
-    Audioplayer_1592698186_b8de740442.access$3300(this.activity, this.item, result);
+  public final void onTrackInfo(TrackInfo result) {
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onItemError(String message, int code) {
-    // Codes other than -3 and -1 leave itemErrorMessage unchanged.
+  public final void onTrackInfoStatus(String message, int code) {
+    // Codes other than -3 and -1 leave lastBadHtml unchanged.
     if ((code == -3) || (code == -1))
-      this.activity.itemErrorMessage = message;
+      this.activity.lastBadHtml = message;
   }
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592698186_b8de740442$17 implements InfoCallback {
+final class Audioplayer_1592698186_b8de740442$17 implements TrackMetadataListener {
   final Audioplayer_1592698186_b8de740442 activity;
   final AudioItem item;
   
@@ -10,28 +10,28 @@ final class Audioplayer_1592698186_b8de740442$17 implements InfoCallback {
   }
 
   /**
-   * Closes dialog 3 and fills the info fields, using empty strings when info is null. infoReady is
-   * set only after every field is filled, then dialog 2 is shown.
+   * Closes dialog 3 and fills the info fields, using empty strings when info is null.
+   * showingTrackInfo is set only after every field is filled, then dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onMetadata(TrackMetadata info) {
     this.activity.removeDialog(3);
-    Audioplayer_1592698186_b8de740442.access$5300(this.activity);
-    this.activity.infoTitle = this.item.title;
+    this.activity.cancelTrackInfoTimers();
+    this.activity.trackInfoTitle = this.item.title;
     if (info != null) {
-      this.activity.infoArtist = info.artist;
-      this.activity.infoAlbum = info.album;
-      this.activity.infoYear = info.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     } else {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audioplayer_1592698186_b8de740442.access$5100(this.activity);
-    this.activity.infoReady = true;
-    Audioplayer_1592698186_b8de740442.access$5500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.fetchArt();
+    this.activity.showingTrackInfo = true;
+    this.activity.setMenuVisibility();
     this.activity.showDialog(2);
   }
 }

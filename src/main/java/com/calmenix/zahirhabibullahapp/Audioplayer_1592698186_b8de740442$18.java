@@ -12,16 +12,16 @@ final class Audioplayer_1592698186_b8de740442$18 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audioplayer_1592698186_b8de740442.access$5300(this.activity);
-    Audioplayer_1592698186_b8de740442.access$5500(this.activity);
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoDescription = this.item.description;
-    Audioplayer_1592698186_b8de740442.access$5100(this.activity);
-    this.activity.infoReady = true;
+    this.activity.cancelTrackInfoTimers();
+    this.activity.setMenuVisibility();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.fetchArt();
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -1,0 +1,125 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * Audio screen "Audio 10": Audio153588's player on its own playlist, kept by
+ * {@link Audioplayer_1592696968_1930f95dd6_PlaylistManager}, with its own track-info helpers ($16..$19).
+ */
+public class Audioplayer_1592696968_1930f95dd6 extends Audio153588 {
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592696968_1930f95dd6_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.audioapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592696968_1930f95dd6_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592696968_1930f95dd6_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592696968_1930f95dd6_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592696968_1930f95dd6_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592696968_1930f95dd6_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592696968_1930f95dd6_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592696968_1930f95dd6/playlist_11";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592696968_1930f95dd6_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592696968_1930f95dd6_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592696968_1930f95dd6";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new Audioplayer_1592696968_1930f95dd6$16(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new Audioplayer_1592696968_1930f95dd6$17(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new Audioplayer_1592696968_1930f95dd6$18(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1592696968_1930f95dd6$19(this);
+    }
+}
