@@ -20,14 +20,14 @@ final class Audioplayer_1592698942_3a51662742$16 implements Fetcher.TrackInfoLis
     }
 
     @Override
-    public final void onTrackInfo(final TrackDetails details) {
-        Audioplayer_1592698942_3a51662742.access$3300(owner, item, details);
+    public final void onTrackInfo(final TrackInfo details) {
+        owner.showTrackInfo(item, details);
     }
 
     @Override
-    public final void onStatus(final String message, final int status) {
+    public final void onTrackInfoStatus(final String message, final int status) {
         // Only statuses -3 and -1 store the message; any other status is ignored.
         if (status == -3 || status == -1)
-            owner.trackInfoMessage = message;
+            owner.lastBadHtml = message;
     }
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592698942_3a51662742$17 implements TrackInfoCallback {
+final class Audioplayer_1592698942_3a51662742$17 implements TrackMetadataListener {
     final AudioItem item;
     final Audioplayer_1592698942_3a51662742 owner;
 
@@ -16,28 +16,28 @@ final class Audioplayer_1592698942_3a51662742$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onMetadata(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before the owner's fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1592698942_3a51662742.access$5300(owner);
-        owner.itemTitle = item.title;
+        owner.cancelTrackInfoTimers();
+        owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            owner.artistName = trackInfo.artist;
-            owner.albumName = trackInfo.album;
-            owner.genreName = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.genre;
         } else {
             // Empty strings instead of nulls, so the previous item's artist, album and genre never
             // carry over.
-            owner.artistName = owner.albumName = owner.genreName = "";
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
         }
 
-        owner.extraInfo = "";
-        owner.itemDescription = item.description;
-        Audioplayer_1592698942_3a51662742.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fetchArt();
         // Set before showDialog so the dialog sees the info as ready.
-        owner.infoReady = true;
-        Audioplayer_1592698942_3a51662742.access$5500(owner);
+        owner.showingTrackInfo = true;
+        owner.setMenuVisibility();
         owner.showDialog(2);
     }
 }

@@ -19,14 +19,14 @@ final class Audioplayer_1592698942_3a51662742$18 implements Runnable {
     public final void run() {
         // Used when no track info is fetched: only the title and description are shown.
         owner.removeDialog(3);
-        Audioplayer_1592698942_3a51662742.access$5300(owner);
-        Audioplayer_1592698942_3a51662742.access$5500(owner);
-        owner.itemTitle = item.title;
+        owner.cancelTrackInfoTimers();
+        owner.setMenuVisibility();
+        owner.trackInfoTitle = item.title;
         // Cleared so that values from a previously shown item do not appear in the dialog.
-        owner.artistName = owner.albumName = owner.genreName = owner.extraInfo = "";
-        owner.itemDescription = item.description;
-        Audioplayer_1592698942_3a51662742.access$5100(owner);
-        owner.infoReady = true;
+        owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fetchArt();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

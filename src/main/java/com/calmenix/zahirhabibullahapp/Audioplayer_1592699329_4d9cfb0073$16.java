@@ -1,9 +1,9 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Ties an item to the activity, so a load result reaches onLoaded together with that item.
+ * Ties an item to the activity, so a load result reaches showTrackInfo together with that item.
  */
-final class Audioplayer_1592699329_4d9cfb0073$16 implements ItemLoader.Listener {
+final class Audioplayer_1592699329_4d9cfb0073$16 implements Fetcher.TrackInfoListener {
 	private final Audioplayer_1592699329_4d9cfb0073 activity;
 	private final AudioItem item;
 	
@@ -14,16 +14,16 @@ final class Audioplayer_1592699329_4d9cfb0073$16 implements ItemLoader.Listener 
 	}
 
 	@Override
-    public final void onLoaded(final TrackResult result) {
-        activity.onLoaded(item, result);
+    public final void onTrackInfo(final TrackInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onError(final String message, final int error) {
+	public final void onTrackInfoStatus(final String message, final int error) {
 		// Only the messages of error codes -3 and -1 are kept
 		if ((error == -3) || (error == -1)) {
-			// Errors with other codes leave mLastErrorMessage as it was.
-			activity.mLastErrorMessage = message;
+			// Errors with other codes leave lastBadHtml as it was.
+			activity.lastBadHtml = message;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592699329_4d9cfb0073$17 implements InfoCallback {
+final class Audioplayer_1592699329_4d9cfb0073$17 implements TrackMetadataListener {
 	private final Audioplayer_1592699329_4d9cfb0073 activity;
 	private final AudioItem item;
 
@@ -11,29 +11,29 @@ final class Audioplayer_1592699329_4d9cfb0073$17 implements InfoCallback {
 	}
 
 	/**
-	 * A null trackInfo clears artist, album and album artist to empty strings, not null. The art
-	 * URL is always cleared and the path comes from the item.
+	 * A null trackInfo clears artist, album and album artist to empty strings, not null. The
+	 * shoutcast field is always cleared and the description takes the item's location.
 	 */
 	@Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onMetadata(final TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		activity.onTrackInfoRequestDone();
-		activity.mTitle = item.title;
+		activity.cancelTrackInfoTimers();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			activity.mArtist = trackInfo.artist;
-			activity.mAlbum = trackInfo.album;
-			activity.mAlbumArtistName = trackInfo.albumArtist;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.albumArtist;
 		} else {
-			activity.mArtist = "";
-			activity.mAlbum = "";
-			activity.mAlbumArtistName = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.mAlbumArtUrl = "";
-		activity.mAlbumArtPath = item.albumArtPath;
-		activity.updateNotification();
-		// The flag is set before refreshTrackInfoDialog runs, and dialog 2 is shown last.
-		activity.mTrackInfoDialogNeedsUpdate = true;
-		activity.refreshTrackInfoDialog();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.url;
+		activity.fetchArt();
+		// The flag is set before setMenuVisibility runs, and dialog 2 is shown last.
+		activity.showingTrackInfo = true;
+		activity.setMenuVisibility();
 		activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class  Audioplayer_1592699616_81405ca939$16 implements ItemLoader.ItemLoadListener
+final class  Audioplayer_1592699616_81405ca939$16 implements Fetcher.TrackInfoListener
 {
 	final Audioplayer_1592699616_81405ca939 this$0;
 
@@ -13,18 +13,18 @@ final class  Audioplayer_1592699616_81405ca939$16 implements ItemLoader.ItemLoad
 	}
 
 	@Override
-	public final void onLoaded(TrackResult result)
+	public final void onTrackInfo(TrackInfo result)
 	{
-		this$0.onTrackDataReceived(val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onError(String message, int code)
+	public final void onTrackInfoStatus(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message for the activity. All other errors are dropped.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastErrorMessage = message;
+			this$0.lastBadHtml = message;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592699616_81405ca939$17 implements TrackInfoListener
+final class Audioplayer_1592699616_81405ca939$17 implements TrackMetadataListener
 {
 	final Audioplayer_1592699616_81405ca939 this$0;
 
@@ -13,32 +13,32 @@ final class Audioplayer_1592699616_81405ca939$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
-		// Closes dialog 3 and the indicator, fills the detail fields from the item and trackInfo,
+		// Closes dialog 3 and ends the fetch, fills the detail fields from the item and trackInfo,
 		// then opens dialog 2.
 		this$0.removeDialog(3);
-		this$0.hideLoadDataIndicator();
-		this$0.detailTitle = val$item.title;
+		this$0.cancelTrackInfoTimers();
+		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo clears artist, album and genre instead of leaving the previous item's
 		// values.
 		if (trackInfo != null)
 		{
-			this$0.detailArtist = trackInfo.artist;
-			this$0.detailAlbum = trackInfo.album;
-			this$0.detailGenre = trackInfo.genre;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.genre;
 		}
 		else
 		{
-			this$0.detailArtist = "";
-			this$0.detailAlbum = "";
-			this$0.detailGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.detailComment = "";
-		this$0.detailDescription = val$item.description;
-		this$0.displayCurrentItem();
-		this$0.showingDetails = true;	
-		this$0.onTrackInfoReceived();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.fetchArt();
+		this$0.showingTrackInfo = true;	
+		this$0.setMenuVisibility();
 		this$0.showDialog(2);					
 	}
 }

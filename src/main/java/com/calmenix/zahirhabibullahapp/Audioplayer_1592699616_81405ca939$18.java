@@ -19,16 +19,16 @@ final class Audioplayer_1592699616_81405ca939$18 implements Runnable
 		// Path with no track info: dialog 2 shows only the title and description, and fields left
 		// from an earlier item are cleared.
 		this$0.removeDialog(3);
-		this$0.hideLoadDataIndicator();
-		this$0.onTrackInfoReceived();
-		this$0.detailTitle = val$item.title;
-		this$0.detailArtist = "";
-		this$0.detailAlbum = "";
-		this$0.detailGenre = "";
-		this$0.detailComment = "";
-		this$0.detailDescription = val$item.description;
-		this$0.displayCurrentItem();
-		this$0.showingDetails = true;	
+		this$0.cancelTrackInfoTimers();
+		this$0.setMenuVisibility();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.fetchArt();
+		this$0.showingTrackInfo = true;	
 		this$0.showDialog(2);		
 	}
 }

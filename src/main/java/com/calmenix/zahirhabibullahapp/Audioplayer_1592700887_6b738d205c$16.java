@@ -13,15 +13,15 @@ final class Audioplayer_1592700887_6b738d205c$16 implements Fetcher.TrackInfoLis
 	}
 
 	@Override
-	public final void onTrackInfoFetched(com.calmenix.zahirhabibullahapp.TrackInfo2 trackInfo2) {
-		outer.displayInfo(item, trackInfo2);
+	public final void onTrackInfo(com.calmenix.zahirhabibullahapp.TrackInfo trackInfo2) {
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onError(String error, int sourceId) {
+	public final void onTrackInfoStatus(String error, int sourceId) {
 		// Only errors with sourceId -3 or -1 are kept; all others are dropped without effect.
 		if (sourceId == -3 || sourceId == -1) {
-			outer.trackInfoError = error;
+			outer.lastBadHtml = error;
 		}
 	}
 }

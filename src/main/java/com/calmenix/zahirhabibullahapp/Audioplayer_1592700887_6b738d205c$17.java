@@ -1,6 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
-final class Audioplayer_1592700887_6b738d205c$17 implements InfoCallback  {
+final class Audioplayer_1592700887_6b738d205c$17 implements TrackMetadataListener  {
 	final Audioplayer_1592700887_6b738d205c outer;
 	final com.calmenix.zahirhabibullahapp.AudioItem item;
 
@@ -10,31 +10,31 @@ final class Audioplayer_1592700887_6b738d205c$17 implements InfoCallback  {
 	}
 
 	@Override
-	public final void onInfoReceived(final TrackInfo trackInfo) {
+	public final void onMetadata(final TrackMetadata trackInfo) {
 
-		// Removes dialog 3 and the retrieval dialog before dialog 2 is shown. A null trackInfo
+		// Removes dialog 3 and ends the retrieval before dialog 2 is shown. A null trackInfo
 		// leaves artist, album and genre blank.
 		outer.removeDialog(3);
-		outer.dismissTrackInfoRetrievalDialog();
+		outer.cancelTrackInfoTimers();
 
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.genre;
 		} else {
-			outer.trackArtist = ""; //$NON-NLS-1$
-			outer.trackAlbum = ""; //$NON-NLS-1$
-			outer.trackGenre = ""; //$NON-NLS-1$
+			outer.trackInfoArtist = ""; //$NON-NLS-1$
+			outer.trackInfoAlbum = ""; //$NON-NLS-1$
+			outer.trackInfoYear = ""; //$NON-NLS-1$
 		}
 
-		outer.trackComment = ""; //$NON-NLS-1$
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		outer.trackInfoDescription = item.description;
 
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoShown = true;
-		outer.taskSetTrackInfoAutomaticallyToTrackName();
+		outer.fetchArt();
+		outer.showingTrackInfo = true;
+		outer.setMenuVisibility();
 		outer.showDialog(2);
 	}
 }

@@ -13,22 +13,22 @@ final class Audioplayer_1592700887_6b738d205c$18 implements Runnable  {
 	public final void run() {
 
 		outer.removeDialog(3);
-		outer.dismissTrackInfoRetrievalDialog();
+		outer.cancelTrackInfoTimers();
 
-		// Fallback path: every field is blank except title and description. Here the automatic
-		// track-name task runs before the fields are set.
-		outer.taskSetTrackInfoAutomaticallyToTrackName();
+		// Fallback path: every field is blank except title and description. Here
+		// setMenuVisibility runs before the fields are set.
+		outer.setMenuVisibility();
 
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 
-		outer.trackArtist = ""; //$NON-NLS-1$
-		outer.trackAlbum = ""; //$NON-NLS-1$
-		outer.trackGenre = ""; //$NON-NLS-1$
-		outer.trackComment = ""; //$NON-NLS-1$
-		outer.trackDescription = item.description;
+		outer.trackInfoArtist = ""; //$NON-NLS-1$
+		outer.trackInfoAlbum = ""; //$NON-NLS-1$
+		outer.trackInfoYear = ""; //$NON-NLS-1$
+		outer.trackInfoShoutcast = ""; //$NON-NLS-1$
+		outer.trackInfoDescription = item.description;
 
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoShown = true;
+		outer.fetchArt();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	activity.removeDialog(3);
-        activity.onTrackInfoRequestDone();
-        activity.refreshTrackInfoDialog();
-        activity.mTitle = item.title;
-        activity.mArtist = "";
-        activity.mAlbum = "";
-        activity.mAlbumArtistName = "";
-        activity.mAlbumArtUrl = "";
-        activity.mAlbumArtPath = item.albumArtPath;
-        activity.updateNotification();
-        activity.mTrackInfoDialogNeedsUpdate = true;
+        activity.cancelTrackInfoTimers();
+        activity.setMenuVisibility();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.url;
+        activity.fetchArt();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

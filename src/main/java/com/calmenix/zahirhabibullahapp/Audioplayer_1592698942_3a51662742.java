@@ -1,0 +1,125 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The screen of playlist Audioplayer_1592698942_3a51662742: Audio153588 with its own playlist manager, resources
+ * and track-info helpers.
+ */
+public class Audioplayer_1592698942_3a51662742 extends Audio153588 {
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592698942_3a51662742_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.newLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.audioapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592698942_3a51662742_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592698942_3a51662742_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592698942_3a51662742_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592698942_3a51662742_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592698942_3a51662742_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592698942_3a51662742_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592698942_3a51662742/playlist_1";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592698942_3a51662742_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592698942_3a51662742_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592698942_3a51662742";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new Audioplayer_1592698942_3a51662742$16(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new Audioplayer_1592698942_3a51662742$17(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new Audioplayer_1592698942_3a51662742$18(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1592698942_3a51662742$19(this);
+    }
+}

@@ -1,0 +1,125 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.content.Intent;
+
+/**
+ * The screen of playlist Audioplayer_1592700887_6b738d205c: Audio153588 with its own playlist manager, resources
+ * and track-info helpers.
+ */
+public class Audioplayer_1592700887_6b738d205c extends Audio153588 {
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1592700887_6b738d205c_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.getPackagePrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.audioplayer.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1592700887_6b738d205c_PlaylistManager.class;
+    }
+
+    @Override
+    protected int getTrackFilesArray() {
+        return R.array.Audioplayer_1592700887_6b738d205c_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesArray() {
+        return R.array.Audioplayer_1592700887_6b738d205c_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsArray() {
+        return R.array.Audioplayer_1592700887_6b738d205c_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesArray() {
+        return R.array.Audioplayer_1592700887_6b738d205c_track_types;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1592700887_6b738d205c_activity_title;
+    }
+
+    @Override
+    protected String getPlaylistKey() {
+        return "Audioplayer_1592700887_6b738d205c/playlist_1";
+    }
+
+    @Override
+    protected String getPlaylistFileName() {
+        return "Audioplayer_1592700887_6b738d205c_playlist.json";
+    }
+
+    @Override
+    protected String getCacheFileName() {
+        return "Audioplayer_1592700887_6b738d205c_cache.dat";
+    }
+
+    @Override
+    protected String getAnalyticsLabel() {
+        return "Audioplayer_1592700887_6b738d205c";
+    }
+
+    @Override
+    protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
+        return new Audioplayer_1592700887_6b738d205c$16(this, audioItem);
+    }
+
+    @Override
+    protected TrackMetadataListener createTagListener(AudioItem audioItem) {
+        return new Audioplayer_1592700887_6b738d205c$17(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createNoInfoRunnable(AudioItem audioItem) {
+        return new Audioplayer_1592700887_6b738d205c$18(this, audioItem);
+    }
+
+    @Override
+    protected Runnable createErrorRunnable() {
+        return new Audioplayer_1592700887_6b738d205c$19(this);
+    }
+}
