@@ -1,5 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
+import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,9 @@ import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,7 +44,7 @@ public class FamilyTrackInfoCTest {
 
 	@After
 	public void tearDown() {
-		// Its receivers go: the local broadcast manager outlives the test.
+		// The local broadcast manager outlives the test.
 		controller.pause().stop().destroy();
 	}
 
@@ -82,11 +80,9 @@ public class FamilyTrackInfoCTest {
 		rows.layout(0, 0, 1000, 2000);
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		rows.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		MenuItem item = menu.getItem(0);
-		screen.onContextItemSelected(item);
-		AsyncTask<?, ?, ?> task = screen.trackInfoTask;
-		if (task != null) {
-			task.get(20, TimeUnit.SECONDS);
+		screen.onContextItemSelected(menu.getItem(0));
+		if (screen.trackInfoTask != null) {
+			screen.trackInfoTask.get(20, TimeUnit.SECONDS);
 		}
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,9 +96,9 @@ public class FamilyTrackInfoCTest {
 		return texts.toString();
 	}
 
-	void tag(String asset, int key, String value) throws Exception {
+	void tag(int key, String value) throws Exception {
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
-		AssetFileDescriptor fd = app.getAssets().openFd(asset);
+		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
 	}
 
@@ -115,16 +111,16 @@ public class FamilyTrackInfoCTest {
 
 	@Test
 	public void genreSetsShowTheGenreInTheThirdTagField() throws Exception {
-		tag("tone_low.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
-		tag("tone_low.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		tag("tone_low.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
+		tag(METADATA_KEY_ARTIST, "Zahir");
+		tag(METADATA_KEY_ALBUM, "Tones");
+		tag(METADATA_KEY_GENRE, "Nasheed");
 		open(Audioplayer_1592698942_3a51662742.class);
 		assertEquals("Low tone|Zahir|Tones|Nasheed|A half-second tone at 330 Hz.|", trackInfo(0));
 	}
 
 	@Test
 	public void albumArtistSetShowsTheLocationAlsoWhenTheAssetIsMissing() throws Exception {
-		tag("tone_low.wav", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Habibullah");
+		tag(METADATA_KEY_ALBUMARTIST, "Habibullah");
 		save("Audioplayer_1592699329_4d9cfb0073", new String[] {"tone_low.wav", "gone.wav"}, new String[] {"asset", "asset"});
 		open(Audioplayer_1592699329_4d9cfb0073.class);
 		assertEquals("tone_low.wav|-|-|Habibullah|tone_low.wav|", trackInfo(0));
