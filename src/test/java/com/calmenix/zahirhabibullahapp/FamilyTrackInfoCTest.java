@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -31,42 +32,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info on family C's screens goes through each screen's own helpers. */
+/** Track info on family C screens goes through their own helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTrackInfoCTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<? extends Audio153588> controller;
+	ServiceController<AudioCacheService> cache;
 	Audio153588 screen;
 
 	@After
 	public void tearDown() {
-		// The local broadcast manager outlives the test.
+		// Its receivers and cache maps outlive the test.
 		controller.pause().stop().destroy();
+		cache.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	@SuppressWarnings("unchecked")
 	void open(Class<? extends Audio153588> type) throws Exception {
-		bind(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class),
+		Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
 				Robolectric.buildService(AudioService.class).create().get().onBind(null));
-		bind(new Intent("com.example.audiocache.AudioCache.action.START", null, app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 		controller = Robolectric.buildActivity(type).setup();
 		screen = controller.get();
 		idle();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
 			Class<?> target = Class.forName(i.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(target)) {
+			if (IntentService.class.isAssignableFrom(target))
 				Robolectric.buildIntentService((Class<IntentService>) target, i).create().handleIntent();
-			}
 		}
-	}
-
-	void bind(Intent intent, android.os.IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
 	void idle() {
@@ -81,9 +82,8 @@ public class FamilyTrackInfoCTest {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		rows.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
 		screen.onContextItemSelected(menu.getItem(0));
-		if (screen.trackInfoTask != null) {
+		if (screen.trackInfoTask != null)
 			screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-		}
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		StringBuilder texts = new StringBuilder();
@@ -97,20 +97,18 @@ public class FamilyTrackInfoCTest {
 	}
 
 	void tag(int key, String value) throws Exception {
-		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset " + offset);
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
 	}
 
 	void save(String screen, String[] files, String[] types) throws Exception {
-		String[] texts = files.clone();
-		java.util.Arrays.fill(texts, "Text");
 		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screen + "/playlist_1", "Saved")
-				.expand(files, files, texts, types).build()).save(app, screen + "_playlist.json");
+				.expand(files, files, types, types).build()).save(app, screen + "_playlist.json");
 	}
 
 	@Test
-	public void genreSetsShowTheGenreInTheThirdTagField() throws Exception {
+	public void genreSetsShowTheGenre() throws Exception {
 		tag(METADATA_KEY_ARTIST, "Zahir");
 		tag(METADATA_KEY_ALBUM, "Tones");
 		tag(METADATA_KEY_GENRE, "Nasheed");
@@ -119,11 +117,11 @@ public class FamilyTrackInfoCTest {
 	}
 
 	@Test
-	public void albumArtistSetShowsTheLocationAlsoWhenTheAssetIsMissing() throws Exception {
-		tag(METADATA_KEY_ALBUMARTIST, "Habibullah");
+	public void albumArtistSetShowsTheLocation() throws Exception {
+		tag(METADATA_KEY_ALBUMARTIST, "Habib");
 		save("Audioplayer_1592699329_4d9cfb0073", new String[] {"tone_low.wav", "gone.wav"}, new String[] {"asset", "asset"});
 		open(Audioplayer_1592699329_4d9cfb0073.class);
-		assertEquals("tone_low.wav|-|-|Habibullah|tone_low.wav|", trackInfo(0));
+		assertEquals("tone_low.wav|-|-|Habib|tone_low.wav|", trackInfo(0));
 		assertEquals("gone.wav|-|-|-|gone.wav|", trackInfo(1));
 	}
 
@@ -141,7 +139,7 @@ public class FamilyTrackInfoCTest {
 			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 			save("Audioplayer_1592700887_6b738d205c", new String[] {stream}, new String[] {"live"});
 			open(Audioplayer_1592700887_6b738d205c.class);
-			assertEquals(stream + "|-|-|-|Text|", trackInfo(0));
+			assertEquals(stream + "|-|-|-|live|", trackInfo(0));
 			assertEquals(stream, screen.lastBadHtml);
 			trackInfo(0);
 			assertEquals("[/7.html]", asked.toString());
