@@ -81,7 +81,9 @@ public class AllScreensTest {
 			managers.clear();
 			run(20);
 
-			String manager = name.equals("AudioplayerActivity") ? "AudioplayerPlaylistManager" : name + "_PlaylistManager";
+			// AudioplayerPlaylistManager's strings name Audioplayer_1592651774_4b1c63c554; AudioplayerActivity has it too.
+			String manager = name.equals("AudioplayerActivity") || name.equals("Audioplayer_1592651774_4b1c63c554")
+					? "AudioplayerPlaylistManager" : name + "_PlaylistManager";
 			assertTrue(name + " ran " + managers, !managers.isEmpty() && managers.stream().allMatch(manager::equals));
 			String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
 			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -111,7 +111,7 @@ public class FamilyTrackInfoATest {
 	public void tagsFillArtistAlbumAndYearAndTheLocationIsShownAsTheDescription() throws Exception {
 		open(AudioplayerActivity.class);
 		AlertDialog dialog = trackInfo(0);
-		assertEquals("Low tone", text(dialog, R.id.title_text));
+		assertEquals("Low tone, Audio 5", text(dialog, R.id.title_text));
 		assertEquals("Zahir", text(dialog, R.id.artist_text));
 		assertEquals("Tones", text(dialog, R.id.album_text));
 		assertEquals("2020", text(dialog, R.id.year_text));

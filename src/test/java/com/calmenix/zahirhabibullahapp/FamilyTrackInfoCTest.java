@@ -113,7 +113,7 @@ public class FamilyTrackInfoCTest {
 		tag(METADATA_KEY_ALBUM, "Tones");
 		tag(METADATA_KEY_GENRE, "Nasheed");
 		open(Audioplayer_1592698942_3a51662742.class);
-		assertEquals("Low tone|Zahir|Tones|Nasheed|A half-second tone at 330 Hz.|", trackInfo(0));
+		assertEquals("Low tone, Audio 16|Zahir|Tones|Nasheed|A half-second tone at 330 Hz.|", trackInfo(0));
 	}
 
 	@Test

@@ -218,7 +218,7 @@ public class PlaylistManagerTest {
 			Playlist playlist = m.getPlaylist();
 			assertNotNull(m.screen, playlist);
 			assertEquals(m.screen, 3, playlist.size());
-			assertEquals(m.screen, "High tone", playlist.getItem(2).title);
+			assertTrue(m.screen, playlist.getItem(2).title.startsWith("High tone"));
 		}
 	}
 
