@@ -595,17 +595,17 @@ public class Audio153588 extends AndromoActivity implements
 
     /** The file the playlist manager keeps the playlist in. */
     protected String getPlaylistFileName() {
-        return "Audio153588_playlist.json";
+        return getClass().getSimpleName() + "_playlist.json";
     }
 
     /** The screen's earlier audio cache file, merged into the shared one. */
     protected String getCacheFileName() {
-        return "Audio153588_cache.dat";
+        return getClass().getSimpleName() + "_cache.dat";
     }
 
     /** The label of the screen's analytics events. */
     protected String getAnalyticsLabel() {
-        return "Audio153588";
+        return getClass().getSimpleName();
     }
 
     /** The track-info listener of a live stream's status ($16). */

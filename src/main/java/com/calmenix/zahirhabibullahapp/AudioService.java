@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-	public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 	public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 	public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	public static final String EXTRA_STATE = PREFIX + "extra.STATE";

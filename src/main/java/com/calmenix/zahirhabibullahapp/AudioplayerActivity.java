@@ -1,11 +1,62 @@
 package com.calmenix.zahirhabibullahapp;
 
+import android.content.Intent;
+
 /**
- * The audio screen "Audio 5": the screen of {@link Audio153588} with the playlist manager of
- * {@link Audioplayer_1592651774_4b1c63c554} ({@link AudioplayerPlaylistManager}) and its own
- * tracks, title and track-info helpers.
+ * The audio screen "Audio 5": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link AudioplayerPlaylistManager}), tracks, title and track-info helpers.
  */
-public class AudioplayerActivity extends Audioplayer_1592651774_4b1c63c554 {
+public class AudioplayerActivity extends Audio153588 {
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return AudioplayerPlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isManagerLoadingOrExpanding() {
+        return AudioplayerPlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return AudioplayerPlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSavingOrExpanding() {
+        return AudioplayerPlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return AudioplayerPlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return AudioplayerPlaylistManager.buildLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return AudioplayerPlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected String getManagerExtraPrefix() {
+        return "com.example.playerapp.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return AudioplayerPlaylistManager.class;
+    }
+
     @Override
     protected int getTrackFilesArray() {
         return R.array.AudioplayerActivity_track_files;
@@ -36,20 +87,8 @@ public class AudioplayerActivity extends Audioplayer_1592651774_4b1c63c554 {
         return "AudioplayerActivity/playlist_6";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "AudioplayerActivity_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "AudioplayerActivity_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "AudioplayerActivity";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -87,20 +87,8 @@ public class Audioplayer_1592695044_de54c0802f extends Audio153588 {
         return "Audioplayer_1592695044_de54c0802f/playlist_7";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592695044_de54c0802f_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592695044_de54c0802f_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592695044_de54c0802f";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

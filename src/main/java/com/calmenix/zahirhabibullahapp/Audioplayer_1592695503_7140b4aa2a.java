@@ -87,20 +87,8 @@ public class Audioplayer_1592695503_7140b4aa2a extends Audio153588 {
         return "Audioplayer_1592695503_7140b4aa2a/playlist_8";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592695503_7140b4aa2a_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592695503_7140b4aa2a_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592695503_7140b4aa2a";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -87,20 +87,8 @@ public class Audioplayer_1592696185_2c000812d0 extends Audio153588 {
         return "Audioplayer_1592696185_2c000812d0/playlist_9";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592696185_2c000812d0_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592696185_2c000812d0_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592696185_2c000812d0";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -87,20 +87,8 @@ public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
         return "Audioplayer_1592696592_9098724e56/playlist_10";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592696592_9098724e56_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592696592_9098724e56_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592696592_9098724e56";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * Audio screen "Audio 10": Audio153588's player on its own playlist, kept by
- * {@link Audioplayer_1592696968_1930f95dd6_PlaylistManager}, with its own track-info helpers ($16..$19).
+ * The audio screen "Audio 10": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592696968_1930f95dd6_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592696968_1930f95dd6 extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592696968_1930f95dd6 extends Audio153588 {
         return "Audioplayer_1592696968_1930f95dd6/playlist_11";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592696968_1930f95dd6_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592696968_1930f95dd6_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592696968_1930f95dd6";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

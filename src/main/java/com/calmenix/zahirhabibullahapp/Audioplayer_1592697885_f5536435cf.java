@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * Audio screen "Audio 13": Audio153588's player on its own playlist, kept by
- * {@link Audioplayer_1592697885_f5536435cf_PlaylistManager}, with its own track-info helpers ($16..$19).
+ * The audio screen "Audio 13": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592697885_f5536435cf_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592697885_f5536435cf extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592697885_f5536435cf extends Audio153588 {
         return "Audioplayer_1592697885_f5536435cf/playlist_14";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592697885_f5536435cf_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592697885_f5536435cf_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592697885_f5536435cf";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

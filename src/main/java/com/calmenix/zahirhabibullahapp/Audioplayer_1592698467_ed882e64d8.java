@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * The screen of playlist Audioplayer_1592698467_ed882e64d8: Audio153588 with its own playlist
- * manager and resources. It has no track-info helpers of its own and keeps Audio153588's.
+ * The audio screen "Audio 15": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592698467_ed882e64d8_PlaylistManager}), tracks, title and the track-info helpers of Audio153588.
  */
 public class Audioplayer_1592698467_ed882e64d8 extends Audio153588 {
 
@@ -90,18 +90,6 @@ public class Audioplayer_1592698467_ed882e64d8 extends Audio153588 {
         return "Audioplayer_1592698467_ed882e64d8/playlist_1";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592698467_ed882e64d8_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592698467_ed882e64d8_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592698467_ed882e64d8";
-    }
 }

@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * The screen of playlist Audioplayer_1592698942_3a51662742: Audio153588 with its own playlist manager, resources
- * and track-info helpers.
+ * The audio screen "Audio 16": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592698942_3a51662742_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592698942_3a51662742 extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592698942_3a51662742 extends Audio153588 {
         return "Audioplayer_1592698942_3a51662742/playlist_1";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592698942_3a51662742_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592698942_3a51662742_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592698942_3a51662742";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * The screen "Audio 22": the player of {@link Audio153588} on its own playlist, kept by
- * {@link Audioplayer_1592701857_1afa0c44ba_PlaylistManager}, with its own track-info helpers.
+ * The audio screen "Audio 22": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592701857_1afa0c44ba_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592701857_1afa0c44ba extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592701857_1afa0c44ba extends Audio153588 {
         return "Audioplayer_1592701857_1afa0c44ba/playlist";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592701857_1afa0c44ba_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592701857_1afa0c44ba_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592701857_1afa0c44ba";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * The audio screen "Audio 26": Audio153588 with its own playlist manager
- * (Audioplayer_1592703649_576a6eff82_PlaylistManager), tracks, title and track-info helpers.
+ * The audio screen "Audio 26": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592703649_576a6eff82_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592703649_576a6eff82 extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592703649_576a6eff82 extends Audio153588 {
         return "Audioplayer_1592703649_576a6eff82/playlist";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592703649_576a6eff82_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592703649_576a6eff82_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592703649_576a6eff82";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

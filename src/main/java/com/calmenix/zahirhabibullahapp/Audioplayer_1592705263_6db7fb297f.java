@@ -3,8 +3,8 @@ package com.calmenix.zahirhabibullahapp;
 import android.content.Intent;
 
 /**
- * The audio screen "Audio 27": Audio153588 with its own playlist manager
- * (Audioplayer_1592705263_6db7fb297f_PlaylistManager), tracks, title and track-info helpers.
+ * The audio screen "Audio 27": the screen of {@link Audio153588} with its own playlist
+ * manager ({@link Audioplayer_1592705263_6db7fb297f_PlaylistManager}), tracks, title and track-info helpers.
  */
 public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
 
@@ -88,20 +88,8 @@ public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
         return "Audioplayer_1592705263_6db7fb297f/playlist";
     }
 
-    @Override
-    protected String getPlaylistFileName() {
-        return "Audioplayer_1592705263_6db7fb297f_playlist.json";
-    }
 
-    @Override
-    protected String getCacheFileName() {
-        return "Audioplayer_1592705263_6db7fb297f_cache.dat";
-    }
 
-    @Override
-    protected String getAnalyticsLabel() {
-        return "Audioplayer_1592705263_6db7fb297f";
-    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

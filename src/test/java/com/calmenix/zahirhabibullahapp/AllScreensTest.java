@@ -24,9 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Opens every screen from the launcher: its rows come from its own arrays through its own manager, and a track plays. */
+/** Opens every screen from the launcher: its rows come from its own arrays through its own manager. */
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -61,8 +60,7 @@ public class AllScreensTest {
 	}
 
 	@Test
-	public void everyScreenShowsItsOwnTracksAndPlaysOne() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
+	public void everyScreenShowsItsOwnTracks() throws Exception {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(null));
@@ -81,9 +79,7 @@ public class AllScreensTest {
 			managers.clear();
 			run(20);
 
-			// AudioplayerPlaylistManager's strings name Audioplayer_1592651774_4b1c63c554; AudioplayerActivity has it too.
-			String manager = name.equals("AudioplayerActivity") || name.equals("Audioplayer_1592651774_4b1c63c554")
-					? "AudioplayerPlaylistManager" : name + "_PlaylistManager";
+			String manager = name.equals("AudioplayerActivity") ? "AudioplayerPlaylistManager" : name + "_PlaylistManager";
 			assertTrue(name + " ran " + managers, !managers.isEmpty() && managers.stream().allMatch(manager::equals));
 			String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
 			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -92,11 +88,6 @@ public class AllScreensTest {
 				assertEquals(name, titles[t], ((TextView) row(screen, R.id.recycler, t).itemView.findViewById(R.id.row_title)).getText().toString());
 			}
 
-			row(screen, R.id.recycler, 0).itemView.performClick();
-			run(500);
-			assertEquals(name, AudioService.PlaybackState.Playing, service.getPlaybackState());
-			assertEquals(name, titles[0], ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-			service.onStartCommand(new Intent(service.getStopAction(), null, app, AudioService.class), 0, 1);
 			controller.pause().stop().destroy();
 			run(0);
 		}

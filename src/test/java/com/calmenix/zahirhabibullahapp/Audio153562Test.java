@@ -239,7 +239,7 @@ public class Audio153562Test {
 		AssetFileDescriptor asset = app.getAssets().openFd("tone_low.wav");
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();
 		ContextMenu menu = new ContextMenuBuilder(screen);
@@ -252,7 +252,7 @@ public class Audio153562Test {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Zahir", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Some Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());

@@ -254,12 +254,12 @@ public class Audio153563Test {
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();
 		View info = trackInfo(0);
 		assertEquals("Low", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Zahir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.",

@@ -232,13 +232,13 @@ public class Audio153588Test {
 	public void trackInfoShowsTheAssetsTags() throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();
 		AlertDialog dialog = trackInfo(0);
 		assertEquals("Low tone", dialogText(dialog, R.id.title_text));
-		assertEquals("Zahir", dialogText(dialog, R.id.artist_text));
+		assertEquals("Some Artist", dialogText(dialog, R.id.artist_text));
 		assertEquals("Tones", dialogText(dialog, R.id.album_text));
 		assertEquals("2020", dialogText(dialog, R.id.year_text));
 		assertEquals("A half-second tone at 330 Hz.", dialogText(dialog, R.id.description_text));

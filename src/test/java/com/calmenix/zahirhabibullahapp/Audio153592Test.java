@@ -229,7 +229,7 @@ public class Audio153592Test {
 		// The asset's tags, found by its place in the app's package.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
 		DataSource asset = DataSource.toDataSource(null, app.getAssets().openFd("tone_low.wav").getStartOffset(), 0);
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		Audio153592 screen = open().get();
 		rows(screen);
@@ -243,7 +243,7 @@ public class Audio153592Test {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Zahir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());

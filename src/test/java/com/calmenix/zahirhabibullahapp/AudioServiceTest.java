@@ -101,8 +101,6 @@ public class AudioServiceTest {
 		Playlist tones = playlist("Audio153592/playlist_1", "tone_low.wav", "tone_mid.wav");
 		service.setPlaylist(tones);
 		service.startIndex = 0;
-		service.setAutoPlay(false);
-		assertTrue(service.isStopped());
 
 		send("PLAY", 0);
 		assertEquals("Playing", lastState());

@@ -45,7 +45,7 @@ public class FamilyTrackInfoATest {
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
@@ -112,7 +112,7 @@ public class FamilyTrackInfoATest {
 		open(AudioplayerActivity.class);
 		AlertDialog dialog = trackInfo(0);
 		assertEquals("Low tone, Audio 5", text(dialog, R.id.title_text));
-		assertEquals("Zahir", text(dialog, R.id.artist_text));
+		assertEquals("Some Artist", text(dialog, R.id.artist_text));
 		assertEquals("Tones", text(dialog, R.id.album_text));
 		assertEquals("2020", text(dialog, R.id.year_text));
 		assertEquals("tone_low.wav", text(dialog, R.id.description_text));
@@ -126,7 +126,7 @@ public class FamilyTrackInfoATest {
 		new Playlist.PlaylistLoader(saved).save(app, "Audioplayer_1592695044_de54c0802f_playlist.json");
 		open(Audioplayer_1592695044_de54c0802f.class);
 		AlertDialog dialog = trackInfo(0);
-		assertEquals("Zahir", text(dialog, R.id.artist_text));
+		assertEquals("Some Artist", text(dialog, R.id.artist_text));
 		assertEquals("Nasheed", text(dialog, R.id.year_text));
 		dialog = trackInfo(1);
 		assertEquals("Gone", text(dialog, R.id.title_text));

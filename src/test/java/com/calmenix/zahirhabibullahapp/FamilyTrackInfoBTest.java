@@ -82,13 +82,13 @@ public class FamilyTrackInfoBTest {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
 		// 696968's callback shows the name, the artist and the format; the description from the item.
 		open(Audioplayer_1592696968_1930f95dd6.class);
 		AlertDialog dialog = trackInfo(0);
-		assertEquals("Zahir", text(dialog, R.id.artist_text));
+		assertEquals("Some Artist", text(dialog, R.id.artist_text));
 		assertEquals("Low", text(dialog, R.id.album_text));
 		assertEquals("audio/x-wav", text(dialog, R.id.year_text));
 		assertEquals("A half-second tone at 330 Hz.", text(dialog, R.id.description_text));

@@ -109,19 +109,19 @@ public class FamilyTrackInfoCTest {
 
 	@Test
 	public void genreSetsShowTheGenre() throws Exception {
-		tag(METADATA_KEY_ARTIST, "Zahir");
+		tag(METADATA_KEY_ARTIST, "Some Artist");
 		tag(METADATA_KEY_ALBUM, "Tones");
 		tag(METADATA_KEY_GENRE, "Nasheed");
 		open(Audioplayer_1592698942_3a51662742.class);
-		assertEquals("Low tone, Audio 16|Zahir|Tones|Nasheed|A half-second tone at 330 Hz.|", trackInfo(0));
+		assertEquals("Low tone, Audio 16|Some Artist|Tones|Nasheed|A half-second tone at 330 Hz.|", trackInfo(0));
 	}
 
 	@Test
 	public void albumArtistSetShowsTheLocation() throws Exception {
-		tag(METADATA_KEY_ALBUMARTIST, "Habib");
+		tag(METADATA_KEY_ALBUMARTIST, "Some Band");
 		save("Audioplayer_1592699329_4d9cfb0073", new String[] {"tone_low.wav", "gone.wav"}, new String[] {"asset", "asset"});
 		open(Audioplayer_1592699329_4d9cfb0073.class);
-		assertEquals("tone_low.wav|-|-|Habib|tone_low.wav|", trackInfo(0));
+		assertEquals("tone_low.wav|-|-|Some Band|tone_low.wav|", trackInfo(0));
 		assertEquals("gone.wav|-|-|-|gone.wav|", trackInfo(1));
 	}
 

@@ -106,11 +106,11 @@ public class FamilyTrackInfoETest {
 	public void tagsGiveTheGenreThirdAndTheLocationAsDescription() throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
 		open(Audioplayer_1592703253_3393a8511e.class);
 		AlertDialog dialog = trackInfo(0);
-		assertEquals("Zahir", text(dialog, R.id.artist_text));
+		assertEquals("Some Artist", text(dialog, R.id.artist_text));
 		assertEquals("Nasheed", text(dialog, R.id.year_text));
 		assertEquals("tone_low.wav", text(dialog, R.id.description_text));
 	}

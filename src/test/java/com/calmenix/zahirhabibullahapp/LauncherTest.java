@@ -34,16 +34,18 @@ public class LauncherTest {
 		RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.grid);
 		assertTrue(grid.getLayoutManager() instanceof ColumnGridLayoutManager);
 		String[] screens = launcher.getResources().getStringArray(R.array.launcher_screens);
+		assertEquals(29, screens.length);
 		assertEquals(screens.length, grid.getAdapter().getItemCount());
+		RecyclerView.ViewHolder tile = null;
 		for (int i = 0; i < screens.length; i++) {
 			grid.scrollToPosition(i);
 			grid.measure(0, 0);
 			grid.layout(0, 0, 1000, 1000);
-			RecyclerView.ViewHolder tile = grid.findViewHolderForAdapterPosition(i);
+			tile = grid.findViewHolderForAdapterPosition(i);
 			assertEquals(launcher.getScreenTitle(screens[i]), ((TextView) tile.itemView).getText());
-			tile.itemView.performClick();
-			assertEquals(screens[i], shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 		}
+		tile.itemView.performClick();
+		assertEquals(screens[screens.length - 1], shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

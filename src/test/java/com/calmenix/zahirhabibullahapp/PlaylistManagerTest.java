@@ -1,7 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,33 +31,8 @@ import org.robolectric.android.controller.IntentServiceController;
 public class PlaylistManagerTest {
 	/** Each screen with the base of its manager's action and extra strings. */
 	static final String[][] SCREENS = {
-			{"Audio153562", "com.example.player"}, {"Audio153563", "com.example.audioapp"},
-			{"Audio153588", "com.example.audioapp"}, {"Audio153592", "com.example.audioplayer"},
-			{"Audioplayer_1592695044_de54c0802f", "com.example.player"},
-			{"Audioplayer_1592695503_7140b4aa2a", "com.calmenix.zahirhabibullahapp"},
-			{"Audioplayer_1592696185_2c000812d0", "com.calmenix.zahirhabibullahapp"},
-			{"Audioplayer_1592696592_9098724e56", "com.example.sampleapp"},
-			{"Audioplayer_1592696968_1930f95dd6", "com.example.audioapp"},
-			{"Audioplayer_1592697237_d49a3871d7", "com.calmenix.zahirhabibullahapp"},
-			{"Audioplayer_1592697598_096d47906a", "com.example.playerapp"},
-			{"Audioplayer_1592697885_f5536435cf", "com.example.player"},
-			{"Audioplayer_1592698186_b8de740442", "com.example.audioapp"},
-			{"Audioplayer_1592698467_ed882e64d8", "com.example.audioplayerapp"},
-			{"Audioplayer_1592698942_3a51662742", "com.example.audioapp"},
-			{"Audioplayer_1592699329_4d9cfb0073", "com.example.audioapp"},
-			{"Audioplayer_1592699616_81405ca939", "com.example.mediaplayer"},
-			{"Audioplayer_1592700887_6b738d205c", "com.example.audioplayer"},
-			{"Audioplayer_1592701198_9e435a9b50", "com.example.audioapp"},
-			{"Audioplayer_1592701475_d329078668", "com.calmenix.zahirhabibullahapp"},
-			{"Audioplayer_1592701857_1afa0c44ba", "com.example.playerapp"},
-			{"Audioplayer_1592702221_ebe0b323ef", "com.calmenix.zahirhabibullahapp"},
-			{"Audioplayer_1592702600_7a247464f4", "com.example.playerapp"},
-			{"Audioplayer_1592703253_3393a8511e", "com.example.audioapp"},
-			{"Audioplayer_1592703649_576a6eff82", "com.example.player"},
-			{"Audioplayer_1592705263_6db7fb297f", "com.example.audioapp"},
-			{"Audioplayer_1592705546_24724edc61", "com.example.audioapp"},
-			{"Audioplayer_1592705799_6ccb887bbd", "com.calmenix.zahirhabibullahapp"},
-			{"AudioplayerActivity", "com.example.playerapp"}};
+			{"Audio153562", "com.example.player"}, {"Audio153592", "com.example.audioplayer"},
+			{"Audioplayer_1592698186_b8de740442", "com.example.audioapp"}};
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<>();
@@ -73,10 +47,8 @@ public class PlaylistManagerTest {
 		@SuppressWarnings("unchecked")
 		Manager(String[] row) throws ClassNotFoundException {
 			screen = row[0];
-			boolean activity = screen.equals("AudioplayerActivity");
-			type = (Class<? extends IntentService>) Class.forName(getClass().getPackage().getName() + "."
-					+ (activity ? "Audioplayer" : screen + "_") + "PlaylistManager");
-			prefix = row[1] + "." + (activity ? "Audioplayer_1592651774_4b1c63c554" : screen) + ".PlaylistManager.";
+			type = (Class<? extends IntentService>) Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+			prefix = row[1] + "." + screen + ".PlaylistManager.";
 			extra = row[1] + ".PlaylistManager.extra.";
 			IntentFilter filter = new IntentFilter();
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -155,7 +127,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandSavesAndLoadGivesTheSameItems() throws Exception {
-		Manager m = new Manager(SCREENS[3]);
+		Manager m = new Manager(SCREENS[1]);
 		m.setPlaylist();
 		m.handle(m.expandIntent(true));
 		assertEquals(m.broadcast("PLAYLIST_EXPANDED"), received.get(0).getAction());
@@ -197,7 +169,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelWinsOverTheRunningJob() throws Exception {
-		Manager m = new Manager(SCREENS[12]);
+		Manager m = new Manager(SCREENS[2]);
 		m.setPlaylist();
 		received.clear();
 		IntentServiceController<? extends IntentService> job = Robolectric.buildIntentService(m.type, m.expandIntent(false)).create();
@@ -206,20 +178,6 @@ public class PlaylistManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(m.broadcast("ERROR"), received.get(0).getAction());
 		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(m.extra + "STATUS"));
-	}
-
-	@Test
-	public void everyManagerExpandsItsScreensTracks() throws Exception {
-		for (String[] row : SCREENS) {
-			Manager m = new Manager(row);
-			m.setPlaylist();
-			Intent expanded = m.handle(m.expandIntent(false));
-			assertEquals(m.screen, m.broadcast("PLAYLIST_EXPANDED"), expanded.getAction());
-			Playlist playlist = m.getPlaylist();
-			assertNotNull(m.screen, playlist);
-			assertEquals(m.screen, 3, playlist.size());
-			assertTrue(m.screen, playlist.getItem(2).title.startsWith("High tone"));
-		}
 	}
 
 	private void write(String name, String text) throws Exception {

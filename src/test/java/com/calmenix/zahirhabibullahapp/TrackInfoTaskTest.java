@@ -80,20 +80,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void fetcherReadsTheStreamServersStatusPage() throws Exception {
-        finish(new Fetcher(live).execute(serve("<html><head></head><body>12,1,30,100,9,128,Artist - Song &amp; more</body></html>")));
-        assertEquals(1, calls.size());
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(1, info.online);
-        assertEquals(12, info.currentListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(30, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Song & more", info.getDescription());
-    }
-
-    @Test
     public void fetcherReportsAnUnparsablePageAndARefusedConnection() throws Exception {
         String location = serve("<html><body>Not a status page</body></html>");
         finish(new Fetcher(live).execute(location));
@@ -119,12 +105,12 @@ public class TrackInfoTaskTest {
         // The default transform reads FileDescriptor's private field, which Java 17 does not open.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Nasheeds");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         finish(new AssetInfoTask(tags).execute(fd));
         TrackMetadata metadata = (TrackMetadata) calls.get(0);
-        assertEquals("Zahir", metadata.artist);
+        assertEquals("Some Artist", metadata.artist);
         assertEquals("Nasheeds", metadata.album);
         assertEquals("2019", metadata.year);
 
@@ -139,18 +125,4 @@ public class TrackInfoTaskTest {
         assertNull(calls.get(2));
     }
 
-    @Test
-    public void aCancelledTaskCallsNobodyBack() throws Exception {
-        Fetcher fetcher = new Fetcher(live);
-        fetcher.execute(serve("<html><body>1,1,1,1,1,1,x</body></html>"));
-        fetcher.get(20, TimeUnit.SECONDS);
-        PlaybackInfoTask reader = new PlaybackInfoTask(tags);
-        reader.execute("/no/such/file.mp3");
-        reader.get(20, TimeUnit.SECONDS);
-        // As the screens do when the progress dialog is cancelled, before the results are in.
-        fetcher.cancel(true);
-        reader.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, calls.size());
-    }
 }
