@@ -588,6 +588,12 @@ public class Audio153588 extends AndromoActivity implements
         return R.string.Audio153588_activity_title;
     }
 
+    /** The headings of the track info's artist, album, year and description slots. */
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_description};
+    }
+
     /** The key of the screen's playlist; two screens' playlists match when their keys do. */
     protected String getPlaylistKey() {
         return "Audio153588/playlist_4";
@@ -1056,6 +1062,10 @@ public class Audio153588 extends AndromoActivity implements
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                int[] headingIds = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.description_heading};
+                for (int i = 0; i < headingIds.length; i++) {
+                    ((TextView) trackInfoView.findViewById(headingIds[i])).setText(getTrackInfoHeadings()[i]);
+                }
                 android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)

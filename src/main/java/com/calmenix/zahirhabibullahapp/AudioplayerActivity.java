@@ -87,8 +87,11 @@ public class AudioplayerActivity extends Audio153588 {
         return "AudioplayerActivity/playlist_6";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -87,8 +87,11 @@ public class Audioplayer_1592695044_de54c0802f extends Audio153588 {
         return "Audioplayer_1592695044_de54c0802f/playlist_7";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

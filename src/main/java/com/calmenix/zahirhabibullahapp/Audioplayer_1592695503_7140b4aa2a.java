@@ -87,8 +87,11 @@ public class Audioplayer_1592695503_7140b4aa2a extends Audio153588 {
         return "Audioplayer_1592695503_7140b4aa2a/playlist_8";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

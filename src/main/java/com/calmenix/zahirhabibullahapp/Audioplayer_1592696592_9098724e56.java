@@ -87,8 +87,11 @@ public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
         return "Audioplayer_1592696592_9098724e56/playlist_10";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

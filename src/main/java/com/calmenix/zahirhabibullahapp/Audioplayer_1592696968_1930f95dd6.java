@@ -88,8 +88,11 @@ public class Audioplayer_1592696968_1930f95dd6 extends Audio153588 {
         return "Audioplayer_1592696968_1930f95dd6/playlist_11";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_name, R.string.track_info_details,
+                R.string.track_info_description};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -88,8 +88,11 @@ public class Audioplayer_1592697237_d49a3871d7 extends Audio153588 {
         return "Audioplayer_1592697237_d49a3871d7/playlist_12";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

@@ -88,8 +88,11 @@ public class Audioplayer_1592697598_096d47906a extends Audio153588 {
         return "Audioplayer_1592697598_096d47906a/playlist_13";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

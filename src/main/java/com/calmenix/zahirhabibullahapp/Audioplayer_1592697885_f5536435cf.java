@@ -88,9 +88,6 @@ public class Audioplayer_1592697885_f5536435cf extends Audio153588 {
         return "Audioplayer_1592697885_f5536435cf/playlist_14";
     }
 
-
-
-
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
         return new Audioplayer_1592697885_f5536435cf$16(this, audioItem);

@@ -88,9 +88,6 @@ public class Audioplayer_1592698186_b8de740442 extends Audio153588 {
         return "Audioplayer_1592698186_b8de740442/playlist_15";
     }
 
-
-
-
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
         return new Audioplayer_1592698186_b8de740442$16(this, audioItem);

@@ -90,6 +90,4 @@ public class Audioplayer_1592698467_ed882e64d8 extends Audio153588 {
         return "Audioplayer_1592698467_ed882e64d8/playlist_1";
     }
 
-
-
 }

@@ -88,8 +88,11 @@ public class Audioplayer_1592698942_3a51662742 extends Audio153588 {
         return "Audioplayer_1592698942_3a51662742/playlist_1";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_description};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

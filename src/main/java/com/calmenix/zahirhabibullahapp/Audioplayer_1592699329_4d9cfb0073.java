@@ -88,8 +88,11 @@ public class Audioplayer_1592699329_4d9cfb0073 extends Audio153588 {
         return "Audioplayer_1592699329_4d9cfb0073/playlist_1";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_album_artist,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

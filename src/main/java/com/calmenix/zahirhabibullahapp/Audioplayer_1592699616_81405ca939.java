@@ -88,8 +88,11 @@ public class Audioplayer_1592699616_81405ca939 extends Audio153588 {
         return "Audioplayer_1592699616_81405ca939/playlist_1";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_description};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

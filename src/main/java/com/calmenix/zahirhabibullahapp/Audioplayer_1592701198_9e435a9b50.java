@@ -88,8 +88,11 @@ public class Audioplayer_1592701198_9e435a9b50 extends Audio153588 {
         return "Audioplayer_1592701198_9e435a9b50/playlist";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_name, R.string.track_info_album, R.string.track_info_year,
+                R.string.track_info_description};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

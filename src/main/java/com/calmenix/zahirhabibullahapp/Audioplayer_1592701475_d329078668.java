@@ -88,8 +88,11 @@ public class Audioplayer_1592701475_d329078668 extends Audio153588 {
         return "Audioplayer_1592701475_d329078668/playlist";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_format, R.string.track_info_bitrate, R.string.track_info_length,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {

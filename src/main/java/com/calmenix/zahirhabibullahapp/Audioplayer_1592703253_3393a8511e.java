@@ -88,8 +88,11 @@ public class Audioplayer_1592703253_3393a8511e extends Audio153588 {
         return "Audioplayer_1592703253_3393a8511e/playlist";
     }
 
-
-
+    @Override
+    protected int[] getTrackInfoHeadings() {
+        return new int[] {R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
+                R.string.track_info_location};
+    }
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
