@@ -2109,7 +2109,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch for pendingItem. Without an item, the dialog is removed
-            // again.
+            // again and a toast tells that there is no info.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
@@ -2128,35 +2128,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadata(TrackMetadata metadata) {
-                        // An unreadable file (null) leaves every tag empty.
-                        final String title = metadata != null ? metadata.name : null;
-                        final String album = metadata != null ? metadata.album : null;
-                        final String artist = metadata != null ? metadata.artist : null;
-                        final String year = metadata != null ? metadata.year : null;
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackMetadataListener listener = new TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
@@ -2173,13 +2145,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            mainHandler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2190,12 +2156,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
     }

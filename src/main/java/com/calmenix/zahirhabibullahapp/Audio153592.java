@@ -2488,12 +2488,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio153592.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio153592$18(this, item));
                         }
                         return;
                     }
@@ -2503,15 +2498,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.url});
                 return;
             }
-            // With nothing pending, the progress dialog is closed again, posted for the same
-            // reason.
+            // With nothing pending, the progress dialog is closed again and a toast tells that
+            // there is no info, posted so that it happens after the dialog call returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio153592.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio153592$19(this));
             }
         }
     }

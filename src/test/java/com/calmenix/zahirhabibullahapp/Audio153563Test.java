@@ -258,7 +258,8 @@ public class Audio153563Test {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();
 		View info = trackInfo(0);
-		assertEquals("Low", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		// The row's title, not the title tag.
+		assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Opens the screen Audio153592 as the system runs it and uses it as a new user would. */
@@ -224,29 +225,49 @@ public class Audio153592Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 	}
 
+	/** Asks for the track info of a row from its context menu, and gives the dialog that shows. */
+	Dialog trackInfo(Audio153592 screen, int row) throws Exception {
+		rows(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		if (screen.trackInfoTask != null) {
+			screen.trackInfoTask.get(20, TimeUnit.SECONDS);
+		}
+		run(0);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	@Test
-	public void trackInfoFromARowsContextMenuShowsTheAssetsTags() throws Exception {
+	public void trackInfoFromARowsContextMenuShowsTheAssetsTagsOrWithoutTheAssetItsRow() throws Exception {
 		// The asset's tags, found by its place in the app's package.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
 		DataSource asset = DataSource.toDataSource(null, app.getAssets().openFd("tone_low.wav").getStartOffset(), 0);
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio153592/playlist_5", "Tones").expand(
+				new String[] {"tone_low.wav", "missing.wav"}, new String[] {"Low tone", "Gone"},
+				new String[] {"A half-second tone at 330 Hz.", "Not there"}, new String[] {"asset", "asset"})
+				.build()).save(app, "Audio153592_playlist.json");
 		Audio153592 screen = open().get();
-		rows(screen);
-		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
-		ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getAdapter().getItem(0).toString());
-		menu.performItemClick(null, 0, 0);
-		screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-		run(0);
-
-		Dialog info = ShadowDialog.getLatestDialog();
+		Dialog info = trackInfo(screen, 0);
 		assertTrue(info.isShowing());
 		assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Some Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+		info = trackInfo(screen, 1);
+		assertTrue(info.isShowing());
+		assertEquals("Gone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Not there", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+		// Dialog 3 with no item waiting, as the missing asset left it.
+		screen.showDialog(3);
+		run(0);
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
