@@ -27,6 +27,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetada
         } finally {
             try {
                 retriever.release();
+                fd.close();
             } catch (IOException e) {
                 // nothing more to release
             }

@@ -305,9 +305,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** Hands the service a playlist; what it played before stops unless it is the same one. */
+	/** Hands the service a playlist; what it played before stops unless the new one matches it. */
 	public void setPlaylist(Playlist playlist) {
-		if ((this.playlist != playlist) && (state != PlaybackState.Stopped)) {
+		if ((state != PlaybackState.Stopped) && !this.playlist.matches(playlist)) {
 			stop();
 		}
 		this.playlist = playlist;

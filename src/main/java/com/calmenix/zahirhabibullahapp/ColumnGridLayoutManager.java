@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// Try span counts from specSpanCount upwards and pick the one
 				// whose item width is closest to the target item width.
 				final int width = parent.getWidth();
-				// The target item width is the screen width divided by specSpanCount. For example,
+				// The target item width is the screen's portrait width divided by specSpanCount. For example,
 				// a 1200 px screen with a spec of 3 gives 400. A 2000 px parent then tries 666
 				// (3), 500 (4) and 400 (5), then 333 (6), where the difference grows, so 5 is
 				// chosen.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -21,9 +22,10 @@ public final class ThemeUtils {
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
-	/** The width of the screen in pixels. */
+	/** The width of the screen in portrait (its shorter side) in pixels. */
 	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
 	}
 
 	/** The resource that a theme attribute of the context points to, or 0 when it points to none. */

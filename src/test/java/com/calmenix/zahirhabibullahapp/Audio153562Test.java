@@ -239,6 +239,7 @@ public class Audio153562Test {
 		AssetFileDescriptor asset = app.getAssets().openFd("tone_low.wav");
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		asset.close();
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		open();

@@ -113,6 +113,10 @@ public class Audio153588Test {
 		return ((TextView) rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title)).getText().toString();
 	}
 
+	int rowMark(int row) {
+		return rows().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state).getVisibility();
+	}
+
 	String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -192,17 +196,21 @@ public class Audio153588Test {
 		assertEquals("High tone", text(R.id.track_title));
 		click(R.id.prev);
 		assertEquals("Middle tone", text(R.id.track_title));
-		menu(R.id.stop);
-		assertTrue(service.isStopped());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("0:00", text(R.id.time_current));
 
-		// The next opening reads the saved file.
+		// Left and opened again, the screen reads the saved file and the track plays on.
 		controller.pause().stop().destroy();
 		runServices();
 		open();
 		assertEquals("[LOAD, SAVE]", managerActions.toString());
-		assertEquals("High tone", rowTitle(2));
+		assertTrue(service.isPlaying());
+		assertEquals("Middle tone", text(R.id.track_title));
+		assertEquals(View.VISIBLE, rowMark(1));
+		assertEquals(View.GONE, rowMark(2));
+		menu(R.id.stop);
+		assertTrue(service.isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.GONE, rowMark(1));
 	}
 
 	@Test
@@ -232,6 +240,7 @@ public class Audio153588Test {
 	public void trackInfoShowsTheAssetsTags() throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -228,7 +229,9 @@ public class Audio153592Test {
 	public void trackInfoFromARowsContextMenuShowsTheAssetsTags() throws Exception {
 		// The asset's tags, found by its place in the app's package.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
-		DataSource asset = DataSource.toDataSource(null, app.getAssets().openFd("tone_low.wav").getStartOffset(), 0);
+		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
+		DataSource asset = DataSource.toDataSource(null, fd.getStartOffset(), 0);
+		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		Audio153592 screen = open().get();

@@ -100,6 +100,7 @@ public class FamilyTrackInfoCTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset " + offset);
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+		fd.close();
 	}
 
 	void save(String screen, String[] files, String[] types) throws Exception {

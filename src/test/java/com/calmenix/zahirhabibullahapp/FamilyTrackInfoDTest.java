@@ -99,6 +99,7 @@ public class FamilyTrackInfoDTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
 					fd.getStartOffset(), fd.getLength()), (Integer) tags[i], (String) tags[i + 1]);
 		}
+		fd.close();
 	}
 
 	@Test

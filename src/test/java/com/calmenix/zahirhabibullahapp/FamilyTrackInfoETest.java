@@ -106,6 +106,7 @@ public class FamilyTrackInfoETest {
 	public void tagsGiveTheGenreThirdAndTheLocationAsDescription() throws Exception {
 		AssetFileDescriptor fd = app.getAssets().openFd("tone_low.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Zahir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Nasheed");
 		open(Audioplayer_1592703253_3393a8511e.class);

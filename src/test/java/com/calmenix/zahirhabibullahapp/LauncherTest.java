@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -48,13 +50,16 @@ public class LauncherTest {
 
 	@Test
 	@Config(qualifiers = "w1200dp-h800dp-xlarge-land-mdpi")
-	public void largeScreenPicksTheColumnCountClosestToTheTargetWidth() {
-		RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
-		parent.layout(0, 0, 2000, 100);
-		ColumnGridLayoutManager layout = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3);
-		layout.recyclerRef = new WeakReference<>(parent);
-		// target 1200 / 3 = 400 px a column: 2000 / 5 = 400
-		assertEquals(5, layout.computeSpanCount(3));
+	public void aLargeScreenGetsMoreColumnsInLandscapeAndTwoInPortrait() {
+		assertTrue(launcherColumns() > 2);
+		RuntimeEnvironment.setQualifiers("port");
+		assertEquals(2, launcherColumns());
+	}
+
+	int launcherColumns() {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((GridLayoutManager) ((RecyclerView) launcher.findViewById(R.id.grid)).getLayoutManager()).getSpanCount();
 	}
 
 	@Test
