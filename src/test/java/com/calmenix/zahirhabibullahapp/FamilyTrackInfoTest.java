@@ -88,6 +88,7 @@ public class FamilyTrackInfoTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
 					fd.getStartOffset(), fd.getLength()), (Integer) tags[i], (String) tags[i + 1]);
 		}
+		fd.close();
 	}
 
 	/** Saves the screen's playlist with these tracks; each track's title and description is its file. */
