@@ -96,8 +96,12 @@ public class Audio153588Test {
 	}
 
 	void open() {
+		open(null);
+	}
+
+	void open(Intent intent) {
 		managerActions.clear();
-		controller = Robolectric.buildActivity(Audio153588.class).setup();
+		controller = Robolectric.buildActivity(Audio153588.class, intent).setup();
 		screen = controller.get();
 		runServices();
 	}
@@ -197,10 +201,12 @@ public class Audio153588Test {
 		click(R.id.prev);
 		assertEquals("Middle tone", text(R.id.track_title));
 
-		// Left and opened again, the screen reads the saved file and the track plays on.
+		// Left and opened again from its tile, the screen reads the saved file and the track plays on.
 		controller.pause().stop().destroy();
 		runServices();
-		open();
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AllScreensTest.row(launcher, R.id.grid, 2).itemView.performClick();
+		open(shadowOf(launcher).getNextStartedActivity());
 		assertEquals("[LOAD, SAVE]", managerActions.toString());
 		assertTrue(service.isPlaying());
 		assertEquals("Middle tone", text(R.id.track_title));
