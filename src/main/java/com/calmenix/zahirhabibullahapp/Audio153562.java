@@ -3627,10 +3627,10 @@ public class Audio153562 extends AndromoActivity
                         try
                         {
                            String assetName = currentItem.url;
-                           String folder = playlist.folder;
+                           String folder = playlist != null ? playlist.folder : null;
                            // Asset path example: folder "audio" with asset "a.mp3" gives
-                           // "audio/a.mp3". A null or empty folder gives "a.mp3". playlist must be
-                           // non-null here.
+                           // "audio/a.mp3". A null or empty folder, or no playlist yet, gives
+                           // "a.mp3".
                            String assetPath = folder == null || "".equals(folder) ?
                               assetName :
                               folder + "/" + assetName;
@@ -3972,8 +3972,9 @@ public class Audio153562 extends AndromoActivity
          cacheTask = null;
       }
 
-      // Unbinding only when bound; resetting bindRequested lets the next onStart bind again.
-      if (serviceBound)
+      // Unbinding whenever a bind was requested, connected or not; resetting bindRequested lets the
+      // next onStart bind again.
+      if (bindRequested)
       {
          unbindService(audioServiceConnection);
          serviceBound = false;

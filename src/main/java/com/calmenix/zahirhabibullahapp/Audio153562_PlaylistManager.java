@@ -64,8 +64,11 @@ public class Audio153562_PlaylistManager extends IntentService {
             // The time is taken before open, so a slow open does not make the file look older.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A loader error returns null without changing the status, so it stays LOADING.
+            // A loader error sets ERROR_LOADING; a cancel returns null and leaves the status.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.timestamp;
@@ -238,8 +241,8 @@ public class Audio153562_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a loader error.
+                            // This carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -276,6 +279,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, items.id);
+                        return;
                     } else if (items != null) {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(items.id, items.title);
@@ -298,7 +302,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistid);
                     } else if (expandedItems != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(items);
+                        AudioService.onPlaylistExpanded(expandedItems);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2134,7 +2134,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String filename = item.url;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2311,7 +2311,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound alongside; its connection syncs the items' cache states.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered here only when null and unregistered and nulled in onStop,
         // so the registrations pair with start and stop.
@@ -2373,7 +2373,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceConnected) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;

@@ -57,6 +57,9 @@ public class Audio153563_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // For example, with a max age of 86400000 and a file modified 90000000 ms ago, age
@@ -293,6 +296,7 @@ public class Audio153563_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if(playlist != null) {
                         Resources resources = this.getResources();
@@ -320,7 +324,7 @@ public class Audio153563_PlaylistManager extends IntentService {
                 }
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -932,7 +932,7 @@ public class Audio153588 extends AndromoActivity implements
         }
         if (!cacheServiceBound) {
             Intent cacheIntent = new Intent("com.example.audiocache.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1002,9 +1002,9 @@ public class Audio153588 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindPending is cleared with serviceBound so the next onStart binds again. An unbound
-        // connection that is still pending is left as it is.
-        if (serviceBound) {
+        // bindPending is cleared with serviceBound so the next onStart binds again. A bind whose
+        // connection has not arrived yet is undone too.
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1301,7 +1301,7 @@ public class Audio153588 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.url;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // The folder prefix is used only when it is non-empty. For
                                 // example, folder "music" and location "a.mp3" open the asset
                                 // "music/a.mp3".

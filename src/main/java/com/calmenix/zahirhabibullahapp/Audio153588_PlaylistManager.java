@@ -264,8 +264,7 @@ public class Audio153588_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// This is the status loadPlaylist left (STALE, NOT_FOUND or
-							// ERROR_LOADING), or still LOADING if the loader stopped early after a
-							// failure.
+							// ERROR_LOADING).
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -316,6 +315,7 @@ public class Audio153588_PlaylistManager extends IntentService
 						// Broadcast that expanding was canceled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else
 					{
@@ -361,7 +361,7 @@ public class Audio153588_PlaylistManager extends IntentService
 							// calling isExpanding already see false.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Broadcast expanded event if any.
 							if (playlist != null)
@@ -472,7 +472,8 @@ public class Audio153588_PlaylistManager extends IntentService
 				// ms (one hour), within the 86,400,000 ms default.
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Pass here when cancelled or failed.
+				// Pass here when cancelled or failed; a failure sets ERROR_LOADING.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 
 				// Determine its age.

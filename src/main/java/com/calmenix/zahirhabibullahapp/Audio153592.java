@@ -2181,7 +2181,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding and unregistering mirror onStart, so a later start registers everything again.
-        if (this.audioServiceBound) {
+        if (this.bindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
@@ -2472,14 +2472,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 // Audio153592$17 shows the file's tags.
                 TrackMetadataListener listener = new Audio153592$17(this, item);
-                // Assets are opened relative to the playlist folder when it is non-empty; this
-                // branch needs this.playlist to be set.
+                // Assets are opened relative to the playlist folder when it is non-empty; with no
+                // playlist yet, they are opened by their name alone.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

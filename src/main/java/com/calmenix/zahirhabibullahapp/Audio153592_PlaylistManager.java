@@ -69,6 +69,8 @@ public class Audio153592_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Possibly no playlist has been saved yet
@@ -255,9 +257,7 @@ public class Audio153592_PlaylistManager extends IntentService {
                             Intent intent1 = new Intent();
                             intent1.setAction(KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                            // stays LOADING if the loader was cancelled or failed without
-                            // throwing.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             intent1.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                             intent1.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             localBroadcaster.sendBroadcast(intent1);
@@ -293,6 +293,7 @@ public class Audio153592_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistLocal.id);
+                        return;
                     } else if(currentPlaylistLocal != null
                         && (resources = getResources()) != null) {
                         playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
@@ -313,7 +314,7 @@ public class Audio153592_PlaylistManager extends IntentService {
                             || !playlistBuilder.isCancelled()) {
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylistLocal);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 // Notify listeners that the playlist is expanded
                                 Intent intent1 = new Intent();

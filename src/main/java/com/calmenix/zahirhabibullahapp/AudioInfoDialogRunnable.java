@@ -15,7 +15,6 @@ final class AudioInfoDialogRunnable implements Runnable {
         // previous item's values never show in dialog 2.
         activity.removeDialog(3);
         activity.cancelTrackInfoTimers();
-        activity.setMenuVisibility();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class AudioInfoDialogRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.fetchArt();
         activity.showingTrackInfo = true;
+        activity.setMenuVisibility();
         activity.showDialog(2);
     }
 }

@@ -191,6 +191,7 @@ public class AudioplayerPlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -221,7 +222,7 @@ public class AudioplayerPlaylistManager
             setStatus(PlaylistStatus.EXPANDED);
             // Now that we have set the status correctly, let's inform AudioService
             // that we have expanded the playlist:
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(result);
             sendExpandedBroadcast(result);
             if (saveAfterExpanding) {
               // savePlaylist will set the status and send a broadcast, so
@@ -321,6 +322,8 @@ public class AudioplayerPlaylistManager
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

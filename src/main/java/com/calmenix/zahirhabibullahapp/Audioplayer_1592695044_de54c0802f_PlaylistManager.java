@@ -126,6 +126,8 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
           AudioService.onPlaylistLoaded(playlist);
         }
       }
+      else if(playlistStorage.isFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       
     }
     catch(FileNotFoundException e) {
@@ -395,6 +397,7 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if(playlist != null && (res = getResources()) != null) {
             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -429,9 +432,8 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
           }
           else if(playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. lastPlaylist becomes the
-            // expanded one below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService gets the expanded playlist, which lastPlaylist also becomes below.
+            AudioService.onPlaylistExpanded(playlist);
             if(playlist != null) {
               Intent loaded = new Intent();
 

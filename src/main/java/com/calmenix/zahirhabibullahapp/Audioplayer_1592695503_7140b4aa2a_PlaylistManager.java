@@ -76,6 +76,8 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException localFileNotFoundException) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,8 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                 Intent localIntent1 = new Intent();
                 localIntent1.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 localIntent1.addCategory("android.intent.category.DEFAULT");
-                // The status (NOT_FOUND, STALE, ERROR_LOADING or the unchanged LOADING) tells
-                // receivers why nothing was loaded.
+                // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers why nothing was
+                // loaded.
                 localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
                 localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", str2);
                 broadcastManager.sendBroadcast(localIntent1);
@@ -314,6 +316,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist4.id);
+                        return;
                     } else if (localPlaylist4 != null) {
                         Resources localResources = getResources();
                         if (localResources != null) {
@@ -339,9 +342,9 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                         broadcastError(null, str3);
                     } else if (localPlaylist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(localPlaylist4);
+                        // AudioService receives the expanded playlist, which currentPlaylist also
+                        // becomes.
+                        AudioService.onPlaylistExpanded(localPlaylist3);
                         if (localPlaylist3 != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -101,7 +101,8 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                 // less.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed loader leaves the status at LOADING and returns null.
+                // A failed loader sets ERROR_LOADING, a cancelled one leaves the status at LOADING,
+                // and both return null.
                 if (!loader.isCancelled()
                         && (!loader.isFailed())) {
                     long
@@ -119,6 +120,8 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +307,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources
@@ -349,7 +353,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This broadcast makes the expanded playlist current, before any save
                         // runs.
                         broadcastPlaylistExpanded(expanded);
@@ -439,8 +443,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
     }
 
     /**
-     * EXTRA_STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader
-     * was cancelled or failed.
+     * EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent localIntent = new Intent();

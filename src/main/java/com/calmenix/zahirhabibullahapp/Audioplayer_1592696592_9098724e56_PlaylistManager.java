@@ -151,6 +151,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                          // Copies the descriptive fields of the current playlist into the
                          // expander, then appends the tracks from the four string-array resources.
@@ -182,7 +183,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                         // requested save then moves the status on to SAVING and then SAVED or
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(new_playlist);
                         broadcastPlaylistExpanded(new_playlist, playlist_id);
                         if (save_after_expanding) {
                             savePlaylist(new_playlist, filename);
@@ -265,6 +266,9 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                loader.load(this,filename); 
                if (loader.isCancelled() || loader.isFailed()) {
                    retval = null;  
+                   if (loader.isFailed()) {
+                       setStatus(PlaylistStatus.ERROR_LOADING);
+                   }
                } else {
                   long age_in_millisecs = loadStartTime - loader.timestamp;
                   // A maxAge of 0 or less skips the test. Otherwise the age must be between 0 and

@@ -158,8 +158,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
-          // loadPlaylist has left this as STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-          // if the loader reported failure without throwing.
+          // loadPlaylist has left this as STALE, NOT_FOUND or ERROR_LOADING.
           localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
           localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str3);
           this.broadcaster.sendBroadcast(localIntent2);
@@ -192,6 +191,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -225,9 +225,8 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           if (localObject != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; currentPlaylist is replaced just
-            // below.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            // Receives the expanded playlist, which replaces currentPlaylist just below.
+            AudioService.onPlaylistExpanded(localObject);
             if (localObject != null)
             {
               Intent localIntent3 = new Intent();
@@ -307,6 +306,8 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {

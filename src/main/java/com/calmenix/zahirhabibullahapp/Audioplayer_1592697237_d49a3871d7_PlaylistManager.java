@@ -209,7 +209,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
                         }
                     } else {
                         // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING from
-                        // loadPlaylist, or still LOADING when the loader reported failure.
+                        // loadPlaylist; ERROR_LOADING also when the loader reported failure.
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,6 +245,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -267,7 +268,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -318,6 +319,9 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // playlist loading was cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the

@@ -260,6 +260,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -306,7 +307,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This replaces currentPlaylist with the expanded playlist before receivers
                     // are notified. Saving happens only after listeners have been told.
                     broadcastPlaylistExpanded(playlist);
@@ -359,6 +360,8 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

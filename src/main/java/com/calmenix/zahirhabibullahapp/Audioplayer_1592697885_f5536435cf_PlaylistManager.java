@@ -73,8 +73,8 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled or
-   * failed read leaves the status unchanged.
+   * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled read
+   * leaves the status unchanged, and a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
@@ -88,6 +88,9 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
       loader.load(this, filename);
       
       if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       
@@ -304,8 +307,8 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
       }
 
       if (playlist == null) {
-        // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the read
-        // failed without throwing.
+        // The status tells why: STALE, NOT_FOUND, or ERROR_LOADING, also when the read failed
+        // without throwing.
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,6 +353,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expanded_playlist.id);
+          return;
         }
   
         else if (expanded_playlist != null) {
@@ -383,7 +387,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
   
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(expanded_playlist);
+          AudioService.onPlaylistExpanded(playlist);
   
           if (playlist != null) {
             Intent broadcast = new Intent();

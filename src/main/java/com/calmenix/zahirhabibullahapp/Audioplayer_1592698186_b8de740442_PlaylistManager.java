@@ -281,6 +281,7 @@ public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -309,9 +310,9 @@ public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. The broadcast carries the
-                    // expanded one, which becomes currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist. The broadcast carries it too,
+                    // and it becomes currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // savePlaylist sets the status to SAVING and then SAVED or ERROR_SAVING,
                     // replacing EXPANDED.
@@ -353,6 +354,9 @@ public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: a timestamp one hour old gives 3,600,000 ms, under the 86,400,000 default,

@@ -98,9 +98,13 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns without changing the status, so it stays LOADING as set by the caller.
-                if (loader.isCancelled() || loader.isFailed())
+                // A failed load sets ERROR_LOADING; a cancelled one returns without changing the
+                // status, and the caller then sets CANCELLED_LOADING.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 final long age = now - loader.timestamp;
 
@@ -418,6 +422,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, basePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
 
@@ -458,7 +463,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the playlist inside the audio service as well
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent result = new Intent();

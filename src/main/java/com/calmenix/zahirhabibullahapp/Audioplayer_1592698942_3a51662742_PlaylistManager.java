@@ -231,6 +231,7 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     } else if (savedPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -258,9 +259,9 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // AudioService gets the expanded playlist, which the broadcast carries
+                        // too.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfter) {
                             // broadcastExpanded has already made the expanded playlist
@@ -306,6 +307,8 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistLoadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

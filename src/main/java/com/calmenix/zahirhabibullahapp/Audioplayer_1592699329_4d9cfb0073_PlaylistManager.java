@@ -79,6 +79,10 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (this.loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -262,6 +266,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 					{	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);	
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -293,7 +298,7 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

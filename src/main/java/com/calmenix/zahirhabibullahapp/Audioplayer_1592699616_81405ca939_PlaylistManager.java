@@ -217,7 +217,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 				// if it wasn't loaded, broadcast this
 				} else {
 					// EXTRA_STATUS carries the status loadPlaylist left behind: STALE, NOT_FOUND
-					// or ERROR_LOADING, or still LOADING if the loader reported failure.
+					// or ERROR_LOADING, also when the loader reported failure.
 					broadcastPlaylistNotLoaded(filename);
 				}
 				
@@ -265,6 +265,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				
 				// get the resources
 				} else if (currentPlaylist != null) {
@@ -305,7 +306,7 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 					// SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify the audio service that the playlist has been expanded.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcast a message that the playlist has been expanded
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -390,6 +391,9 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -98,7 +98,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Returns null for a stale file, a cancelled or failed store, or an I/O error. In the
-		// cancelled or failed case the status stays as the caller set it.
+		// cancelled case the status stays as the caller set it; a failed store sets ERROR_LOADING.
 		PlaylistStatus newStatus = null;
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -112,6 +112,9 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 
 				// servis/thread iptal edilmiş mi? kontrol ediyoruz
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					shouldAttemptToLoad = false;
 				} else {
 					shouldAttemptToLoad = true;
@@ -363,8 +366,8 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 					// broadcast notloaded to update UI
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the store reported failure.
+					// The status tells receivers the reason: STALE, NOT_FOUND, or ERROR_LOADING,
+					// also when the store reported failure.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					// broadcaster is never null at this point
@@ -415,6 +418,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					outputPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -449,7 +453,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.EXPANDED);
 					// broadcast playlist to update UI
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(outputPlaylist);
 
 					if (outputPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -278,6 +278,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						// Get resources.
 						Resources resources = getResources();
@@ -307,7 +308,7 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(action_PLAYLIST_EXPANDED);
@@ -371,6 +372,8 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 		} catch (FileNotFoundException e) {

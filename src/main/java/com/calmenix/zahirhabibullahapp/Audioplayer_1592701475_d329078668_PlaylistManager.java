@@ -117,6 +117,10 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -265,6 +269,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, localPlaylist.id);
+				return;
 			}
 			
 			if (null != playlistExpander && playlistExpander.isCancelled())
@@ -278,9 +283,9 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 			{        	
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService gets the unexpanded playlist here; currentPlaylist is swapped to
+				// AudioService gets the expanded playlist here; currentPlaylist is swapped to
 				// the expanded one in the next call.
-				AudioService.onPlaylistExpanded(localPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				broadcastPlaylistExpanded(playlist);
 				

@@ -319,6 +319,7 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null)
             {
@@ -359,7 +360,7 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -435,6 +436,10 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

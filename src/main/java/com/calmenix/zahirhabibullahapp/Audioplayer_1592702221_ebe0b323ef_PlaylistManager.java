@@ -137,6 +137,7 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				
 				} else if (loadedPlaylist != null) { //Earlier load was successful
 					Resources r = getResources();
@@ -170,10 +171,10 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 				
 				} else if (expanded != null) { //Expanding was successful				
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion.
+					// AudioService gets the expanded playlist.
 					// broadcastPlaylistExpanded then replaces the static field with the expanded
 					// one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					if (save) {
 						// Saving runs after the expanded broadcast, so listeners hear EXPANDED
@@ -260,6 +261,8 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from other I/O errors. Both return

@@ -170,6 +170,9 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +324,7 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else {
 						if (origPlaylist != null) {
@@ -353,9 +357,9 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while the cache and
-						// broadcast below use the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist, as do the cache and
+						// broadcast below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

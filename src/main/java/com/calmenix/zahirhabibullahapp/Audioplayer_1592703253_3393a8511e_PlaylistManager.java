@@ -102,8 +102,8 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
         if (this.store != null) {
             try {
                 this.store.load(this, filename);
-                // If the loader reports cancelled or failed, nothing is read and status stays
-                // LOADING.
+                // If the loader reports cancelled or failed, nothing is read; a failed loader
+                // sets ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
                     final long lastLoadedAge = now - this.store.timestamp;
                     if (maxAgeMilliseconds <= 0 || lastLoadedAge >= 0 &&
@@ -115,6 +115,8 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,8 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         this.broadcastLoaded(filename, loadedPlaylist);
                     } else {
-                        // The status extra says why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                        // The status extra says why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent secondIntent = new Intent();
                         secondIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         secondIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -327,6 +329,7 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -356,9 +359,9 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist; currentPlaylist and the
+                        // broadcast get it too.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         this.broadcastExpanded(expandedPlaylist);
                         // Saving happens only after EXPANDED is broadcast, so status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.

@@ -117,6 +117,8 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                     playlist = this.playlistFile.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -336,6 +338,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -370,9 +373,9 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced just after.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced just after.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -83,8 +83,8 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null unless a fresh playlist was loaded. A cancelled or failed loader leaves the
-	 * caller's LOADING status as it is.
+	 * Returns null unless a fresh playlist was loaded. A failed loader sets ERROR_LOADING; a
+	 * cancelled one leaves the caller's LOADING status as it is.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,8 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 							broadcastManager.sendBroadcast(intentToBroadcast);
 						}
 					} else {
-						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or still LOADING.
+						// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent intentToBroadcast = new Intent();
 						intentToBroadcast
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -325,6 +327,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -354,7 +357,7 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent intentToBroadcast = new Intent();
 							intentToBroadcast

@@ -121,8 +121,8 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so the age counts from when loading began.
 				long now = System.currentTimeMillis();
-				// If the read is cancelled or stopped, status is left as the caller set it
-				// (LOADING).
+				// If the read is cancelled, status is left as the caller set it (LOADING); if it
+				// failed, status becomes ERROR_LOADING.
 				playlistIo.load(this, filename);
 	
 				// Handle the loaded data
@@ -130,6 +130,9 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
 					// Loading was cancelled or stopped - do nothing
 					result = null;
+					if (playlistIo.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check if stale data
 					long age = now - playlistIo.timestamp;
@@ -401,8 +404,7 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why it failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-					// read was cancelled or stopped.
+					// Carries why it failed: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -453,6 +455,7 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
+					return;
 				} else {
 					
 					// Expand the playlist
@@ -503,8 +506,8 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 						// instead.
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// Pass the source playlist to the service
-						AudioService.onPlaylistExpanded(source);
+						// Pass the expanded playlist to the service
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if (playlist != null) {
 							// Playlist has been expanded - broadcast a message to suggest this 

@@ -471,6 +471,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 					// cancelled, so tidy up we shouldn't be expanding
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) {
 					Resources res = getResources();
@@ -512,7 +513,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the playlist was expanded.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						broadcastExpandedPlaylist(expanded);
 					}
@@ -673,8 +674,11 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				long percent = System.currentTimeMillis();
 				loader.load(this, filename);
 				// if the loader was cancelled or interrupted,
-				// we return a null playlist without updating the status
+				// we return a null playlist; a failed load sets ERROR_LOADING
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// We successfully read the playlist - check its age

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Opens Audio153562 from the launcher and plays its tracks, running the services it starts. */
@@ -257,6 +258,25 @@ public class Audio153562Test {
 		assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeTheScreenTurnsIsShownByTheNewScreen() throws Exception {
+		open();
+		// The background work waits until the test runs it.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		row(0).createContextMenu(menu);
+		screen.onContextItemSelected(menu.getItem(0));
+		controller.recreate();
+		screen = controller.get();
+		// Android makes and prepares the saved progress dialog again, before the new screen's
+		// list is loaded; Robolectric keeps no managed dialog over a recreation.
+		screen.showDialog(3);
+		waiting.forEach(Runnable::run);
+		run(20);
+		assertEquals("Low tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

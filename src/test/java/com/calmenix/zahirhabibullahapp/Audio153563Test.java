@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Uses the screen Audio153563 as a new user would, with its manager and AudioService running. */
@@ -265,6 +266,27 @@ public class Audio153563Test {
 		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
 		assertEquals("A half-second tone at 330 Hz.",
 				((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeTheScreenTurnsIsShownByTheNewScreen() throws Exception {
+		open();
+		// The background work waits until the test runs it.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		controller.recreate();
+		screen = controller.get();
+		// Android makes and prepares the saved dialog 3 again, before the new screen's list is
+		// loaded; Robolectric keeps no managed dialog over a recreation.
+		screen.showDialog(3);
+		waiting.forEach(Runnable::run);
+		idle(0);
+		assertEquals("Low tone", ((TextView) screen.trackInfoView.findViewById(R.id.title_text)).getText().toString());
+		run();
+		assertEquals("[Low tone, Middle tone, High tone]", rows().toString());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Opens Audio153588 as the system does and uses it as a listener would. */
@@ -257,6 +258,25 @@ public class Audio153588Test {
 		assertEquals("Tones", dialogText(dialog, R.id.album_text));
 		assertEquals("2020", dialogText(dialog, R.id.year_text));
 		assertEquals("A half-second tone at 330 Hz.", dialogText(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeTheScreenTurnsIsShownByTheNewScreen() throws Exception {
+		open();
+		// The background work waits until the test runs it.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		screen.onContextItemSelected(menu.getItem(0));
+		controller.recreate();
+		screen = controller.get();
+		// Android makes and prepares the saved progress dialog again, before the new screen's
+		// list is loaded; Robolectric keeps no managed dialog over a recreation.
+		screen.showDialog(3);
+		waiting.forEach(Runnable::run);
+		runServices();
+		assertEquals("Low tone", dialogText((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test

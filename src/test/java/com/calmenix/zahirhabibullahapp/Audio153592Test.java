@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Opens the screen Audio153592 as the system runs it and uses it as a new user would. */
@@ -271,6 +272,24 @@ public class Audio153592Test {
 		screen.showDialog(3);
 		run(0);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoAskedForJustBeforeTheScreenTurnsIsShownByTheNewScreen() throws Exception {
+		ActivityController<Audio153592> controller = open();
+		// The background work waits until the test runs it.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		rows(controller.get());
+		((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		controller.recreate();
+		// Android makes and prepares the saved progress dialog again, before the new screen's
+		// list is loaded; Robolectric keeps no managed dialog over a recreation.
+		controller.get().showDialog(3);
+		waiting.forEach(Runnable::run);
+		run(0);
+		assertEquals("Low tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
 	/** Each screen with the base of its manager's action and extra strings. */
 	static final String[][] SCREENS = {
 			{"Audio153562", "com.example.player"}, {"Audio153592", "com.example.audioplayer"},
-			{"Audioplayer_1592698186_b8de740442", "com.example.audioapp"}};
+			{"Audio153563", "com.example.audioapp"}};
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<>();
@@ -43,13 +43,28 @@ public class PlaylistManagerTest {
 		final Class<? extends IntentService> type;
 		final String prefix;
 		final String extra;
+		/** The screen of the manager, where it is one of Audio153588's kind; else null. */
+		final Audio153588 owner;
 
 		@SuppressWarnings("unchecked")
 		Manager(String[] row) throws ClassNotFoundException {
-			screen = row[0];
-			type = (Class<? extends IntentService>) Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
-			prefix = row[1] + "." + screen + ".PlaylistManager.";
-			extra = row[1] + ".PlaylistManager.extra.";
+			this(row[0], (Class<? extends IntentService>) Class.forName(PlaylistManagerTest.class.getPackage().getName() + "." + row[0] + "_PlaylistManager"),
+					row[1] + "." + row[0] + ".PlaylistManager.", row[1] + ".PlaylistManager.extra.", null);
+		}
+
+		/** The manager of a screen of Audio153588's kind, as that screen names it. */
+		@SuppressWarnings("unchecked")
+		Manager(Audio153588 owner) {
+			this(owner.getClass().getSimpleName(), (Class<? extends IntentService>) owner.getManagerClass(),
+					owner.getManagerPrefix(), owner.getManagerExtraPrefix(), owner);
+		}
+
+		Manager(String screen, Class<? extends IntentService> type, String prefix, String extra, Audio153588 owner) {
+			this.screen = screen;
+			this.type = type;
+			this.prefix = prefix;
+			this.extra = extra;
+			this.owner = owner;
 			IntentFilter filter = new IntentFilter();
 			for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 				filter.addAction(prefix + "broadcast." + name);
@@ -72,6 +87,10 @@ public class PlaylistManagerTest {
 			Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
 			placeholder.id = screen + "/playlist_1";
 			placeholder.title = "Tones";
+			if (owner != null) {
+				owner.setManagerPlaylist(placeholder.build());
+				return;
+			}
 			staticMethod(new Class<?>[] {Playlist.class}).invoke(null, placeholder.build());
 		}
 
@@ -167,17 +186,43 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_LOADING", unreadable.getStringExtra(m.extra + "STATUS"));
 	}
 
+	/** The managers of all the screens that the launcher shows. */
+	@SuppressWarnings("unchecked")
+	List<Manager> all() throws Exception {
+		List<Manager> managers = new ArrayList<>();
+		for (String[] row : SCREENS) {
+			managers.add(new Manager(row));
+		}
+		for (String name : app.getResources().getStringArray(R.array.launcher_screens)) {
+			Class<?> screen = Class.forName(name);
+			if (Audio153588.class.isAssignableFrom(screen)) {
+				managers.add(new Manager(Robolectric.buildActivity((Class<Audio153588>) screen).get()));
+			}
+		}
+		assertEquals(29, managers.size());
+		return managers;
+	}
+
 	@Test
-	public void cancelWinsOverTheRunningJob() throws Exception {
-		Manager m = new Manager(SCREENS[2]);
-		m.setPlaylist();
-		received.clear();
-		IntentServiceController<? extends IntentService> job = Robolectric.buildIntentService(m.type, m.expandIntent(false)).create();
-		job.get().onStartCommand(m.intent("CANCEL"), 0, 1);
-		job.handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(m.broadcast("ERROR"), received.get(0).getAction());
-		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(m.extra + "STATUS"));
+	public void everyManagerReportsAFailedLoadAndACancelledExpandOnce() throws Exception {
+		for (Manager m : all()) {
+			// A file that holds no playlist leaves the loader failed without an exception.
+			write(m.fileName(), "{\"timestamp\":" + System.currentTimeMillis() + "}");
+			Intent failed = m.handle(m.loadIntent(0));
+			assertEquals(m.screen, m.broadcast("PLAYLIST_NOT_LOADED"), failed.getAction());
+			assertEquals(m.screen, "ERROR_LOADING", failed.getStringExtra(m.extra + "STATUS"));
+
+			// A cancel that comes before the expand starts ends it with one error.
+			m.setPlaylist();
+			received.clear();
+			IntentServiceController<? extends IntentService> job = Robolectric.buildIntentService(m.type, m.expandIntent(false)).create();
+			job.get().onStartCommand(m.intent("CANCEL"), 0, 1);
+			job.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(m.screen, 1, received.size());
+			assertEquals(m.screen, m.broadcast("ERROR"), received.get(0).getAction());
+			assertEquals(m.screen, "CANCELLED_EXPANDING", received.get(0).getStringExtra(m.extra + "STATUS"));
+		}
 	}
 
 	private void write(String name, String text) throws Exception {
