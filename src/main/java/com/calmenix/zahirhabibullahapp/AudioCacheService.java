@@ -246,14 +246,16 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     }
 
     /**
-     * With no registered map, a fresh one is registered before the loader starts, so
-     * getCacheMap(fileName) returns it during the load. A registered map is reused, its callbacks
-     * are rebound to this service, and it absorbs the current map only when merge is set.
+     * With no registered map, the current map when merge is set, else a fresh one, is registered
+     * before the loader starts, so getCacheMap(fileName) returns it during the load. A registered
+     * map is reused, its callbacks are rebound to this service, and it absorbs the current map
+     * only when merge is set.
      */
     private void switchToFile(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            currentCacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
+            if (!merge || currentCacheMap == null)
+                currentCacheMap = new AudioCacheMap(getMaxCacheSize(), deleteCallback);
             currentCacheMap.statusCallback = statusCallback;
             registerCacheMap(fileName, currentCacheMap);
             startLoader(fileName);
@@ -548,7 +550,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 
     /**
      * Downloader events are handled only when they come from the current cache file or name a URI
-     * known to the current map. isCurrentFile compares the file name that download() attached.
+     * known to the current map; a CANCELLED or ERROR of a pending URI is still counted off.
+     * isCurrentFile compares the file name that download() attached.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -683,19 +686,19 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 }
                 else {
                     currentCacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    if (isCurrentFile || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (isCurrentFile || isPendingDownload(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -709,30 +712,31 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 }
                 else {
                     currentCacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    // A downloader message goes out in the FILE extra; without one, broadcastError
-                    // sends an empty FILE.
+                    // A downloader message goes out with the URI in the FILE extra; without one,
+                    // broadcastError sends an empty FILE.
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error!=null && error.length()>0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audiocache.extra.FILE", error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra("com.example.audiocache.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
-                    if (isCurrentFile || isPendingDownload(fromUri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                }
+                if (isCurrentFile || isPendingDownload(fromUri)) {
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1024,18 +1028,12 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 
     /**
      * A URI already pending returns true without adding to the count. Otherwise the foreground
-     * notification is shown and counted before any other check.
+     * notification is shown and counted only when a download is started.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-
-        final Notification notification =
-                getDownloadNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        showForegroundNotification(notification);
 
         if (currentCacheMap != null && fromUri != null && fromUri.length()>0 ) {
             // An item counts as cached only if the map says it is ready and its file still exists.
@@ -1081,6 +1079,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.example.audiocache.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            final Notification notification =
+                    getDownloadNotificationBuilder()
+                            .setContentText("")
+                            .build();
+            showForegroundNotification(notification);
             startService(intent);
 
             trackPendingDownload(fromUri);
@@ -1135,6 +1138,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             return false;
         }
         final String path = currentCacheMap.getFilePath(fromUri);
+        final AudioCacheMap map = currentCacheMap;
         if (path!=null && path.length()>0) {
             final File file = new File(path);
             if (file.exists()) {
@@ -1142,8 +1146,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            currentCacheMap.setFlag(fromUri, false);
-                            currentCacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            map.setFlag(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, path);
                         }
                         else

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
 		download(uri, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ALREADY_IN_CACHE", receivedActions().get(receivedActions().size() - 1));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -197,6 +198,32 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").isReady(uri));
 		assertFalse(cache.hasCacheItem(uri));
 		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void countsOffAFailedDownloadOfAnotherCacheFile() {
+		download(url("/page.mp3"), null);
+		Intent request = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(FileDownloader.class, request).create().get().onHandleIntent(request);
+		cache.setCurrentFile(OTHER_FILE);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void mergesItemsGatheredBeforeTheFirstCacheFile() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+		other.setStatus("http://host/b.mp3", CacheState.QUEUED);
+		AudioCacheSaver.save(app, OTHER_FILE, other);
+		services.add(Robolectric.buildService(AudioCacheService.class).create());
+		cache = services.get(services.size() - 1).get();
+		cache.setItemStatus("http://host/a.mp3", CacheState.DOWNLOADED);
+		cache.setCurrentFile(OTHER_FILE);
+		runNextService();
+
+		assertEquals(CacheState.DOWNLOADED, cache.getCacheItem("http://host/a.mp3").state);
+		assertEquals(CacheState.QUEUED, cache.getCacheItem("http://host/b.mp3").state);
 	}
 
 	@Test
