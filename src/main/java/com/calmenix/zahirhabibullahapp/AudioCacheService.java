@@ -131,10 +131,12 @@ public class AudioCacheService extends Service implements CacheConnectionState {
      */
     private String savingFileName;
     /**
-     * Both times are wall-clock milliseconds. For example, a change at 1000 and SAVED at 1200 give
-     * no pending changes; a further change at 1300 makes hasChangesSinceSave true.
+     * Both times are wall-clock milliseconds, and a save counts from when it started. For example,
+     * a change at 1000 and a save started at 1100 give no pending changes once SAVED arrives; a
+     * further change at 1150, while that save runs, makes hasChangesSinceSave true.
      */
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Cache settings
     static int getMaxCacheSize() { return 1024; }
@@ -342,6 +344,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             registerCacheMap(fileName, cacheMap);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -757,8 +760,9 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                 if (fileName==null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                // The save time is taken when SAVED arrives, not when the save started.
-                lastSaveTime = System.currentTimeMillis();
+                // The save time is when the save started, so a change made while it ran is saved
+                // by the next saveIfChanged.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(fileName);
                 savingFileName = "";
                 if (queuedFileName !=null && queuedFileName.length()>0) {

@@ -274,6 +274,25 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+		cache.setItemStatus("http://host/a.mp3", CacheState.DOWNLOADED);
+		cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 2);
+		// The next change comes a few milliseconds after the save started.
+		Thread.sleep(5);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		// The saver has written the map; its SAVED waits in the main looper.
+		cache.setItemStatus("http://host/b.mp3", CacheState.DOWNLOADED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(AudioCacheLoader.load(app, "audio_cache.dat").hasItem("http://host/b.mp3"));
+
+		// The service stops: the change is written.
+		services.remove(0).destroy();
+		runNextService();
+		assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").hasItem("http://host/b.mp3"));
+	}
+
+	@Test
 	public void savesLoadsAndMergesAnotherCacheFile() throws Exception {
 		cache.setItemStatus("http://host/a.mp3", CacheState.DOWNLOADED);
 		cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 2);
