@@ -359,7 +359,6 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
         Playlist playlist = lastPlaylist;
         
         if(playlist != null) {
-          final Playlist sourcePlaylist = playlist;
           final String playlistIdentifier = playlist.id;
           final int filesResId =
               intent.getIntExtra(
