@@ -223,12 +223,10 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps!=null) {
-                if (map!=null)
-                    cacheMaps.put(fileName, map);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (map!=null)
+                cacheMaps.put(fileName, map);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -399,10 +397,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             filter.addAction("com.example.audiocache.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                broadcastManager.registerReceiver(
-                        downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    downloaderReceiver, filter);
         }
 
         if (saverReceiver==null) {
@@ -412,13 +408,11 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                broadcastManager.registerReceiver(
-                        saverReceiver, filter);
-                // Clearing the guard here means a name left from earlier does not block the first
-                // save.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    saverReceiver, filter);
+            // Clearing the guard here means a name left from earlier does not block the first
+            // save.
+            savingFileName = "";
         }
 
         if (loaderReceiver==null) {
@@ -429,12 +423,10 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                broadcastManager.registerReceiver(
-                        loaderReceiver,filter);
-                // Cleared for the same reason as savingFileName.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(
+                    loaderReceiver,filter);
+            // Cleared for the same reason as savingFileName.
+            loadingFileName = "";
         }
 
         if (updaterReceiver==null) {
@@ -444,10 +436,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             filter.addAction("com.example.audiocache.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                broadcastManager.registerReceiver(
-                        updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(
+                    updaterReceiver, filter);
         }
     }
 
