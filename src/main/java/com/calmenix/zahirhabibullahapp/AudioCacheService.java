@@ -815,15 +815,13 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         // Merge the current map into the loaded one, then delete the loaded file.
                         AudioCacheMap map = getCacheMap(fileName);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteCallback = deleteCallback;
-                                map.statusCallback = statusCallback;
-                                if (map != currentCacheMap && currentCacheMap != null) {
-                                    map.mergeFrom(currentCacheMap);
-                                }
-                                currentCacheMap = map;
-                                registerCacheMap(currentFileName, currentCacheMap);
+                            map.deleteCallback = deleteCallback;
+                            map.statusCallback = statusCallback;
+                            if (map != currentCacheMap && currentCacheMap != null) {
+                                map.mergeFrom(currentCacheMap);
                             }
+                            currentCacheMap = map;
+                            registerCacheMap(currentFileName, currentCacheMap);
                             // The cache file is in the app's private files directory. The delete
                             // result is not reported.
                             final File file = getFileStreamPath(fileName);
