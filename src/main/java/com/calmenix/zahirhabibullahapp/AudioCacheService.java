@@ -625,8 +625,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         Intent setDownloadedIntent = new Intent("com.example.audiocache.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         // Add all download parameters to intent.
-                        if (intent!=null)
-                            setDownloadedIntent.putExtras(intent.getExtras());
+                        setDownloadedIntent.putExtras(intent.getExtras());
                         // Put cache file name, key and path to be updated in that cache map.
                         setDownloadedIntent.putExtra("com.example.audiocache.extra.AUDIO_CACHE_FILENAME", fileName);
                         setDownloadedIntent.putExtra("com.example.audiocache.extra.KEY", fromUri);
