@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements CacheConnectionState {
 
     private void saveIfChanged() {
         if(hasChangesSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, currentCacheMap);
         }
     }
