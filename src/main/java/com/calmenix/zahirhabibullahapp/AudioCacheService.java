@@ -1083,21 +1083,21 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         return false;
     }
 
-    public void setItemStatus(String fileName, CacheItem.CacheState status) {
+    public void setItemStatus(String fromUri, CacheItem.CacheState status) {
         if (currentCacheMap!=null) {
-            this.currentCacheMap.setStatus(fileName, status);
+            this.currentCacheMap.setStatus(fromUri, status);
         }
     }
 
-    public void setItemProgress(String fileName, int progress) {
+    public void setItemProgress(String fromUri, int progress) {
         if (currentCacheMap!=null) {
-            this.currentCacheMap.setProgress(fileName, progress);
+            this.currentCacheMap.setProgress(fromUri, progress);
         }
     }
 
-    public void setItemProgressStatus(String fileName, int progress, CacheItem.CacheState status) {
+    public void setItemProgressStatus(String fromUri, int progress, CacheItem.CacheState status) {
         if (currentCacheMap!=null) {
-            this.currentCacheMap.setProgressStatus(fileName, progress, status);
+            this.currentCacheMap.setProgressStatus(fromUri, progress, status);
         }
     }
 
@@ -1199,21 +1199,21 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         return "";
     }
 
-    public void setItemFlag(String fileName, boolean flag) {
+    public void setItemFlag(String fromUri, boolean flag) {
         if (currentCacheMap!=null)
-            currentCacheMap.setFlag(fileName, flag);
+            currentCacheMap.setFlag(fromUri, flag);
     }
 
     /**
      * The status is sent as its enum name, so receivers compare strings. A null status would throw
      * here.
      */
-    private void broadcastStatusChange(String fileName, CacheItem.CacheState status) {
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheState status) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audiocache.extra.STATUS", status.name());
-        intent.putExtra("com.example.audiocache.extra.FILE", fileName);
+        intent.putExtra("com.example.audiocache.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
