@@ -1277,15 +1277,12 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * Callers pass the source URI as path, and it goes into the FILE extra.
-     */
-    void broadcastErrorMessage(String path, String error) {
+    void broadcastErrorMessage(String fromUri, String error) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        intent.putExtra("com.example.audiocache.extra.FILE", path);
+        intent.putExtra("com.example.audiocache.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
