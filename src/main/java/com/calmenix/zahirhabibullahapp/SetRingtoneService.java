@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		AudioItem item = (intent != null) ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
 		boolean set = false;
 		if ((item != null) && !item.source.isLive() && !TextUtils.isEmpty(item.url)) {
 			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
