@@ -633,7 +633,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the live fetch's listener Audio153592$16, so dialog work is posted to handler.
+     * Called from the live fetch's listener Audio153592_StreamListener, so dialog work is posted to handler.
      * trackInfoTask is cleared first: no fetch is in flight any more.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
@@ -676,7 +676,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track-info request is over: no fetch is in flight and no item waits for one. Called by
-     * the tag callback Audio153592$17 and the no-info runnable Audio153592$18.
+     * the tag callback Audio153592_TagListener and the no-info runnable Audio153592_NoInfoRunnable.
      */
     void refreshTrackInfoState() {
         this.trackInfoTask = null;
@@ -2457,10 +2457,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     boolean isNew = isNewHtml(item.url);
                     if (isNew) {
                         this.pendingItem = item;
-                        // Audio153592$16 shows the status and keeps a URL whose status page failed
+                        // Audio153592_StreamListener shows the status and keeps a URL whose status page failed
                         // in lastBadHtml. Cancelling the progress dialog or onDestroy cancel the
                         // task, so late results are dropped.
-                        Fetcher.TrackInfoListener streamListener = new Audio153592$16(this, item);
+                        Fetcher.TrackInfoListener streamListener = new Audio153592_StreamListener(this, item);
                         Fetcher fetcher = new Fetcher(streamListener);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.url});
@@ -2470,8 +2470,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                // Audio153592$17 shows the file's tags.
-                TrackMetadataListener listener = new Audio153592$17(this, item);
+                // Audio153592_TagListener shows the file's tags.
+                TrackMetadataListener listener = new Audio153592_TagListener(this, item);
                 // Assets are opened relative to the playlist folder when it is non-empty; with no
                 // playlist yet, they are opened by their name alone.
                 if (item.isAsset()) {
@@ -2488,7 +2488,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio153592$18(this, item));
+                            this.handler.post(new Audio153592_NoInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2501,7 +2501,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             // With nothing pending, the progress dialog is closed again and a toast tells that
             // there is no info, posted so that it happens after the dialog call returns.
             if (this.handler != null) {
-                this.handler.post(new Audio153592$19(this));
+                this.handler.post(new Audio153592_ErrorRunnable(this));
             }
         }
     }

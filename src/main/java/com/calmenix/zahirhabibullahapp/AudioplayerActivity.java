@@ -95,21 +95,21 @@ public class AudioplayerActivity extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new AudioplayerActivity$16(this, audioItem);
+        return new AudioplayerActivity_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new AudioplayerActivity$17(this, audioItem);
+        return new AudioplayerActivity_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new AudioplayerActivity$18(this, audioItem);
+        return new AudioplayerActivity_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivity_ErrorRunnable(this);
     }
 }

@@ -95,21 +95,21 @@ public class Audioplayer_1592695044_de54c0802f extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592695044_de54c0802f$16(this, audioItem);
+        return new Audioplayer_1592695044_de54c0802f_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592695044_de54c0802f$17(this, audioItem);
+        return new Audioplayer_1592695044_de54c0802f_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592695044_de54c0802f$18(this, audioItem);
+        return new Audioplayer_1592695044_de54c0802f_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592695044_de54c0802f$19(this);
+        return new Audioplayer_1592695044_de54c0802f_ErrorRunnable(this);
     }
 }

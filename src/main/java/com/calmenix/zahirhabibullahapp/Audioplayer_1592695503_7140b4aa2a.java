@@ -105,7 +105,7 @@ public class Audioplayer_1592695503_7140b4aa2a extends Audio153588 {
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592695503_7140b4aa2a$18(this, audioItem);
+        return new Audioplayer_1592695503_7140b4aa2a_NoInfoRunnable(this, audioItem);
     }
 
     @Override

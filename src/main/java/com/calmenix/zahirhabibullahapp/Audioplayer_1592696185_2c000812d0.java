@@ -95,21 +95,21 @@ public class Audioplayer_1592696185_2c000812d0 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592696185_2c000812d0$16(this, audioItem);
+        return new Audioplayer_1592696185_2c000812d0_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592696185_2c000812d0$17(this, audioItem);
+        return new Audioplayer_1592696185_2c000812d0_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592696185_2c000812d0$18(this, audioItem);
+        return new Audioplayer_1592696185_2c000812d0_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592696185_2c000812d0$19(this);
+        return new Audioplayer_1592696185_2c000812d0_ErrorRunnable(this);
     }
 }

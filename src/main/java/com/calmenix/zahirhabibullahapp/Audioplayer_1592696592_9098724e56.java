@@ -95,21 +95,21 @@ public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592696592_9098724e56$16(this, audioItem);
+        return new Audioplayer_1592696592_9098724e56_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592696592_9098724e56$17(this, audioItem);
+        return new Audioplayer_1592696592_9098724e56_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592696592_9098724e56$18(this, audioItem);
+        return new Audioplayer_1592696592_9098724e56_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592696592_9098724e56$19(this);
+        return new Audioplayer_1592696592_9098724e56_ErrorRunnable(this);
     }
 }

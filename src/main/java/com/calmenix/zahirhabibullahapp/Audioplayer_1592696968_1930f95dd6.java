@@ -96,21 +96,21 @@ public class Audioplayer_1592696968_1930f95dd6 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592696968_1930f95dd6$16(this, audioItem);
+        return new Audioplayer_1592696968_1930f95dd6_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592696968_1930f95dd6$17(this, audioItem);
+        return new Audioplayer_1592696968_1930f95dd6_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592696968_1930f95dd6$18(this, audioItem);
+        return new Audioplayer_1592696968_1930f95dd6_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592696968_1930f95dd6$19(this);
+        return new Audioplayer_1592696968_1930f95dd6_ErrorRunnable(this);
     }
 }

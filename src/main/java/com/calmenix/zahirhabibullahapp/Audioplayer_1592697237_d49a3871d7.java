@@ -96,21 +96,21 @@ public class Audioplayer_1592697237_d49a3871d7 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592697237_d49a3871d7$16(this, audioItem);
+        return new Audioplayer_1592697237_d49a3871d7_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592697237_d49a3871d7$17(this, audioItem);
+        return new Audioplayer_1592697237_d49a3871d7_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592697237_d49a3871d7$18(this, audioItem);
+        return new Audioplayer_1592697237_d49a3871d7_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592697237_d49a3871d7$19(this);
+        return new Audioplayer_1592697237_d49a3871d7_ErrorRunnable(this);
     }
 }

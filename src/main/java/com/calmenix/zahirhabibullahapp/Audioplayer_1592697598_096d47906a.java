@@ -96,21 +96,21 @@ public class Audioplayer_1592697598_096d47906a extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592697598_096d47906a$16(this, audioItem);
+        return new Audioplayer_1592697598_096d47906a_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592697598_096d47906a$17(this, audioItem);
+        return new Audioplayer_1592697598_096d47906a_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592697598_096d47906a$18(this, audioItem);
+        return new Audioplayer_1592697598_096d47906a_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592697598_096d47906a$19(this);
+        return new Audioplayer_1592697598_096d47906a_ErrorRunnable(this);
     }
 }

@@ -90,21 +90,21 @@ public class Audioplayer_1592697885_f5536435cf extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592697885_f5536435cf$16(this, audioItem);
+        return new Audioplayer_1592697885_f5536435cf_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592697885_f5536435cf$17(this, audioItem);
+        return new Audioplayer_1592697885_f5536435cf_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592697885_f5536435cf$18(this, audioItem);
+        return new Audioplayer_1592697885_f5536435cf_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592697885_f5536435cf$19(this);
+        return new Audioplayer_1592697885_f5536435cf_ErrorRunnable(this);
     }
 }

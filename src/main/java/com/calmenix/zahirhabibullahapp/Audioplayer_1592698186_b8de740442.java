@@ -90,21 +90,21 @@ public class Audioplayer_1592698186_b8de740442 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592698186_b8de740442$16(this, audioItem);
+        return new Audioplayer_1592698186_b8de740442_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592698186_b8de740442$17(this, audioItem);
+        return new Audioplayer_1592698186_b8de740442_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592698186_b8de740442$18(this, audioItem);
+        return new Audioplayer_1592698186_b8de740442_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592698186_b8de740442$19(this);
+        return new Audioplayer_1592698186_b8de740442_ErrorRunnable(this);
     }
 }

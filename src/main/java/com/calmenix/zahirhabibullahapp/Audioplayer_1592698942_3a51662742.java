@@ -96,21 +96,21 @@ public class Audioplayer_1592698942_3a51662742 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592698942_3a51662742$16(this, audioItem);
+        return new Audioplayer_1592698942_3a51662742_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592698942_3a51662742$17(this, audioItem);
+        return new Audioplayer_1592698942_3a51662742_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592698942_3a51662742$18(this, audioItem);
+        return new Audioplayer_1592698942_3a51662742_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592698942_3a51662742$19(this);
+        return new Audioplayer_1592698942_3a51662742_ErrorRunnable(this);
     }
 }

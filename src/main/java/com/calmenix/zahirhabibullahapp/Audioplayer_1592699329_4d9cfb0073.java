@@ -96,12 +96,12 @@ public class Audioplayer_1592699329_4d9cfb0073 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592699329_4d9cfb0073$16(this, audioItem);
+        return new Audioplayer_1592699329_4d9cfb0073_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592699329_4d9cfb0073$17(this, audioItem);
+        return new Audioplayer_1592699329_4d9cfb0073_TagListener(this, audioItem);
     }
 
     @Override
@@ -111,6 +111,6 @@ public class Audioplayer_1592699329_4d9cfb0073 extends Audio153588 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592699329_4d9cfb0073$19(this);
+        return new Audioplayer_1592699329_4d9cfb0073_ErrorRunnable(this);
     }
 }

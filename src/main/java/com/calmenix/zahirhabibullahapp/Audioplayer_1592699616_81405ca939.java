@@ -96,21 +96,21 @@ public class Audioplayer_1592699616_81405ca939 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592699616_81405ca939$16(this, audioItem);
+        return new Audioplayer_1592699616_81405ca939_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592699616_81405ca939$17(this, audioItem);
+        return new Audioplayer_1592699616_81405ca939_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592699616_81405ca939$18(this, audioItem);
+        return new Audioplayer_1592699616_81405ca939_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592699616_81405ca939$19(this);
+        return new Audioplayer_1592699616_81405ca939_ErrorRunnable(this);
     }
 }

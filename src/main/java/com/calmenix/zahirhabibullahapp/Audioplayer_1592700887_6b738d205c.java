@@ -96,21 +96,21 @@ public class Audioplayer_1592700887_6b738d205c extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592700887_6b738d205c$16(this, audioItem);
+        return new Audioplayer_1592700887_6b738d205c_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592700887_6b738d205c$17(this, audioItem);
+        return new Audioplayer_1592700887_6b738d205c_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592700887_6b738d205c$18(this, audioItem);
+        return new Audioplayer_1592700887_6b738d205c_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592700887_6b738d205c$19(this);
+        return new Audioplayer_1592700887_6b738d205c_ErrorRunnable(this);
     }
 }

@@ -96,12 +96,12 @@ public class Audioplayer_1592701198_9e435a9b50 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592701198_9e435a9b50$16(this, audioItem);
+        return new Audioplayer_1592701198_9e435a9b50_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592701198_9e435a9b50$17(this, audioItem);
+        return new Audioplayer_1592701198_9e435a9b50_TagListener(this, audioItem);
     }
 
     @Override
@@ -111,6 +111,6 @@ public class Audioplayer_1592701198_9e435a9b50 extends Audio153588 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592701198_9e435a9b50$19(this);
+        return new Audioplayer_1592701198_9e435a9b50_ErrorRunnable(this);
     }
 }

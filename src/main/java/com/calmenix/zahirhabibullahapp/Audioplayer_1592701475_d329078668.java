@@ -96,21 +96,21 @@ public class Audioplayer_1592701475_d329078668 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592701475_d329078668$16(this, audioItem);
+        return new Audioplayer_1592701475_d329078668_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592701475_d329078668$17(this, audioItem);
+        return new Audioplayer_1592701475_d329078668_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592701475_d329078668$18(this, audioItem);
+        return new Audioplayer_1592701475_d329078668_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592701475_d329078668$19(this);
+        return new Audioplayer_1592701475_d329078668_ErrorRunnable(this);
     }
 }

@@ -96,21 +96,21 @@ public class Audioplayer_1592702221_ebe0b323ef extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592702221_ebe0b323ef$16(this, audioItem);
+        return new Audioplayer_1592702221_ebe0b323ef_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592702221_ebe0b323ef$17(this, audioItem);
+        return new Audioplayer_1592702221_ebe0b323ef_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592702221_ebe0b323ef$18(this, audioItem);
+        return new Audioplayer_1592702221_ebe0b323ef_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592702221_ebe0b323ef$19(this);
+        return new Audioplayer_1592702221_ebe0b323ef_ErrorRunnable(this);
     }
 }

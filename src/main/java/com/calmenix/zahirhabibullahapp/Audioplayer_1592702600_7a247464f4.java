@@ -96,21 +96,21 @@ public class Audioplayer_1592702600_7a247464f4 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592702600_7a247464f4$16(this, audioItem);
+        return new Audioplayer_1592702600_7a247464f4_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592702600_7a247464f4$17(this, audioItem);
+        return new Audioplayer_1592702600_7a247464f4_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592702600_7a247464f4$18(this, audioItem);
+        return new Audioplayer_1592702600_7a247464f4_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592702600_7a247464f4$19(this);
+        return new Audioplayer_1592702600_7a247464f4_ErrorRunnable(this);
     }
 }

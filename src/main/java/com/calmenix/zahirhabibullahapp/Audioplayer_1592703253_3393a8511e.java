@@ -96,21 +96,21 @@ public class Audioplayer_1592703253_3393a8511e extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592703253_3393a8511e$16(this, audioItem);
+        return new Audioplayer_1592703253_3393a8511e_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592703253_3393a8511e$17(this, audioItem);
+        return new Audioplayer_1592703253_3393a8511e_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592703253_3393a8511e$18(this, audioItem);
+        return new Audioplayer_1592703253_3393a8511e_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592703253_3393a8511e$19(this);
+        return new Audioplayer_1592703253_3393a8511e_ErrorRunnable(this);
     }
 }

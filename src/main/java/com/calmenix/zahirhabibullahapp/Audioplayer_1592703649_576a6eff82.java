@@ -96,21 +96,21 @@ public class Audioplayer_1592703649_576a6eff82 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592703649_576a6eff82$16(this, audioItem);
+        return new Audioplayer_1592703649_576a6eff82_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592703649_576a6eff82$17(this, audioItem);
+        return new Audioplayer_1592703649_576a6eff82_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592703649_576a6eff82$18(this, audioItem);
+        return new Audioplayer_1592703649_576a6eff82_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592703649_576a6eff82$19(this);
+        return new Audioplayer_1592703649_576a6eff82_ErrorRunnable(this);
     }
 }

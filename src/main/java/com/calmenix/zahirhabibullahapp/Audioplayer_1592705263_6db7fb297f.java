@@ -101,7 +101,7 @@ public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592705263_6db7fb297f$17(this, audioItem);
+        return new Audioplayer_1592705263_6db7fb297f_TagListener(this, audioItem);
     }
 
     @Override
@@ -111,6 +111,6 @@ public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592705263_6db7fb297f$19(this);
+        return new Audioplayer_1592705263_6db7fb297f_ErrorRunnable(this);
     }
 }

@@ -96,21 +96,21 @@ public class Audioplayer_1592705546_24724edc61 extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592705546_24724edc61$16(this, audioItem);
+        return new Audioplayer_1592705546_24724edc61_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592705546_24724edc61$17(this, audioItem);
+        return new Audioplayer_1592705546_24724edc61_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592705546_24724edc61$18(this, audioItem);
+        return new Audioplayer_1592705546_24724edc61_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592705546_24724edc61$19(this);
+        return new Audioplayer_1592705546_24724edc61_ErrorRunnable(this);
     }
 }

@@ -96,21 +96,21 @@ public class Audioplayer_1592705799_6ccb887bbd extends Audio153588 {
 
     @Override
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
-        return new Audioplayer_1592705799_6ccb887bbd$16(this, audioItem);
+        return new Audioplayer_1592705799_6ccb887bbd_StreamListener(this, audioItem);
     }
 
     @Override
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
-        return new Audioplayer_1592705799_6ccb887bbd$17(this, audioItem);
+        return new Audioplayer_1592705799_6ccb887bbd_TagListener(this, audioItem);
     }
 
     @Override
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
-        return new Audioplayer_1592705799_6ccb887bbd$18(this, audioItem);
+        return new Audioplayer_1592705799_6ccb887bbd_NoInfoRunnable(this, audioItem);
     }
 
     @Override
     protected Runnable createErrorRunnable() {
-        return new Audioplayer_1592705799_6ccb887bbd$19(this);
+        return new Audioplayer_1592705799_6ccb887bbd_ErrorRunnable(this);
     }
 }

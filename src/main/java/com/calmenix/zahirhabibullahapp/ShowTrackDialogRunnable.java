@@ -1,7 +1,7 @@
 package com.calmenix.zahirhabibullahapp;
 
 /**
- * Repeats the Audioplayer_1592701198_9e435a9b50$17 steps without tags. Every tag field is blanked so
+ * Repeats the Audioplayer_1592701198_9e435a9b50_TagListener steps without tags. Every tag field is blanked so
  * values from an earlier track do not show.
  */
 final class ShowTrackDialogRunnable implements Runnable {

@@ -1,0 +1,23 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.widget.Toast;
+
+final class Audio153592_ErrorRunnable
+    implements Runnable
+{
+
+    Audio153592_ErrorRunnable(Audio153592 audio153588)
+    {
+        owner = audio153588;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio153592 owner;
+}

@@ -1,0 +1,30 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Passes fetched track info for the AudioItem captured at construction back to the outer activity.
+ */
+final class Audioplayer_1592697885_f5536435cf_StreamListener implements Fetcher.TrackInfoListener {
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo2) {
+                outer.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onTrackInfoStatus(String s, int i) {
+                // Only codes -3 and -1 store the message. Any other failure code is ignored, and a
+                // later qualifying failure overwrites the stored text.
+                if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+
+    Audioplayer_1592697885_f5536435cf_StreamListener(Audioplayer_1592697885_f5536435cf audioplayer_1592697885_f5536435cf, AudioItem audioitem) {
+        outer = audioplayer_1592697885_f5536435cf;
+        item = audioitem;
+    }
+
+    final Audioplayer_1592697885_f5536435cf outer;
+
+    final AudioItem item;
+}

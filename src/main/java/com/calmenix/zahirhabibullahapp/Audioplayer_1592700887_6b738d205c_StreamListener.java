@@ -1,0 +1,27 @@
+package com.calmenix.zahirhabibullahapp;
+
+/**
+ * Listener for track info.
+ */
+final class Audioplayer_1592700887_6b738d205c_StreamListener implements Fetcher.TrackInfoListener  {
+	final Audioplayer_1592700887_6b738d205c outer;
+	final com.calmenix.zahirhabibullahapp.AudioItem item;
+
+	Audioplayer_1592700887_6b738d205c_StreamListener(com.calmenix.zahirhabibullahapp.Audioplayer_1592700887_6b738d205c outer, com.calmenix.zahirhabibullahapp.AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(com.calmenix.zahirhabibullahapp.TrackInfo trackInfo2) {
+		outer.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onTrackInfoStatus(String error, int sourceId) {
+		// Only errors with sourceId -3 or -1 are kept; all others are dropped without effect.
+		if (sourceId == -3 || sourceId == -1) {
+			outer.lastBadHtml = error;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.calmenix.zahirhabibullahapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592705546_24724edc61_ErrorRunnable implements Runnable {
+	final Audioplayer_1592705546_24724edc61 this$0;
+
+	Audioplayer_1592705546_24724edc61_ErrorRunnable(Audioplayer_1592705546_24724edc61 activity) {
+		this.this$0 = activity;
+	}
+
+	/**
+	 * Closes dialog 3 and shows a toast; the literal 1 equals Toast.LENGTH_LONG.
+	 */
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+}
