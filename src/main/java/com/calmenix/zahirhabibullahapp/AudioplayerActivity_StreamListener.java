@@ -3,14 +3,14 @@ package com.calmenix.zahirhabibullahapp;
 final class AudioplayerActivity_StreamListener implements Fetcher.TrackInfoListener
     {
 
-        final AudioplayerActivity this$0;
+        final AudioplayerActivity activity;
         final AudioItem audioItem;
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo2)
         {
             // This forwards the item captured at construction, not the current track.
-            this$0.showTrackInfo(audioItem, trackinfo2);
+            activity.showTrackInfo(audioItem, trackinfo2);
         }
 
         @Override
@@ -18,12 +18,12 @@ final class AudioplayerActivity_StreamListener implements Fetcher.TrackInfoListe
         {
             // Only codes -3 and -1 store the message. Other error codes are ignored.
             if(i == -3 || i == -1)
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
         }
 
         AudioplayerActivity_StreamListener(AudioplayerActivity activity, AudioItem audioitem)
         {
-            this$0 = activity;
+            this.activity = activity;
             audioItem = audioitem;
         }
     }
