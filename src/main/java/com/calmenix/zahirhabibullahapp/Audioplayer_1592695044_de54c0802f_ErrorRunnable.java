@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audioplayer_1592695044_de54c0802f_ErrorRunnable implements Runnable
 {
-	final  Audioplayer_1592695044_de54c0802f this$0;
+	final  Audioplayer_1592695044_de54c0802f activity;
 	
 	Audioplayer_1592695044_de54c0802f_ErrorRunnable(Audioplayer_1592695044_de54c0802f activity)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 	/**
 	 * Failure path: closes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
@@ -16,7 +16,7 @@ final class Audioplayer_1592695044_de54c0802f_ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

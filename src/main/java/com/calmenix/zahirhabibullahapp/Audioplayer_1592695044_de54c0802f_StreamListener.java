@@ -5,18 +5,18 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592695044_de54c0802f_StreamListener implements Fetcher.TrackInfoListener
 {
-	final  Audioplayer_1592695044_de54c0802f this$0;
+	final  Audioplayer_1592695044_de54c0802f activity;
 	private final AudioItem item;
 	
 	Audioplayer_1592695044_de54c0802f_StreamListener(Audioplayer_1592695044_de54c0802f activity, AudioItem audioItem)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackResult)
 	{
-		this.this$0.showTrackInfo(this.item, trackResult);
+		this.activity.showTrackInfo(this.item, trackResult);
 	}
 	@Override
 	public final void onTrackInfoStatus(String message, int code)
@@ -25,7 +25,7 @@ final class Audioplayer_1592695044_de54c0802f_StreamListener implements Fetcher.
 		// ignored.
 		if ((code == -3) || (code == -1))
 		{
-			this.this$0.lastBadHtml = message;
+			this.activity.lastBadHtml = message;
 		}
 	}
 }

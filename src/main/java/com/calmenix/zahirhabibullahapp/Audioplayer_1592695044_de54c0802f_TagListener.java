@@ -2,12 +2,12 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592695044_de54c0802f_TagListener implements TrackMetadataListener
 {
-	final  Audioplayer_1592695044_de54c0802f this$0;
+	final  Audioplayer_1592695044_de54c0802f activity;
 	private final AudioItem item;
 	
 	Audioplayer_1592695044_de54c0802f_TagListener(Audioplayer_1592695044_de54c0802f activity, AudioItem audioItem)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 		this.item = audioItem;
 	}
 	/**
@@ -16,28 +16,28 @@ final class Audioplayer_1592695044_de54c0802f_TagListener implements TrackMetada
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo)
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.cancelTrackInfoTimers();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.cancelTrackInfoTimers();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and genre empty rather than null.
 		if (trackInfo == null)
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.genre;
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.url;
-		this.this$0.fetchArt();
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.url;
+		this.activity.fetchArt();
 		// Set only after every info field has been filled.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.setMenuVisibility();
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.setMenuVisibility();
+		this.activity.showDialog(2);
 	}
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audioplayer_1592696185_2c000812d0_ErrorRunnable
         implements Runnable
 {
-    final Audioplayer_1592696185_2c000812d0 this$0;
+    final Audioplayer_1592696185_2c000812d0 activity;
 
     Audioplayer_1592696185_2c000812d0_ErrorRunnable(Audioplayer_1592696185_2c000812d0 paramAudioplayer_1592696185_2c000812d0) {
-        this$0 = paramAudioplayer_1592696185_2c000812d0;
+        activity = paramAudioplayer_1592696185_2c000812d0;
     }
 
     @Override
     public final void run()
     {
         // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -3,11 +3,11 @@ package com.calmenix.zahirhabibullahapp;
 final class Audioplayer_1592696185_2c000812d0_NoInfoRunnable
         implements Runnable
 {
-    final Audioplayer_1592696185_2c000812d0 this$0;
+    final Audioplayer_1592696185_2c000812d0 activity;
     final AudioItem val$item;
 
     Audioplayer_1592696185_2c000812d0_NoInfoRunnable(Audioplayer_1592696185_2c000812d0 paramAudioplayer_1592696185_2c000812d0, AudioItem paramAudioItem) {
-        this$0 = paramAudioplayer_1592696185_2c000812d0;
+        activity = paramAudioplayer_1592696185_2c000812d0;
         val$item = paramAudioItem;
     }
 
@@ -16,17 +16,17 @@ final class Audioplayer_1592696185_2c000812d0_NoInfoRunnable
     {
         // This path has no lookup result. It follows the listener's sequence but leaves every
         // metadata field empty; only the title and URL come from the item.
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoTimers();
-        this$0.setMenuVisibility();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.url;
-        this$0.fetchArt();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.cancelTrackInfoTimers();
+        activity.setMenuVisibility();
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.url;
+        activity.fetchArt();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,24 +6,24 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592696592_9098724e56_StreamListener implements Fetcher.TrackInfoListener {
 	final AudioItem item;
-	final Audioplayer_1592696592_9098724e56 this$0;
+	final Audioplayer_1592696592_9098724e56 activity;
 
 	Audioplayer_1592696592_9098724e56_StreamListener(Audioplayer_1592696592_9098724e56 param1,
 			AudioItem item) {
 		super();
-		this.this$0 = param1;
+		this.activity = param1;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		this.this$0.showTrackInfo(this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public final void onTrackInfoStatus(String error, int errorCode) {
 		// Only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1)
-			this.this$0.lastBadHtml = error;
+			this.activity.lastBadHtml = error;
 	}
 }

@@ -2,12 +2,12 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592696592_9098724e56_TagListener implements TrackMetadataListener {
 	final AudioItem item;
-	final Audioplayer_1592696592_9098724e56 this$0;
+	final Audioplayer_1592696592_9098724e56 activity;
 
 	Audioplayer_1592696592_9098724e56_TagListener(Audioplayer_1592696592_9098724e56 param1,
 			AudioItem item) {
 		super();
-		this.this$0 = param1;
+		this.activity = param1;
 		this.item = item;
 	}
 
@@ -15,25 +15,25 @@ final class Audioplayer_1592696592_9098724e56_TagListener implements TrackMetada
 	public final void onMetadata(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown. showingTrackInfo is set before setMenuVisibility
 		// runs.
-		this.this$0.removeDialog(3);
-		this.this$0.cancelTrackInfoTimers();
-		this.this$0.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.cancelTrackInfoTimers();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null info empties artist, album and genre rather than keeping the previous track's
 		// values.
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.genre;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.genre;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.url;
-		this.this$0.fetchArt();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.setMenuVisibility();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.url;
+		this.activity.fetchArt();
+		this.activity.showingTrackInfo = true;
+		this.activity.setMenuVisibility();
+		this.activity.showDialog(2);
 	}
 }

@@ -3,16 +3,16 @@ package com.calmenix.zahirhabibullahapp;
 import android.widget.Toast;
 
 final class Audioplayer_1592696968_1930f95dd6_ErrorRunnable implements Runnable {
-    final Audioplayer_1592696968_1930f95dd6 this$0;
+    final Audioplayer_1592696968_1930f95dd6 activity;
     
     Audioplayer_1592696968_1930f95dd6_ErrorRunnable(Audioplayer_1592696968_1930f95dd6 iaudioplayer) {
-        this$0 = iaudioplayer;
+        activity = iaudioplayer;
     }
     
     @Override
     public final void run() {
         // Only dialog 3 is closed. The info fields and showingTrackInfo stay unchanged.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

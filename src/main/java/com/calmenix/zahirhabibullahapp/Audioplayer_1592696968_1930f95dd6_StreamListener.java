@@ -2,10 +2,10 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592696968_1930f95dd6_StreamListener implements Fetcher.TrackInfoListener {
     final AudioItem item;
-    final Audioplayer_1592696968_1930f95dd6 this$0;
+    final Audioplayer_1592696968_1930f95dd6 activity;
     
     Audioplayer_1592696968_1930f95dd6_StreamListener(Audioplayer_1592696968_1930f95dd6 iaudioplayer, AudioItem audioitem) {
-        this$0 = iaudioplayer;
+        activity = iaudioplayer;
         item = audioitem;
     }
     
@@ -13,13 +13,13 @@ final class Audioplayer_1592696968_1930f95dd6_StreamListener implements Fetcher.
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Passes the item captured at creation, so the result belongs to the track that was asked
         // for.
-        this$0.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
     
     @Override
     public final void onTrackInfoStatus(String s, int i) {
         // Only codes -3 and -1 record the message. Other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

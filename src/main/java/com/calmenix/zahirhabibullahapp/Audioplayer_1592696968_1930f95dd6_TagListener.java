@@ -2,36 +2,36 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592696968_1930f95dd6_TagListener implements TrackMetadataListener {
     final AudioItem item;
-    final Audioplayer_1592696968_1930f95dd6 this$0;
+    final Audioplayer_1592696968_1930f95dd6 activity;
     
     Audioplayer_1592696968_1930f95dd6_TagListener(Audioplayer_1592696968_1930f95dd6 iaudioplayer, AudioItem audioitem) {
-        this$0 = iaudioplayer;
+        activity = iaudioplayer;
         item = audioitem;
     }
     
     @Override
     public final void onMetadata(TrackMetadata trackinfo) {
         // Dialog 3 goes first. Dialog 2 is shown only after every info field is set.
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoTimers();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.cancelTrackInfoTimers();
+        activity.trackInfoTitle = item.title;
         // Without track info, name, artist and details are blank, so nothing from an earlier track
         // shows.
         if(trackinfo != null) {
-            this$0.trackInfoAlbum = trackinfo.name;
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoYear = trackinfo.format;
+            activity.trackInfoAlbum = trackinfo.name;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoYear = trackinfo.format;
         } else {
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.fetchArt();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.fetchArt();
         // Set only after all info fields are filled.
-        this$0.showingTrackInfo = true;
-        this$0.setMenuVisibility();
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.setMenuVisibility();
+        activity.showDialog(2);
     }
 }

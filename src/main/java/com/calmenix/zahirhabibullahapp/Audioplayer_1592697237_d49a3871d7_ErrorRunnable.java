@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1592697237_d49a3871d7_ErrorRunnable
   implements Runnable
 {
-  final Audioplayer_1592697237_d49a3871d7 this$0;
+  final Audioplayer_1592697237_d49a3871d7 activity;
 
   Audioplayer_1592697237_d49a3871d7_ErrorRunnable(Audioplayer_1592697237_d49a3871d7 paramAudioplayer)
   {
-    this.this$0 = paramAudioplayer;
+    this.activity = paramAudioplayer;
   }
 
   @Override
   public final void run()
   {
     // Closes dialog 3 and shows a long toast (duration 1) instead of opening dialog 2.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,12 +6,12 @@ package com.calmenix.zahirhabibullahapp;
 final class Audioplayer_1592697237_d49a3871d7_StreamListener
   implements Fetcher.TrackInfoListener
 {
-  final Audioplayer_1592697237_d49a3871d7 this$0;
+  final Audioplayer_1592697237_d49a3871d7 activity;
   final AudioItem val$audioItem;
 
   Audioplayer_1592697237_d49a3871d7_StreamListener(Audioplayer_1592697237_d49a3871d7 paramAudioplayer, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudioplayer;
+    this.activity = paramAudioplayer;
     this.val$audioItem = paramAudioItem;
   }
 
@@ -20,7 +20,7 @@ final class Audioplayer_1592697237_d49a3871d7_StreamListener
   {
     // only these result codes keep the message
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 
   @Override
@@ -28,6 +28,6 @@ final class Audioplayer_1592697237_d49a3871d7_StreamListener
   {
     // The item captured at construction is passed along, not any item current when the callback
     // fires.
-    this.this$0.showTrackInfo(this.val$audioItem, paramTrackInfo2);
+    this.activity.showTrackInfo(this.val$audioItem, paramTrackInfo2);
   }
 }

@@ -3,12 +3,12 @@ package com.calmenix.zahirhabibullahapp;
 final class Audioplayer_1592697237_d49a3871d7_TagListener
   implements TrackMetadataListener
 {
-  final Audioplayer_1592697237_d49a3871d7 this$0;
+  final Audioplayer_1592697237_d49a3871d7 activity;
   final AudioItem val$audioItem;
 
   Audioplayer_1592697237_d49a3871d7_TagListener(Audioplayer_1592697237_d49a3871d7 paramAudioplayer, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudioplayer;
+    this.activity = paramAudioplayer;
     this.val$audioItem = paramAudioItem;
   }
 
@@ -19,28 +19,28 @@ final class Audioplayer_1592697237_d49a3871d7_TagListener
   @Override
   public final void onMetadata(TrackMetadata paramTrackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.cancelTrackInfoTimers();
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoTimers();
     // Title and URL always come from the audio item, never from the returned info.
-    this.this$0.trackInfoTitle = this.val$audioItem.title;
+    this.activity.trackInfoTitle = this.val$audioItem.title;
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$audioItem.url;
-    this.this$0.fetchArt();
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.val$audioItem.url;
+    this.activity.fetchArt();
     // showingTrackInfo is set only after every field has been filled.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.setMenuVisibility();
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.setMenuVisibility();
+    this.activity.showDialog(2);
   }
 }

@@ -6,18 +6,18 @@ final class Audioplayer_1592699616_81405ca939_ErrorRunnable
 	implements Runnable
 {
 
-	final Audioplayer_1592699616_81405ca939 this$0;
+	final Audioplayer_1592699616_81405ca939 activity;
 
 	Audioplayer_1592699616_81405ca939_ErrorRunnable(Audioplayer_1592699616_81405ca939 audioplayer)
 	{
-		this$0 = audioplayer;
+		activity = audioplayer;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes and no details dialog follows.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,20 +2,20 @@ package com.calmenix.zahirhabibullahapp;
 
 final class  Audioplayer_1592699616_81405ca939_StreamListener implements Fetcher.TrackInfoListener
 {
-	final Audioplayer_1592699616_81405ca939 this$0;
+	final Audioplayer_1592699616_81405ca939 activity;
 
 	final AudioItem val$item;
 	
 	Audioplayer_1592699616_81405ca939_StreamListener(Audioplayer_1592699616_81405ca939 audioplayer, AudioItem item)
 	{
-		this$0 = audioplayer;
+		activity = audioplayer;
 		val$item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(val$item, result);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class  Audioplayer_1592699616_81405ca939_StreamListener implements Fetcher
 		// Only codes -3 and -1 keep the message for the activity. All other errors are dropped.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastBadHtml = message;
+			activity.lastBadHtml = message;
 		}
 	}
 }

@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class Audioplayer_1592701475_d329078668_ErrorRunnable implements Runnable {
 
-	final Audioplayer_1592701475_d329078668 this$0;
+	final Audioplayer_1592701475_d329078668 activity;
 
 	Audioplayer_1592701475_d329078668_ErrorRunnable(Audioplayer_1592701475_d329078668 activity) {
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	/**
@@ -19,9 +19,9 @@ final class Audioplayer_1592701475_d329078668_ErrorRunnable implements Runnable 
 	@Override
 	public final void run() {
 		// Dismiss the wait dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Only the wait dialog is dismissed; no info fields change and no info dialog is shown.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}
 }

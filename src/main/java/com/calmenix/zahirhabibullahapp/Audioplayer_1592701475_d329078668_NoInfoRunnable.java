@@ -5,7 +5,7 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable {
 
-	final Audioplayer_1592701475_d329078668 this$0;
+	final Audioplayer_1592701475_d329078668 activity;
 
 	/**
 	 * Playlist item being viewed
@@ -13,7 +13,7 @@ final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable
 	final AudioItem val$item;
 
 	Audioplayer_1592701475_d329078668_NoInfoRunnable(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
-		this$0 = activity;
+		this.activity = activity;
 		val$item = item;
 	}
 
@@ -23,25 +23,25 @@ final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable
 	@Override
 	public final void run() {
 		// Dismiss the wait dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		this$0.cancelTrackInfoTimers();
-		this$0.setMenuVisibility();
+		activity.cancelTrackInfoTimers();
+		activity.setMenuVisibility();
 		
-		this$0.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = val$item.title;
 		
 		// No track details are available on this path, so only title and url come from the item
 		// and the other fields are blank.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 
-		this$0.trackInfoDescription = val$item.url;
+		activity.trackInfoDescription = val$item.url;
 
-		this$0.fetchArt();
+		activity.fetchArt();
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

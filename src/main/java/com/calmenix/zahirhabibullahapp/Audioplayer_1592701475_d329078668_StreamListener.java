@@ -5,7 +5,7 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.TrackInfoListener {
 
-	final Audioplayer_1592701475_d329078668 this$0;
+	final Audioplayer_1592701475_d329078668 activity;
 
 	/**
 	 * The audio item being loaded
@@ -13,7 +13,7 @@ final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.
 	final AudioItem val$item;
 
 	Audioplayer_1592701475_d329078668_StreamListener(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
-		this$0 = activity;
+		this.activity = activity;
 		val$item = item;
 	}
 
@@ -24,7 +24,7 @@ final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(val$item, result);
 	}
 
 	/**
@@ -37,7 +37,7 @@ final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.
 		// Only codes -3 and -1 record the url in lastBadHtml; other error codes are ignored
 		// here.
 		if (errorId == -3 || errorId == -1) {
-			this$0.lastBadHtml = itemUrl;
+			activity.lastBadHtml = itemUrl;
 		}
 	}
 }

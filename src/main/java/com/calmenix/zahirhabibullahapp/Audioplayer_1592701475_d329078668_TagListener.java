@@ -5,7 +5,7 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetadataListener {
 
-	final Audioplayer_1592701475_d329078668 this$0;
+	final Audioplayer_1592701475_d329078668 activity;
 
 	/**
 	 * Playlist item being viewed
@@ -13,7 +13,7 @@ final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetada
 	final AudioItem val$item;
 
 	Audioplayer_1592701475_d329078668_TagListener(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
-		this$0 = activity;
+		this.activity = activity;
 		val$item = item;
 	}
 
@@ -25,34 +25,34 @@ final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetada
 	@Override
 	public final void onMetadata(TrackMetadata info) {
 		// Dismiss the wait dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		this$0.cancelTrackInfoTimers();
+		activity.cancelTrackInfoTimers();
 		
-		this$0.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = val$item.title;
 	
 		// A null info still opens the dialog, with format, bitrate and length blank rather than
 		// null.
 		if (info != null) {
-			this$0.trackInfoArtist = info.format;
-			this$0.trackInfoAlbum = info.bitrate;
-			this$0.trackInfoYear = info.length;
+			activity.trackInfoArtist = info.format;
+			activity.trackInfoAlbum = info.bitrate;
+			activity.trackInfoYear = info.length;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
 		// This listener always leaves the shoutcast line blank.
-		this$0.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 
-		this$0.trackInfoDescription = val$item.url;
+		activity.trackInfoDescription = val$item.url;
 
-		this$0.fetchArt();
+		activity.fetchArt();
 
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
-		this$0.showingTrackInfo = true;
-		this$0.setMenuVisibility();
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.setMenuVisibility();
+		activity.showDialog(2);
 	}
 }

@@ -2,34 +2,34 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592703253_3393a8511e_TagListener implements TrackMetadataListener {
 	
-	final Audioplayer_1592703253_3393a8511e this$0;
+	final Audioplayer_1592703253_3393a8511e activity;
 	final AudioItem item;
 	
 	Audioplayer_1592703253_3393a8511e_TagListener(Audioplayer_1592703253_3393a8511e activity, AudioItem item2) {
-		this$0 = activity;
+		this.activity = activity;
 		item = item2;
 	}
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo) {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoTimers();
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.cancelTrackInfoTimers();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoYear = trackInfo.genre;
-			this$0.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoYear = trackInfo.genre;
+			activity.trackInfoAlbum = trackInfo.album;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoAlbum = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.url;
-		this$0.fetchArt();
-		this$0.showingTrackInfo = true;
-		this$0.setMenuVisibility();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.url;
+		activity.fetchArt();
+		activity.showingTrackInfo = true;
+		activity.setMenuVisibility();
+		activity.showDialog(2);
 	}
 	
 }

@@ -3,10 +3,10 @@ package com.calmenix.zahirhabibullahapp;
 import android.widget.Toast;
 
 final class Audioplayer_1592705546_24724edc61_ErrorRunnable implements Runnable {
-	final Audioplayer_1592705546_24724edc61 this$0;
+	final Audioplayer_1592705546_24724edc61 activity;
 
 	Audioplayer_1592705546_24724edc61_ErrorRunnable(Audioplayer_1592705546_24724edc61 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	/**
@@ -14,8 +14,8 @@ final class Audioplayer_1592705546_24724edc61_ErrorRunnable implements Runnable 
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0,
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity,
 				R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,27 +5,27 @@ package com.calmenix.zahirhabibullahapp;
  * other info field is blank.
  */
 final class Audioplayer_1592705546_24724edc61_NoInfoRunnable implements Runnable {
-	final Audioplayer_1592705546_24724edc61 this$0;
+	final Audioplayer_1592705546_24724edc61 activity;
 	final AudioItem val$audioItem;
 
 	Audioplayer_1592705546_24724edc61_NoInfoRunnable(Audioplayer_1592705546_24724edc61 activity, AudioItem audioItem) {
-		this.this$0 = activity;
+		this.activity = activity;
 		val$audioItem = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.cancelTrackInfoTimers();
-		this.this$0.setMenuVisibility();
-		this.this$0.trackInfoTitle = val$audioItem.title;
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$audioItem.url;
-		this.this$0.fetchArt();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.cancelTrackInfoTimers();
+		this.activity.setMenuVisibility();
+		this.activity.trackInfoTitle = val$audioItem.title;
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = val$audioItem.url;
+		this.activity.fetchArt();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592705546_24724edc61_StreamListener implements Fetcher.TrackInfoListener {
-	final Audioplayer_1592705546_24724edc61 this$0;
+	final Audioplayer_1592705546_24724edc61 activity;
 	final AudioItem val$audioItem;
 
 	Audioplayer_1592705546_24724edc61_StreamListener(Audioplayer_1592705546_24724edc61 activity, AudioItem audioItem) {
-		this.this$0 = activity;
+		this.activity = activity;
 		this.val$audioItem = audioItem;
 	}
 
@@ -14,13 +14,13 @@ final class Audioplayer_1592705546_24724edc61_StreamListener implements Fetcher.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.showTrackInfo(this.val$audioItem, trackInfo);
+		this.activity.showTrackInfo(this.val$audioItem, trackInfo);
 	}
 
 	@Override
 	public final void onTrackInfoStatus(String message, int code) {
 		// Only codes -3 and -1 keep the message; any other error code is ignored.
 		if ((code == -3) || (code == -1))
-			this.this$0.lastBadHtml = message;
+			this.activity.lastBadHtml = message;
 	}
 }
