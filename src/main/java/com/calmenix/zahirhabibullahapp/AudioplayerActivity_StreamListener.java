@@ -7,10 +7,10 @@ final class AudioplayerActivity_StreamListener implements Fetcher.TrackInfoListe
         final AudioItem audioItem;
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo2)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             // This forwards the item captured at construction, not the current track.
-            activity.showTrackInfo(audioItem, trackinfo2);
+            activity.showTrackInfo(audioItem, trackInfo);
         }
 
         @Override

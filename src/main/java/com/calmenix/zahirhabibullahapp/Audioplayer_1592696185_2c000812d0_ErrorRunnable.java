@@ -7,8 +7,8 @@ final class Audioplayer_1592696185_2c000812d0_ErrorRunnable
 {
     final Audioplayer_1592696185_2c000812d0 activity;
 
-    Audioplayer_1592696185_2c000812d0_ErrorRunnable(Audioplayer_1592696185_2c000812d0 paramAudioplayer_1592696185_2c000812d0) {
-        activity = paramAudioplayer_1592696185_2c000812d0;
+    Audioplayer_1592696185_2c000812d0_ErrorRunnable(Audioplayer_1592696185_2c000812d0 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,11 +4,11 @@ final class Audioplayer_1592696185_2c000812d0_NoInfoRunnable
         implements Runnable
 {
     final Audioplayer_1592696185_2c000812d0 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1592696185_2c000812d0_NoInfoRunnable(Audioplayer_1592696185_2c000812d0 paramAudioplayer_1592696185_2c000812d0, AudioItem paramAudioItem) {
-        activity = paramAudioplayer_1592696185_2c000812d0;
-        val$item = paramAudioItem;
+    Audioplayer_1592696185_2c000812d0_NoInfoRunnable(Audioplayer_1592696185_2c000812d0 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audioplayer_1592696185_2c000812d0_NoInfoRunnable
         activity.removeDialog(3);
         activity.cancelTrackInfoTimers();
         activity.setMenuVisibility();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.url;
+        activity.trackInfoDescription = item.url;
         activity.fetchArt();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -7,23 +7,23 @@ final class Audioplayer_1592696185_2c000812d0_StreamListener
         implements Fetcher.TrackInfoListener
 {
     final Audioplayer_1592696185_2c000812d0 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1592696185_2c000812d0_StreamListener(Audioplayer_1592696185_2c000812d0 paramAudioplayer_1592696185_2c000812d0, AudioItem paramAudioItem) {
-        activity = paramAudioplayer_1592696185_2c000812d0;
-        val$item = paramAudioItem;
+    Audioplayer_1592696185_2c000812d0_StreamListener(Audioplayer_1592696185_2c000812d0 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackResult) {
-        activity.showTrackInfo(val$item, paramTrackResult);
+    public final void onTrackInfo(TrackInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackInfoStatus(String paramString, int paramInt) {
+    public final void onTrackInfoStatus(String badHtml, int status) {
         // Only codes -3 and -1 store the message; other codes are ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            activity.lastBadHtml = paramString;
+        if ((status == -3) || (status == -1)) {
+            activity.lastBadHtml = badHtml;
         }
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1592696592_9098724e56_ErrorRunnable implements Runnable {
 	final Audioplayer_1592696592_9098724e56 activity;
 
-	Audioplayer_1592696592_9098724e56_ErrorRunnable(Audioplayer_1592696592_9098724e56 param1) {
+	Audioplayer_1592696592_9098724e56_ErrorRunnable(Audioplayer_1592696592_9098724e56 activity) {
 		super();
-		this.activity = param1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audioplayer_1592696592_9098724e56_NoInfoRunnable implements Runnable
 	final AudioItem item;
 	final Audioplayer_1592696592_9098724e56 activity;
 
-	Audioplayer_1592696592_9098724e56_NoInfoRunnable(Audioplayer_1592696592_9098724e56 param1,
+	Audioplayer_1592696592_9098724e56_NoInfoRunnable(Audioplayer_1592696592_9098724e56 activity,
 			AudioItem item) {
 		super();
-		this.activity = param1;
+		this.activity = activity;
 		this.item = item;
 	}
 

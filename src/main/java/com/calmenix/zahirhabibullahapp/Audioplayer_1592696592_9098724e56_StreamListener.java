@@ -8,10 +8,10 @@ final class Audioplayer_1592696592_9098724e56_StreamListener implements Fetcher.
 	final AudioItem item;
 	final Audioplayer_1592696592_9098724e56 activity;
 
-	Audioplayer_1592696592_9098724e56_StreamListener(Audioplayer_1592696592_9098724e56 param1,
+	Audioplayer_1592696592_9098724e56_StreamListener(Audioplayer_1592696592_9098724e56 activity,
 			AudioItem item) {
 		super();
-		this.activity = param1;
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -4,10 +4,10 @@ final class Audioplayer_1592696592_9098724e56_TagListener implements TrackMetada
 	final AudioItem item;
 	final Audioplayer_1592696592_9098724e56 activity;
 
-	Audioplayer_1592696592_9098724e56_TagListener(Audioplayer_1592696592_9098724e56 param1,
+	Audioplayer_1592696592_9098724e56_TagListener(Audioplayer_1592696592_9098724e56 activity,
 			AudioItem item) {
 		super();
-		this.activity = param1;
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1592696968_1930f95dd6_ErrorRunnable implements Runnable {
     final Audioplayer_1592696968_1930f95dd6 activity;
     
-    Audioplayer_1592696968_1930f95dd6_ErrorRunnable(Audioplayer_1592696968_1930f95dd6 iaudioplayer) {
-        activity = iaudioplayer;
+    Audioplayer_1592696968_1930f95dd6_ErrorRunnable(Audioplayer_1592696968_1930f95dd6 activity) {
+        this.activity = activity;
     }
     
     @Override

@@ -4,8 +4,8 @@ final class Audioplayer_1592696968_1930f95dd6_NoInfoRunnable implements Runnable
     final AudioItem item;
     final Audioplayer_1592696968_1930f95dd6 activity;
     
-    Audioplayer_1592696968_1930f95dd6_NoInfoRunnable(Audioplayer_1592696968_1930f95dd6 iaudioplayer, AudioItem audioitem) {
-        activity = iaudioplayer;
+    Audioplayer_1592696968_1930f95dd6_NoInfoRunnable(Audioplayer_1592696968_1930f95dd6 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
     

@@ -4,16 +4,16 @@ final class Audioplayer_1592696968_1930f95dd6_StreamListener implements Fetcher.
     final AudioItem item;
     final Audioplayer_1592696968_1930f95dd6 activity;
     
-    Audioplayer_1592696968_1930f95dd6_StreamListener(Audioplayer_1592696968_1930f95dd6 iaudioplayer, AudioItem audioitem) {
-        activity = iaudioplayer;
+    Audioplayer_1592696968_1930f95dd6_StreamListener(Audioplayer_1592696968_1930f95dd6 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Passes the item captured at creation, so the result belongs to the track that was asked
         // for.
-        activity.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, info);
     }
     
     @Override

@@ -4,8 +4,8 @@ final class Audioplayer_1592696968_1930f95dd6_TagListener implements TrackMetada
     final AudioItem item;
     final Audioplayer_1592696968_1930f95dd6 activity;
     
-    Audioplayer_1592696968_1930f95dd6_TagListener(Audioplayer_1592696968_1930f95dd6 iaudioplayer, AudioItem audioitem) {
-        activity = iaudioplayer;
+    Audioplayer_1592696968_1930f95dd6_TagListener(Audioplayer_1592696968_1930f95dd6 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
     

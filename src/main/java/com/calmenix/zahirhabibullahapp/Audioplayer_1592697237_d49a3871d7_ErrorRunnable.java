@@ -7,9 +7,9 @@ final class Audioplayer_1592697237_d49a3871d7_ErrorRunnable
 {
   final Audioplayer_1592697237_d49a3871d7 activity;
 
-  Audioplayer_1592697237_d49a3871d7_ErrorRunnable(Audioplayer_1592697237_d49a3871d7 paramAudioplayer)
+  Audioplayer_1592697237_d49a3871d7_ErrorRunnable(Audioplayer_1592697237_d49a3871d7 activity)
   {
-    this.activity = paramAudioplayer;
+    this.activity = activity;
   }
 
   @Override

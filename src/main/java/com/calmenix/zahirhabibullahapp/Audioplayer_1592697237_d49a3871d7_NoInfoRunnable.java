@@ -4,12 +4,12 @@ final class Audioplayer_1592697237_d49a3871d7_NoInfoRunnable
   implements Runnable
 {
   final Audioplayer_1592697237_d49a3871d7 activity;
-  final AudioItem val$audioItem;
+  final AudioItem audioItem;
 
-  Audioplayer_1592697237_d49a3871d7_NoInfoRunnable(Audioplayer_1592697237_d49a3871d7 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1592697237_d49a3871d7_NoInfoRunnable(Audioplayer_1592697237_d49a3871d7 activity, AudioItem audioItem)
   {
-    this.activity = paramAudioplayer;
-    this.val$audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   /**
@@ -23,12 +23,12 @@ final class Audioplayer_1592697237_d49a3871d7_NoInfoRunnable
     this.activity.cancelTrackInfoTimers();
     // Here setMenuVisibility runs before the fields are filled; the info callback runs it after.
     this.activity.setMenuVisibility();
-    this.activity.trackInfoTitle = this.val$audioItem.title;
+    this.activity.trackInfoTitle = this.audioItem.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$audioItem.url;
+    this.activity.trackInfoDescription = this.audioItem.url;
     this.activity.fetchArt();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

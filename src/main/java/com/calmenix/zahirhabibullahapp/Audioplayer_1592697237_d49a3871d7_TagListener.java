@@ -4,12 +4,12 @@ final class Audioplayer_1592697237_d49a3871d7_TagListener
   implements TrackMetadataListener
 {
   final Audioplayer_1592697237_d49a3871d7 activity;
-  final AudioItem val$audioItem;
+  final AudioItem audioItem;
 
-  Audioplayer_1592697237_d49a3871d7_TagListener(Audioplayer_1592697237_d49a3871d7 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1592697237_d49a3871d7_TagListener(Audioplayer_1592697237_d49a3871d7 activity, AudioItem audioItem)
   {
-    this.activity = paramAudioplayer;
-    this.val$audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Audioplayer_1592697237_d49a3871d7_TagListener
    * from an earlier track are not shown.
    */
   @Override
-  public final void onMetadata(TrackMetadata paramTrackInfo)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
     this.activity.cancelTrackInfoTimers();
     // Title and URL always come from the audio item, never from the returned info.
-    this.activity.trackInfoTitle = this.val$audioItem.title;
-    if (paramTrackInfo != null)
+    this.activity.trackInfoTitle = this.audioItem.title;
+    if (metadata != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {
@@ -36,7 +36,7 @@ final class Audioplayer_1592697237_d49a3871d7_TagListener
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$audioItem.url;
+    this.activity.trackInfoDescription = this.audioItem.url;
     this.activity.fetchArt();
     // showingTrackInfo is set only after every field has been filled.
     this.activity.showingTrackInfo = true;

@@ -6,8 +6,8 @@ package com.calmenix.zahirhabibullahapp;
 final class Audioplayer_1592697885_f5536435cf_StreamListener implements Fetcher.TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo2) {
-                outer.showTrackInfo(item, trackinfo2);
+    public final void onTrackInfo(TrackInfo info) {
+                outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -5,12 +5,12 @@ final class Audioplayer_1592699616_81405ca939_NoInfoRunnable implements Runnable
 
 	final Audioplayer_1592699616_81405ca939 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1592699616_81405ca939_NoInfoRunnable(Audioplayer_1592699616_81405ca939 audioplayer, AudioItem item)
 	{
 		activity = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ final class Audioplayer_1592699616_81405ca939_NoInfoRunnable implements Runnable
 		activity.removeDialog(3);
 		activity.cancelTrackInfoTimers();
 		activity.setMenuVisibility();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.fetchArt();
 		activity.showingTrackInfo = true;	
 		activity.showDialog(2);		

@@ -4,18 +4,18 @@ final class  Audioplayer_1592699616_81405ca939_StreamListener implements Fetcher
 {
 	final Audioplayer_1592699616_81405ca939 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1592699616_81405ca939_StreamListener(Audioplayer_1592699616_81405ca939 audioplayer, AudioItem item)
 	{
 		activity = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override

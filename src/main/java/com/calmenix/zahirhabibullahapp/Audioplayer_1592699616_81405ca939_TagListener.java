@@ -4,12 +4,12 @@ final class Audioplayer_1592699616_81405ca939_TagListener implements TrackMetada
 {
 	final Audioplayer_1592699616_81405ca939 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audioplayer_1592699616_81405ca939_TagListener(Audioplayer_1592699616_81405ca939 audioplayer, AudioItem item)
 	{
 		activity = audioplayer;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audioplayer_1592699616_81405ca939_TagListener implements TrackMetada
 		// then opens dialog 2.
 		activity.removeDialog(3);
 		activity.cancelTrackInfoTimers();
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and genre instead of leaving the previous item's
 		// values.
 		if (trackInfo != null)
@@ -35,7 +35,7 @@ final class Audioplayer_1592699616_81405ca939_TagListener implements TrackMetada
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.fetchArt();
 		activity.showingTrackInfo = true;	
 		activity.setMenuVisibility();

@@ -13,8 +13,8 @@ final class Audioplayer_1592700887_6b738d205c_StreamListener implements Fetcher.
 	}
 
 	@Override
-	public final void onTrackInfo(com.calmenix.zahirhabibullahapp.TrackInfo trackInfo2) {
-		outer.showTrackInfo(item, trackInfo2);
+	public final void onTrackInfo(TrackInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable
 	/**
 	 * Playlist item being viewed
 	 */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1592701475_d329078668_NoInfoRunnable(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	/**
@@ -28,7 +28,7 @@ final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable
 		activity.cancelTrackInfoTimers();
 		activity.setMenuVisibility();
 		
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// No track details are available on this path, so only title and url come from the item
 		// and the other fields are blank.
@@ -37,7 +37,7 @@ final class Audioplayer_1592701475_d329078668_NoInfoRunnable implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoDescription = val$item.url;
+		activity.trackInfoDescription = item.url;
 
 		activity.fetchArt();
 

@@ -10,11 +10,11 @@ final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.
 	/**
 	 * The audio item being loaded
 	 */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1592701475_d329078668_StreamListener(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	/**
@@ -24,7 +24,7 @@ final class Audioplayer_1592701475_d329078668_StreamListener implements Fetcher.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**

@@ -10,11 +10,11 @@ final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetada
 	/**
 	 * Playlist item being viewed
 	 */
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1592701475_d329078668_TagListener(Audioplayer_1592701475_d329078668 activity, AudioItem item) {
 		this.activity = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	/**
@@ -29,7 +29,7 @@ final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetada
 		
 		activity.cancelTrackInfoTimers();
 		
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 	
 		// A null info still opens the dialog, with format, bitrate and length blank rather than
 		// null.
@@ -46,7 +46,7 @@ final class Audioplayer_1592701475_d329078668_TagListener implements TrackMetada
 		// This listener always leaves the shoutcast line blank.
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoDescription = val$item.url;
+		activity.trackInfoDescription = item.url;
 
 		activity.fetchArt();
 

@@ -6,11 +6,11 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592705546_24724edc61_NoInfoRunnable implements Runnable {
 	final Audioplayer_1592705546_24724edc61 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audioplayer_1592705546_24724edc61_NoInfoRunnable(Audioplayer_1592705546_24724edc61 activity, AudioItem audioItem) {
 		this.activity = activity;
-		val$audioItem = audioItem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audioplayer_1592705546_24724edc61_NoInfoRunnable implements Runnable
 		this.activity.removeDialog(3);
 		this.activity.cancelTrackInfoTimers();
 		this.activity.setMenuVisibility();
-		this.activity.trackInfoTitle = val$audioItem.title;
+		this.activity.trackInfoTitle = audioItem.title;
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = val$audioItem.url;
+		this.activity.trackInfoDescription = audioItem.url;
 		this.activity.fetchArt();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

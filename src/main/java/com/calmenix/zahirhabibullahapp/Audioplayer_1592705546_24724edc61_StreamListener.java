@@ -2,11 +2,11 @@ package com.calmenix.zahirhabibullahapp;
 
 final class Audioplayer_1592705546_24724edc61_StreamListener implements Fetcher.TrackInfoListener {
 	final Audioplayer_1592705546_24724edc61 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audioplayer_1592705546_24724edc61_StreamListener(Audioplayer_1592705546_24724edc61 activity, AudioItem audioItem) {
 		this.activity = activity;
-		this.val$audioItem = audioItem;
+		this.audioItem = audioItem;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Audioplayer_1592705546_24724edc61_StreamListener implements Fetcher.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.activity.showTrackInfo(this.val$audioItem, trackInfo);
+		this.activity.showTrackInfo(this.audioItem, trackInfo);
 	}
 
 	@Override

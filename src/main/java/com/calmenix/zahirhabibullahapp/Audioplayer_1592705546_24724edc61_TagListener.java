@@ -6,18 +6,18 @@ package com.calmenix.zahirhabibullahapp;
  */
 final class Audioplayer_1592705546_24724edc61_TagListener implements TrackMetadataListener {
 	final Audioplayer_1592705546_24724edc61 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audioplayer_1592705546_24724edc61_TagListener(Audioplayer_1592705546_24724edc61 activity, AudioItem audioItem) {
 		this.activity = activity;
-		val$audioItem = audioItem;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.cancelTrackInfoTimers();
-		this.activity.trackInfoTitle = val$audioItem.title;
+		this.activity.trackInfoTitle = audioItem.title;
 		// A null result still opens the dialog, with album, artist and genre blank. Title and location
 		// always come from the captured item.
 		if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audioplayer_1592705546_24724edc61_TagListener implements TrackMetada
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = val$audioItem.url;
+		this.activity.trackInfoDescription = audioItem.url;
 		this.activity.fetchArt();
 		this.activity.showingTrackInfo = true;
 		this.activity.setMenuVisibility();
