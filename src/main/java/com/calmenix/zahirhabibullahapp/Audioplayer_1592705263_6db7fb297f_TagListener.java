@@ -32,6 +32,5 @@ final class Audioplayer_1592705263_6db7fb297f_TagListener implements TrackMetada
         this.activity.showingTrackInfo = true;
         this.activity.setMenuVisibility();
         this.activity.showDialog(2);
-        return;
     }
 }

@@ -21,9 +21,9 @@ final class Audioplayer_1592705546_24724edc61_TagListener implements TrackMetada
 		// A null result still opens the dialog, with album, artist and genre blank. Title and location
 		// always come from the captured item.
 		if (trackInfo != null) {
-			this.activity.trackInfoAlbum = (trackInfo).album;
-			this.activity.trackInfoArtist = (trackInfo).artist;
-			this.activity.trackInfoYear = (trackInfo).genre;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoYear = trackInfo.genre;
 		} else {
 			this.activity.trackInfoAlbum = "";
 			this.activity.trackInfoArtist = "";

@@ -23,6 +23,5 @@ final class ResetRunnable implements Runnable {
         this.activity.fetchArt();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        return;
     }
 }

@@ -15,7 +15,6 @@ final class TrackResultListener implements Fetcher.TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackResult) {
         this.activity.showTrackInfo(this.m_item, trackResult);
-        return;
     }
 
     @Override
@@ -25,6 +24,5 @@ final class TrackResultListener implements Fetcher.TrackInfoListener {
         if ((errorCode == -3) || (errorCode == -1)) {
             this.activity.lastBadHtml = errorMsg;
         }
-        return;
     }
 }
