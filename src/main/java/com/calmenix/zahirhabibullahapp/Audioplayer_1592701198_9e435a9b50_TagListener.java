@@ -10,12 +10,12 @@ final class Audioplayer_1592701198_9e435a9b50_TagListener implements TrackMetada
     }
 
     @Override
-    public final void onMetadata(TrackMetadata publisherInfo) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.player.removeDialog(3);
         this.player.cancelTrackInfoTimers();
         this.player.trackInfoTitle = item.title;
-        if (publisherInfo != null) {
-            this.player.trackInfoArtist = publisherInfo.name;
+        if (metadata != null) {
+            this.player.trackInfoArtist = metadata.name;
             this.player.trackInfoAlbum = "";
             this.player.trackInfoYear = "";
         } else {
