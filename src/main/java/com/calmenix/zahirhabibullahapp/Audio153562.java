@@ -2962,7 +2962,7 @@ public class Audio153562 extends AndromoActivity
       autoPlayPending = false;
 
       boolean usePlaylistManager = 
-         Audio153562_PlaylistManager.isLoading(this);
+         Audio153562_PlaylistManager.isLoadingOrExpanding(this);
       // For a managed playlist, expandability is worked out only on a fresh start. On recreation
       // it comes from the saved bundle. If the manager is still expanding, the refresh spinner
       // resumes.
@@ -3961,7 +3961,7 @@ public class Audio153562 extends AndromoActivity
       super.onStop();
 
       // An expandable list is saved on the way out, but not while the playlist manager is busy.
-      if (playlistExpandable && Audio153562_PlaylistManager.isBusy(this) == false)
+      if (playlistExpandable && Audio153562_PlaylistManager.isSavingOrExpanding(this) == false)
       {
          savePlaylist();
       }

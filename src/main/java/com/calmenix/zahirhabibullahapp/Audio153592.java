@@ -1671,7 +1671,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // When the manager is already loading, as after recreation, no new load starts.
         // Expandability is computed only on a fresh start; otherwise it comes from saved state.
-        if (Audio153592_PlaylistManager.isLoading(this)) {
+        if (Audio153592_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio153592_track_types, R.array.Audio153592_track_files);
             }
@@ -2173,7 +2173,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saved only when expandable and when the manager is not already saving.
-        if (this.playlistExpandable && !Audio153592_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio153592_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

@@ -116,7 +116,7 @@ public class Audio153592_PlaylistManager extends IntentService {
     }
 
     /** @return Whether or not a playlist is being loaded and/ or expanded */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as both loading and saving, because an expansion may save its result
         // afterwards.
@@ -125,7 +125,7 @@ public class Audio153592_PlaylistManager extends IntentService {
     }
 
     /** @return Whether or not a playlist is being saved or expanded */
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;

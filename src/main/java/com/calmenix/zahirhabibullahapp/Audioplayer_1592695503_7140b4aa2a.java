@@ -19,7 +19,7 @@ public class Audioplayer_1592695503_7140b4aa2a extends Audio153588 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592695503_7140b4aa2a_PlaylistManager.isLoading(this);
+        return Audioplayer_1592695503_7140b4aa2a_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override

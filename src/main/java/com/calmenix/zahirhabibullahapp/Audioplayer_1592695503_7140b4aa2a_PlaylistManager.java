@@ -207,7 +207,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
         PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
         return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
     }

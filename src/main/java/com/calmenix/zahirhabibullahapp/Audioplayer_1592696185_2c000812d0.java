@@ -19,7 +19,7 @@ public class Audioplayer_1592696185_2c000812d0 extends Audio153588 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592696185_2c000812d0_PlaylistManager.isLoading(this);
+        return Audioplayer_1592696185_2c000812d0_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class Audioplayer_1592696185_2c000812d0 extends Audio153588 {
 
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audioplayer_1592696185_2c000812d0_PlaylistManager.isSaving(this);
+        return Audioplayer_1592696185_2c000812d0_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

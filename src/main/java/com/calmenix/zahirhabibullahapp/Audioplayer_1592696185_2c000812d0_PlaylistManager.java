@@ -166,10 +166,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
         return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * EXPANDING counts as loading here and as saving in isSaving.
-     */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus
                 loadStatus =
                 loadStatus(contextWrapper);
@@ -177,7 +174,7 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                 || loadStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus
                 status =
                 loadStatus(contextWrapper);

@@ -19,7 +19,7 @@ public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592696592_9098724e56_PlaylistManager.isLoading(this);
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class Audioplayer_1592696592_9098724e56 extends Audio153588 {
 
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audioplayer_1592696592_9098724e56_PlaylistManager.isBusy(this);
+        return Audioplayer_1592696592_9098724e56_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -410,13 +410,13 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
         return (statusToCheck == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus statusToCheck = readStatus(context);
         // EXPANDING also counts as loading.
         return (statusToCheck == PlaylistStatus.LOADING || statusToCheck == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isBusy(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus statusToCheck = readStatus(context);
         // Only SAVING and EXPANDING count as busy. LOADING does not.
         return (statusToCheck == PlaylistStatus.SAVING || statusToCheck == PlaylistStatus.EXPANDING);

@@ -18,10 +18,9 @@ public class Audioplayer_1592698467_ed882e64d8 extends Audio153588 {
         Audioplayer_1592698467_ed882e64d8_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    /** The manager's isLoading counts expanding as loading. */
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592698467_ed882e64d8_PlaylistManager.isLoading(this);
+        return Audioplayer_1592698467_ed882e64d8_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -29,10 +28,9 @@ public class Audioplayer_1592698467_ed882e64d8 extends Audio153588 {
         return Audioplayer_1592698467_ed882e64d8_PlaylistManager.isExpanding(this);
     }
 
-    /** The manager's isSaving counts expanding as saving. */
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audioplayer_1592698467_ed882e64d8_PlaylistManager.isSaving(this);
+        return Audioplayer_1592698467_ed882e64d8_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -305,9 +305,9 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
      * @param wrapper the context
      * @return <b>true</b> if the playlist manager is loading a playlist
      */
-    static boolean isLoading(final ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
         final PlaylistStatus status = readStatus(wrapper);
-        // Expanding counts as loading here, and as saving in isSaving.
+        // Expanding counts as loading here, and as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -317,7 +317,7 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
      * @param wrapper the context
      * @return <b>true</b> if the playlist manager is saving a playlist
      */
-    static boolean isSaving(final ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
         final PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

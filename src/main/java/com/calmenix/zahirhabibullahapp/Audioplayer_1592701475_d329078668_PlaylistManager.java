@@ -502,7 +502,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
     	return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as loading here and also as saving below, since an expand can end with
@@ -510,7 +510,7 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -20,7 +20,7 @@ public class Audioplayer_1592703649_576a6eff82 extends Audio153588 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592703649_576a6eff82_PlaylistManager.isLoading(this);
+        return Audioplayer_1592703649_576a6eff82_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class Audioplayer_1592703649_576a6eff82 extends Audio153588 {
 
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audioplayer_1592703649_576a6eff82_PlaylistManager.isSaving(this);
+        return Audioplayer_1592703649_576a6eff82_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

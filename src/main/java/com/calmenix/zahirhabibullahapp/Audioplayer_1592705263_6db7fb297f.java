@@ -20,7 +20,7 @@ public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audioplayer_1592705263_6db7fb297f_PlaylistManager.isLoading(this);
+        return Audioplayer_1592705263_6db7fb297f_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class Audioplayer_1592705263_6db7fb297f extends Audio153588 {
 
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audioplayer_1592705263_6db7fb297f_PlaylistManager.isSaving(this);
+        return Audioplayer_1592705263_6db7fb297f_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -219,16 +219,16 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, since an expand request may end
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand request may end
 	 * in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
