@@ -51,7 +51,7 @@ public class Audio153562_PlaylistManager extends IntentService {
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", file);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets 86400000 ms (24 hours) instead.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -131,7 +131,7 @@ public class Audio153562_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -248,11 +248,11 @@ public class Audio153562_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.example.player.Audio153562.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -277,7 +277,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, items.id);
+                        broadcastError(null, items.id);
                         return;
                     } else if (items != null) {
                         if (res != null) {
@@ -298,7 +298,7 @@ public class Audio153562_PlaylistManager extends IntentService {
                     // A cancel during the expand wins over any result it produced.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistid);
+                        broadcastError(null, playlistid);
                     } else if (expandedItems != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedItems);
@@ -316,11 +316,11 @@ public class Audio153562_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistid);
+                        broadcastError(null, playlistid);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.example.player.Audio153562.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -150,7 +150,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                     boolean save_after_expanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null) {
                          // Copies the descriptive fields of the current playlist into the
@@ -177,7 +177,7 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                     // An expander cancelled during the build wins over any playlist it returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     } else if (new_playlist != null) {
                         // Set before the broadcast so receivers calling readStatus see EXPANDED. A
                         // requested save then moves the status on to SAVING and then SAVED or
@@ -190,11 +190,11 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(incoming_action)) {
