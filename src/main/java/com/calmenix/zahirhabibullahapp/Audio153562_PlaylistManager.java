@@ -95,8 +95,7 @@ public class Audio153562_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.player.Audio153562.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.example.player.Audio153562.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +151,7 @@ public class Audio153562_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.player.Audio153562.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.player.Audio153562.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

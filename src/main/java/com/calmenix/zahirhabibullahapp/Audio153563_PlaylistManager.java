@@ -90,7 +90,7 @@ public class Audio153563_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name and the "STATUS" key must match putStatus.
-        SharedPreferences settings = context.getSharedPreferences("com.example.audioapp.Audio153563.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.example.audioapp.Audio153563.PlaylistManager", MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
             String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -153,7 +153,7 @@ public class Audio153563_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = this.getSharedPreferences("com.example.audioapp.Audio153563.PlaylistManager", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.example.audioapp.Audio153563.PlaylistManager", MODE_PRIVATE);
         if(settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if(editor == null) return;

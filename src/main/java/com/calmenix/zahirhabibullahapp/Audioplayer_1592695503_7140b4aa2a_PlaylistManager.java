@@ -96,7 +96,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
         PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", MODE_PRIVATE);
         if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
             localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
 
 
     private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager", MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {

@@ -32,7 +32,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
       PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -385,7 +385,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
 
   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

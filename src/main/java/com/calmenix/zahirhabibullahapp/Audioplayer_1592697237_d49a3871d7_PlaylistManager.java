@@ -58,7 +58,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String stat = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             ret = PlaylistStatus.valueOf(stat);
@@ -67,7 +67,7 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

@@ -113,7 +113,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ( (preferences != null)  &&  (preferences.contains(PREFS_STATUS)) ) {
             String status = preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(status);
@@ -405,7 +405,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
         putStatus(PREFS_STATUS, status);
     }
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -129,7 +129,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
     if ((prefs != null) && prefs.contains("STATUS")) {
       String value = prefs.getString("STATUS", status.name());
@@ -200,7 +200,7 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs == null) {
       return;
     }

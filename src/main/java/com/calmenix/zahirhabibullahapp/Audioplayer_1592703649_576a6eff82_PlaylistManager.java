@@ -138,7 +138,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -234,7 +234,7 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
