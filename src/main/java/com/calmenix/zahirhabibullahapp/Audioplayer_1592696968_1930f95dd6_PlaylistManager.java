@@ -31,14 +31,13 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
-      PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-      localPlaylistStatus1 = localPlaylistStatus2;
+      status = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
   public Audioplayer_1592696968_1930f95dd6_PlaylistManager()
@@ -61,10 +60,10 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
     currentPlaylist = paramPlaylist;
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1592696968_1930f95dd6_PlaylistManager.class);
-    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.LOAD", null, context, Audioplayer_1592696968_1930f95dd6_PlaylistManager.class);
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 means the file is accepted whatever its age; see loadPlaylist.
     localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
@@ -103,7 +102,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
    * waiting behind a running LOAD or EXPAND would otherwise only run after that work finished.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
     {
@@ -115,7 +114,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
       stopSelf();
     }
     // CANCEL is still queued by super, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
 
   @Override
@@ -126,31 +125,30 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
       if ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.LOAD".equals(paramIntent.getAction()))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+        String filename = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
         // Without the extra the limit is 86400000 ms, which is 24 hours.
-        long l2 = paramIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str3 != null) && (!"".equals(str3)))
+        long maxAgeMillisecs = paramIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str3, l2);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Checked after the read returns, because a cancel can arrive while the read is running.
           // Cancellation wins over any result.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str3, null);
+            broadcastError(filename, null);
             return;
           }
-          if (localPlaylist2 != null)
+          if (playlist != null)
           {
             Intent localIntent1 = new Intent();
-            if (localPlaylist2 != null)
+            if (playlist != null)
             {
               localIntent1.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_LOADED");
               localIntent1.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              String str7 = localPlaylist2.id;
-              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str3);
-              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", str7);
+              currentPlaylist = playlist;
+              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcaster.sendBroadcast(localIntent1);
             }
             return;
@@ -160,90 +158,89 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           localIntent2.addCategory("android.intent.category.DEFAULT");
           // loadPlaylist has left this as STALE, NOT_FOUND or ERROR_LOADING.
           localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", str3);
+          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
           this.broadcaster.sendBroadcast(localIntent2);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
       if ("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.action.EXPAND".equals(paramIntent.getAction()))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist source = currentPlaylist;
+        if (source != null)
         {
-          String str1 = localPlaylist1.id;
-          boolean bool = false;
-          int i = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str7 = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+          String sourceId = source.id;
+          boolean saveAfterExpanding = false;
+          int filesResId = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = paramIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
           // A null filename passes this test. savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          if ((!"".equals(str7)) && (paramIntent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localObject = null;
+          if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist playlist = null;
           // A CANCEL that arrived before this intent was taken off the queue.
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, source.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (source != null)
           {
             Resources localResources = getResources();
             if (localResources != null)
             {
               // A new expander is built for every request and copies the source playlist's
               // metadata.
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
               if (this.expander != null)
               {
-                String[] arrayOfString4 = localResources.getStringArray(i);
-                String[] arrayOfString3 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString1 = localResources.getStringArray(m);
-                this.expander.description = localPlaylist1.description;
-                this.expander.imageUrl = localPlaylist1.imageUrl;
-                this.expander.author = localPlaylist1.author;
-                this.expander.genre = localPlaylist1.genre;
-                Playlist localPlaylist3 = this.expander.expand(arrayOfString4, arrayOfString3, arrayOfString2, arrayOfString1).build();
-                localObject = localPlaylist3;
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                this.expander.description = source.description;
+                this.expander.imageUrl = source.imageUrl;
+                this.expander.author = source.author;
+                this.expander.genre = source.genre;
+                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, sourceId);
             return;
           }
-          if (localObject != null)
+          if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the expanded playlist, which replaces currentPlaylist just below.
-            AudioService.onPlaylistExpanded(localObject);
-            if (localObject != null)
+            AudioService.onPlaylistExpanded(playlist);
+            if (playlist != null)
             {
               Intent localIntent3 = new Intent();
               localIntent3.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               localIntent3.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localObject;
-              localIntent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
+              currentPlaylist = playlist;
+              localIntent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcaster.sendBroadcast(localIntent3);
             }
             // Runs in this same call, so SAVING and then SAVED or ERROR_SAVING overwrite EXPANDED.
-            if (bool)
-              savePlaylist(localObject, str7);
+            if (saveAfterExpanding)
+              savePlaylist(playlist, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, sourceId);
           }
           return;
         }
@@ -279,23 +276,23 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
    * Returns null unless the read completes, is not cancelled or failed, and the file is young
    * enough.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist localPlaylist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long start = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Age is measured from the start of the read. Example: started at 90000000 with
           // timestamp 5000000 gives an age of 85000000, which passes a 24 h limit. A timestamp in
           // the future gives a negative age, which is stale unless the limit is non-positive.
-          long l2 = l1 - this.loader.timestamp;
+          long age = start - this.loader.timestamp;
           // a non-positive maximum age accepts a file of any age
-          if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+          if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
           {
             localPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
@@ -325,33 +322,33 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
   /**
    * STATUS is always included. Filename and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcaster.sendBroadcast(localIntent);
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // Replaces the field with a writer so onDestroy's SAVING check applies to it.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -361,15 +358,15 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
     }
     // Reached both on rejected arguments and on a failed write.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(localIntent);
   }
 
@@ -383,7 +380,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
     saveStatusPref("STATUS", paramPlaylistStatus);
   }
 
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPref(String key, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
@@ -391,7 +388,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, paramPlaylistStatus.name());
         localEditor.commit();
       }
     }
