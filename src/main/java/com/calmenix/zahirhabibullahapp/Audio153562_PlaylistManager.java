@@ -57,9 +57,6 @@ public class Audio153562_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxage) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
             // The time is taken before open, so a slow open does not make the file look older.
             long now = System.currentTimeMillis();
@@ -117,9 +114,6 @@ public class Audio153562_PlaylistManager extends IntentService {
         if ((items != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(items);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -281,17 +275,15 @@ public class Audio153562_PlaylistManager extends IntentService {
                     } else if (items != null) {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(items.id, items.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filescode);
-                                String[] titles = res.getStringArray(titlescode);
-                                String[] descriptions = res.getStringArray(descriptionscode);
-                                String[] types = res.getStringArray(tracktypescode);
-                                expander.source = items.source;
-                                expander.author = items.author;
-                                expander.category = items.category;
-                                expander.description = items.description;
-                                expandedItems = expander.expand(files, titles, descriptions, types).build();
-                            }
+                            String[] files = res.getStringArray(filescode);
+                            String[] titles = res.getStringArray(titlescode);
+                            String[] descriptions = res.getStringArray(descriptionscode);
+                            String[] types = res.getStringArray(tracktypescode);
+                            expander.source = items.source;
+                            expander.author = items.author;
+                            expander.category = items.category;
+                            expander.description = items.description;
+                            expandedItems = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     // A cancel during the expand wins over any result it produced.

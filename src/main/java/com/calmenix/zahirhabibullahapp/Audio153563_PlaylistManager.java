@@ -49,9 +49,6 @@ public class Audio153563_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if(loader == null) {
-            return null;
-        }
         try {
             // The time is taken before loading, so age counts from the start of the load.
             long now = System.currentTimeMillis();
@@ -121,9 +118,6 @@ public class Audio153563_PlaylistManager extends IntentService {
         // SAVING must be set before the save starts so that onDestroy leaves this loader running.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if(loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -302,17 +296,15 @@ public class Audio153563_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if(resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if(expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

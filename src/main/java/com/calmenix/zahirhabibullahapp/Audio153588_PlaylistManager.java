@@ -324,24 +324,21 @@ public class Audio153588_PlaylistManager extends IntentService
 						{
 							// Create a new expander.
 							expander = new Playlist.PlaylistExpander(source.id, source.title);
-							if (expander != null)
-							{// Ready to expand.
-								// Each id must name a string array resource; a missing extra gives
-								// 0, and getStringArray(0) throws Resources.NotFoundException.
-								final String[] filesList = resources.getStringArray(filesResId);
-								final String[] titlesList = resources.getStringArray(titlesResId);
-								final String[] descriptionsList = resources.getStringArray(descriptionsResId);
-								final String[] typesList = resources.getStringArray(trackTypeResId);
+							// Each id must name a string array resource; a missing extra gives
+							// 0, and getStringArray(0) throws Resources.NotFoundException.
+							final String[] filesList = resources.getStringArray(filesResId);
+							final String[] titlesList = resources.getStringArray(titlesResId);
+							final String[] descriptionsList = resources.getStringArray(descriptionsResId);
+							final String[] typesList = resources.getStringArray(trackTypeResId);
 
-								// Copy the source attributes to the expander.
-								expander.title = source.title;
-								expander.author = source.author;
-								expander.description = source.description;
-								expander.category = source.category;
+							// Copy the source attributes to the expander.
+							expander.title = source.title;
+							expander.author = source.author;
+							expander.description = source.description;
+							expander.category = source.category;
 
-								// Expand the new list.
-								playlist = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
-							}
+							// Expand the new list.
+							playlist = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
 						}
 					}
 
@@ -463,47 +460,44 @@ public class Audio153588_PlaylistManager extends IntentService
 
 		// Load it.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			// The start time is taken before reading, so the read time is not counted. For
+			// example, a timestamp of 1,000 and a start of 3,601,000 give an age of 3,600,000
+			// ms (one hour), within the 86,400,000 ms default.
+			final long start = System.currentTimeMillis();
+			loader.load(this, filename);
+			// Pass here when cancelled or failed; a failure sets ERROR_LOADING.
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
+
+			// Determine its age.
+			final long elapsed = start - loader.timestamp;
+
+			// Use it unless a maximum age is given and the age is negative or beyond it.
+			if (milliSecs <= 0 || (elapsed >= 0 && elapsed <= milliSecs ))
 			{
-				// The start time is taken before reading, so the read time is not counted. For
-				// example, a timestamp of 1,000 and a start of 3,601,000 give an age of 3,600,000
-				// ms (one hour), within the 86,400,000 ms default.
-				final long start = System.currentTimeMillis();
-				loader.load(this, filename);
-				// Pass here when cancelled or failed; a failure sets ERROR_LOADING.
-				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				// With a positive maximum, a negative age, meaning a timestamp later than the
+				// start, counts as stale.
+				playlist = loader.toPlaylist(this);
 
-				// Determine its age.
-				final long elapsed = start - loader.timestamp;
+				setStatus(PlaylistStatus.FRESH);
 
-				// Use it unless a maximum age is given and the age is negative or beyond it.
-				if (milliSecs <= 0 || (elapsed >= 0 && elapsed <= milliSecs ))
-				{
-					// With a positive maximum, a negative age, meaning a timestamp later than the
-					// start, counts as stale.
-					playlist = loader.toPlaylist(this);
-
-					setStatus(PlaylistStatus.FRESH);
-
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else
-				{// Stale.
-					setStatus(PlaylistStatus.STALE);
-				}
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (FileNotFoundException exception)
-			{// Doesn't exist locally.
-				setStatus(PlaylistStatus.NOT_FOUND);
+			else
+			{// Stale.
+				setStatus(PlaylistStatus.STALE);
 			}
-			catch (IOException exception)
-			{// Something else went wrong.
-				exception.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException exception)
+		{// Doesn't exist locally.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException exception)
+		{// Something else went wrong.
+			exception.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -528,20 +522,17 @@ public class Audio153588_PlaylistManager extends IntentService
 
 				// The saver replaces the loader field, so onDestroy and cancel act on this write.
 				loader = new Playlist.PlaylistLoader(playlist);
-				if (loader != null)
+				try
 				{
-					try
-					{
-						loader.save(this, filename);
-						setStatus(PlaylistStatus.SAVED);
-						broadcastPlaylistSaved(filename);
-						// Returning here skips the error path below.
-						return;
-					}
-					catch (IOException exception)
-					{
-						exception.printStackTrace();
-					}
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					broadcastPlaylistSaved(filename);
+					// Returning here skips the error path below.
+					return;
+				}
+				catch (IOException exception)
+				{
+					exception.printStackTrace();
 				}
 			}
 		}

@@ -46,39 +46,37 @@ public class Audio153592_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before open, so the time spent opening the file does not add
-                // to the playlist's age.
-                long sysTime = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled()
-                && !playlistFile.isFailed()) {
-                    // Example: with the default max age of 86400000 ms (24 h), a playlist saved
-                    // 3600000 ms ago is read. One saved 90000000 ms ago is STALE. A negative
-                    // difference, meaning a saved time later than now, also counts as STALE.
-                    long timeDiff = sysTime - playlistFile.timestamp;
-                    // A max age of 0 or less accepts a saved playlist of any age
-                    if (maxAgeMillis > 0
-                    && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        loadedPlaylist = playlistFile.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told here, before onHandleIntent checks for
-                        // cancellation.
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
-                } else if (playlistFile.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before open, so the time spent opening the file does not add
+            // to the playlist's age.
+            long sysTime = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled()
+            && !playlistFile.isFailed()) {
+                // Example: with the default max age of 86400000 ms (24 h), a playlist saved
+                // 3600000 ms ago is read. One saved 90000000 ms ago is STALE. A negative
+                // difference, meaning a saved time later than now, also counts as STALE.
+                long timeDiff = sysTime - playlistFile.timestamp;
+                // A max age of 0 or less accepts a saved playlist of any age
+                if (maxAgeMillis > 0
+                && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    loadedPlaylist = playlistFile.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told here, before onHandleIntent checks for
+                    // cancellation.
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
-            } catch (FileNotFoundException ex) {
-                // Possibly no playlist has been saved yet
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistFile.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            // Possibly no playlist has been saved yet
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -146,15 +144,13 @@ public class Audio153592_PlaylistManager extends IntentService {
         if (currentPlaylist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistFile.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // A null playlist, a null or empty filename, and an IOException all end as ERROR_SAVING
@@ -297,18 +293,16 @@ public class Audio153592_PlaylistManager extends IntentService {
                     } else if(currentPlaylistLocal != null
                         && (resources = getResources()) != null) {
                         playlistBuilder = new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
-                        if (playlistBuilder != null) {
-                            String[] audioFiles = resources.getStringArray(audioFilesRes);
-                            String[] audioTitles = resources.getStringArray(audioTitlesRes);
-                            String[] audioDescs = resources.getStringArray(audioDescRes);
-                            String[] audioTypes = resources.getStringArray(audioTypesRes);
-                            playlistBuilder.title = currentPlaylistLocal.title;
-                            playlistBuilder.author = currentPlaylistLocal.author;
-                            playlistBuilder.description = currentPlaylistLocal.description;
-                            playlistBuilder.version = currentPlaylistLocal.version;
-                            expandedPlaylist = playlistBuilder.expand(audioFiles, audioTitles, audioDescs, audioTypes)
-                                                           .build();
-                        }
+                        String[] audioFiles = resources.getStringArray(audioFilesRes);
+                        String[] audioTitles = resources.getStringArray(audioTitlesRes);
+                        String[] audioDescs = resources.getStringArray(audioDescRes);
+                        String[] audioTypes = resources.getStringArray(audioTypesRes);
+                        playlistBuilder.title = currentPlaylistLocal.title;
+                        playlistBuilder.author = currentPlaylistLocal.author;
+                        playlistBuilder.description = currentPlaylistLocal.description;
+                        playlistBuilder.version = currentPlaylistLocal.version;
+                        expandedPlaylist = playlistBuilder.expand(audioFiles, audioTitles, audioDescs, audioTypes)
+                                                       .build();
                     }
                     if(playlistBuilder == null
                             || !playlistBuilder.isCancelled()) {

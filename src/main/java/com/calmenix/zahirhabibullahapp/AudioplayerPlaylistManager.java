@@ -196,20 +196,18 @@ public class AudioplayerPlaylistManager
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-              if (expander != null) {
-                // All four resource ids must be supplied. The default 0 is not a valid resource
-                // id, and getStringArray throws Resources.NotFoundException for it.
-                String files[] = resources.getStringArray(filesResId);
-                String titles[] = resources.getStringArray(titlesResId);
-                String descriptions[] = resources.getStringArray(descriptionsResId);
-                String tracktypes[] = resources.getStringArray(tracktypesResId);
-                // Carry the base playlist's settings over to the expanded one:
-                expander.currentIndex = basePlaylist.currentIndex;
-                expander.repeatMode = basePlaylist.repeatMode;
-                expander.currentPosition = basePlaylist.currentPosition;
-                expander.shuffleMode = basePlaylist.shuffleMode;
-                result = expander.expand(files, titles, descriptions, tracktypes).build();
-              }
+              // All four resource ids must be supplied. The default 0 is not a valid resource
+              // id, and getStringArray throws Resources.NotFoundException for it.
+              String files[] = resources.getStringArray(filesResId);
+              String titles[] = resources.getStringArray(titlesResId);
+              String descriptions[] = resources.getStringArray(descriptionsResId);
+              String tracktypes[] = resources.getStringArray(tracktypesResId);
+              // Carry the base playlist's settings over to the expanded one:
+              expander.currentIndex = basePlaylist.currentIndex;
+              expander.repeatMode = basePlaylist.repeatMode;
+              expander.currentPosition = basePlaylist.currentPosition;
+              expander.shuffleMode = basePlaylist.shuffleMode;
+              result = expander.expand(files, titles, descriptions, tracktypes).build();
             }
           }
           if (expander != null && expander.isCancelled()) {
@@ -302,35 +300,33 @@ public class AudioplayerPlaylistManager
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist result = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
-        // The time is taken before loading, so load time does not count toward the file's age.
-        long startTime = System.currentTimeMillis();
-        loader.load(this, filename);
-        // Only use the playlist if loading was neither cancelled nor failed:
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          // Example: a file created 25 hours before startTime has an age of 90,000,000 ms. That is
-          // over the one-day default of 86,400,000 ms, so the status becomes STALE.
-          long timespanSinceCreationInMilliSecs = startTime - loader.timestamp;
-          // A positive maxAgeMillisecs rejects playlists older than that
-          // (or created in the future):
-          if (maxAgeMillisecs <= 0 || 
-              (timespanSinceCreationInMilliSecs >= 0 && timespanSinceCreationInMilliSecs <= maxAgeMillisecs)) {
-            result = loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (loader.isFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      // The time is taken before loading, so load time does not count toward the file's age.
+      long startTime = System.currentTimeMillis();
+      loader.load(this, filename);
+      // Only use the playlist if loading was neither cancelled nor failed:
+      if (!loader.isCancelled() && !loader.isFailed()) {
+        // Example: a file created 25 hours before startTime has an age of 90,000,000 ms. That is
+        // over the one-day default of 86,400,000 ms, so the status becomes STALE.
+        long timespanSinceCreationInMilliSecs = startTime - loader.timestamp;
+        // A positive maxAgeMillisecs rejects playlists older than that
+        // (or created in the future):
+        if (maxAgeMillisecs <= 0 || 
+            (timespanSinceCreationInMilliSecs >= 0 && timespanSinceCreationInMilliSecs <= maxAgeMillisecs)) {
+          result = loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(result);
+        } else {
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (loader.isFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return result;
   }
@@ -343,16 +339,14 @@ public class AudioplayerPlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // The saving loader replaces the field so that a cancel in onStartCommand reaches it.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          sendSavedBroadcast(filename);
-        } catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          sendErrorBroadcast(filename, null);
-        }
+      try {
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        sendSavedBroadcast(filename);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        sendErrorBroadcast(filename, null);
       }
     }
   }

@@ -107,7 +107,6 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
     
     playlistStorage = new Playlist.PlaylistLoader();
     
-    if(playlistStorage != null)
     try {
       timeBeforeLoad = System.currentTimeMillis();
       playlistStorage.load(this, playlistFileName);
@@ -146,9 +145,6 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
     if(playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       playlistStorage = new Playlist.PlaylistLoader(playlist);
-      
-      if(playlistStorage == null)
-        return;
       
       try {
         playlistStorage.save(this, filename);
@@ -401,23 +397,19 @@ public class Audioplayer_1592695044_de54c0802f_PlaylistManager extends IntentSer
           else if(playlist != null && (res = getResources()) != null) {
             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             
-            if(playlistExpander != null) {
-              // All four resource ids must be given. The default of 0 makes getStringArray throw
-              // Resources.NotFoundException.
-              files = res.getStringArray(filesResId);
-              titles = res.getStringArray(titlesResId);
-              descriptions = res.getStringArray(descriptionsResId);
-              trackTypes = res.getStringArray(trackTypesResId);
+            // All four resource ids must be given. The default of 0 makes getStringArray throw
+            // Resources.NotFoundException.
+            files = res.getStringArray(filesResId);
+            titles = res.getStringArray(titlesResId);
+            descriptions = res.getStringArray(descriptionsResId);
+            trackTypes = res.getStringArray(trackTypesResId);
               
-              playlistExpander.artist = playlist.artist;
-              playlistExpander.imageUrl = playlist.imageUrl;
-              playlistExpander.album = playlist.album;
-              playlistExpander.genre = playlist.genre;
+            playlistExpander.artist = playlist.artist;
+            playlistExpander.imageUrl = playlist.imageUrl;
+            playlistExpander.album = playlist.album;
+            playlistExpander.genre = playlist.genre;
 
-              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-            }
-            else
-              playlist = null;
+            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
             playlist = null;

@@ -59,32 +59,30 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
     private Playlist loadPlaylist(String paramString, long paramLong) {
         Playlist localPlaylist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, paramString);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // The age is now minus the stored timestamp. For example, 1,000,000 - 940,000
-                    // = 60,000 ms, which passes a one-day limit. A future timestamp gives a
-                    // negative age and is rejected unless the max age is non-positive.
-                    long l2 = l1 - loader.timestamp;
-                    // a non-positive max age accepts a playlist of any age
-                    if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
-                        localPlaylist = loader.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(localPlaylist);
-                    } else {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long l1 = System.currentTimeMillis();
+            loader.load(this, paramString);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                // The age is now minus the stored timestamp. For example, 1,000,000 - 940,000
+                // = 60,000 ms, which passes a one-day limit. A future timestamp gives a
+                // negative age and is rejected unless the max age is non-positive.
+                long l2 = l1 - loader.timestamp;
+                // a non-positive max age accepts a playlist of any age
+                if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
+                    localPlaylist = loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(localPlaylist);
+                } else {
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException localFileNotFoundException) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } else if (loader.isFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException localFileNotFoundException) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException localIOException) {
+            localIOException.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
     }
@@ -127,9 +125,6 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
         if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(paramPlaylist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, paramString);
                 setStatus(PlaylistStatus.SAVED);
@@ -324,17 +319,15 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                             // playlist. The arrays are passed as files, titles, descriptions, then
                             // track types.
                             expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
-                            if (expander != null) {
-                                String[] arrayOfString1 = localResources.getStringArray(j);
-                                String[] arrayOfString2 = localResources.getStringArray(k);
-                                String[] arrayOfString3 = localResources.getStringArray(m);
-                                String[] arrayOfString4 = localResources.getStringArray(n);
-                                expander.description = localPlaylist4.description;
-                                expander.imageUrl = localPlaylist4.imageUrl;
-                                expander.author = localPlaylist4.author;
-                                expander.category = localPlaylist4.category;
-                                localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
-                            }
+                            String[] arrayOfString1 = localResources.getStringArray(j);
+                            String[] arrayOfString2 = localResources.getStringArray(k);
+                            String[] arrayOfString3 = localResources.getStringArray(m);
+                            String[] arrayOfString4 = localResources.getStringArray(n);
+                            expander.description = localPlaylist4.description;
+                            expander.imageUrl = localPlaylist4.imageUrl;
+                            expander.author = localPlaylist4.author;
+                            expander.category = localPlaylist4.category;
+                            localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                         }
                     }
                     if ((expander != null) && (expander.isCancelled())) {

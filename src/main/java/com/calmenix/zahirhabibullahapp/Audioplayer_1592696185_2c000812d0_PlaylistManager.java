@@ -93,42 +93,40 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Age is measured from before the open. With a timestamp 1000 ms before now and a
-                // max age of 86,400,000, the age is 1000 and the file is fresh. A timestamp in the
-                // future gives a negative age, which counts as stale unless the max age is 0 or
-                // less.
-                long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                // A failed loader sets ERROR_LOADING, a cancelled one leaves the status at LOADING,
-                // and both return null.
-                if (!loader.isCancelled()
-                        && (!loader.isFailed())) {
-                    long
-                            age =
-                            now - loader.timestamp;
-                    // A non-positive maximum age accepts the file regardless of its age
-                    if (maxAgeMillis <= 0
-                            || age >= 0
-                            && age <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService receives the playlist before onHandleIntent checks for
-                        // cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Age is measured from before the open. With a timestamp 1000 ms before now and a
+            // max age of 86,400,000, the age is 1000 and the file is fresh. A timestamp in the
+            // future gives a negative age, which counts as stale unless the max age is 0 or
+            // less.
+            long now = System.currentTimeMillis();
+            loader.load(this, fileName);
+            // A failed loader sets ERROR_LOADING, a cancelled one leaves the status at LOADING,
+            // and both return null.
+            if (!loader.isCancelled()
+                    && (!loader.isFailed())) {
+                long
+                        age =
+                        now - loader.timestamp;
+                // A non-positive maximum age accepts the file regardless of its age
+                if (maxAgeMillis <= 0
+                        || age >= 0
+                        && age <= maxAgeMillis) {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService receives the playlist before onHandleIntent checks for
+                    // cancellation.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -411,15 +409,13 @@ public class Audioplayer_1592696185_2c000812d0_PlaylistManager extends IntentSer
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+                return;
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

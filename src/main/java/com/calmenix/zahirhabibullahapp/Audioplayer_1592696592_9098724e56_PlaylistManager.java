@@ -158,19 +158,17 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
                          Resources res = getResources();
                          if (res != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                            if (expander != null) {
-                               String[] files_array = res.getStringArray(files_res_id);
-                               String[] titles_array = res.getStringArray(titles_res_id);
-                               String[] descriptions_array = res.getStringArray(descriptions_res_id);
-                               String[] track_types_array = res.getStringArray(track_types_res_id);
-                               expander.description = oldPlaylist.description;
-                               expander.category = oldPlaylist.category;
-                               expander.author = oldPlaylist.author;
-                               expander.imageUrl = oldPlaylist.imageUrl;
-                               new_playlist = expander.expand(
-                                           files_array, titles_array, descriptions_array, 
-                                           track_types_array).build();
-                            }
+                            String[] files_array = res.getStringArray(files_res_id);
+                            String[] titles_array = res.getStringArray(titles_res_id);
+                            String[] descriptions_array = res.getStringArray(descriptions_res_id);
+                            String[] track_types_array = res.getStringArray(track_types_res_id);
+                            expander.description = oldPlaylist.description;
+                            expander.category = oldPlaylist.category;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            new_playlist = expander.expand(
+                                        files_array, titles_array, descriptions_array, 
+                                        track_types_array).build();
                         }
                     }
                     
@@ -260,38 +258,34 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
         Playlist       retval        = null;
         
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-           try {
-               long loadStartTime = System.currentTimeMillis();
-               loader.load(this,filename); 
-               if (loader.isCancelled() || loader.isFailed()) {
-                   retval = null;  
-                   if (loader.isFailed()) {
-                       setStatus(PlaylistStatus.ERROR_LOADING);
-                   }
+        try {
+            long loadStartTime = System.currentTimeMillis();
+            loader.load(this,filename); 
+            if (loader.isCancelled() || loader.isFailed()) {
+                retval = null;  
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+            } else {
+               long age_in_millisecs = loadStartTime - loader.timestamp;
+               // A maxAge of 0 or less skips the test. Otherwise the age must be between 0 and
+               // maxAge. With maxAge 86400000, a file stamped 3600000 ms before loadStartTime
+               // loads, one stamped 90000000 ms before is STALE, and a future stamp is STALE
+               // too.
+               if (maxAge <= 0L || age_in_millisecs >= 0L && age_in_millisecs <= maxAge) {
+                   retval = loader.toPlaylist(this);
+                   setStatus(PlaylistStatus.FRESH);
+                   AudioService.onPlaylistLoaded(retval);
                } else {
-                  long age_in_millisecs = loadStartTime - loader.timestamp;
-                  // A maxAge of 0 or less skips the test. Otherwise the age must be between 0 and
-                  // maxAge. With maxAge 86400000, a file stamped 3600000 ms before loadStartTime
-                  // loads, one stamped 90000000 ms before is STALE, and a future stamp is STALE
-                  // too.
-                  if (maxAge <= 0L || age_in_millisecs >= 0L && age_in_millisecs <= maxAge) {
-                      retval = loader.toPlaylist(this);
-                      setStatus(PlaylistStatus.FRESH);
-                      AudioService.onPlaylistLoaded(retval);
-                  } else {
-                      retval = null;
-                      setStatus(PlaylistStatus.STALE);
-                  }
+                   retval = null;
+                   setStatus(PlaylistStatus.STALE);
                }
-           } catch (FileNotFoundException fne) {
-               setStatus(PlaylistStatus.NOT_FOUND);
-           } catch (IOException ioe) {
-               ioe.printStackTrace();
-               setStatus(PlaylistStatus.ERROR_LOADING);
-           }
-        } else {
-            retval = null;
+            }
+        } catch (FileNotFoundException fne) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return retval;
@@ -306,15 +300,13 @@ public class Audioplayer_1592696592_9098724e56_PlaylistManager extends IntentSer
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(pl);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    success = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                success = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         if (!success) {

@@ -199,18 +199,15 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
               // A new expander is built for every request and copies the source playlist's
               // metadata.
               this.expander = new Playlist.PlaylistExpander(source.id, source.title);
-              if (this.expander != null)
-              {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                this.expander.description = source.description;
-                this.expander.imageUrl = source.imageUrl;
-                this.expander.author = source.author;
-                this.expander.genre = source.genre;
-                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-              }
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
+              this.expander.description = source.description;
+              this.expander.imageUrl = source.imageUrl;
+              this.expander.author = source.author;
+              this.expander.genre = source.genre;
+              playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
@@ -280,42 +277,41 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
   {
     Playlist localPlaylist = null;
     this.loader = new Playlist.PlaylistLoader();
-    if (this.loader != null)
-      try
+    try
+    {
+      long start = System.currentTimeMillis();
+      this.loader.load(this, filename);
+      if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
       {
-        long start = System.currentTimeMillis();
-        this.loader.load(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        // Age is measured from the start of the read. Example: started at 90000000 with
+        // timestamp 5000000 gives an age of 85000000, which passes a 24 h limit. A timestamp in
+        // the future gives a negative age, which is stale unless the limit is non-positive.
+        long age = start - this.loader.timestamp;
+        // a non-positive maximum age accepts a file of any age
+        if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
         {
-          // Age is measured from the start of the read. Example: started at 90000000 with
-          // timestamp 5000000 gives an age of 85000000, which passes a 24 h limit. A timestamp in
-          // the future gives a negative age, which is stale unless the limit is non-positive.
-          long age = start - this.loader.timestamp;
-          // a non-positive maximum age accepts a file of any age
-          if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
-          {
-            localPlaylist = this.loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
-          }
-          else
-          {
-            setStatus(PlaylistStatus.STALE);
-          }
+          localPlaylist = this.loader.toPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
-        else if (this.loader.isFailed())
-          setStatus(PlaylistStatus.ERROR_LOADING);
+        else
+        {
+          setStatus(PlaylistStatus.STALE);
+        }
       }
-      catch (FileNotFoundException localFileNotFoundException)
-      {
-        // Must be caught before IOException, which it extends.
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException localIOException)
-      {
-        localIOException.printStackTrace();
+      else if (this.loader.isFailed())
         setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      // Must be caught before IOException, which it extends.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    }
     return localPlaylist;
   }
 
@@ -342,8 +338,6 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // Replaces the field with a writer so onDestroy's SAVING check applies to it.
       this.loader = new Playlist.PlaylistLoader(playlist);
-      if (this.loader == null)
-        return;
       try
       {
         this.loader.save(this, filename);

@@ -250,17 +250,15 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } 
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -312,38 +310,36 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before the read, so the time spent reading is not counted in the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    // playlist loading was cancelled or failed
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    long age = now - loader.timestamp;
-                    // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
-                    // result is STALE. A negative age, meaning a timestamp in the future, is stale
-                    // too.
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        // loader cache is stale
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before the read, so the time spent reading is not counted in the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
+                // playlist loading was cancelled or failed
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // FileNotFoundException is an IOException, so this catch must stay before the
-                // general one.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long age = now - loader.timestamp;
+                // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
+                // result is STALE. A negative age, meaning a timestamp in the future, is stale
+                // too.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    // loader cache is stale
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException fnfe) {
+            // FileNotFoundException is an IOException, so this catch must stay before the
+            // general one.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -354,16 +350,14 @@ public class Audioplayer_1592697237_d49a3871d7_PlaylistManager extends IntentSer
             // Replaces the field, so while status is SAVING, onDestroy sees this writing loader
             // and does not cancel it.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);                    
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);                    
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);

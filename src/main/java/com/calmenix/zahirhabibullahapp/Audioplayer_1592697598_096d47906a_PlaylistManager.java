@@ -335,40 +335,38 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long starttime = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            long starttime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (
+                    (!loader.isCancelled())  &&
+                            (!loader.isFailed())
+                    ) {
+                // Age of the stored playlist, measured from when loading began. A negative
+                // value means the timestamp is in the future; that counts as stale unless
+                // maxage is 0 or less.
+                long elapsed = starttime - loader.timestamp;
                 if (
-                        (!loader.isCancelled())  &&
-                                (!loader.isFailed())
+                        (maxage <= 0)  ||
+                                (
+                                        (elapsed >= 0)  &&
+                                                (elapsed <= maxage)
+                                )
                         ) {
-                    // Age of the stored playlist, measured from when loading began. A negative
-                    // value means the timestamp is in the future; that counts as stale unless
-                    // maxage is 0 or less.
-                    long elapsed = starttime - loader.timestamp;
-                    if (
-                            (maxage <= 0)  ||
-                                    (
-                                            (elapsed >= 0)  &&
-                                                    (elapsed <= maxage)
-                                    )
-                            ) {
-                        result = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    result = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -382,15 +380,13 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The loader field is reused for saving, so a cancel arriving now reaches the save loader.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Reached only when save threw IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);

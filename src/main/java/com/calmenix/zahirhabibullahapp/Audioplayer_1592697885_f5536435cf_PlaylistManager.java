@@ -78,9 +78,6 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     loader = new Playlist.PlaylistLoader();
-    if (loader == null) {
-      return null;
-    }
     
     try {
       // Taken before reading, so time spent in read does not count toward the age.
@@ -165,9 +162,6 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
 
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistLoader(playlist);
-    if (loader == null) {
-      return;
-    }
 
     try {
       loader.save(this, filename);
@@ -362,19 +356,17 @@ public class Audioplayer_1592697885_f5536435cf_PlaylistManager extends IntentSer
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(expanded_playlist.id, expanded_playlist.title);
   
-            if (expander != null) {
-              String[] files = resources.getStringArray(files_res_id);
-              String[] titles = resources.getStringArray(titles_res_id);
-              String[] descriptions = resources.getStringArray(descriptions_res_id);
-              String[] track_types = resources.getStringArray(track_types_res_id);
+            String[] files = resources.getStringArray(files_res_id);
+            String[] titles = resources.getStringArray(titles_res_id);
+            String[] descriptions = resources.getStringArray(descriptions_res_id);
+            String[] track_types = resources.getStringArray(track_types_res_id);
   
-              expander.artist = expanded_playlist.artist;
-              expander.album = expanded_playlist.album;
-              expander.genre = expanded_playlist.genre;
-              expander.imageUrl = expanded_playlist.imageUrl;
+            expander.artist = expanded_playlist.artist;
+            expander.album = expanded_playlist.album;
+            expander.genre = expanded_playlist.genre;
+            expander.imageUrl = expanded_playlist.imageUrl;
   
-              playlist = expander.expand(files, titles, descriptions, track_types).build();
-            }
+            playlist = expander.expand(files, titles, descriptions, track_types).build();
           }
         }
   

@@ -346,9 +346,6 @@ public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
             // Taken before load, so the time spent loading does not count toward the data age.
             long now = System.currentTimeMillis();
@@ -393,9 +390,6 @@ public class Audioplayer_1592698186_b8de740442_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing loader lets onDestroy and cancel see the save in progress.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

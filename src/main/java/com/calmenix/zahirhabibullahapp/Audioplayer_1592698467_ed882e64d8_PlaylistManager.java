@@ -91,43 +91,41 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // Taken before open, so time spent inside open does not count toward the
-                // playlist's age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // Taken before open, so time spent inside open does not count toward the
+            // playlist's age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                // A failed load sets ERROR_LOADING; a cancelled one returns without changing the
-                // status, and the caller then sets CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed())
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                }
-
-                final long age = now - loader.timestamp;
-
-                // A negative age means the stored timestamp is later than now, and that counts as
-                // stale. Example: with a max age of 86400000 (one day) and a timestamp 25 hours
-                // old, age is 90000000 and the playlist is stale.
-                if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
-                } else {
-                    playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    // Update current playlist
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (final FileNotFoundException e) {
-                // A missing file gets its own status, separate from ERROR_LOADING. The caller
-                // reports that status in the not-loaded broadcast.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            // A failed load sets ERROR_LOADING; a cancelled one returns without changing the
+            // status, and the caller then sets CANCELLED_LOADING.
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
             }
+
+            final long age = now - loader.timestamp;
+
+            // A negative age means the stored timestamp is later than now, and that counts as
+            // stale. Example: with a max age of 86400000 (one day) and a timestamp 25 hours
+            // old, age is 90000000 and the playlist is stale.
+            if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
+                setStatus(PlaylistStatus.STALE);
+            } else {
+                playlist = loader.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+
+                // Update current playlist
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch (final FileNotFoundException e) {
+            // A missing file gets its own status, separate from ERROR_LOADING. The caller
+            // reports that status in the not-loaded broadcast.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -204,15 +202,13 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistLoader(playlist);
 
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
-                return;
-            } catch (final IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            sendSavedBroadcast(filename);
+            return;
+        } catch (final IOException e) {
+            e.printStackTrace();
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -429,22 +425,18 @@ public class Audioplayer_1592698467_ed882e64d8_PlaylistManager extends IntentSer
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
-                        if (expander != null) {
-                            final String[] files = resources.getStringArray(filesId);
-                            final String[] titles = resources.getStringArray(titlesId);
-                            final String[] descriptions = resources.getStringArray(descriptionsId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesId);
+                        final String[] files = resources.getStringArray(filesId);
+                        final String[] titles = resources.getStringArray(titlesId);
+                        final String[] descriptions = resources.getStringArray(descriptionsId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                            // We want to keep the original information for these fields
-                            expander.description = basePlaylist.description;
-                            expander.copyright = basePlaylist.copyright;
-                            expander.author = basePlaylist.author;
-                            expander.imageUrl = basePlaylist.imageUrl;
+                        // We want to keep the original information for these fields
+                        expander.description = basePlaylist.description;
+                        expander.copyright = basePlaylist.copyright;
+                        expander.author = basePlaylist.author;
+                        expander.imageUrl = basePlaylist.imageUrl;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            playlist = null;
-                        }
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }

@@ -238,18 +238,16 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
                             // The expander gets the id and name here, and the other fields are
                             // copied from the saved playlist before expand.
                             mPlaylistExpandTask = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
-                            if (mPlaylistExpandTask != null) {
-                                final String[] files = r.getStringArray(filesRes);
-                                final String[] titles = r.getStringArray(titlesRes);
-                                final String[] descriptions = r.getStringArray(descsRes);
-                                final String[] trackTypes = r.getStringArray(typesRes);
-                                final Playlist.PlaylistExpander expander = mPlaylistExpandTask;
-                                expander.source = savedPlaylist.source;
-                                expander.imageUrl = savedPlaylist.imageUrl;
-                                expander.description = savedPlaylist.description;
-                                expander.options = savedPlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = r.getStringArray(filesRes);
+                            final String[] titles = r.getStringArray(titlesRes);
+                            final String[] descriptions = r.getStringArray(descsRes);
+                            final String[] trackTypes = r.getStringArray(typesRes);
+                            final Playlist.PlaylistExpander expander = mPlaylistExpandTask;
+                            expander.source = savedPlaylist.source;
+                            expander.imageUrl = savedPlaylist.imageUrl;
+                            expander.description = savedPlaylist.description;
+                            expander.options = savedPlaylist.options;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is checked after expanding and wins over a playlist that was
@@ -289,33 +287,31 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(final String filename, final long max_age) {
         mPlaylistLoadTask = new Playlist.PlaylistLoader();
-        if (mPlaylistLoadTask != null) {
-            try {
-                // The time is taken before load, so load time does not count against max_age.
-                long current = System.currentTimeMillis();
-                mPlaylistLoadTask.load(this, filename);
-                if (!(mPlaylistLoadTask.isCancelled() || mPlaylistLoadTask.isFailed())) {
-                    // For example, with max_age 86400000 (one day), a file stamped 3600000 ms
-                    // before now gives delta 3600000, which counts as FRESH. A timestamp in the
-                    // future gives a negative delta, which counts as STALE.
-                    long delta = current - mPlaylistLoadTask.timestamp;
-                    if ((max_age <= 0) || ((delta >= 0) && (delta <= max_age))) {
-                        final Playlist playlist = mPlaylistLoadTask.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (mPlaylistLoadTask.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before load, so load time does not count against max_age.
+            long current = System.currentTimeMillis();
+            mPlaylistLoadTask.load(this, filename);
+            if (!(mPlaylistLoadTask.isCancelled() || mPlaylistLoadTask.isFailed())) {
+                // For example, with max_age 86400000 (one day), a file stamped 3600000 ms
+                // before now gives delta 3600000, which counts as FRESH. A timestamp in the
+                // future gives a negative delta, which counts as STALE.
+                long delta = current - mPlaylistLoadTask.timestamp;
+                if ((max_age <= 0) || ((delta >= 0) && (delta <= max_age))) {
+                    final Playlist playlist = mPlaylistLoadTask.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioe) {
-                ioe.printStackTrace();
+            } else if (mPlaylistLoadTask.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return null;
@@ -329,16 +325,14 @@ public class Audioplayer_1592698942_3a51662742_PlaylistManager extends IntentSer
         if (!((playlist == null) || (filename == null) || ("".equals(filename)))) {
             setStatus(PlaylistStatus.SAVING);
             mPlaylistLoadTask = new Playlist.PlaylistLoader(playlist);
-            if (mPlaylistLoadTask != null) {
-                try {
-                    mPlaylistLoadTask.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (final IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                mPlaylistLoadTask.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (final IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
             return;
         }

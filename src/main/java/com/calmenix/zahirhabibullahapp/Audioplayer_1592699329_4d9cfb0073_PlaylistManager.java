@@ -55,44 +55,41 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader != null)
+		try
 		{
-			try
-			{
-				// Taken before load so the time spent loading does not add to the age.
-				long now = System.currentTimeMillis();
+			// Taken before load so the time spent loading does not add to the age.
+			long now = System.currentTimeMillis();
 		
-				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
-				{
-					// Determine whether the saved playlist has aged beyond the allowed time.
-					long age = now - this.loader.timestamp;
-					// Age is checked only when maxMillis > 0. A negative age, meaning a saved time
-					// after now, also counts as stale. Example: with maxMillis 86400000, a
-					// playlist saved 25 h ago has age 90000000 and is STALE.
-					if (maxMillis > 0L && (age < 0L || age > maxMillis))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					}
-					playlist = this.loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else if (this.loader.isFailed())
-				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-			}
-			catch (FileNotFoundException e)
+			this.loader.load(this, filename);
+			if (!this.loader.isCancelled() && !this.loader.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				// Determine whether the saved playlist has aged beyond the allowed time.
+				long age = now - this.loader.timestamp;
+				// Age is checked only when maxMillis > 0. A negative age, meaning a saved time
+				// after now, also counts as stale. Example: with maxMillis 86400000, a
+				// playlist saved 25 h ago has age 90000000 and is STALE.
+				if (maxMillis > 0L && (age < 0L || age > maxMillis))
+				{
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
+				}
+				playlist = this.loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (IOException e)
+			else if (this.loader.isFailed())
 			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -274,20 +271,17 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 						if (resources != null)
 						{
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (this.expander != null)
-							{
-								String[] filenames = resources.getStringArray(fileNamesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.author = playlist.author;
-								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.description = playlist.description;
-								this.expander.link = playlist.link;
-								// Id, name and metadata are copied from the loaded playlist. Only
-								// the tracks come from the resource arrays.
-								expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
-							}
+							String[] filenames = resources.getStringArray(fileNamesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.author = playlist.author;
+							this.expander.imageUrl = playlist.imageUrl;
+							this.expander.description = playlist.description;
+							this.expander.link = playlist.link;
+							// Id, name and metadata are copied from the loaded playlist. Only
+							// the tracks come from the resource arrays.
+							expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (this.expander != null && this.expander.isCancelled())
@@ -382,21 +376,18 @@ public class Audioplayer_1592699329_4d9cfb0073_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader != null)
+			try
 			{
-				try
-				{
-					this.loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);	
-				}				
+				this.loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);	
+			}				
 		}
 	}
 

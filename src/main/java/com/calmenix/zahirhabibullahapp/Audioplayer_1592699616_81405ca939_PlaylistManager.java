@@ -274,21 +274,19 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 						// Stored in the field before expanding so that onStartCommand and
 						// onDestroy can cancel it while it runs.
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-						if (expander != null) {
-							final String [] files = resources.getStringArray(filesResId); 
-							final String [] titles = resources.getStringArray(titlesResId);
-							final String [] descriptions = resources.getStringArray(descriptionsResId);
-							final String [] trackTypes = resources.getStringArray(trackTypesResId); 
+						final String [] files = resources.getStringArray(filesResId); 
+						final String [] titles = resources.getStringArray(titlesResId);
+						final String [] descriptions = resources.getStringArray(descriptionsResId);
+						final String [] trackTypes = resources.getStringArray(trackTypesResId); 
 							
-							// prepare the expander
-							expander.type = currentPlaylist.type;
-							expander.source = currentPlaylist.source;
-							expander.description = currentPlaylist.description;
-							expander.options = currentPlaylist.options;
+						// prepare the expander
+						expander.type = currentPlaylist.type;
+						expander.source = currentPlaylist.source;
+						expander.description = currentPlaylist.description;
+						expander.options = currentPlaylist.options;
 							
-							// try to expand the playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						// try to expand the playlist
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}						
 				}
 				
@@ -383,54 +381,52 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Taken before loading, so the time spent reading does not count toward the age.
-				final long now = System.currentTimeMillis();
-				// read the playlist and its timestamp
-				loader.load(this, filename);
+		try {
+			// Taken before loading, so the time spent reading does not count toward the age.
+			final long now = System.currentTimeMillis();
+			// read the playlist and its timestamp
+			loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				
-				// Example: now = 100,000 and timestamp = 40,000 give an age of 60,000, which loads
-				// under the one-day default of 86,400,000. A timestamp in the future gives a
-				// negative age, which counts as stale.
-				final long playlistAge = now - loader.timestamp;
-			
-				// if 0 or less, the age is not checked
-				// a negative playlist age counts as too old
-				if (maxAgePlaylistMilliSecs <= 0 || 
-					(playlistAge >= 0 && playlistAge <= maxAgePlaylistMilliSecs)) {
-						
-					// build a playlist
-					playlist = loader.toPlaylist(this);
-					// FRESH is set only when a playlist was actually built.
-					setStatus(PlaylistStatus.FRESH);
-					
-					// notify the audio service of the loaded playlist
-					AudioService.onPlaylistLoaded(playlist);
-					
-				// if the playlist exists but is too old, set that status
-				} else {
-					setStatus(PlaylistStatus.STALE);
-				}
-
-				// if the file isn't present, set that status
-			} catch (FileNotFoundException e) {
-				// This catch must stay before the IOException catch, because FileNotFoundException
-				// is a subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
-
-				// if any other exception occurs, set that status
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
 			}
+				
+			// Example: now = 100,000 and timestamp = 40,000 give an age of 60,000, which loads
+			// under the one-day default of 86,400,000. A timestamp in the future gives a
+			// negative age, which counts as stale.
+			final long playlistAge = now - loader.timestamp;
+			
+			// if 0 or less, the age is not checked
+			// a negative playlist age counts as too old
+			if (maxAgePlaylistMilliSecs <= 0 || 
+				(playlistAge >= 0 && playlistAge <= maxAgePlaylistMilliSecs)) {
+						
+				// build a playlist
+				playlist = loader.toPlaylist(this);
+				// FRESH is set only when a playlist was actually built.
+				setStatus(PlaylistStatus.FRESH);
+					
+				// notify the audio service of the loaded playlist
+				AudioService.onPlaylistLoaded(playlist);
+					
+			// if the playlist exists but is too old, set that status
+			} else {
+				setStatus(PlaylistStatus.STALE);
+			}
+
+			// if the file isn't present, set that status
+		} catch (FileNotFoundException e) {
+			// This catch must stay before the IOException catch, because FileNotFoundException
+			// is a subclass of it.
+			setStatus(PlaylistStatus.NOT_FOUND);
+
+			// if any other exception occurs, set that status
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -448,9 +444,6 @@ public class Audioplayer_1592699616_81405ca939_PlaylistManager extends IntentSer
 			// Reuses the loader field, so onDestroy can see it. The SAVING status keeps onDestroy
 			// from cancelling it.
 			loader = new Playlist.PlaylistLoader(bPlaylist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

@@ -102,49 +102,47 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 		PlaylistStatus newStatus = null;
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
 
-			boolean shouldAttemptToLoad = false;
-			try {
-				long loadStartRealtime = System.currentTimeMillis();
+		boolean shouldAttemptToLoad = false;
+		try {
+			long loadStartRealtime = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+			loader.load(this, fileName);
 
-				// servis/thread iptal edilmiş mi? kontrol ediyoruz
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					shouldAttemptToLoad = false;
-				} else {
-					shouldAttemptToLoad = true;
+			// servis/thread iptal edilmiş mi? kontrol ediyoruz
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-
-				if (shouldAttemptToLoad == true) {
-					// Example: with maxAgeMillis 86400000 and a file saved two days earlier, the
-					// age is 172800000, so the status becomes STALE and null is returned. A
-					// negative age, where timestamp lies after the start time, also counts as stale.
-					long playlistAgeMillis = loadStartRealtime - loader.timestamp;
-					if (maxAgeMillis > 0L &&
-							(playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				}
-				return playlist;
-			} catch (FileNotFoundException e) {
-				// This catch must stay before the IOException catch. FileNotFoundException is a
-				// subclass and would otherwise be reported as ERROR_LOADING.
-				newStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				e.printStackTrace();
+				shouldAttemptToLoad = false;
+			} else {
+				shouldAttemptToLoad = true;
 			}
-			setStatus(newStatus);
+
+			if (shouldAttemptToLoad == true) {
+				// Example: with maxAgeMillis 86400000 and a file saved two days earlier, the
+				// age is 172800000, so the status becomes STALE and null is returned. A
+				// negative age, where timestamp lies after the start time, also counts as stale.
+				long playlistAgeMillis = loadStartRealtime - loader.timestamp;
+				if (maxAgeMillis > 0L &&
+						(playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			}
+			return playlist;
+		} catch (FileNotFoundException e) {
+			// This catch must stay before the IOException catch. FileNotFoundException is a
+			// subclass and would otherwise be reported as ERROR_LOADING.
+			newStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			newStatus = PlaylistStatus.ERROR_LOADING;
+			e.printStackTrace();
 		}
+		setStatus(newStatus);
 		return playlist;
 	}
 
@@ -196,9 +194,6 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 		// SAVING is set before the write so that onDestroy does not mark this store cancelled.
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, fileName);
@@ -424,19 +419,17 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-						if (expander != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.imageUrl = playlist.imageUrl;
-							outputPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-									.build();
-						}
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.imageUrl = playlist.imageUrl;
+						outputPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+								.build();
 					}
 				}
 

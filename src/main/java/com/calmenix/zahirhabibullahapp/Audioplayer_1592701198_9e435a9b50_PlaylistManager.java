@@ -284,18 +284,16 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-							if (expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.link = sourcePlaylist.link;
-								expander.author = sourcePlaylist.author;
-								expander.publishDate = sourcePlaylist.publishDate;
-								expander.copyright = sourcePlaylist.copyright;
-								playlist = expander.expand(files, titles, 
-										descriptions, trackTypes).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.link = sourcePlaylist.link;
+							expander.author = sourcePlaylist.author;
+							expander.publishDate = sourcePlaylist.publishDate;
+							expander.copyright = sourcePlaylist.copyright;
+							playlist = expander.expand(files, titles, 
+									descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation is tested before the null check so a cancelled run reports
@@ -353,28 +351,26 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 		PlaylistStatus status = null;
 		try {
 			playlistFile = new Playlist.PlaylistLoader();
-			if (playlistFile != null) {
-				// Taken before the load so the age counts from the start of the request, not from
-				// after a slow read.
-				long millis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+			// Taken before the load so the age counts from the start of the request, not from
+			// after a slow read.
+			long millis = System.currentTimeMillis();
+			playlistFile.load(this, filename);
 				
-				// Read the playlist only if loading was neither cancelled nor failed.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long playlistAge = millis - playlistFile.timestamp;
-					// A maxAgeMillis of 0 or less disables the check. A timestamp in the future
-					// counts as stale. With a limit of 86,400,000, a file 90,000,000 ms old is
-					// STALE.
-					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-						status = PlaylistStatus.STALE;
-					} else {
-						playlist = playlistFile.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (playlistFile.isFailed()) {
-					status = PlaylistStatus.ERROR_LOADING;
+			// Read the playlist only if loading was neither cancelled nor failed.
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				long playlistAge = millis - playlistFile.timestamp;
+				// A maxAgeMillis of 0 or less disables the check. A timestamp in the future
+				// counts as stale. With a limit of 86,400,000, a file 90,000,000 ms old is
+				// STALE.
+				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+					status = PlaylistStatus.STALE;
+				} else {
+					playlist = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.isFailed()) {
+				status = PlaylistStatus.ERROR_LOADING;
 			}
 		} catch (FileNotFoundException e) {
 			// Must precede the IOException catch because FileNotFoundException is a subclass of
@@ -404,9 +400,6 @@ public class Audioplayer_1592701198_9e435a9b50_PlaylistManager extends IntentSer
 			
 			// Create the playlist file from the playlist.
 			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			
 			// Write the playlist file.
 			try {

@@ -87,50 +87,47 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 		
 		playlistLoader = new Playlist.PlaylistLoader();
 		
-		if (null != playlistLoader)
+		try
 		{
-			try
-			{
-				// Taken before loading, so time spent reading the file does not count toward the
-				// age.
-				long now = System.currentTimeMillis();
+			// Taken before loading, so time spent reading the file does not count toward the
+			// age.
+			long now = System.currentTimeMillis();
 				
-				playlistLoader.load(this, filename);
+			playlistLoader.load(this, filename);
 			
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
-				{
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+			{
 					
-			    	long age = now - playlistLoader.timestamp;
-			    	// With the default one day, a file stamped 25 hours ago has age 90000000,
-			    	// which is over 86400000, so it is STALE. A negative age (timestamp in the
-			    	// future) is also stale unless the max age is zero or less.
-			    	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
-			    	{
-			    		playlist = playlistLoader.toPlaylist(this);
+		    	long age = now - playlistLoader.timestamp;
+		    	// With the default one day, a file stamped 25 hours ago has age 90000000,
+		    	// which is over 86400000, so it is STALE. A negative age (timestamp in the
+		    	// future) is also stale unless the max age is zero or less.
+		    	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
+		    	{
+		    		playlist = playlistLoader.toPlaylist(this);
 				    	
-				    	setStatus(PlaylistStatus.FRESH);
+			    	setStatus(PlaylistStatus.FRESH);
 				    	
-				    	AudioService.onPlaylistLoaded(playlist);
-			    	}
-			    	else
-			    	{
-			    		setStatus(PlaylistStatus.STALE);
-			    	}
-				}
-				else if (playlistLoader.isFailed())
-				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
+			    	AudioService.onPlaylistLoaded(playlist);
+		    	}
+		    	else
+		    	{
+		    		setStatus(PlaylistStatus.STALE);
+		    	}
 			}
-			catch (FileNotFoundException fnfe)
+			else if (playlistLoader.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException fnfe)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -248,21 +245,18 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 				{
 					playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 					
-					if (null != playlistExpander)
-					{
-				        // All four resource ids must be sent. A missing extra gives 0, and
-				        // Resources.getStringArray throws NotFoundException for it.
-				        final String[] files = resources.getStringArray(filesResId);
-				        final String[] titles = resources.getStringArray(titlesResId);
-				        final String[] descriptions = resources.getStringArray(descriptionsResId);
-				        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+			        // All four resource ids must be sent. A missing extra gives 0, and
+			        // Resources.getStringArray throws NotFoundException for it.
+			        final String[] files = resources.getStringArray(filesResId);
+			        final String[] titles = resources.getStringArray(titlesResId);
+			        final String[] descriptions = resources.getStringArray(descriptionsResId);
+			        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        
-				        playlistExpander.author = localPlaylist.author;
-				        playlistExpander.imageUrl = localPlaylist.imageUrl;
-				        playlistExpander.description = localPlaylist.description;
-				        playlistExpander.link = localPlaylist.link;
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-					}
+			        playlistExpander.author = localPlaylist.author;
+			        playlistExpander.imageUrl = localPlaylist.imageUrl;
+			        playlistExpander.description = localPlaylist.description;
+			        playlistExpander.link = localPlaylist.link;
+					playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			else
@@ -464,22 +458,19 @@ public class Audioplayer_1592701475_d329078668_PlaylistManager extends IntentSer
 			
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
-			if (null != playlistLoader)
-			{
-	        	try 
-	        	{
-	        		playlistLoader.save(this, filename);
+        	try 
+        	{
+        		playlistLoader.save(this, filename);
 	        		
-					setStatus(PlaylistStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 					
-		        	broadcastPlaylistSaved(filename);
+	        	broadcastPlaylistSaved(filename);
 					
-					return;
-				} 
-	        	catch (IOException e) 
-	        	{
-					e.printStackTrace();
-				}
+				return;
+			} 
+        	catch (IOException e) 
+        	{
+				e.printStackTrace();
 			}
 		}
 		

@@ -331,21 +331,18 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
                     // cancel it from the main thread.
                     playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
-                    if (playlistExpander != null)
-                    {
-                        String[] filenames = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] typeStrings = resources.getStringArray(trackTypesResId);
+                    String[] filenames = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] typeStrings = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = loadedPlaylist.description;
-                        playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                        playlistExpander.author = loadedPlaylist.author;
-                        playlistExpander.version = loadedPlaylist.version;
+                    playlistExpander.description = loadedPlaylist.description;
+                    playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                    playlistExpander.author = loadedPlaylist.author;
+                    playlistExpander.version = loadedPlaylist.version;
 
-                        playlist = playlistExpander.expand(filenames, titles, descriptions,
-                                typeStrings).build();
-                    }
+                    playlist = playlistExpander.expand(filenames, titles, descriptions,
+                            typeStrings).build();
                 }
             }
 
@@ -405,53 +402,50 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
 
         playlistFile = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null)
+        try
         {
-            try
+            long nowMillisecs = System.currentTimeMillis();
+
+            playlistFile.load(this, filename);
+
+            if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
             {
-                long nowMillisecs = System.currentTimeMillis();
-
-                playlistFile.load(this, filename);
-
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
-                {
-                    // For example, a file saved 5,000 ms ago is fresh under the 24-hour default. A
-                    // saved time later than now gives a negative age and counts as stale.
-                    long ageMillisecs = (nowMillisecs - playlistFile.timestamp);
+                // For example, a file saved 5,000 ms ago is fresh under the 24-hour default. A
+                // saved time later than now gives a negative age and counts as stale.
+                long ageMillisecs = (nowMillisecs - playlistFile.timestamp);
 
 // A max age of zero or less means the cached playlist is used
 // regardless of its age.  Otherwise a negative age or one larger
 // than the max age means the cached playlist is stale.
-                    if (maxAgeMillisecs <= 0
-                            || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
-                    {
-                        playlist = playlistFile.toPlaylist(this);
-
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is notified only when the cached copy is actually used.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-                else if (playlistFile.isFailed())
+                if (maxAgeMillisecs <= 0
+                        || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    playlist = playlistFile.toPlaylist(this);
+
+                    setStatus(PlaylistStatus.FRESH);
+
+                    // AudioService is notified only when the cached copy is actually used.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e)
+            else if (playlistFile.isFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -470,11 +464,6 @@ public class Audioplayer_1592701857_1afa0c44ba_PlaylistManager extends IntentSer
             // This replaces the loader field, so a cancel from onStartCommand now targets the
             // save.
             playlistFile = new Playlist.PlaylistLoader(playlist);
-
-            if (playlistFile == null)
-            {
-                return;
-            }
 
             try
             {

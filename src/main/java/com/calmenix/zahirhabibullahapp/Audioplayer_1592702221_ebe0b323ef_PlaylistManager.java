@@ -143,23 +143,21 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 					Resources r = getResources();
 					if (r != null) {	
 						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
-						if (expander != null) {
-							String[] files = r.getStringArray(filesResID);
-							String[] titles = r.getStringArray(titlesResID);
-							String[] descriptions = r.getStringArray(descriptionResID);
-							String[] trackTypes = r.getStringArray(trackTypesResID);
-							// The expanded playlist takes base, folder ids and sort order from the
-							// loaded one.
-							expander.base = loadedPlaylist.base;
-							expander.parentFolderId = loadedPlaylist.parentFolderId;
-							expander.rootFolderId = loadedPlaylist.rootFolderId;
-							expander.sortOrder = loadedPlaylist.sortOrder;
-							expanded = expander.expand(
-									files,
-									titles, 
-									descriptions, 									
-									trackTypes).build();
-						}
+						String[] files = r.getStringArray(filesResID);
+						String[] titles = r.getStringArray(titlesResID);
+						String[] descriptions = r.getStringArray(descriptionResID);
+						String[] trackTypes = r.getStringArray(trackTypesResID);
+						// The expanded playlist takes base, folder ids and sort order from the
+						// loaded one.
+						expander.base = loadedPlaylist.base;
+						expander.parentFolderId = loadedPlaylist.parentFolderId;
+						expander.rootFolderId = loadedPlaylist.rootFolderId;
+						expander.sortOrder = loadedPlaylist.sortOrder;
+						expanded = expander.expand(
+								files,
+								titles, 
+								descriptions, 									
+								trackTypes).build();
 					}
 				}				
 			
@@ -241,39 +239,37 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String playlistPathName, final long maxAgeMillisecs) {	
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader(); //Must store reference to loader as field in order to support cancelling the load
-		if (loader != null) {
-			try {
-				// The time is taken before reading, so the time spent loading does not count
-				// towards the age.
-				final long currentTime = System.currentTimeMillis();
-				loader.load(this, playlistPathName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long ageMillisecs = currentTime - loader.timestamp;
-					// The file is accepted when the max age is 0 or less, or when its timestamp is
-					// not in the future and is within the limit. Example: a file stamped 30 hours
-					// ago with the 24 hour default is STALE and gives null.
-					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
+		try {
+			// The time is taken before reading, so the time spent loading does not count
+			// towards the age.
+			final long currentTime = System.currentTimeMillis();
+			loader.load(this, playlistPathName);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				final long ageMillisecs = currentTime - loader.timestamp;
+				// The file is accepted when the max age is 0 or less, or when its timestamp is
+				// not in the future and is within the limit. Example: a file stamped 30 hours
+				// ago with the 24 hour default is STALE and gives null.
+				if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
 						
-						result = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+					result = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 					
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// A missing file gets its own status, separate from other I/O errors. Both return
-				// null and lead to PLAYLIST_NOT_LOADED.
-				setStatus(PlaylistStatus.NOT_FOUND);
-
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		}		
+		} catch (FileNotFoundException e) {
+			// A missing file gets its own status, separate from other I/O errors. Both return
+			// null and lead to PLAYLIST_NOT_LOADED.
+			setStatus(PlaylistStatus.NOT_FOUND);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return result;
 	}
 	
@@ -307,9 +303,6 @@ public class Audioplayer_1592702221_ebe0b323ef_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			//Create a new loader in order to save the playlist
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, playlistPathName);
 				setStatus(PlaylistStatus.SAVED);

@@ -156,31 +156,29 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
-					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
-						setStatus(PlaylistStatus.STALE);
-					else {
-						playlist = playlistLoader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				}
-				else if (playlistLoader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long nowMillisecs = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
+					setStatus(PlaylistStatus.STALE);
+				else {
+					playlist = playlistLoader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
+			else if (playlistLoader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -197,8 +195,6 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 		if (playlist != null && (filename != null && !"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new PlaylistLoader(playlist);
-			if (playlistLoader == null)
-				return;
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -331,21 +327,19 @@ public class Audioplayer_1592702600_7a247464f4_PlaylistManager extends IntentSer
 							Resources res = getResources();
 							if (res != null) {
 								playlistExpander = new PlaylistExpander(origPlaylist.id, origPlaylist.title);
-								if (playlistExpander != null) {
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.sourceUrl = origPlaylist.sourceUrl;
-									playlistExpander.resourceName = origPlaylist.resourceName;
-									playlistExpander.fileUrl = origPlaylist.fileUrl;
-									playlistExpander.extras = origPlaylist.extras;
-									expandedPlaylist = playlistExpander
-									 .expand(files, 
-										titles, 
-										descriptions,
-									 	trackTypes).build();
-								}
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								playlistExpander.sourceUrl = origPlaylist.sourceUrl;
+								playlistExpander.resourceName = origPlaylist.resourceName;
+								playlistExpander.fileUrl = origPlaylist.fileUrl;
+								playlistExpander.extras = origPlaylist.extras;
+								expandedPlaylist = playlistExpander
+								 .expand(files, 
+									titles, 
+									descriptions,
+								 	trackTypes).build();
 							}
 						}
 					}

@@ -99,31 +99,29 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
         final long now = System.currentTimeMillis();
         Playlist playlist = null;
         this.store = new Playlist.PlaylistLoader();
-        if (this.store != null) {
-            try {
-                this.store.load(this, filename);
-                // If the loader reports cancelled or failed, nothing is read; a failed loader
-                // sets ERROR_LOADING.
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
-                    final long lastLoadedAge = now - this.store.timestamp;
-                    if (maxAgeMilliseconds <= 0 || lastLoadedAge >= 0 &&
-                            lastLoadedAge <= maxAgeMilliseconds) {
-                        playlist = this.store.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        this.setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.store.isFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            this.store.load(this, filename);
+            // If the loader reports cancelled or failed, nothing is read; a failed loader
+            // sets ERROR_LOADING.
+            if (!this.store.isCancelled() && !this.store.isFailed()) {
+                final long lastLoadedAge = now - this.store.timestamp;
+                if (maxAgeMilliseconds <= 0 || lastLoadedAge >= 0 &&
+                        lastLoadedAge <= maxAgeMilliseconds) {
+                    playlist = this.store.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent sends the LOADED broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    this.setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fnf) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioex) {
-                ioex.printStackTrace();
+            } else if (this.store.isFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioex) {
+            ioex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -163,9 +161,6 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.store = new Playlist.PlaylistLoader(playlist);
-        if (this.store == null) {
-            return;
-        }
         try {
             this.store.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -335,22 +330,20 @@ public class Audioplayer_1592703253_3393a8511e_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.builder = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.title);
-                            if (this.builder != null) {
-                                // Absent resource-id extras default to 0, and getStringArray(0)
-                                // throws Resources.NotFoundException.
-                                final String[] filenames = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes =
-                                        resources.getStringArray(trackTypesResId);
-                                this.builder.author =       playlist.author;
-                                this.builder.imageUrl =           playlist.imageUrl;
-                                this.builder.album = playlist.album;
-                                this.builder.copyright = playlist.copyright;
-                                expandedPlaylist = this.builder.expand(filenames, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            // Absent resource-id extras default to 0, and getStringArray(0)
+                            // throws Resources.NotFoundException.
+                            final String[] filenames = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes =
+                                    resources.getStringArray(trackTypesResId);
+                            this.builder.author =       playlist.author;
+                            this.builder.imageUrl =           playlist.imageUrl;
+                            this.builder.album = playlist.album;
+                            this.builder.copyright = playlist.copyright;
+                            expandedPlaylist = this.builder.expand(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // Checked after build, so a cancel during expansion discards the result.

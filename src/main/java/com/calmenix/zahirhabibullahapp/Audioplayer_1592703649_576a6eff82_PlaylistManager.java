@@ -97,38 +97,35 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader task = this.playlistFile;
         Playlist playlist = null;
-        if (task != null) {
-            PlaylistStatus errorStatus;
-            try {
-                // The time is taken before reading, so a slow read does not add to the file's age.
-                long now = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
-                    long age = now - this.playlistFile.timestamp;
-                    // A negative age, a timestamp in the future, also counts as stale. Example:
-                    // with maxAgeMillis 86,400,000 (one day), a file written 25 hours ago has age
-                    // 90,000,000 and is STALE.
-                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = this.playlistFile.toPlaylist(this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else if (this.playlistFile.isFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        PlaylistStatus errorStatus;
+        try {
+            // The time is taken before reading, so a slow read does not add to the file's age.
+            long now = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                long age = now - this.playlistFile.timestamp;
+                // A negative age, a timestamp in the future, also counts as stale. Example:
+                // with maxAgeMillis 86,400,000 (one day), a file written 25 hours ago has age
+                // 90,000,000 and is STALE.
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = this.playlistFile.toPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else if (this.playlistFile.isFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            this.setStatus(errorStatus);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
+        this.setStatus(errorStatus);
         return playlist;
     }
 
@@ -198,9 +195,6 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
             try {
                 if (false) {
                     throw (IOException) null;
@@ -345,20 +339,16 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                             // The result keeps the current id, name and metadata; only the tracks
                             // come from the four arrays.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.title);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = current.description;
-                                expander.imageUrl = current.imageUrl;
-                                expander.author = current.author;
-                                expander.link = current.link;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                expanded = null;
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander expander = this.expander;
+                            expander.description = current.description;
+                            expander.imageUrl = current.imageUrl;
+                            expander.author = current.author;
+                            expander.link = current.link;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }

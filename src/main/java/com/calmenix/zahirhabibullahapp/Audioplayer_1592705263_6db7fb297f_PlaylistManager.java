@@ -89,34 +89,32 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loadTask = new Playlist.PlaylistLoader();
-		if (loadTask != null) {
-			try {
-				// The age is measured from the time of this call, not from when loading ends. With
-				// a max of 86,400,000 and a saved timestamp 25 hours earlier, the age is
-				// 90,000,000, so the playlist is STALE. A timestamp in the future (negative age)
-				// also counts as stale.
-				long now = System.currentTimeMillis();
-				loadTask.load(this, filePath);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-					long age = now - loadTask.timestamp;
-					// A non-positive maximum age accepts playlists of any age
-					if (maxAgeMillisecs > 0
-							&& (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = loadTask.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loadTask.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The age is measured from the time of this call, not from when loading ends. With
+			// a max of 86,400,000 and a saved timestamp 25 hours earlier, the age is
+			// 90,000,000, so the playlist is STALE. A timestamp in the future (negative age)
+			// also counts as stale.
+			long now = System.currentTimeMillis();
+			loadTask.load(this, filePath);
+			if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				long age = now - loadTask.timestamp;
+				// A non-positive maximum age accepts playlists of any age
+				if (maxAgeMillisecs > 0
+						&& (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = loadTask.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loadTask.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -151,9 +149,6 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 		if (playlist != null && filePath != null && !"".equals(filePath)) {
 			setStatus(PlaylistStatus.SAVING);
 			loadTask = new Playlist.PlaylistLoader(playlist);
-			if (loadTask == null) {
-				return;
-			}
 			try {
 				loadTask.save(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
@@ -333,23 +328,21 @@ public class Audioplayer_1592705263_6db7fb297f_PlaylistManager extends IntentSer
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(
 									playlist.id, playlist.title);
-							if (expandTask != null) {
-								String[] files = res
-										.getStringArray(filesResId);
-								String[] titles = res
-										.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = res
-										.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the current playlist's metadata.
-								expandTask.description = playlist.description;
-								expandTask.imageUrl = playlist.imageUrl;
-								expandTask.artist = playlist.artist;
-								expandTask.genre = playlist.genre;
-								result = expandTask.expand(files, titles,
-										descriptions, trackTypes).build();
-							}
+							String[] files = res
+									.getStringArray(filesResId);
+							String[] titles = res
+									.getStringArray(titlesResId);
+							String[] descriptions = res
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = res
+									.getStringArray(trackTypesResId);
+							// The expanded playlist keeps the current playlist's metadata.
+							expandTask.description = playlist.description;
+							expandTask.imageUrl = playlist.imageUrl;
+							expandTask.artist = playlist.artist;
+							expandTask.genre = playlist.genre;
+							result = expandTask.expand(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 					if (expandTask != null && expandTask.isCancelled()) {

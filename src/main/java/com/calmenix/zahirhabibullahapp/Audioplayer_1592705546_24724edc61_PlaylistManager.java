@@ -115,58 +115,54 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 		
 		playlistIo = new Playlist.PlaylistLoader();
 	
-		if (playlistIo != null) {
-			// FileNotFoundException must stay ahead of IOException; as its subclass, it would be
-			// an unreachable catch after it.
-			try {
-				// Taken before the read, so the age counts from when loading began.
-				long now = System.currentTimeMillis();
-				// If the read is cancelled, status is left as the caller set it (LOADING); if it
-				// failed, status becomes ERROR_LOADING.
-				playlistIo.load(this, filename);
+		// FileNotFoundException must stay ahead of IOException; as its subclass, it would be
+		// an unreachable catch after it.
+		try {
+			// Taken before the read, so the age counts from when loading began.
+			long now = System.currentTimeMillis();
+			// If the read is cancelled, status is left as the caller set it (LOADING); if it
+			// failed, status becomes ERROR_LOADING.
+			playlistIo.load(this, filename);
 	
-				// Handle the loaded data
+			// Handle the loaded data
 	
-				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
-					// Loading was cancelled or stopped - do nothing
-					result = null;
-					if (playlistIo.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					// Check if stale data
-					long age = now - playlistIo.timestamp;
-					// Example with max 86,400,000: a timestamp 25 hours old gives age 90,000,000,
-					// which is stale. A timestamp in the future gives a negative age, which is
-					// also stale.
-					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
-						// Playlist is stale 
-						result = null;
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						// Playlist is fresh 
-						result = playlistIo.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						
-						// Pass the playlist to the service
-						AudioService.onPlaylistLoaded(result);
-					}
+			if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+				// Loading was cancelled or stopped - do nothing
+				result = null;
+				if (playlistIo.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-	
-			} catch (FileNotFoundException e) {
-				// Playlist not found
-				result = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
-	
-			} catch (IOException e) {
-				result = null;
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				// Check if stale data
+				long age = now - playlistIo.timestamp;
+				// Example with max 86,400,000: a timestamp 25 hours old gives age 90,000,000,
+				// which is stale. A timestamp in the future gives a negative age, which is
+				// also stale.
+				if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
+					// Playlist is stale 
+					result = null;
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					// Playlist is fresh 
+					result = playlistIo.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+						
+					// Pass the playlist to the service
+					AudioService.onPlaylistLoaded(result);
+				}
 			}
 	
-		} else {
+		} catch (FileNotFoundException e) {
+			// Playlist not found
 			result = null;
+			setStatus(PlaylistStatus.NOT_FOUND);
+	
+		} catch (IOException e) {
+			result = null;
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
+	
 		
 	    return result;
 	}
@@ -217,17 +213,13 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			
 			playlistIo = new Playlist.PlaylistLoader(playlist);
-			if (playlistIo != null) {
-				try {
-					playlistIo.save(this, filename);
-					success = true;
+			try {
+				playlistIo.save(this, filename);
+				success = true;
 	
-				} catch (IOException e) {
-					success = false;
-					e.printStackTrace();
-				}
-			} else {
+			} catch (IOException e) {
 				success = false;
+				e.printStackTrace();
 			}
 		} else {
 			success = false;
@@ -466,27 +458,23 @@ public class Audioplayer_1592705546_24724edc61_PlaylistManager extends IntentSer
 						
 						// Replaces any earlier expander, so CANCEL and onDestroy act on this one.
 						playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
-						if (playlistExpander != null) {
-							// Each id must name a string array resource; the default 0 makes
-							// getStringArray throw Resources.NotFoundException.
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
+						// Each id must name a string array resource; the default 0 makes
+						// getStringArray throw Resources.NotFoundException.
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-							// Metadata is carried from the source; only the tracks come from the
-							// resource arrays.
-							playlistExpander.category = source.category;
-							playlistExpander.description = source.description;
-							playlistExpander.storageLocation = source.storageLocation;
-							playlistExpander.version = source.version;
+						// Metadata is carried from the source; only the tracks come from the
+						// resource arrays.
+						playlistExpander.category = source.category;
+						playlistExpander.description = source.description;
+						playlistExpander.storageLocation = source.storageLocation;
+						playlistExpander.version = source.version;
 							
-							playlist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes)
-									.build();
-						} else {
-							playlist = null;
-						}
+						playlist = playlistExpander
+								.expand(files, titles, descriptions, trackTypes)
+								.build();
 							
 					} else {
 						playlist = null;

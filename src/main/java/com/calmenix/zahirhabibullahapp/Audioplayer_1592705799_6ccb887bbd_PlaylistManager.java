@@ -481,17 +481,15 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 						// keeps the artist, genre, album and artwork.
 						expander = new Playlist.PlaylistExpander(
 								current.id, current.title);
-						if (expander != null) {
-							String[] images = res.getStringArray(filesID);
-							String[] titles = res.getStringArray(titlesID);
-							String[] descriptions = res.getStringArray(descriptionsID);
-							String[] types = res.getStringArray(typesID);
-							expander.artist = current.artist;
-							expander.genre = current.genre;
-							expander.album = current.album;
-							expander.imageUrl = current.imageUrl;
-							expanded = expander.expand(images, titles, descriptions, types).build();
-						}
+						String[] images = res.getStringArray(filesID);
+						String[] titles = res.getStringArray(titlesID);
+						String[] descriptions = res.getStringArray(descriptionsID);
+						String[] types = res.getStringArray(typesID);
+						expander.artist = current.artist;
+						expander.genre = current.genre;
+						expander.album = current.album;
+						expander.imageUrl = current.imageUrl;
+						expanded = expander.expand(images, titles, descriptions, types).build();
 					}
 				}
 				else {
@@ -619,9 +617,6 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, which onDestroy leaves alone while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			// Attempt to save the playlist
 			try {
 				loader.save(this, filename);
@@ -663,53 +658,51 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 		// cancel it.
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (loader != null) {
-			// FileNotFoundException is a subclass of IOException and must be caught first, so a
-			// missing file gets NOT_FOUND rather than ERROR_LOADING.
-			try {
-				// Holds the start time here and becomes the playlist's age after loading: start
-				// time minus the file's timestamp. For example, a start of 1,000,000 ms and a
-				// timestamp of 400,000 ms give an age of 600,000 ms, which is fresh under the
-				// 86,400,000 ms default.
-				long percent = System.currentTimeMillis();
-				loader.load(this, filename);
-				// if the loader was cancelled or interrupted,
-				// we return a null playlist; a failed load sets ERROR_LOADING
-				if (loader.isCancelled() || loader.isFailed()) {
-					if (loader.isFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+		// FileNotFoundException is a subclass of IOException and must be caught first, so a
+		// missing file gets NOT_FOUND rather than ERROR_LOADING.
+		try {
+			// Holds the start time here and becomes the playlist's age after loading: start
+			// time minus the file's timestamp. For example, a start of 1,000,000 ms and a
+			// timestamp of 400,000 ms give an age of 600,000 ms, which is fresh under the
+			// 86,400,000 ms default.
+			long percent = System.currentTimeMillis();
+			loader.load(this, filename);
+			// if the loader was cancelled or interrupted,
+			// we return a null playlist; a failed load sets ERROR_LOADING
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// We successfully read the playlist - check its age
-				percent = percent - loader.timestamp;
-				// A max age of zero or less turns the check off. Otherwise the age must lie
-				// between 0 and the limit, so a timestamp later than the start time also counts as
-				// stale.
-				boolean fresh = ((maxAgeMillis <= 0)
-						|| ((percent >= 0)
-						&& (percent <= maxAgeMillis)));
-				if (fresh) {
-					// The playlist is built only when fresh. AudioService is told before
-					// onHandleIntent broadcasts it.
-					playlist = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				} else {
-					// Playlist file is stale, so return null, updating
-					// the status.
-					setStatus(PlaylistStatus.STALE);
-				}
+				return playlist;
 			}
-			catch (FileNotFoundException e) {
-				// fall through - we always send null & update status
-				setStatus(PlaylistStatus.NOT_FOUND);
+			// We successfully read the playlist - check its age
+			percent = percent - loader.timestamp;
+			// A max age of zero or less turns the check off. Otherwise the age must lie
+			// between 0 and the limit, so a timestamp later than the start time also counts as
+			// stale.
+			boolean fresh = ((maxAgeMillis <= 0)
+					|| ((percent >= 0)
+					&& (percent <= maxAgeMillis)));
+			if (fresh) {
+				// The playlist is built only when fresh. AudioService is told before
+				// onHandleIntent broadcasts it.
+				playlist = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			} else {
+				// Playlist file is stale, so return null, updating
+				// the status.
+				setStatus(PlaylistStatus.STALE);
 			}
-			catch (IOException e) {
-				// fall through - we always send null & update status
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e) {
+			// fall through - we always send null & update status
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			// fall through - we always send null & update status
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
