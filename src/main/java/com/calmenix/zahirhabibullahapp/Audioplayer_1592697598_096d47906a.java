@@ -45,7 +45,7 @@ public class Audioplayer_1592697598_096d47906a extends Audio153588 {
 
     @Override
     protected String getManagerPrefix() {
-        return Audioplayer_1592697598_096d47906a_PlaylistManager.getPrefsName();
+        return Audioplayer_1592697598_096d47906a_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -27,10 +27,8 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.action.CANCEL";
     public static final String PLAYLIST_LOADED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    ;
     public static final String PLAYLIST_NOT_LOADED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    ;
     public static final String PLAYLIST_EXPANDED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED =
@@ -82,10 +80,10 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     
     /**
-     * Returns the preference file name with a trailing dot. This string differs from PREFS_NAME,
-     * which is the file putStatus writes to.
+     * Returns the prefix of the action and broadcast names: the preference file name with a
+     * trailing dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
     
