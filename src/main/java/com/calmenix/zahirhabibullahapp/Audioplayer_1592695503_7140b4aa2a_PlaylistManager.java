@@ -56,19 +56,19 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
      * Returns the playlist only if it loaded uncancelled, without failure and within the max age.
      * Otherwise it returns null.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist localPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         try {
-            long l1 = System.currentTimeMillis();
-            loader.load(this, paramString);
+            long start = System.currentTimeMillis();
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // The age is now minus the stored timestamp. For example, 1,000,000 - 940,000
                 // = 60,000 ms, which passes a one-day limit. A future timestamp gives a
                 // negative age and is rejected unless the max age is non-positive.
-                long l2 = l1 - loader.timestamp;
+                long age = start - loader.timestamp;
                 // a non-positive max age accepts a playlist of any age
-                if ((paramLong <= 0) || ((l2 >= 0) && (l2 <= paramLong))) {
+                if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                     localPlaylist = loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
@@ -174,16 +174,16 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
      * The STATUS extra reads the current field, so callers set the status first. FILENAME and
      * PLAYLIST_ID are omitted when null.
      */
-    private void broadcastError(String paramString1, String paramString2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
-        if (paramString1 != null) {
-            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", paramString1);
+        if (filename != null) {
+            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null) {
-            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+            localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -243,38 +243,35 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
     @Override
     protected void onHandleIntent(Intent paramIntent) {
         if (paramIntent != null) {
-            String str1 = paramIntent.getAction();
-            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.LOAD".equals(str1)) {
+            String action = paramIntent.getAction();
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is persisted before the file name is validated.
                 setStatus(PlaylistStatus.LOADING);
-                String str2 = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
-                long i = paramIntent.getLongExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str2 == null) || ("".equals(str2))) {
+                String filename = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
+                long maxAgeMillisecs = paramIntent.getLongExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist localPlaylist1 = loadPlaylist(str2, i);
+                Playlist localPlaylist1 = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after the load returns. A CANCEL during loading
                 // therefore reports CANCELLED_LOADING even if a playlist was produced.
                 if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str2, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (localPlaylist1 != null) {
-                    Playlist localPlaylist2 = localPlaylist1;
-                    if (localPlaylist2 != null) {
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is published before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = localPlaylist1;
-                        localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", str2);
-                        localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                        broadcastManager.sendBroadcast(localIntent2);
-                    }
+                    Intent localIntent2 = new Intent();
+                    localIntent2.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    localIntent2.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is published before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = localPlaylist1;
+                    localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
+                    localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+                    broadcastManager.sendBroadcast(localIntent2);
                     return;
                 }
                 Intent localIntent1 = new Intent();
@@ -283,30 +280,30 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                 // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers why nothing was
                 // loaded.
                 localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
-                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", str2);
+                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(localIntent1);
                 return;
             }
-            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.EXPAND".equals(str1)) {
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist localPlaylist3 = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the current playlist. Without one, it reports ERROR_EXPANDING
                 // with no playlist id.
                 Playlist localPlaylist4 = currentPlaylist;
                 if (localPlaylist4 != null) {
-                    String str3 = localPlaylist4.id;
+                    String sourceId = localPlaylist4.id;
                     // All four ids must be supplied. An id left at the default 0 makes
                     // getStringArray throw Resources.NotFoundException.
-                    int j = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int n = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str5 = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
-                    boolean bool2 = false;
+                    int filesResId = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null file name passes this check, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!"".equals(str5)) {
-                        bool2 = paramIntent.getBooleanExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = paramIntent.getBooleanExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -319,20 +316,20 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                             // playlist. The arrays are passed as files, titles, descriptions, then
                             // track types.
                             expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
-                            String[] arrayOfString1 = localResources.getStringArray(j);
-                            String[] arrayOfString2 = localResources.getStringArray(k);
-                            String[] arrayOfString3 = localResources.getStringArray(m);
-                            String[] arrayOfString4 = localResources.getStringArray(n);
+                            String[] files = localResources.getStringArray(filesResId);
+                            String[] titles = localResources.getStringArray(titlesResId);
+                            String[] descriptions = localResources.getStringArray(descriptionsResId);
+                            String[] trackTypes = localResources.getStringArray(trackTypesResId);
                             expander.description = localPlaylist4.description;
                             expander.imageUrl = localPlaylist4.imageUrl;
                             expander.author = localPlaylist4.author;
                             expander.category = localPlaylist4.category;
-                            localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                            localPlaylist3 = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, sourceId);
                     } else if (localPlaylist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which currentPlaylist also
@@ -348,12 +345,12 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                         }
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
-                        if (bool2) {
-                            savePlaylist(localPlaylist3, str5);
+                        if (saveAfterExpanding) {
+                            savePlaylist(localPlaylist3, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, sourceId);
                     }
                     return;
                 }
@@ -361,13 +358,13 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                 broadcastError(null, null);
                 return;
             }
-            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.SAVE".equals(str1)) {
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.SAVE".equals(action)) {
                 // With no current playlist, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.CANCEL".equals(str1)) {
+            if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -379,7 +376,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
      * is busy. The intent still reaches onHandleIntent, which ignores it.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent paramIntent, int flags, int startId) {
         if ((paramIntent != null) && ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
             cancelled = true;
             if (loader != null) {
@@ -390,6 +387,6 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
             }
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(paramIntent, flags, startId);
     }
 }
