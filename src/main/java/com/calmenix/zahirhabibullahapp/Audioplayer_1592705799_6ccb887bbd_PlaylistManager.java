@@ -665,7 +665,7 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 			// time minus the file's timestamp. For example, a start of 1,000,000 ms and a
 			// timestamp of 400,000 ms give an age of 600,000 ms, which is fresh under the
 			// 86,400,000 ms default.
-			long percent = System.currentTimeMillis();
+			long age = System.currentTimeMillis();
 			loader.load(this, filename);
 			// if the loader was cancelled or interrupted,
 			// we return a null playlist; a failed load sets ERROR_LOADING
@@ -676,13 +676,13 @@ public class Audioplayer_1592705799_6ccb887bbd_PlaylistManager extends IntentSer
 				return playlist;
 			}
 			// We successfully read the playlist - check its age
-			percent = percent - loader.timestamp;
+			age = age - loader.timestamp;
 			// A max age of zero or less turns the check off. Otherwise the age must lie
 			// between 0 and the limit, so a timestamp later than the start time also counts as
 			// stale.
 			boolean fresh = ((maxAgeMillis <= 0)
-					|| ((percent >= 0)
-					&& (percent <= maxAgeMillis)));
+					|| ((age >= 0)
+					&& (age <= maxAgeMillis)));
 			if (fresh) {
 				// The playlist is built only when fresh. AudioService is told before
 				// onHandleIntent broadcasts it.
