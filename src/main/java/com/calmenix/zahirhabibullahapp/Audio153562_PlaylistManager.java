@@ -51,15 +51,12 @@ public class Audio153562_PlaylistManager extends IntentService {
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", file);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets 86400000 ms (24 hours) instead.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxage) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
             // The time is taken before open, so a slow open does not make the file look older.
             long now = System.currentTimeMillis();
@@ -95,8 +92,7 @@ public class Audio153562_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.player.Audio153562.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.example.player.Audio153562.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,9 +114,6 @@ public class Audio153562_PlaylistManager extends IntentService {
         if ((items != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(items);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -131,7 +124,7 @@ public class Audio153562_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -152,7 +145,7 @@ public class Audio153562_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.player.Audio153562.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.example.player.Audio153562.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -186,13 +179,12 @@ public class Audio153562_PlaylistManager extends IntentService {
         return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
-        // EXPANDING counts as loading here and as busy in isBusy.
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -249,11 +241,11 @@ public class Audio153562_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.example.player.Audio153562.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -278,28 +270,26 @@ public class Audio153562_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, items.id);
+                        broadcastError(null, items.id);
                         return;
                     } else if (items != null) {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(items.id, items.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filescode);
-                                String[] titles = res.getStringArray(titlescode);
-                                String[] descriptions = res.getStringArray(descriptionscode);
-                                String[] types = res.getStringArray(tracktypescode);
-                                expander.source = items.source;
-                                expander.author = items.author;
-                                expander.category = items.category;
-                                expander.description = items.description;
-                                expandedItems = expander.expand(files, titles, descriptions, types).build();
-                            }
+                            String[] files = res.getStringArray(filescode);
+                            String[] titles = res.getStringArray(titlescode);
+                            String[] descriptions = res.getStringArray(descriptionscode);
+                            String[] types = res.getStringArray(tracktypescode);
+                            expander.source = items.source;
+                            expander.author = items.author;
+                            expander.category = items.category;
+                            expander.description = items.description;
+                            expandedItems = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     // A cancel during the expand wins over any result it produced.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistid);
+                        broadcastError(null, playlistid);
                     } else if (expandedItems != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedItems);
@@ -317,11 +307,11 @@ public class Audio153562_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistid);
+                        broadcastError(null, playlistid);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.example.player.Audio153562.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

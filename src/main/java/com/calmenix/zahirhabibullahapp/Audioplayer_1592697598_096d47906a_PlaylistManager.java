@@ -27,10 +27,8 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.action.CANCEL";
     public static final String PLAYLIST_LOADED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    ;
     public static final String PLAYLIST_NOT_LOADED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    ;
     public static final String PLAYLIST_EXPANDED =
             "com.example.playerapp.Audioplayer_1592697598_096d47906a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED =
@@ -82,10 +80,10 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     
     /**
-     * Returns the preference file name with a trailing dot. This string differs from PREFS_NAME,
-     * which is the file putStatus writes to.
+     * Returns the prefix of the action and broadcast names: the preference file name with a
+     * trailing dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
     
@@ -113,7 +111,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ( (preferences != null)  &&  (preferences.contains(PREFS_STATUS)) ) {
             String status = preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(status);
@@ -335,40 +333,38 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long starttime = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            long starttime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (
+                    (!loader.isCancelled())  &&
+                            (!loader.isFailed())
+                    ) {
+                // Age of the stored playlist, measured from when loading began. A negative
+                // value means the timestamp is in the future; that counts as stale unless
+                // maxage is 0 or less.
+                long elapsed = starttime - loader.timestamp;
                 if (
-                        (!loader.isCancelled())  &&
-                                (!loader.isFailed())
+                        (maxage <= 0)  ||
+                                (
+                                        (elapsed >= 0)  &&
+                                                (elapsed <= maxage)
+                                )
                         ) {
-                    // Age of the stored playlist, measured from when loading began. A negative
-                    // value means the timestamp is in the future; that counts as stale unless
-                    // maxage is 0 or less.
-                    long elapsed = starttime - loader.timestamp;
-                    if (
-                            (maxage <= 0)  ||
-                                    (
-                                            (elapsed >= 0)  &&
-                                                    (elapsed <= maxage)
-                                    )
-                            ) {
-                        result = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    result = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -382,15 +378,13 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // The loader field is reused for saving, so a cancel arriving now reaches the save loader.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Reached only when save threw IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -405,7 +399,7 @@ public class Audioplayer_1592697598_096d47906a_PlaylistManager extends IntentSer
         putStatus(PREFS_STATUS, status);
     }
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
