@@ -11,8 +11,8 @@ final class AudioplayerActivity_ErrorRunnable implements Runnable
         public final void run()
         {
             activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. The dialog is removed before the message appears.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            // The dialog is removed before the message appears.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         AudioplayerActivity_ErrorRunnable(AudioplayerActivity activity)

@@ -11,12 +11,12 @@ final class Audioplayer_1592695044_de54c0802f_ErrorRunnable implements Runnable
 		this.activity = activity;
 	}
 	/**
-	 * Failure path: closes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
+	 * Failure path: closes dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1592696185_2c000812d0_ErrorRunnable
     @Override
     public final void run()
     {
-        // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

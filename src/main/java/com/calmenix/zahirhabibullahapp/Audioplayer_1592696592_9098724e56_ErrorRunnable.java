@@ -15,6 +15,6 @@ final class Audioplayer_1592696592_9098724e56_ErrorRunnable implements Runnable 
 		// Failure path: removes dialog 3 and shows a long toast, and dialog 2 is not opened.
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1592697237_d49a3871d7_ErrorRunnable
   @Override
   public final void run()
   {
-    // Closes dialog 3 and shows a long toast (duration 1) instead of opening dialog 2.
+    // Closes dialog 3 and shows a long toast instead of opening dialog 2.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,6 +12,6 @@ final class Audioplayer_1592701198_9e435a9b50_ErrorRunnable implements Runnable 
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1592703253_3393a8511e_ErrorRunnable implements Runnable 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		     .show();
 	}
 	

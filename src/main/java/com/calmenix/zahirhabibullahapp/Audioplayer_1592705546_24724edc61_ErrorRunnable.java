@@ -10,12 +10,12 @@ final class Audioplayer_1592705546_24724edc61_ErrorRunnable implements Runnable 
 	}
 
 	/**
-	 * Closes dialog 3 and shows a toast; the literal 1 equals Toast.LENGTH_LONG.
+	 * Closes dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

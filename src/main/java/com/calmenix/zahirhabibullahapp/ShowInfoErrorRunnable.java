@@ -19,8 +19,8 @@ final class ShowInfoErrorRunnable implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. This is called with the owner as the Context.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// This is called with the owner as the Context.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	
 	}
 	
