@@ -18,9 +18,9 @@ final class Audioplayer_1592700887_6b738d205c_StreamListener implements Fetcher.
 	}
 
 	@Override
-	public final void onTrackInfoStatus(String error, int sourceId) {
-		// Only errors with sourceId -3 or -1 are kept; all others are dropped without effect.
-		if (sourceId == -3 || sourceId == -1) {
+	public final void onTrackInfoStatus(String error, int status) {
+		// Only errors with status -3 or -1 are kept; all others are dropped without effect.
+		if (status == -3 || status == -1) {
 			outer.lastBadHtml = error;
 		}
 	}

@@ -19,11 +19,11 @@ final class ItemTrackInfoListener implements Fetcher.TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoStatus(final String message, final int duration)
+	public final void onTrackInfoStatus(final String message, final int status)
 	{
-		// Only durations -3 and -1 keep the message for the activity; any other message is
+		// Only statuses -3 and -1 keep the message for the activity; any other message is
 		// dropped.
-		if (duration == -3 || duration == -1)
+		if (status == -3 || status == -1)
 		{
 			this.activity.lastBadHtml = message;
 		}

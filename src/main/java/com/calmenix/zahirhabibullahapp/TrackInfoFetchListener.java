@@ -15,9 +15,9 @@ final class TrackInfoFetchListener implements Fetcher.TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoStatus(String html, int serviceIndex) {
-        // Only HTML from service index -3 or -1 is kept; all other indices are ignored.
-        if ((serviceIndex == -3) || (serviceIndex == -1)) {
+    public final void onTrackInfoStatus(String html, int status) {
+        // Only HTML with status -3 or -1 is kept; all other statuses are ignored.
+        if ((status == -3) || (status == -1)) {
             owner.lastBadHtml = html;
         }
     }
