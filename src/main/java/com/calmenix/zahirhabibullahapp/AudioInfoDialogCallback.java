@@ -10,15 +10,15 @@ final class AudioInfoDialogCallback implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata imageInfo) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 and the pending timers are cleared before dialog 2 opens.
         activity.removeDialog(3);
         activity.cancelTrackInfoTimers();
         activity.trackInfoTitle = item.title;
-        if(imageInfo != null) {
-            activity.trackInfoArtist = imageInfo.artist;
-            activity.trackInfoAlbum = imageInfo.album;
-            activity.trackInfoYear = imageInfo.year;
+        if(metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
