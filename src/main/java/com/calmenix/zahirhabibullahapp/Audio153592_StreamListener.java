@@ -15,12 +15,12 @@ final class Audio153592_StreamListener implements Fetcher.TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoStatus(String s, int i)
+    public final void onTrackInfoStatus(String badHtml, int status)
     {
         // Only failure codes -3 and -1 keep the returned string in lastBadHtml; other codes drop
         // it.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(status == -3 || status == -1)
+            owner.lastBadHtml = badHtml;
     }
 
     final Audio153592 owner;

@@ -14,11 +14,11 @@ final class AudioplayerActivity_StreamListener implements Fetcher.TrackInfoListe
         }
 
         @Override
-        public final void onTrackInfoStatus(String s, int i)
+        public final void onTrackInfoStatus(String badHtml, int status)
         {
             // Only codes -3 and -1 store the message. Other error codes are ignored.
-            if(i == -3 || i == -1)
-                activity.lastBadHtml = s;
+            if(status == -3 || status == -1)
+                activity.lastBadHtml = badHtml;
         }
 
         AudioplayerActivity_StreamListener(AudioplayerActivity activity, AudioItem audioitem)

@@ -17,9 +17,9 @@ final class Audioplayer_1592696968_1930f95dd6_StreamListener implements Fetcher.
     }
     
     @Override
-    public final void onTrackInfoStatus(String s, int i) {
+    public final void onTrackInfoStatus(String badHtml, int status) {
         // Only codes -3 and -1 record the message. Other codes are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(status == -3 || status == -1)
+            activity.lastBadHtml = badHtml;
     }
 }

@@ -11,11 +11,11 @@ final class Audioplayer_1592697885_f5536435cf_StreamListener implements Fetcher.
     }
 
     @Override
-    public final void onTrackInfoStatus(String s, int i) {
+    public final void onTrackInfoStatus(String badHtml, int status) {
                 // Only codes -3 and -1 store the message. Any other failure code is ignored, and a
                 // later qualifying failure overwrites the stored text.
-                if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+                if (status == -3 || status == -1) {
+            outer.lastBadHtml = badHtml;
         }
     }
 
