@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -575,14 +576,13 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; any
-                        // other id drops the pending request.
+                        // Any id other than the two buttons drops the pending request.
                         switch (id) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio153592.this.pendingRingtoneType = -1;
                                 Audio153592.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio153592.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio153592.this.pendingRingtoneType);
                                 return;
                             default:
@@ -1051,7 +1051,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * by saveListState.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1113,10 +1113,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceBound) {
                 refreshPlaybackUi();
             } else {
-                // bindRequested is set before binding so onStart does not bind a second time. Flag
-                // 1 is Context.BIND_AUTO_CREATE.
+                // bindRequested is set before binding so onStart does not bind a second time.
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1131,7 +1130,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePos == -1) {
                 firstVisiblePos = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1162,26 +1161,25 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * releases need no runtime grant, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony
-     * being present.
+     * A missing manager counts as telephony being present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED; a read-only mount does not count.
+     * A read-only mount does not count.
      */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1478,7 +1476,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * type is already mapped to 1, 2 or 4. Checks run in order: storage, playlist, valid index,
-     * not a stream, and telephony for a ringtone. Each failure shows a long toast (duration 1).
+     * not a stream, and telephony for a ringtone. Each failure shows a long toast.
      */
     private void setRingtoneFromItem(int index, int type) {
         if (isStorageMounted()) {
@@ -1489,11 +1487,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1503,13 +1501,13 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1518,7 +1516,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1595,7 +1593,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
             if (musicControls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1699,10 +1697,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1823,7 +1821,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1835,7 +1833,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 ShuffleMode shuffle = getShuffleMode();
@@ -1924,10 +1922,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1982,7 +1980,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                         Analytics.trackEvent("Audio", "Play", "Audio153592");
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -2115,11 +2113,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound with the audio service; cacheBound covers a bind in flight.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(AudioCacheService.START_SERVICE, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(AudioCacheService.START_SERVICE, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only broadcasts sent inside this process. Each receiver
         // is created once and nulled again in onStop.
@@ -2573,10 +2571,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2603,7 +2600,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 changed = true;
                 break;
             // Repeat items need a playlist; without one they fall through to the superclass.
@@ -2753,11 +2750,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio153592.this.pendingRingtoneType = -1;
                         Audio153592.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
                         Audio153592.this.startActivityForResult(permissionIntent, 50);
