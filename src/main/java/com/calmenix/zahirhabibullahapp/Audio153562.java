@@ -2068,8 +2068,8 @@ public class Audio153562 extends AndromoActivity
    private TextView totalTimeView;
    private TextView titleView;
    private SeekBar seekBar;
-   private int accentColor = -536870913;
-   private int toolbarColor = -536870913;
+   private int accentColor = 0xDFFFFFFF;
+   private int toolbarColor = 0xDFFFFFFF;
    private boolean allowAlarmSound = false;
 
    private int autoPlayTrack = -1;

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -122,8 +123,8 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int playColor = -536870913;
-    private int accentColor = -536870913;
+    private int playColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * Together with serviceBinding, this keeps onStart from binding twice.
      */
@@ -1651,7 +1652,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             if (controlsViewStub.inflate() == null) {
                 controlsViewStub.setVisibility(View.GONE);
             }
@@ -1759,15 +1760,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
-        // -1 is Color.WHITE, so this takes the toolbar-theme branch of applyThemeColors.
+        // Color.WHITE takes the toolbar-theme branch of applyThemeColors.
         // onToolbarSwatchReady calls it again with the title color.
-        applyThemeColors(-1);
+        applyThemeColors(Color.WHITE);
     }
 
     /**

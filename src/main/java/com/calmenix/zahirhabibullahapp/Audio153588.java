@@ -645,9 +645,8 @@ public class Audio153588 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps whatever id its own layout gives
-            // it.
-            stub.setInflatedId(-1);
+            // The inflated view keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View layout = stub.inflate();
             if (layout == null) {
                 stub.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			View view = recyclerView;
 			// removeGlobalOnLayoutListener is the only form below API 16. Removing the listener
 			// makes it run once rather than on every layout.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver().
 						removeGlobalOnLayoutListener(this);
 			}
