@@ -773,7 +773,7 @@ public class Audio153562 extends AndromoActivity
 
          if (shouldRequest)
          {
-            String message = getString(com.calmenix.zahirhabibullahapp.R.string.file_save_permission_request);
+            String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener confirmListener =
                new DialogInterface.OnClickListener()
                {
@@ -1432,7 +1432,7 @@ public class Audio153562 extends AndromoActivity
          playlist.setCurrentIndex(position);
       }
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+      AudioItem audioItem = adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null;
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1588,8 +1588,8 @@ public class Audio153562 extends AndromoActivity
             adapter =
                new PlaylistAdapter(
                   this,
-                  (PlaylistAdapter.ContextMenuListener)this,
-                  (PlaylistAdapter.PlaylistAdapterListener)this,
+                  this,
+                  this,
                   playlist,
                   R.layout.audio_list_row_audio153562);
             recyclerView.setAdapter(adapter);
@@ -2930,7 +2930,7 @@ public class Audio153562 extends AndromoActivity
             savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml =
             savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
          {
             updateSaved = true;

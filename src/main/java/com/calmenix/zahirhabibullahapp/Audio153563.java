@@ -435,10 +435,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         // bitrate line comes last with no trailing separator. Artist, album and
                         // year are blanked below, so onPrepareDialog hides those sections.
                         metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim;
+                        metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + delim;
+                        metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + delim;
+                        metadata += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = metadata;
                     trackInfoArtist = "";
@@ -863,7 +863,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -1696,7 +1696,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was in progress, so the track info is treated as
             // pending.
             if (pendingItem != null) {

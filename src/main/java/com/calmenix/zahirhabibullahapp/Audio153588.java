@@ -2400,7 +2400,7 @@ public class Audio153588 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The current index is set before the item is read. The item itself comes from the
         // adapter, so a null adapter means nothing is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
 
@@ -2562,7 +2562,7 @@ public class Audio153588 extends AndromoActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.reset();
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }

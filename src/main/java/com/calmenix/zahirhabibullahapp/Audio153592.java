@@ -80,11 +80,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * read off the main thread. The Boolean result tells onPostExecute whether the list must be
      * redrawn.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio153592 owner;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
@@ -193,7 +193,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             } else if (this.owner.playlist != null) {
                 AudioCacheService audioCacheService = this.owner.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -201,8 +201,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // No redraw after cancellation; onStop cancels this task while the activity is going
             // away.
             if (!isCancelled() && changed && this.owner.recyclerView != null) {
@@ -426,7 +425,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio153592.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -656,7 +655,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio153592.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio153592.this.trackInfoShoutcast = shoutcast;
                     // Artist, album and year are reset so values from a previous dialog cannot
@@ -912,7 +911,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.reset();
                 // When the service still holds this.playlist itself, no index needs carrying over.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     // A service playlist unrelated to the new one is left alone: the service keeps
                     // playing it and nothing is handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1099,7 +1098,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1637,7 +1636,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was under way, which counts as track
             // info pending.
             if (this.pendingItem != null) {
