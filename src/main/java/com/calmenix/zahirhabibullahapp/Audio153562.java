@@ -891,63 +891,60 @@ public class Audio153562 extends AndromoActivity
       metadataTask = null;
       pendingItem = null;
 
-      if (handler != null)
+      handler.post(new Runnable()
       {
-         handler.post(new Runnable()
+         public void run()
          {
-            public void run()
+            removeDialog(ID_DIALOG_PROGRESS);
+            String lineReturn = System.getProperty("line.separator");
+            // TrackInfo.empty() is compared by identity, and an empty result shows only the
+            // item title.
+            if (info != null && info != TrackInfo.empty())
             {
-               removeDialog(ID_DIALOG_PROGRESS);
-               String lineReturn = System.getProperty("line.separator");
-               // TrackInfo.empty() is compared by identity, and an empty result shows only the
-               // item title.
-               if (info != null && info != TrackInfo.empty())
-               {
-                  String description = info.getDescription();
-                  // The title is followed by two line separators and the description, when there
-                  // is one.
-                  trackInfoTitle = description.length() > 0 ? item.title + lineReturn + lineReturn + description : item.title;
+               String description = info.getDescription();
+               // The title is followed by two line separators and the description, when there
+               // is one.
+               trackInfoTitle = description.length() > 0 ? item.title + lineReturn + lineReturn + description : item.title;
 
-                  // Any nonzero isOnline counts as online.
-                  String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  String currentListeners =
-                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                  String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                  String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
-                  String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
+               // Any nonzero isOnline counts as online.
+               String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+               String currentListeners =
+                  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+               String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+               String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+               String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                  description = online + lineReturn;
-                  description += currentListeners + lineReturn;
-                  description += peakListeners + lineReturn;
-                  description += maxListeners + lineReturn;
-                  description += bitrate;
+               description = online + lineReturn;
+               description += currentListeners + lineReturn;
+               description += peakListeners + lineReturn;
+               description += maxListeners + lineReturn;
+               description += bitrate;
 
-                  trackInfoShoutcast = description;
-               }
-               else
-               {
-                  trackInfoTitle = item.title;
-                  trackInfoShoutcast = "";
-               }
-
-               // Artist, album and year come from a file's tags. They are empty for a stream and
-               // for a tag the file does not hold.
-               trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
-               trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
-               trackInfoYear = tags != null && tags.year != null ? tags.year : "";
-               trackInfoDescription = item.description;
-               // New info always opens scrolled to the top. onSaveInstanceState records later
-               // scrolling.
-               trackInfoScrollY = 0;
-
-               // showingTrackInfo must be true before showDialog, because onPrepareDialog fills
-               // the views only while it is set.
-               showingTrackInfo = true;
-               showDialog(ID_DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               trackInfoShoutcast = description;
             }
-         });
-      }
+            else
+            {
+               trackInfoTitle = item.title;
+               trackInfoShoutcast = "";
+            }
+
+            // Artist, album and year come from a file's tags. They are empty for a stream and
+            // for a tag the file does not hold.
+            trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+            trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+            trackInfoYear = tags != null && tags.year != null ? tags.year : "";
+            trackInfoDescription = item.description;
+            // New info always opens scrolled to the top. onSaveInstanceState records later
+            // scrolling.
+            trackInfoScrollY = 0;
+
+            // showingTrackInfo must be true before showDialog, because onPrepareDialog fills
+            // the views only while it is set.
+            showingTrackInfo = true;
+            showDialog(ID_DIALOG_TRACK_INFO);
+            isNewHtml(item.url);
+         }
+      });
    }
 
 
@@ -3114,11 +3111,7 @@ public class Audio153562 extends AndromoActivity
          if (shareMenuItem != null)
          {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareMenuItem != null)
-            {
-               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -3606,16 +3599,13 @@ public class Audio153562 extends AndromoActivity
 
                               pendingItem = null;
 
-                              if (handler != null)
-                              {
-                                 handler.post(new Runnable()
+                              handler.post(new Runnable()
+                                 {
+                                    public void run()
                                     {
-                                       public void run()
-                                       {
-                                          removeDialog(ID_DIALOG_PROGRESS);
-                                       }
-                                    });
-                              }
+                                       removeDialog(ID_DIALOG_PROGRESS);
+                                    }
+                                 });
                            }
                         };
 
@@ -3644,16 +3634,13 @@ public class Audio153562 extends AndromoActivity
 
                            pendingItem = null;
 
-                           if (handler != null)
+                           handler.post(new Runnable()
                            {
-                              handler.post(new Runnable()
+                              public void run()
                               {
-                                 public void run()
-                                 {
-                                    removeDialog(ID_DIALOG_PROGRESS);
-                                 }
-                              });
-                           }
+                                 removeDialog(ID_DIALOG_PROGRESS);
+                              }
+                           });
                         }
                      }
                      else
@@ -3667,16 +3654,13 @@ public class Audio153562 extends AndromoActivity
                }
                else
                {
-                  if (handler != null)
+                  handler.post(new Runnable()
                   {
-                     handler.post(new Runnable()
+                     public void run()
                      {
-                        public void run()
-                        {
-                           removeDialog(ID_DIALOG_PROGRESS);
-                        }
-                     });
-                  }
+                        removeDialog(ID_DIALOG_PROGRESS);
+                     }
+                  });
                }
             }
             break;
@@ -3900,10 +3884,7 @@ public class Audio153562 extends AndromoActivity
          audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null)
-         {
-            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-         }
+         broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
       }
 
       if (ringtoneReceiver == null)
@@ -3915,10 +3896,7 @@ public class Audio153562 extends AndromoActivity
 
          ringtoneReceiver = new SetRingtoneReceiver();
 
-         if (ringtoneReceiver != null)
-         {
-            broadcastManager.registerReceiver(ringtoneReceiver, setRingtoneIntentFilter);
-         }
+         broadcastManager.registerReceiver(ringtoneReceiver, setRingtoneIntentFilter);
       }
 
       if (cacheReceiver == null)
@@ -3944,10 +3922,7 @@ public class Audio153562 extends AndromoActivity
 
          playlistReceiver = new PlaylistManagerReceiver();
 
-         if (playlistReceiver != null)
-         {
-            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-         }
+         broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
       }
 
       // This runs before the bind completes, so an unbound activity starts with disabled, zeroed

@@ -415,43 +415,41 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingItem = null;
-        if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    String metadata;
-                    removeDialog(3);
-                    if (info == null || info == TrackInfo.empty()) {
-                        trackInfoTitle = item.title;
-                        metadata = "";
+        mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                String metadata;
+                removeDialog(3);
+                if (info == null || info == TrackInfo.empty()) {
+                    trackInfoTitle = item.title;
+                    metadata = "";
+                } else {
+                    String delim = System.getProperty("line.separator");
+                    if (info.getDescription().length() > 0) {
+                        trackInfoTitle = item.title + delim + delim + info.getDescription();
                     } else {
-                        String delim = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + info.getDescription();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        // The stream lines are joined with the platform line separator, and the
-                        // bitrate line comes last with no trailing separator. Artist, album and
-                        // year are blanked below, so onPrepareDialog hides those sections.
-                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
-                        metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim;
-                        metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + delim;
-                        metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + delim;
-                        metadata += getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = metadata;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    hasNewHtml(item.url);
+                    // The stream lines are joined with the platform line separator, and the
+                    // bitrate line comes last with no trailing separator. Artist, album and
+                    // year are blanked below, so onPrepareDialog hides those sections.
+                    metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
+                    metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim;
+                    metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + delim;
+                    metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + delim;
+                    metadata += getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                trackInfoShoutcast = metadata;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+                hasNewHtml(item.url);
+            }
+        });
     }
 
     /**
@@ -1826,10 +1824,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             MenuItem shareButton = menu.findItem(R.id.share);
             if (shareButton != null) {
                 shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareButton != null) {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareButton.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2145,9 +2140,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new ShowTrackInfoRunnable(this, item));
-                        }
+                        mainHandler.post(new ShowTrackInfoRunnable(this, item));
                         return;
                     }
                 }
@@ -2156,9 +2149,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.url});
                 return;
             }
-            if (mainHandler != null) {
-                mainHandler.post(new UnableToGetInfoRunnable(this));
-            }
+            mainHandler.post(new UnableToGetInfoRunnable(this));
         }
     }
 
@@ -2324,18 +2315,14 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2345,9 +2332,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);

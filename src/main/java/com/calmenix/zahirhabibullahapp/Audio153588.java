@@ -287,10 +287,7 @@ public class Audio153588 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -943,9 +940,7 @@ public class Audio153588 extends AndromoActivity implements
             filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -965,9 +960,7 @@ public class Audio153588 extends AndromoActivity implements
             filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -979,9 +972,7 @@ public class Audio153588 extends AndromoActivity implements
             filter2.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
         }
 
         // This runs before the connection arrives, so it normally shows the idle state.
@@ -1315,9 +1306,7 @@ public class Audio153588 extends AndromoActivity implements
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(createNoInfoRunnable(audioItem));
-                                }
+                                handler.post(createNoInfoRunnable(audioItem));
                             }
                         }
                         else {
@@ -1330,9 +1319,7 @@ public class Audio153588 extends AndromoActivity implements
                 else {
                     // Without an item there is nothing to fetch. The error toast is posted so it
                     // appears after the dialog call returns.
-                    if (handler != null) {
-                        handler.post(createErrorRunnable());
-                    }
+                    handler.post(createErrorRunnable());
                 }
                 break;
             }
@@ -1372,78 +1359,76 @@ public class Audio153588 extends AndromoActivity implements
         // finds nothing to cancel once results are in.
         trackInfoTask = null;
         trackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Dialog 3 is removed instead of dismissed, so the next showDialog(3) builds a
-                    // fresh progress dialog.
-                    removeDialog(3);
-                    boolean showMetadata = false;
-                    // This is an identity comparison: only the exact TrackInfo.empty() instance
-                    // counts as having no metadata.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
-                        showMetadata = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Dialog 3 is removed instead of dismissed, so the next showDialog(3) builds a
+                // fresh progress dialog.
+                removeDialog(3);
+                boolean showMetadata = false;
+                // This is an identity comparison: only the exact TrackInfo.empty() instance
+                // counts as having no metadata.
+                if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
+                    showMetadata = true;
+                }
+                if (showMetadata) {
+                    String lineSeparator = System.getProperty("line.separator");
+                    // description
+                    String description = trackInfo2.getDescription();
+                    boolean showDescription = false;
+                    if (description.length() > 0) {
+                        showDescription = true;
                     }
-                    if (showMetadata) {
-                        String lineSeparator = System.getProperty("line.separator");
-                        // description
-                        String description = trackInfo2.getDescription();
-                        boolean showDescription = false;
-                        if (description.length() > 0) {
-                            showDescription = true;
-                        }
-                        if (showDescription) {
-                            // Example: title "Live FM" and description "News" give "Live FM", two
-                            // line separators, then "News". An empty description leaves just the
-                            // title.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
-                        }
-                        else {
-                            trackInfoTitle = audioItem.title;
-                        }
-                        // status
-                        String status = getString(trackInfo2.online != 0
-                                ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
-                        String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
-                        String maxListeners = getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
-                        String bitrate = getString(R.string.metadata_bitrate, trackInfo2.bitrate);
-                        StringBuilder shoutcastText = new StringBuilder();
-                        // The listener block has five lines in a fixed order: status,
-                        // current/unique listeners, peak, maximum and bitrate. No separator
-                        // follows the last line.
-                        shoutcastText
-                                .append(status).append(lineSeparator)
-                                .append(currentListeners).append(lineSeparator)
-                                .append(peakListeners).append(lineSeparator)
-                                .append(maxListeners).append(lineSeparator)
-                                .append(bitrate);
-                        trackInfoShoutcast = shoutcastText.toString();
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
+                    if (showDescription) {
+                        // Example: title "Live FM" and description "News" give "Live FM", two
+                        // line separators, then "News". An empty description leaves just the
+                        // title.
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
                     }
                     else {
                         trackInfoTitle = audioItem.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
                     }
-                    // Each new result opens at the top. Only a recreated dialog restores a saved
-                    // scroll offset.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    isNewHtml(audioItem.url);
+                    // status
+                    String status = getString(trackInfo2.online != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline);
+                    String currentListeners = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
+                    String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
+                    String maxListeners = getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
+                    String bitrate = getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    StringBuilder shoutcastText = new StringBuilder();
+                    // The listener block has five lines in a fixed order: status,
+                    // current/unique listeners, peak, maximum and bitrate. No separator
+                    // follows the last line.
+                    shoutcastText
+                            .append(status).append(lineSeparator)
+                            .append(currentListeners).append(lineSeparator)
+                            .append(peakListeners).append(lineSeparator)
+                            .append(maxListeners).append(lineSeparator)
+                            .append(bitrate);
+                    trackInfoShoutcast = shoutcastText.toString();
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                 }
-            });
-        }
+                else {
+                    trackInfoTitle = audioItem.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
+                }
+                // Each new result opens at the top. Only a recreated dialog restores a saved
+                // scroll offset.
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+
+                isNewHtml(audioItem.url);
+            }
+        });
     }
 
     @Override

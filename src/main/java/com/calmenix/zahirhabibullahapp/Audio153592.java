@@ -638,39 +638,37 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
-        if (this.handler != null) {
-            this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    Audio153592.this.removeDialog(3);
-                    String shoutcast = "";
-                    // The empty sentinel is compared by identity; only a real TrackInfo adds the
-                    // stream name and the listener lines.
-                    if (info == null || info == TrackInfo.empty()) {
-                        Audio153592.this.trackInfoTitle = item.title;
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                Audio153592.this.removeDialog(3);
+                String shoutcast = "";
+                // The empty sentinel is compared by identity; only a real TrackInfo adds the
+                // stream name and the listener lines.
+                if (info == null || info == TrackInfo.empty()) {
+                    Audio153592.this.trackInfoTitle = item.title;
+                } else {
+                    String newLineString = System.getProperty("line.separator");
+                    if (info.getDescription().length() > 0) {
+                        Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getDescription();
                     } else {
-                        String newLineString = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getDescription();
-                        } else {
-                            Audio153592.this.trackInfoTitle = item.title;
-                        }
-                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        Audio153592.this.trackInfoTitle = item.title;
                     }
-                    Audio153592.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are reset so values from a previous dialog cannot
-                    // show; empty sections are then hidden.
-                    Audio153592.this.trackInfoArtist = "";
-                    Audio153592.this.trackInfoAlbum = "";
-                    Audio153592.this.trackInfoYear = "";
-                    Audio153592.this.trackInfoDescription = item.description;
-                    Audio153592.this.trackInfoScrollY = 0;
-                    Audio153592.this.showingTrackInfo = true;
-                    Audio153592.this.showDialog(2);
-                    Audio153592.this.isNewHtml(item.url);
+                    shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                Audio153592.this.trackInfoShoutcast = shoutcast;
+                // Artist, album and year are reset so values from a previous dialog cannot
+                // show; empty sections are then hidden.
+                Audio153592.this.trackInfoArtist = "";
+                Audio153592.this.trackInfoAlbum = "";
+                Audio153592.this.trackInfoYear = "";
+                Audio153592.this.trackInfoDescription = item.description;
+                Audio153592.this.trackInfoScrollY = 0;
+                Audio153592.this.showingTrackInfo = true;
+                Audio153592.this.showDialog(2);
+                Audio153592.this.isNewHtml(item.url);
+            }
+        });
     }
 
     /**
@@ -2128,18 +2126,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             actionFilter.addAction("com.example.audioplayer.broadcast.ERROR");
             actionFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, actionFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, actionFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -2157,9 +2151,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
         }
         // Brings the controls up to date with anything the service did while this activity was
         // stopped.
@@ -2484,9 +2476,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingItem = null;
-                        if (this.handler != null) {
-                            this.handler.post(new Audio153592$18(this, item));
-                        }
+                        this.handler.post(new Audio153592$18(this, item));
                         return;
                     }
                 }
@@ -2497,9 +2487,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             }
             // With nothing pending, the progress dialog is closed again and a toast tells that
             // there is no info, posted so that it happens after the dialog call returns.
-            if (this.handler != null) {
-                this.handler.post(new Audio153592$19(this));
-            }
+            this.handler.post(new Audio153592$19(this));
         }
     }
 
@@ -2571,10 +2559,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
