@@ -1470,16 +1470,6 @@ public class Audio153562 extends AndromoActivity
    }
 
    /**
-    * "Audio" becomes "audio_event".
-    */
-   private static String getAnalyticsEvent()
-   {
-      String eventName = "Audio";
-      eventName = eventName.toLowerCase() + "_event";
-      return eventName;
-   }
-
-   /**
     * Any type other than the three RingtoneManager types throws IllegalArgumentException.
     */
    private String getRingtoneTypeName(int type)
@@ -2304,8 +2294,6 @@ public class Audio153562 extends AndromoActivity
       else
       {
          playTrackAt(position);
-         String eventName = getAnalyticsEvent();
-         String activityTitle = getActivityTitleForAnalytics();
          Analytics.trackEvent("Audio", "Play", "Audio153562");
       }
    }
@@ -2399,8 +2387,6 @@ public class Audio153562 extends AndromoActivity
                playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                startService(playIntent);
-               String eventName = getAnalyticsEvent();
-               String activityTitle = getActivityTitleForAnalytics();
                Analytics.trackEvent("Audio", "Play", "Audio153562");
             }
          }
@@ -2623,8 +2609,6 @@ public class Audio153562 extends AndromoActivity
          case MENU_ITEM_GROUP_CLICK:
          {
             playTrackAt(selectedTrack);
-            String eventName = getAnalyticsEvent();
-            String activityTitle = getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio153562");
             break;
          }
@@ -2785,8 +2769,6 @@ public class Audio153562 extends AndromoActivity
                            startService(downloadIntent);
                         }
 
-                        String eventName = getAnalyticsEvent();
-                        String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio153562");
                      }
                      else
@@ -3230,8 +3212,6 @@ public class Audio153562 extends AndromoActivity
          {
             saveListPosition();
             expandPlaylist();
-            String eventName = getAnalyticsEvent();
-            String activityTitle = getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Refresh", "Audio153562");
             handled = true;
             break;

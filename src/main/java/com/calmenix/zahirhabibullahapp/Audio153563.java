@@ -891,10 +891,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
@@ -1258,8 +1254,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio153563");
     }
 
@@ -1365,8 +1359,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio153563");
                 }
             } else if (viewId == R.id.pause) {
@@ -1536,8 +1528,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio153563");
                             break;
                         }
@@ -1572,8 +1562,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio153563");
                 break;
             // Pause and stop apply only to the row that is the current track of this active
@@ -1871,8 +1859,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio153563");
                 itemHandled = true;
                 break;

@@ -154,10 +154,6 @@ public class Audio153588 extends AndromoActivity implements
         }
     });
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * A saved preference takes priority. The playlist and service are consulted only when the
      * preference store is unavailable, because a missing key already defaults to OFF.
@@ -323,8 +319,6 @@ public class Audio153588 extends AndromoActivity implements
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", getAnalyticsLabel());
                 break;
             }
@@ -1448,8 +1442,6 @@ public class Audio153588 extends AndromoActivity implements
                     playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 }
             }
@@ -1692,8 +1684,6 @@ public class Audio153588 extends AndromoActivity implements
             return;
         }
         playTrackAt(playlistIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
     }
 
@@ -1823,8 +1813,6 @@ public class Audio153588 extends AndromoActivity implements
                                     intent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", onCompleteAction);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                             }
                             else {
@@ -1880,8 +1868,6 @@ public class Audio153588 extends AndromoActivity implements
             case 14:
             case 15: // play
                 playTrackAt(playlistIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 break;
             case 16: // pause

@@ -1431,8 +1431,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio153592");
         }
     }
@@ -1794,8 +1792,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio153592");
                 }
             } else if (id == R.id.pause) {
@@ -1972,8 +1968,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                             downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", storePendingIntent);
                                             startService(downloadIntent);
                                         }
-                                        getEventName();
-                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Audio", "Play", "Audio153592");
                                         break;
                                     }
@@ -2009,8 +2003,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         case 14:
                         case 15:
                             playTrack(position);
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio153592");
                             break;
                         case 16:
@@ -2625,8 +2617,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before expanding so it can be restored afterwards.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio153592");
                 changed = true;
                 break;
@@ -2717,10 +2707,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             }
         }
         return super.onPrepareOptionsMenu(menu);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
