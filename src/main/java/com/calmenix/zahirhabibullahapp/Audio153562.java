@@ -420,10 +420,6 @@ public class Audio153562 extends AndromoActivity
                }
             }
          }
-         else if ( owner.playlist != null)
-         {
-            AudioCacheService audioCacheService = owner.audioCacheService;
-         }
 
          return itemUpdated;
       }

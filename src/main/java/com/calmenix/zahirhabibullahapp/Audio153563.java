@@ -2700,8 +2700,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return playlistItemChanged;
         }

@@ -190,8 +190,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService audioCacheService = this.owner.cacheService;
             }
             return changed;
         }

@@ -114,9 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				return spanCount;
 			}
-			else {
-				parent.getWidth();
-			}
 		}
 		return specSpanCount;
 	}
