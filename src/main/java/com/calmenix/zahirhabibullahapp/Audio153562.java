@@ -978,7 +978,7 @@ public class Audio153562 extends AndromoActivity
 
       updateShuffleIndicator(shuffleMode);
 
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -1050,7 +1050,7 @@ public class Audio153562 extends AndromoActivity
 
       updateRepeatIndicator(repeatMode);
 
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -1621,7 +1621,7 @@ public class Audio153562 extends AndromoActivity
     * This shared file holds the shuffle and repeat modes. The list position lives in the
     * activity's own preferences from getPreferences.
     */
-   private SharedPreferences getPreferences2()
+   private SharedPreferences getModePreferences()
    {
       SharedPreferences preferences =
          getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
@@ -1688,7 +1688,7 @@ public class Audio153562 extends AndromoActivity
    private RepeatMode loadSavedRepeatMode()
    {
       RepeatMode repeatMode = null;
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          String modeName = preferences.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name());
@@ -1700,7 +1700,7 @@ public class Audio153562 extends AndromoActivity
    private ShuffleMode loadSavedShuffleMode()
    {
       ShuffleMode shuffleMode = null;
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          String modeName = preferences.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name());
@@ -2027,7 +2027,7 @@ public class Audio153562 extends AndromoActivity
    static private AndromoActivity.ParentChecker navigationHelper =
       new AndromoActivity.ParentChecker();
 
-   int selectedIndex = -1;
+   int fallbackTextResId = -1;
 
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -2044,7 +2044,7 @@ public class Audio153562 extends AndromoActivity
    private boolean cacheBound;
    private PlayerType playerType = PlayerType.STREAM;
    private View trackInfoView;
-   private CacheConnectionState trackInfoCallback;
+   private CacheConnectionState pendingRequest;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private TextView currentTimeView;
@@ -2146,7 +2146,7 @@ public class Audio153562 extends AndromoActivity
       public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
-         trackInfoCallback = null;
+         pendingRequest = null;
       }
 
       public void onServiceConnected(ComponentName className, IBinder service)
@@ -2577,7 +2577,7 @@ public class Audio153562 extends AndromoActivity
                      String message = describeTrack(audioItem);
                      if (message.length() == 0)
                      {
-                        message = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
+                        message = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -3252,7 +3252,7 @@ public class Audio153562 extends AndromoActivity
 
             if (trackTitle.length() == 0)
             {
-               trackTitle = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
+               trackTitle = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -102,7 +102,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheConnectionState cacheRemovalTarget;
+    private CacheConnectionState pendingRequest;
 
     // Playback Controls
     private SeekBar seekBar;
@@ -115,7 +115,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 is passed to ResourceUtils.getResourceString in the share fallbacks.
      */
-    int requestedTrack = -1;
+    int fallbackTextResId = -1;
 
     // Ringtone permission requests
     private int pendingPermissionType = -1;
@@ -222,7 +222,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // Cleared together with the binding, since it belongs to the bound service.
-            cacheRemovalTarget = null;
+            pendingRequest = null;
             isCacheSyncEnabled();
         }
     };
@@ -1473,7 +1473,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                             // Fallback when the formatted text came out empty.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceUtils.getResourceString(this, requestedTrack));
+                                        ResourceUtils.getResourceString(this, fallbackTextResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1883,7 +1883,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String socialText = "";
                 // Prefers the service's now-playing text, falls back to our playlist's current
-                // item, and finally to the requestedTrack title.
+                // item, and finally to the fallbackTextResId text.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (!(currentPlaylist == null || currentPlaylist.getCurrentIndex() == -1)) {
                         socialText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1902,7 +1902,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (socialText.length() == 0) {
-                    socialText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, requestedTrack));
+                    socialText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -450,9 +450,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheConnectionState cacheConnectionState;
     /**
-     * -1 in these index and type fields means nothing is pending.
+     * -1 in these fields means none: no fallback text, no pending request.
      */
-    int savedTrackIndex = -1;
+    int fallbackTextResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1905,9 +1905,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 nowText = formatNowPlaying(item2);
                                 // A share text that somehow comes out empty falls back to the
-                                // resource string looked up from savedTrackIndex.
+                                // resource string looked up from fallbackTextResId.
                                 if (nowText.length() == 0) {
-                                    nowText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.savedTrackIndex));
+                                    nowText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2623,7 +2623,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 String trackTitle;
                 // Share text prefers the service's title plus the item URL, then the playlist's
-                // current item, then the resource fallback from savedTrackIndex.
+                // current item, then the resource fallback from fallbackTextResId.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         shareText = formatNowPlaying(this.playlist.getCurrentItem());
@@ -2642,7 +2642,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.savedTrackIndex));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
