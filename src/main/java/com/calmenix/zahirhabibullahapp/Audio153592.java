@@ -1,5 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -568,8 +569,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneChecked(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
@@ -580,7 +581,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 Audio153592.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio153592.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio153592.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio153592.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio153592.this.pendingRingtoneType);
                                 return;
                             default:
                                 Audio153592.this.pendingRingtoneType = -1;
@@ -597,7 +598,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
                 return;
             }
         }
@@ -1909,9 +1910,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 if (nowText.length() == 0) {
                                     nowText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2114,14 +2115,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             actionFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
             actionFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
             actionFilter.addAction("com.example.audioplayer.broadcast.ERROR");
-            actionFilter.addCategory("android.intent.category.DEFAULT");
+            actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, actionFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
@@ -2129,7 +2130,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -2139,7 +2140,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
         }
@@ -2644,9 +2645,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 changed = true;
                 break;
@@ -2723,7 +2724,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         Audio153592.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
                         Audio153592.this.startActivityForResult(permissionIntent, 50);
                         return;
