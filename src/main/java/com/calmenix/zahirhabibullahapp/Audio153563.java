@@ -157,7 +157,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceConnected = true;
             refreshPlayerUi();
-            isSeekBarLoggingEnabled();
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
@@ -170,7 +169,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist = playlist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -183,7 +181,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
                 startCacheSync();
                 // Auto-play needs both a playlist and a service. It fires here when the playlist
                 // arrived first, and in setupPlaylistAdapter when the service did. Whichever runs
@@ -214,7 +211,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio153563_cache.dat");
-            isCacheSyncEnabled();
             startCacheSync();
         }
 
@@ -223,7 +219,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // Cleared together with the binding, since it belongs to the bound service.
             pendingRequest = null;
-            isCacheSyncEnabled();
         }
     };
 
@@ -265,24 +260,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isSeekBarLoggingEnabled();
             }
         }
     };
 
-    // Fixed build flags
-    private static boolean isRefreshOnPlayEnabled() {
-        return true;
-    }
-
-    private static boolean isSeekBarLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingLoggingEnabled() {
-        return true;
-    }
-
+    // Fixed build flag
     private static boolean isCacheSyncEnabled() {
         return false;
     }
@@ -2443,14 +2425,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
-                    isRefreshOnPlayEnabled();
                     refreshPlayerUi();
-                    isSeekBarLoggingEnabled();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
-                    isCacheSyncEnabled();
                     startCacheSync();
                 }
                 return;
@@ -2481,7 +2460,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
-                    isCacheSyncEnabled();
                     startCacheSync();
                 }
                 hideRefreshSpinner();
@@ -2506,7 +2484,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheSyncEnabled();
             startCacheSync();
         }
     }
@@ -2548,7 +2525,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        isRefreshOnPlayEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2573,11 +2549,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-                isSeekBarLoggingEnabled();
                 return;
             }
             if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingLoggingEnabled();
                 String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the "no track" placeholder. Non-empty text is still
                 // blanked while the service is stopped, unless the placeholder is already showing.
