@@ -2586,10 +2586,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             boolean playlistItemChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheWifiOnly = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean audioServiceConnected = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = audioServiceConnected ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean servicePlayingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    AudioItem current = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     // The loop stops early once the task is cancelled. In that case onPostExecute
                     // does not redraw.
@@ -2616,22 +2616,22 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                                     playlistItemChanged = true;
                                 }
                                 CacheItem.CacheState itemStatus = cacheItem.state;
-                                // With Wi-Fi-only caching, queued items are handed back to the
+                                // With auto-download on, queued items are handed back to the
                                 // download queue. Live streams and non-downloadable items are
                                 // skipped.
-                                if (cacheWifiOnly && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
-                                        && (!audioServiceConnected || !isCurrentItem)) {
+                                        && (!servicePlayingPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistItemChanged = true;
                                 }
                             }
                             // The current track's status mirrors the service. It is STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
-                            if (audioServiceConnected && isCurrentItem) {
+                            if (servicePlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);

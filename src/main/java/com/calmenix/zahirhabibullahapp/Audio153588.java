@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1050,7 +1051,7 @@ public class Audio153588 extends AndromoActivity implements
                 for (int i = 0; i < headingIds.length; i++) {
                     ((TextView) trackInfoView.findViewById(headingIds[i])).setText(getTrackInfoHeadings()[i]);
                 }
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1066,7 +1067,7 @@ public class Audio153588 extends AndromoActivity implements
                                    showingTrackInfo = false;
                                }
                            });
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             }
             case 3: { // getting track info
@@ -1273,8 +1274,7 @@ public class Audio153588 extends AndromoActivity implements
                         }
                         else {
                             // if not new HTML, show track info
-                            TrackInfo trackInfo2 = TrackInfo.empty();
-                            showTrackInfo(audioItem, trackInfo2);
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     }
                     else {
@@ -1348,7 +1348,7 @@ public class Audio153588 extends AndromoActivity implements
     void setMenuVisibility() {
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // Cleared before posting, so the cancel listener of dialog 3, which checks trackInfoTask,
         // finds nothing to cancel once results are in.
         trackInfoTask = null;
@@ -1362,13 +1362,13 @@ public class Audio153588 extends AndromoActivity implements
                 boolean showMetadata = false;
                 // This is an identity comparison: only the exact TrackInfo.empty() instance
                 // counts as having no metadata.
-                if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
+                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                     showMetadata = true;
                 }
                 if (showMetadata) {
                     String lineSeparator = System.getProperty("line.separator");
                     // description
-                    String description = trackInfo2.getDescription();
+                    String description = trackInfo.getDescription();
                     boolean showDescription = false;
                     if (description.length() > 0) {
                         showDescription = true;
@@ -1383,13 +1383,13 @@ public class Audio153588 extends AndromoActivity implements
                         trackInfoTitle = audioItem.title;
                     }
                     // status
-                    String status = getString(trackInfo2.online != 0
+                    String status = getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
-                    String currentListeners = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
-                    String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
-                    String maxListeners = getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
-                    String bitrate = getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                    String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                    String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+                    String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+                    String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     StringBuilder shoutcastText = new StringBuilder();
                     // The listener block has five lines in a fixed order: status,
                     // current/unique listeners, peak, maximum and bitrate. No separator
@@ -2603,12 +2603,12 @@ public class Audio153588 extends AndromoActivity implements
                            DialogInterface.OnClickListener okButtonCallback,
                            DialogInterface.OnCancelListener cancelButtonCallback) {
 
-        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okButtonCallback)
                 .setNegativeButton(android.R.string.cancel, okButtonCallback)
                 .setOnCancelListener(cancelButtonCallback);
-        Dialog alert = builder2.create();
+        Dialog alert = builder.create();
         alert.show();
     }
 

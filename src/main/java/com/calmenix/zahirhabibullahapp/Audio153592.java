@@ -385,16 +385,16 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         Audio153592.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String str = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                     // An empty or missing now-playing text shows the placeholder. A real text
                     // arriving while the service is stopped is shown as an empty title instead,
                     // unless the placeholder is already up.
-                    if (str == null || str.length() == 0) {
-                        str = Audio153592.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio153592.this.getString(R.string.no_track);
                     } else if (Audio153592.this.audioService != null && Audio153592.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio153592.this.statusText != null && !Audio153592.this.statusText.equals(Audio153592.this.getString(R.string.no_track))) {
-                        str = "";
+                        nowPlayingText = "";
                     }
-                    Audio153592.this.setTrackTitle(str);
+                    Audio153592.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action) && "com.example.audioplayer.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -808,7 +808,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * statusText mirrors the text on screen, and trackTrackViewNeedsTitle, the Stopped handler and
+     * statusText mirrors the text on screen, and trackTitleViewNeedsTitle, the Stopped handler and
      * onSaveInstanceState rely on it. The view is looked up lazily because onStop and playTrack
      * null it.
      */
@@ -1276,7 +1276,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                if (trackTrackViewNeedsTitle()) {
+                if (trackTitleViewNeedsTitle()) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
@@ -1327,7 +1327,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * True when no view is cached, no text is set, or the placeholder is showing. A title already
      * set by a now-playing broadcast is not overwritten.
      */
-    private boolean trackTrackViewNeedsTitle() {
+    private boolean trackTitleViewNeedsTitle() {
         if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
             return true;
         }
