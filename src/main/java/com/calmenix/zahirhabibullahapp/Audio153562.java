@@ -470,9 +470,9 @@ public class Audio153562 extends AndromoActivity
             // True when the service has no playlist or is on the current one, and false when there
             // is no service. It is computed before the list is replaced, so it refers to the old
             // list.
-            boolean servicePlayingPlaylist = (audioService == null ||
+            boolean servicePlayingPlaylist = !(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().matches(playlist))) ? false : true;
+                  !audioService.getPlaylist().matches(playlist)));
 
             // The modes are read before the new list replaces the old one and are copied onto it,
             // so a reload keeps the user's choice.
@@ -524,9 +524,9 @@ public class Audio153562 extends AndromoActivity
          }
          else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
          {
-            boolean servicePlayingPlaylist = (audioService == null ||
+            boolean servicePlayingPlaylist = !(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().matches(playlist))) ? false : true;
+                  !audioService.getPlaylist().matches(playlist)));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
       
@@ -1752,11 +1752,7 @@ public class Audio153562 extends AndromoActivity
 
                if (playlist != null)
                {
-                  PlaybackState playbackState = playlist.playbackState;
-                  String position_key = PLAYER_STATE_KEY;
-                  String position_state = playbackState.name();
-
-                  editor.putString(position_key, position_state);
+                  editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                   editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
 

@@ -278,7 +278,6 @@ public class Audio153588 extends AndromoActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = this.getMenuInflater();
-        boolean showInAll;
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -304,8 +303,7 @@ public class Audio153588 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        showInAll = super.onCreateOptionsMenu(inflater, menu, true);
-        return showInAll;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override

@@ -890,7 +890,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * instead of fetching.
      */
     private boolean isNewHtml(String html) {
-        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
+        return !(html == null || html.equals(this.lastBadHtml));
     }
 
     /**
@@ -1858,7 +1858,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int cancel;
         // The item id carries the list position and the group id the action, both set in
-        // populateContextMenu. Id -1 goes to the superclass.
+        // onCreateTrackContextMenu. Id -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
