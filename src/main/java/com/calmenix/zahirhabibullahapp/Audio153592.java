@@ -99,40 +99,40 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     // every item.
                     boolean isSame = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size2 = this.owner.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = this.owner.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url2 = item2.url;
-                            boolean isCurrent = item2.matches(currentItem);
-                            if (this.owner.cacheService.hasCacheItem(url2)) {
-                                CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(url2);
+                    int size = this.owner.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.owner.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 // A pinned item is only touched when its file is gone; its flag is
                                 // then cleared.
-                                if (cacheItem2.flag) {
-                                    boolean isPresent2 = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem2.fileName);
-                                    if (!isPresent2) {
-                                        this.owner.cacheService.setItemFlag(url2, false);
+                                if (cacheItem.flag) {
+                                    boolean isPresent = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem.fileName);
+                                    if (!isPresent) {
+                                        this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isPresent3 = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem2.fileName);
-                                    if (isPresent3) {
-                                        this.owner.cacheService.setItemFlag(url2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isPresent = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem.fileName);
+                                    if (isPresent) {
+                                        this.owner.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state3 = cacheItem2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-enqueued only with auto-download on, and
                                 // only when they are downloadable and not streams.
-                                if (autoDownload && state3 == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.source.isLive()) {
-                                        this.owner.cacheService.enqueueDownload(item2.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.owner.cacheService.enqueueDownload(item.url);
                                     }
-                                } else if ((state3 == CacheItem.CacheState.PLAYING || state3 == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
-                                    this.owner.cacheService.setItemStatus(url2, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
+                                    this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -153,7 +153,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.cacheService.setItemStatus(url2, status);
+                                this.owner.cacheService.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -1820,9 +1820,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1900,11 +1900,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         String nowText;
-                        AudioItem item2;
+                        AudioItem shareItem;
                         if (this.playlist != null) {
-                            item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                nowText = formatNowPlaying(item2);
+                            shareItem = this.playlist.getItem(position);
+                            if (shareItem != null) {
+                                nowText = formatNowPlaying(shareItem);
                                 // A share text that somehow comes out empty falls back to the
                                 // resource string looked up from fallbackTextResId.
                                 if (nowText.length() == 0) {
@@ -1931,8 +1931,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 Intent storeIntent;
                                 PendingIntent storePendingIntent;
-                                AudioItem item3 = this.playlist.getItem(position);
-                                if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                                AudioItem downloadItem = this.playlist.getItem(position);
+                                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
                                     // The two PendingIntents get distinct request codes from
                                     // IdGenerator. Otherwise getService with flags 0 could return
                                     // an existing matching PendingIntent and keep its old extras.
@@ -1940,7 +1940,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     // as a redraw flag.
                                     cancel = IdGenerator.nextId();
                                     Playlist playlist = this.playlist;
-                                    String msg = item3.title;
+                                    String msg = downloadItem.title;
                                     storeIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
                                     storeIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -1959,10 +1959,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                         // directly. Otherwise a DOWNLOAD intent carries the same
                                         // autoplay PendingIntent to the cache service.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item3.url, false, true, storePendingIntent);
+                                            this.cacheService.download(downloadItem.url, false, true, storePendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", item3.url);
+                                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", downloadItem.url);
                                             downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", storePendingIntent);
                                             startService(downloadIntent);
@@ -2070,9 +2070,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             // Group 6 stores the item and opens progress dialog 3. Preparing that dialog starts
             // the info fetch.
-            AudioItem item4 = this.playlist.getItem(position);
-            if (item4 != null) {
-                this.pendingItem = item4;
+            AudioItem infoItem = this.playlist.getItem(position);
+            if (infoItem != null) {
+                this.pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -2634,12 +2634,12 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 if (shareText.length() == 0) {
