@@ -87,7 +87,7 @@ public class Audio153562 extends AndromoActivity
             return;
          }
 
-         if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action) == true)
+         if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
          {
             String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
             intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -148,7 +148,7 @@ public class Audio153562 extends AndromoActivity
                   updatePlayPauseButtons(false);
                   stopTitleBlink();
                   // Stopping clears the title, except when it already shows the no-track text.
-                  if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                  if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   {
                      setTrackTitle("");
                   }
@@ -165,7 +165,7 @@ public class Audio153562 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
          {
             // The position sets both the bar and the time text, so it must use the same unit as
             // getDuration, which sets the bar's maximum.
@@ -188,17 +188,17 @@ public class Audio153562 extends AndromoActivity
             else
             {
                if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
-                  statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                  statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   nowPlaying = "";
                }
             }
             setTrackTitle(nowPlaying);
          }
-         else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("com.example.audioplayer.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.ERROR".equals(action))
          {
             String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
             // A missing message leaves the title unchanged.
@@ -465,7 +465,7 @@ public class Audio153562 extends AndromoActivity
          String action = intent.getAction();
          String statusString = null;
 
-         if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
+         if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // True when the service has no playlist or is on the current one, and false when there
             // is no service. It is computed before the list is replaced, so it refers to the old
@@ -517,12 +517,12 @@ public class Audio153562 extends AndromoActivity
                }
             }
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // With nothing saved to load, the list is built from the resource arrays.
             expandPlaylist();
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean servicePlayingPlaylist = !(audioService == null ||
                (audioService.getPlaylist() != null &&
@@ -554,10 +554,10 @@ public class Audio153562 extends AndromoActivity
             // The spinner stops even when the manager returned no list.
             stopRefreshAnimation();
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR".equals(action))
          {
             statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
             if (statusString != null)
@@ -608,7 +608,7 @@ public class Audio153562 extends AndromoActivity
                // or reloaded list still finds the track.
                int currentIndex = currentPlaylist.getCurrentIndex();
                if (currentIndex == -1 ||
-                  AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                  !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentServiceItem = audioService.getCurrentItem();
                   if (currentServiceItem != null)
@@ -649,10 +649,10 @@ public class Audio153562 extends AndromoActivity
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action) == true)
+         if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -762,7 +762,7 @@ public class Audio153562 extends AndromoActivity
          boolean shouldRequest = false;
          // The rationale dialog appears only when Android reports that the user already refused
          // once. Otherwise permission is requested directly.
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
             shouldRequest = true;
          }
@@ -969,7 +969,7 @@ public class Audio153562 extends AndromoActivity
          if (shuffleMode == ShuffleMode.SHUFFLE)
          {
             if (playlist == null ||
-               servicePlaylist.hasSameOrder(playlist) == false)
+               !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -3221,7 +3221,7 @@ public class Audio153562 extends AndromoActivity
                String serviceTitle = audioService.getNowPlayingText();
                if (serviceTitle != null)
                {
-                  if (serviceTitle.length() > 0 && serviceTitle.equals(getString(R.string.no_track)) == false)
+                  if (serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                   {
                      trackTitle = getString(R.string.listening_to, serviceTitle);
                   }
