@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -478,9 +477,7 @@ public class Audio153588 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] classes = resources.getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -958,14 +955,14 @@ public class Audio153588 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             // This receiver listens for completion broadcasts from PlaylistManager
-            IntentFilter filter2 = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction(getManagerPrefix() + "broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs before the connection arrives, so it normally shows the idle state.
@@ -2051,8 +2048,7 @@ public class Audio153588 extends AndromoActivity implements
     private SharedPreferences getPreferencesStore() {
         // This file holds the repeat and shuffle modes. It is separate from the per-activity file
         // used by getPreferences for the list position.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPrefs;
+        return getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
