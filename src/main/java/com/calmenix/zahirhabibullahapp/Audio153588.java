@@ -601,22 +601,22 @@ public class Audio153588 extends AndromoActivity implements
         return getClass().getSimpleName();
     }
 
-    /** The track-info listener of a live stream's status ($16). */
+    /** The track-info listener of a live stream's status. */
     protected Fetcher.TrackInfoListener createStreamListener(AudioItem audioItem) {
         return new AudioItemCallback(this, audioItem);
     }
 
-    /** The track-info listener of a file's tags ($17). */
+    /** The track-info listener of a file's tags. */
     protected TrackMetadataListener createTagListener(AudioItem audioItem) {
         return new AudioInfoDialogCallback(this, audioItem);
     }
 
-    /** Shows the track info dialog without tags when the file cannot be read ($18). */
+    /** Shows the track info dialog without tags when the file cannot be read. */
     protected Runnable createNoInfoRunnable(AudioItem audioItem) {
         return new AudioInfoDialogRunnable(this, audioItem);
     }
 
-    /** Tells that there is no track to get the info of ($19). */
+    /** Tells that there is no track to get the info of. */
     protected Runnable createErrorRunnable() {
         return new TrackInfoErrorRunnable(this);
     }
