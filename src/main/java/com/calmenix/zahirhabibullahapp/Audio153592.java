@@ -1856,7 +1856,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int cancel;
         // The item id carries the list position and the group id the action, both set in
         // onCreateTrackContextMenu. Id -1 goes to the superclass.
         int position = item.getItemId();
@@ -1936,9 +1935,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     // The two PendingIntents get distinct request codes from
                                     // IdGenerator. Otherwise getService with flags 0 could return
                                     // an existing matching PendingIntent and keep its old extras.
-                                    // Here cancel holds a request code; in group 18 it is reused
-                                    // as a redraw flag.
-                                    cancel = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist playlist = this.playlist;
                                     String msg = downloadItem.title;
                                     storeIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
@@ -1953,7 +1950,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     }
                                     Intent loadIntent = Audio153592_PlaylistManager.createLoadIntent(this, "Audio153592_playlist.json");
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                    storePendingIntent = PendingIntent.getService(this, cancel, storeIntent, 0);
+                                    storePendingIntent = PendingIntent.getService(this, requestCode, storeIntent, 0);
                                     if (storePendingIntent != null) {
                                         // With the cache service bound the download is started
                                         // directly. Otherwise a DOWNLOAD intent carries the same
@@ -2026,6 +2023,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 // A seek to 0 happens only when the track is the one playing, and
                                 // the list redraws when either happened.
                                 boolean reset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                boolean redraw;
                                 if (reset) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -2033,14 +2031,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                                     }
-                                    cancel = 1;
+                                    redraw = true;
                                 } else if (this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
-                                    cancel = 1;
+                                    redraw = true;
                                 } else {
-                                    cancel = 0;
+                                    redraw = false;
                                 }
-                                if (cancel != 0) {
+                                if (redraw) {
                                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
