@@ -87,7 +87,7 @@ public class Audio153562 extends AndromoActivity
             return;
          }
 
-         if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action) == true)
+         if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
          {
             String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
             intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -148,7 +148,7 @@ public class Audio153562 extends AndromoActivity
                   updatePlayPauseButtons(false);
                   stopTitleBlink();
                   // Stopping clears the title, except when it already shows the no-track text.
-                  if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                  if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   {
                      setTrackTitle("");
                   }
@@ -165,7 +165,7 @@ public class Audio153562 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
          {
             // The position sets both the bar and the time text, so it must use the same unit as
             // getDuration, which sets the bar's maximum.
@@ -188,17 +188,17 @@ public class Audio153562 extends AndromoActivity
             else
             {
                if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
-                  statusText != null && statusText.equals(getString(R.string.no_track)) == false)
+                  statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   nowPlaying = "";
                }
             }
             setTrackTitle(nowPlaying);
          }
-         else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("com.example.audioplayer.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.broadcast.ERROR".equals(action))
          {
             String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
             // A missing message leaves the title unchanged.
@@ -420,10 +420,6 @@ public class Audio153562 extends AndromoActivity
                }
             }
          }
-         else if ( owner.playlist != null)
-         {
-            AudioCacheService audioCacheService = owner.audioCacheService;
-         }
 
          return itemUpdated;
       }
@@ -469,14 +465,14 @@ public class Audio153562 extends AndromoActivity
          String action = intent.getAction();
          String statusString = null;
 
-         if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
+         if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // True when the service has no playlist or is on the current one, and false when there
             // is no service. It is computed before the list is replaced, so it refers to the old
             // list.
-            boolean servicePlayingPlaylist = (audioService == null ||
+            boolean servicePlayingPlaylist = !(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().matches(playlist))) ? false : true;
+                  !audioService.getPlaylist().matches(playlist)));
 
             // The modes are read before the new list replaces the old one and are copied onto it,
             // so a reload keeps the user's choice.
@@ -521,16 +517,16 @@ public class Audio153562 extends AndromoActivity
                }
             }
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // With nothing saved to load, the list is built from the resource arrays.
             expandPlaylist();
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            boolean servicePlayingPlaylist = (audioService == null ||
+            boolean servicePlayingPlaylist = !(audioService == null ||
                (audioService.getPlaylist() != null &&
-                  !audioService.getPlaylist().matches(playlist))) ? false : true;
+                  !audioService.getPlaylist().matches(playlist)));
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
       
@@ -558,10 +554,10 @@ public class Audio153562 extends AndromoActivity
             // The spinner stops even when the manager returned no list.
             stopRefreshAnimation();
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR".equals(action) == true)
+         else if ("com.example.player.Audio153562.PlaylistManager.broadcast.ERROR".equals(action))
          {
             statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
             if (statusString != null)
@@ -612,7 +608,7 @@ public class Audio153562 extends AndromoActivity
                // or reloaded list still finds the track.
                int currentIndex = currentPlaylist.getCurrentIndex();
                if (currentIndex == -1 ||
-                  AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                  !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                {
                   AudioItem currentServiceItem = audioService.getCurrentItem();
                   if (currentServiceItem != null)
@@ -653,10 +649,10 @@ public class Audio153562 extends AndromoActivity
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action) == true)
+         if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action) == true)
+         else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -766,14 +762,14 @@ public class Audio153562 extends AndromoActivity
          boolean shouldRequest = false;
          // The rationale dialog appears only when Android reports that the user already refused
          // once. Otherwise permission is requested directly.
-         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)
+         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
             shouldRequest = true;
          }
 
          if (shouldRequest)
          {
-            String message = getString(com.calmenix.zahirhabibullahapp.R.string.file_save_permission_request);
+            String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener confirmListener =
                new DialogInterface.OnClickListener()
                {
@@ -891,63 +887,60 @@ public class Audio153562 extends AndromoActivity
       metadataTask = null;
       pendingItem = null;
 
-      if (handler != null)
+      handler.post(new Runnable()
       {
-         handler.post(new Runnable()
+         public void run()
          {
-            public void run()
+            removeDialog(ID_DIALOG_PROGRESS);
+            String lineReturn = System.getProperty("line.separator");
+            // TrackInfo.empty() is compared by identity, and an empty result shows only the
+            // item title.
+            if (info != null && info != TrackInfo.empty())
             {
-               removeDialog(ID_DIALOG_PROGRESS);
-               String lineReturn = System.getProperty("line.separator");
-               // TrackInfo.empty() is compared by identity, and an empty result shows only the
-               // item title.
-               if (info != null && info != TrackInfo.empty())
-               {
-                  String description = info.getDescription();
-                  // The title is followed by two line separators and the description, when there
-                  // is one.
-                  trackInfoTitle = description.length() > 0 ? item.title + lineReturn + lineReturn + description : item.title;
+               String description = info.getDescription();
+               // The title is followed by two line separators and the description, when there
+               // is one.
+               trackInfoTitle = description.length() > 0 ? item.title + lineReturn + lineReturn + description : item.title;
 
-                  // Any nonzero isOnline counts as online.
-                  String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  String currentListeners =
-                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                  String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                  String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
-                  String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
+               // Any nonzero isOnline counts as online.
+               String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+               String currentListeners =
+                  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+               String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+               String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+               String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                  description = online + lineReturn;
-                  description += currentListeners + lineReturn;
-                  description += peakListeners + lineReturn;
-                  description += maxListeners + lineReturn;
-                  description += bitrate;
+               description = online + lineReturn;
+               description += currentListeners + lineReturn;
+               description += peakListeners + lineReturn;
+               description += maxListeners + lineReturn;
+               description += bitrate;
 
-                  trackInfoShoutcast = description;
-               }
-               else
-               {
-                  trackInfoTitle = item.title;
-                  trackInfoShoutcast = "";
-               }
-
-               // Artist, album and year come from a file's tags. They are empty for a stream and
-               // for a tag the file does not hold.
-               trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
-               trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
-               trackInfoYear = tags != null && tags.year != null ? tags.year : "";
-               trackInfoDescription = item.description;
-               // New info always opens scrolled to the top. onSaveInstanceState records later
-               // scrolling.
-               trackInfoScrollY = 0;
-
-               // showingTrackInfo must be true before showDialog, because onPrepareDialog fills
-               // the views only while it is set.
-               showingTrackInfo = true;
-               showDialog(ID_DIALOG_TRACK_INFO);
-               isNewHtml(item.url);
+               trackInfoShoutcast = description;
             }
-         });
-      }
+            else
+            {
+               trackInfoTitle = item.title;
+               trackInfoShoutcast = "";
+            }
+
+            // Artist, album and year come from a file's tags. They are empty for a stream and
+            // for a tag the file does not hold.
+            trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+            trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+            trackInfoYear = tags != null && tags.year != null ? tags.year : "";
+            trackInfoDescription = item.description;
+            // New info always opens scrolled to the top. onSaveInstanceState records later
+            // scrolling.
+            trackInfoScrollY = 0;
+
+            // showingTrackInfo must be true before showDialog, because onPrepareDialog fills
+            // the views only while it is set.
+            showingTrackInfo = true;
+            showDialog(ID_DIALOG_TRACK_INFO);
+            isNewHtml(item.url);
+         }
+      });
    }
 
 
@@ -976,7 +969,7 @@ public class Audio153562 extends AndromoActivity
          if (shuffleMode == ShuffleMode.SHUFFLE)
          {
             if (playlist == null ||
-               servicePlaylist.hasSameOrder(playlist) == false)
+               !servicePlaylist.hasSameOrder(playlist))
             {
                servicePlaylist.shuffle();
             }
@@ -985,7 +978,7 @@ public class Audio153562 extends AndromoActivity
 
       updateShuffleIndicator(shuffleMode);
 
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -1057,7 +1050,7 @@ public class Audio153562 extends AndromoActivity
 
       updateRepeatIndicator(repeatMode);
 
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -1432,7 +1425,7 @@ public class Audio153562 extends AndromoActivity
          playlist.setCurrentIndex(position);
       }
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+      AudioItem audioItem = adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null;
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1470,16 +1463,6 @@ public class Audio153562 extends AndromoActivity
       {
          currentTimeView.setText(formattedTime);
       }
-   }
-
-   /**
-    * "Audio" becomes "audio_event".
-    */
-   private static String getAnalyticsEvent()
-   {
-      String eventName = "Audio";
-      eventName = eventName.toLowerCase() + "_event";
-      return eventName;
    }
 
    /**
@@ -1588,8 +1571,8 @@ public class Audio153562 extends AndromoActivity
             adapter =
                new PlaylistAdapter(
                   this,
-                  (PlaylistAdapter.ContextMenuListener)this,
-                  (PlaylistAdapter.PlaylistAdapterListener)this,
+                  this,
+                  this,
                   playlist,
                   R.layout.audio_list_row_audio153562);
             recyclerView.setAdapter(adapter);
@@ -1638,7 +1621,7 @@ public class Audio153562 extends AndromoActivity
     * This shared file holds the shuffle and repeat modes. The list position lives in the
     * activity's own preferences from getPreferences.
     */
-   private SharedPreferences getPreferences2()
+   private SharedPreferences getModePreferences()
    {
       SharedPreferences preferences =
          getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
@@ -1705,7 +1688,7 @@ public class Audio153562 extends AndromoActivity
    private RepeatMode loadSavedRepeatMode()
    {
       RepeatMode repeatMode = null;
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          String modeName = preferences.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name());
@@ -1717,7 +1700,7 @@ public class Audio153562 extends AndromoActivity
    private ShuffleMode loadSavedShuffleMode()
    {
       ShuffleMode shuffleMode = null;
-      SharedPreferences preferences = getPreferences2();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null)
       {
          String modeName = preferences.getString(PLAYLIST_MODE_KEY, ShuffleMode.SEQUENTIAL.name());
@@ -1769,11 +1752,7 @@ public class Audio153562 extends AndromoActivity
 
                if (playlist != null)
                {
-                  PlaybackState playbackState = playlist.playbackState;
-                  String position_key = PLAYER_STATE_KEY;
-                  String position_state = playbackState.name();
-
-                  editor.putString(position_key, position_state);
+                  editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                   editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
 
@@ -2044,7 +2023,7 @@ public class Audio153562 extends AndromoActivity
    static private AndromoActivity.ParentChecker navigationHelper =
       new AndromoActivity.ParentChecker();
 
-   int selectedIndex = -1;
+   int fallbackTextResId = -1;
 
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -2061,15 +2040,15 @@ public class Audio153562 extends AndromoActivity
    private boolean cacheBound;
    private PlayerType playerType = PlayerType.STREAM;
    private View trackInfoView;
-   private CacheConnectionState trackInfoCallback;
+   private CacheConnectionState pendingRequest;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private TextView currentTimeView;
    private TextView totalTimeView;
    private TextView titleView;
    private SeekBar seekBar;
-   private int accentColor = -536870913;
-   private int toolbarColor = -536870913;
+   private int accentColor = 0xDFFFFFFF;
+   private int toolbarColor = 0xDFFFFFFF;
    private boolean allowAlarmSound = false;
 
    private int autoPlayTrack = -1;
@@ -2163,7 +2142,7 @@ public class Audio153562 extends AndromoActivity
       public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
-         trackInfoCallback = null;
+         pendingRequest = null;
       }
 
       public void onServiceConnected(ComponentName className, IBinder service)
@@ -2307,8 +2286,6 @@ public class Audio153562 extends AndromoActivity
       else
       {
          playTrackAt(position);
-         String eventName = getAnalyticsEvent();
-         String activityTitle = getActivityTitleForAnalytics();
          Analytics.trackEvent("Audio", "Play", "Audio153562");
       }
    }
@@ -2402,8 +2379,6 @@ public class Audio153562 extends AndromoActivity
                playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                startService(playIntent);
-               String eventName = getAnalyticsEvent();
-               String activityTitle = getActivityTitleForAnalytics();
                Analytics.trackEvent("Audio", "Play", "Audio153562");
             }
          }
@@ -2598,7 +2573,7 @@ public class Audio153562 extends AndromoActivity
                      String message = describeTrack(audioItem);
                      if (message.length() == 0)
                      {
-                        message = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
+                        message = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -2626,8 +2601,6 @@ public class Audio153562 extends AndromoActivity
          case MENU_ITEM_GROUP_CLICK:
          {
             playTrackAt(selectedTrack);
-            String eventName = getAnalyticsEvent();
-            String activityTitle = getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio153562");
             break;
          }
@@ -2788,8 +2761,6 @@ public class Audio153562 extends AndromoActivity
                            startService(downloadIntent);
                         }
 
-                        String eventName = getAnalyticsEvent();
-                        String activityTitle = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio153562");
                      }
                      else
@@ -2930,7 +2901,7 @@ public class Audio153562 extends AndromoActivity
             savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml =
             savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
          {
             updateSaved = true;
@@ -3114,11 +3085,7 @@ public class Audio153562 extends AndromoActivity
          if (shareMenuItem != null)
          {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareMenuItem != null)
-            {
-               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
@@ -3237,8 +3204,6 @@ public class Audio153562 extends AndromoActivity
          {
             saveListPosition();
             expandPlaylist();
-            String eventName = getAnalyticsEvent();
-            String activityTitle = getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Refresh", "Audio153562");
             handled = true;
             break;
@@ -3256,7 +3221,7 @@ public class Audio153562 extends AndromoActivity
                String serviceTitle = audioService.getNowPlayingText();
                if (serviceTitle != null)
                {
-                  if (serviceTitle.length() > 0 && serviceTitle.equals(getString(R.string.no_track)) == false)
+                  if (serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                   {
                      trackTitle = getString(R.string.listening_to, serviceTitle);
                   }
@@ -3283,7 +3248,7 @@ public class Audio153562 extends AndromoActivity
 
             if (trackTitle.length() == 0)
             {
-               trackTitle = getString(R.string.listening_to, ResourceUtils.getResourceString(this, selectedIndex));
+               trackTitle = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3606,16 +3571,13 @@ public class Audio153562 extends AndromoActivity
 
                               pendingItem = null;
 
-                              if (handler != null)
-                              {
-                                 handler.post(new Runnable()
+                              handler.post(new Runnable()
+                                 {
+                                    public void run()
                                     {
-                                       public void run()
-                                       {
-                                          removeDialog(ID_DIALOG_PROGRESS);
-                                       }
-                                    });
-                              }
+                                       removeDialog(ID_DIALOG_PROGRESS);
+                                    }
+                                 });
                            }
                         };
 
@@ -3644,16 +3606,13 @@ public class Audio153562 extends AndromoActivity
 
                            pendingItem = null;
 
-                           if (handler != null)
+                           handler.post(new Runnable()
                            {
-                              handler.post(new Runnable()
+                              public void run()
                               {
-                                 public void run()
-                                 {
-                                    removeDialog(ID_DIALOG_PROGRESS);
-                                 }
-                              });
-                           }
+                                 removeDialog(ID_DIALOG_PROGRESS);
+                              }
+                           });
                         }
                      }
                      else
@@ -3667,16 +3626,13 @@ public class Audio153562 extends AndromoActivity
                }
                else
                {
-                  if (handler != null)
+                  handler.post(new Runnable()
                   {
-                     handler.post(new Runnable()
+                     public void run()
                      {
-                        public void run()
-                        {
-                           removeDialog(ID_DIALOG_PROGRESS);
-                        }
-                     });
-                  }
+                        removeDialog(ID_DIALOG_PROGRESS);
+                     }
+                  });
                }
             }
             break;
@@ -3900,10 +3856,7 @@ public class Audio153562 extends AndromoActivity
          audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null)
-         {
-            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-         }
+         broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
       }
 
       if (ringtoneReceiver == null)
@@ -3915,10 +3868,7 @@ public class Audio153562 extends AndromoActivity
 
          ringtoneReceiver = new SetRingtoneReceiver();
 
-         if (ringtoneReceiver != null)
-         {
-            broadcastManager.registerReceiver(ringtoneReceiver, setRingtoneIntentFilter);
-         }
+         broadcastManager.registerReceiver(ringtoneReceiver, setRingtoneIntentFilter);
       }
 
       if (cacheReceiver == null)
@@ -3944,10 +3894,7 @@ public class Audio153562 extends AndromoActivity
 
          playlistReceiver = new PlaylistManagerReceiver();
 
-         if (playlistReceiver != null)
-         {
-            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-         }
+         broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
       }
 
       // This runs before the bind completes, so an unbound activity starts with disabled, zeroed

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -101,7 +102,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheConnectionState cacheRemovalTarget;
+    private CacheConnectionState pendingRequest;
 
     // Playback Controls
     private SeekBar seekBar;
@@ -114,7 +115,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 is passed to ResourceUtils.getResourceString in the share fallbacks.
      */
-    int requestedTrack = -1;
+    int fallbackTextResId = -1;
 
     // Ringtone permission requests
     private int pendingPermissionType = -1;
@@ -122,8 +123,8 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int playColor = -536870913;
-    private int accentColor = -536870913;
+    private int playColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * Together with serviceBinding, this keeps onStart from binding twice.
      */
@@ -156,7 +157,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceConnected = true;
             refreshPlayerUi();
-            isSeekBarLoggingEnabled();
             if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
@@ -169,7 +169,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist = playlist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -182,7 +181,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
                 startCacheSync();
                 // Auto-play needs both a playlist and a service. It fires here when the playlist
                 // arrived first, and in setupPlaylistAdapter when the service did. Whichever runs
@@ -213,7 +211,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio153563_cache.dat");
-            isCacheSyncEnabled();
             startCacheSync();
         }
 
@@ -221,8 +218,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // Cleared together with the binding, since it belongs to the bound service.
-            cacheRemovalTarget = null;
-            isCacheSyncEnabled();
+            pendingRequest = null;
         }
     };
 
@@ -264,24 +260,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isSeekBarLoggingEnabled();
             }
         }
     };
 
-    // Fixed build flags
-    private static boolean isRefreshOnPlayEnabled() {
-        return true;
-    }
-
-    private static boolean isSeekBarLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingLoggingEnabled() {
-        return true;
-    }
-
+    // Fixed build flag
     private static boolean isCacheSyncEnabled() {
         return false;
     }
@@ -414,43 +397,41 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingItem = null;
-        if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    String metadata;
-                    removeDialog(3);
-                    if (info == null || info == TrackInfo.empty()) {
-                        trackInfoTitle = item.title;
-                        metadata = "";
+        mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                String metadata;
+                removeDialog(3);
+                if (info == null || info == TrackInfo.empty()) {
+                    trackInfoTitle = item.title;
+                    metadata = "";
+                } else {
+                    String delim = System.getProperty("line.separator");
+                    if (info.getDescription().length() > 0) {
+                        trackInfoTitle = item.title + delim + delim + info.getDescription();
                     } else {
-                        String delim = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + info.getDescription();
-                        } else {
-                            trackInfoTitle = item.title;
-                        }
-                        // The stream lines are joined with the platform line separator, and the
-                        // bitrate line comes last with no trailing separator. Artist, album and
-                        // year are blanked below, so onPrepareDialog hides those sections.
-                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(delim).toString();
-                        metadata = new StringBuilder(metadata).append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = metadata;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                    hasNewHtml(item.url);
+                    // The stream lines are joined with the platform line separator, and the
+                    // bitrate line comes last with no trailing separator. Artist, album and
+                    // year are blanked below, so onPrepareDialog hides those sections.
+                    metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim;
+                    metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim;
+                    metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + delim;
+                    metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + delim;
+                    metadata += getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                trackInfoShoutcast = metadata;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+                hasNewHtml(item.url);
+            }
+        });
     }
 
     /**
@@ -862,7 +843,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
@@ -890,10 +871,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1259,8 +1236,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(index);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio153563");
     }
 
@@ -1366,8 +1341,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio153563");
                 }
             } else if (viewId == R.id.pause) {
@@ -1482,7 +1455,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                             // Fallback when the formatted text came out empty.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceUtils.getResourceString(this, requestedTrack));
+                                        ResourceUtils.getResourceString(this, fallbackTextResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1537,8 +1510,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio153563");
                             break;
                         }
@@ -1573,8 +1544,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio153563");
                 break;
             // Pause and stop apply only to the row that is the current track of this active
@@ -1651,7 +1620,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             if (controlsViewStub.inflate() == null) {
                 controlsViewStub.setVisibility(View.GONE);
             }
@@ -1695,7 +1664,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was in progress, so the track info is treated as
             // pending.
             if (pendingItem != null) {
@@ -1759,15 +1728,15 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
-        // -1 is Color.WHITE, so this takes the toolbar-theme branch of applyThemeColors.
+        // Color.WHITE takes the toolbar-theme branch of applyThemeColors.
         // onToolbarSwatchReady calls it again with the title color.
-        applyThemeColors(-1);
+        applyThemeColors(Color.WHITE);
     }
 
     /**
@@ -1825,10 +1794,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             MenuItem shareButton = menu.findItem(R.id.share);
             if (shareButton != null) {
                 shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareButton != null) {
-                    shareButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareButton.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareButton.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1875,8 +1841,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio153563");
                 itemHandled = true;
                 break;
@@ -1901,7 +1865,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String socialText = "";
                 // Prefers the service's now-playing text, falls back to our playlist's current
-                // item, and finally to the requestedTrack title.
+                // item, and finally to the fallbackTextResId text.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (!(currentPlaylist == null || currentPlaylist.getCurrentIndex() == -1)) {
                         socialText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1920,7 +1884,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (socialText.length() == 0) {
-                    socialText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, requestedTrack));
+                    socialText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, fallbackTextResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2144,9 +2108,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new ShowTrackInfoRunnable(this, item));
-                        }
+                        mainHandler.post(new ShowTrackInfoRunnable(this, item));
                         return;
                     }
                 }
@@ -2155,9 +2117,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.url});
                 return;
             }
-            if (mainHandler != null) {
-                mainHandler.post(new UnableToGetInfoRunnable(this));
-            }
+            mainHandler.post(new UnableToGetInfoRunnable(this));
         }
     }
 
@@ -2323,18 +2283,14 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.audioapp.Audio153563.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2344,9 +2300,7 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.audioapp.Audio153563.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -2471,14 +2425,11 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
-                    isRefreshOnPlayEnabled();
                     refreshPlayerUi();
-                    isSeekBarLoggingEnabled();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
-                    isCacheSyncEnabled();
                     startCacheSync();
                 }
                 return;
@@ -2509,7 +2460,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
-                    isCacheSyncEnabled();
                     startCacheSync();
                 }
                 hideRefreshSpinner();
@@ -2534,7 +2484,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheSyncEnabled();
             startCacheSync();
         }
     }
@@ -2576,7 +2525,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        isRefreshOnPlayEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2601,11 +2549,9 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
-                isSeekBarLoggingEnabled();
                 return;
             }
             if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingLoggingEnabled();
                 String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the "no track" placeholder. Non-empty text is still
                 // blanked while the service is stopped, unless the placeholder is already showing.
@@ -2640,10 +2586,10 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
             boolean playlistItemChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheWifiOnly = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean audioServiceConnected = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = audioServiceConnected ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean servicePlayingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    AudioItem current = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     // The loop stops early once the task is cancelled. In that case onPostExecute
                     // does not redraw.
@@ -2670,22 +2616,22 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                                     playlistItemChanged = true;
                                 }
                                 CacheItem.CacheState itemStatus = cacheItem.state;
-                                // With Wi-Fi-only caching, queued items are handed back to the
+                                // With auto-download on, queued items are handed back to the
                                 // download queue. Live streams and non-downloadable items are
                                 // skipped.
-                                if (cacheWifiOnly && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
-                                        && (!audioServiceConnected || !isCurrentItem)) {
+                                        && (!servicePlayingPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistItemChanged = true;
                                 }
                             }
                             // The current track's status mirrors the service. It is STREAMING or
                             // PLAYING while playing, and PAUSED while paused.
-                            if (audioServiceConnected && isCurrentItem) {
+                            if (servicePlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2728,8 +2674,6 @@ public class Audio153563 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return playlistItemChanged;
         }

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -28,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,10 +154,6 @@ public class Audio153588 extends AndromoActivity implements
         }
     });
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * A saved preference takes priority. The playlist and service are consulted only when the
      * preference store is unavailable, because a missing key already defaults to OFF.
@@ -281,16 +277,12 @@ public class Audio153588 extends AndromoActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = this.getMenuInflater();
-        boolean showInAll;
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -310,8 +302,7 @@ public class Audio153588 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        showInAll = super.onCreateOptionsMenu(inflater, menu, true);
-        return showInAll;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -326,8 +317,6 @@ public class Audio153588 extends AndromoActivity implements
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", getAnalyticsLabel());
                 break;
             }
@@ -488,9 +477,7 @@ public class Audio153588 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] classes = resources.getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -645,9 +632,8 @@ public class Audio153588 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps whatever id its own layout gives
-            // it.
-            stub.setInflatedId(-1);
+            // The inflated view keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View layout = stub.inflate();
             if (layout == null) {
                 stub.setVisibility(View.GONE);
@@ -944,9 +930,7 @@ public class Audio153588 extends AndromoActivity implements
             filter.addAction("com.example.audioplayer.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -966,23 +950,19 @@ public class Audio153588 extends AndromoActivity implements
             filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
             // This receiver listens for completion broadcasts from PlaylistManager
-            IntentFilter filter2 = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
-            filter2.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction(getManagerPrefix() + "broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter2);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs before the connection arrives, so it normally shows the idle state.
@@ -1066,7 +1046,7 @@ public class Audio153588 extends AndromoActivity implements
                 for (int i = 0; i < headingIds.length; i++) {
                     ((TextView) trackInfoView.findViewById(headingIds[i])).setText(getTrackInfoHeadings()[i]);
                 }
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1082,7 +1062,7 @@ public class Audio153588 extends AndromoActivity implements
                                    showingTrackInfo = false;
                                }
                            });
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
             }
             case 3: { // getting track info
@@ -1289,8 +1269,7 @@ public class Audio153588 extends AndromoActivity implements
                         }
                         else {
                             // if not new HTML, show track info
-                            TrackInfo trackInfo2 = TrackInfo.empty();
-                            showTrackInfo(audioItem, trackInfo2);
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     }
                     else {
@@ -1316,9 +1295,7 @@ public class Audio153588 extends AndromoActivity implements
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(createNoInfoRunnable(audioItem));
-                                }
+                                handler.post(createNoInfoRunnable(audioItem));
                             }
                         }
                         else {
@@ -1331,9 +1308,7 @@ public class Audio153588 extends AndromoActivity implements
                 else {
                     // Without an item there is nothing to fetch. The error toast is posted so it
                     // appears after the dialog call returns.
-                    if (handler != null) {
-                        handler.post(createErrorRunnable());
-                    }
+                    handler.post(createErrorRunnable());
                 }
                 break;
             }
@@ -1368,83 +1343,81 @@ public class Audio153588 extends AndromoActivity implements
     void setMenuVisibility() {
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // Cleared before posting, so the cancel listener of dialog 3, which checks trackInfoTask,
         // finds nothing to cancel once results are in.
         trackInfoTask = null;
         trackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // Dialog 3 is removed instead of dismissed, so the next showDialog(3) builds a
-                    // fresh progress dialog.
-                    removeDialog(3);
-                    boolean showMetadata = false;
-                    // This is an identity comparison: only the exact TrackInfo.empty() instance
-                    // counts as having no metadata.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo.empty()) {
-                        showMetadata = true;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Dialog 3 is removed instead of dismissed, so the next showDialog(3) builds a
+                // fresh progress dialog.
+                removeDialog(3);
+                boolean showMetadata = false;
+                // This is an identity comparison: only the exact TrackInfo.empty() instance
+                // counts as having no metadata.
+                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    showMetadata = true;
+                }
+                if (showMetadata) {
+                    String lineSeparator = System.getProperty("line.separator");
+                    // description
+                    String description = trackInfo.getDescription();
+                    boolean showDescription = false;
+                    if (description.length() > 0) {
+                        showDescription = true;
                     }
-                    if (showMetadata) {
-                        String lineSeparator = System.getProperty("line.separator");
-                        // description
-                        String description = trackInfo2.getDescription();
-                        boolean showDescription = false;
-                        if (description.length() > 0) {
-                            showDescription = true;
-                        }
-                        if (showDescription) {
-                            // Example: title "Live FM" and description "News" give "Live FM", two
-                            // line separators, then "News". An empty description leaves just the
-                            // title.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
-                        }
-                        else {
-                            trackInfoTitle = audioItem.title;
-                        }
-                        // status
-                        String status = getString(trackInfo2.online != 0
-                                ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
-                        String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
-                        String maxListeners = getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
-                        String bitrate = getString(R.string.metadata_bitrate, trackInfo2.bitrate);
-                        StringBuilder shoutcastText = new StringBuilder();
-                        // The listener block has five lines in a fixed order: status,
-                        // current/unique listeners, peak, maximum and bitrate. No separator
-                        // follows the last line.
-                        shoutcastText
-                                .append(status).append(lineSeparator)
-                                .append(currentListeners).append(lineSeparator)
-                                .append(peakListeners).append(lineSeparator)
-                                .append(maxListeners).append(lineSeparator)
-                                .append(bitrate);
-                        trackInfoShoutcast = shoutcastText.toString();
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
+                    if (showDescription) {
+                        // Example: title "Live FM" and description "News" give "Live FM", two
+                        // line separators, then "News". An empty description leaves just the
+                        // title.
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + description;
                     }
                     else {
                         trackInfoTitle = audioItem.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = audioItem.description;
                     }
-                    // Each new result opens at the top. Only a recreated dialog restores a saved
-                    // scroll offset.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-
-                    isNewHtml(audioItem.url);
+                    // status
+                    String status = getString(trackInfo.online != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline);
+                    String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                    String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+                    String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+                    String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                    StringBuilder shoutcastText = new StringBuilder();
+                    // The listener block has five lines in a fixed order: status,
+                    // current/unique listeners, peak, maximum and bitrate. No separator
+                    // follows the last line.
+                    shoutcastText
+                            .append(status).append(lineSeparator)
+                            .append(currentListeners).append(lineSeparator)
+                            .append(peakListeners).append(lineSeparator)
+                            .append(maxListeners).append(lineSeparator)
+                            .append(bitrate);
+                    trackInfoShoutcast = shoutcastText.toString();
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
                 }
-            });
-        }
+                else {
+                    trackInfoTitle = audioItem.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = audioItem.description;
+                }
+                // Each new result opens at the top. Only a recreated dialog restores a saved
+                // scroll offset.
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+
+                isNewHtml(audioItem.url);
+            }
+        });
     }
 
     @Override
@@ -1464,8 +1437,6 @@ public class Audio153588 extends AndromoActivity implements
                     playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 }
             }
@@ -1708,8 +1679,6 @@ public class Audio153588 extends AndromoActivity implements
             return;
         }
         playTrackAt(playlistIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
     }
 
@@ -1839,8 +1808,6 @@ public class Audio153588 extends AndromoActivity implements
                                     intent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", onCompleteAction);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                             }
                             else {
@@ -1896,8 +1863,6 @@ public class Audio153588 extends AndromoActivity implements
             case 14:
             case 15: // play
                 playTrackAt(playlistIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", getAnalyticsLabel());
                 break;
             case 16: // pause
@@ -2083,8 +2048,7 @@ public class Audio153588 extends AndromoActivity implements
     private SharedPreferences getPreferencesStore() {
         // This file holds the repeat and shuffle modes. It is separate from the per-activity file
         // used by getPreferences for the list position.
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
-        return sharedPrefs;
+        return getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2401,7 +2365,7 @@ public class Audio153588 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The current index is set before the item is read. The item itself comes from the
         // adapter, so a null adapter means nothing is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
 
@@ -2563,7 +2527,7 @@ public class Audio153588 extends AndromoActivity implements
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.reset();
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2633,12 +2597,12 @@ public class Audio153588 extends AndromoActivity implements
                            DialogInterface.OnClickListener okButtonCallback,
                            DialogInterface.OnCancelListener cancelButtonCallback) {
 
-        android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okButtonCallback)
                 .setNegativeButton(android.R.string.cancel, okButtonCallback)
                 .setOnCancelListener(cancelButtonCallback);
-        Dialog alert = builder2.create();
+        Dialog alert = builder.create();
         alert.show();
     }
 

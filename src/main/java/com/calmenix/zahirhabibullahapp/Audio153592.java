@@ -1,5 +1,6 @@
 package com.calmenix.zahirhabibullahapp;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,11 +81,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * read off the main thread. The Boolean result tells onPostExecute whether the list must be
      * redrawn.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio153592 owner;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
@@ -97,40 +99,40 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     // every item.
                     boolean isSame = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size2 = this.owner.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = this.owner.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url2 = item2.url;
-                            boolean isCurrent = item2.matches(currentItem);
-                            if (this.owner.cacheService.hasCacheItem(url2)) {
-                                CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(url2);
+                    int size = this.owner.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.owner.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 // A pinned item is only touched when its file is gone; its flag is
                                 // then cleared.
-                                if (cacheItem2.flag) {
-                                    boolean isPresent2 = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem2.fileName);
-                                    if (!isPresent2) {
-                                        this.owner.cacheService.setItemFlag(url2, false);
+                                if (cacheItem.flag) {
+                                    boolean isPresent = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem.fileName);
+                                    if (!isPresent) {
+                                        this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isPresent3 = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem2.fileName);
-                                    if (isPresent3) {
-                                        this.owner.cacheService.setItemFlag(url2, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isPresent = cacheEnabled && Audio153592.isCacheFilePresent(this.owner, cacheItem.fileName);
+                                    if (isPresent) {
+                                        this.owner.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.owner.cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state3 = cacheItem2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-enqueued only with auto-download on, and
                                 // only when they are downloadable and not streams.
-                                if (autoDownload && state3 == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.source.isLive()) {
-                                        this.owner.cacheService.enqueueDownload(item2.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.owner.cacheService.enqueueDownload(item.url);
                                     }
-                                } else if ((state3 == CacheItem.CacheState.PLAYING || state3 == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
-                                    this.owner.cacheService.setItemStatus(url2, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
+                                    this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -151,7 +153,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.cacheService.setItemStatus(url2, status);
+                                this.owner.cacheService.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -189,10 +191,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService audioCacheService = this.owner.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -200,8 +200,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // No redraw after cancellation; onStop cancels this task while the activity is going
             // away.
             if (!isCancelled() && changed && this.owner.recyclerView != null) {
@@ -386,16 +385,16 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         Audio153592.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String str = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
                     // An empty or missing now-playing text shows the placeholder. A real text
                     // arriving while the service is stopped is shown as an empty title instead,
                     // unless the placeholder is already up.
-                    if (str == null || str.length() == 0) {
-                        str = Audio153592.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio153592.this.getString(R.string.no_track);
                     } else if (Audio153592.this.audioService != null && Audio153592.this.audioService.getPlaybackState() == PlaybackState.Stopped && Audio153592.this.statusText != null && !Audio153592.this.statusText.equals(Audio153592.this.getString(R.string.no_track))) {
-                        str = "";
+                        nowPlayingText = "";
                     }
-                    Audio153592.this.setTrackTitle(str);
+                    Audio153592.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action) && "com.example.audioplayer.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -425,7 +424,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio153592.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -452,9 +451,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheConnectionState cacheConnectionState;
     /**
-     * -1 in these index and type fields means nothing is pending.
+     * -1 in these fields means none: no fallback text, no pending request.
      */
-    int savedTrackIndex = -1;
+    int fallbackTextResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -570,20 +569,19 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneChecked(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; any
-                        // other id drops the pending request.
+                        // Any id other than the two buttons drops the pending request.
                         switch (id) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio153592.this.pendingRingtoneType = -1;
                                 Audio153592.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio153592.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio153592.this.pendingRingtoneType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio153592.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio153592.this.pendingRingtoneType);
                                 return;
                             default:
                                 Audio153592.this.pendingRingtoneType = -1;
@@ -600,7 +598,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
                 return;
             }
         }
@@ -639,39 +637,37 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
-        if (this.handler != null) {
-            this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    Audio153592.this.removeDialog(3);
-                    String shoutcast = "";
-                    // The empty sentinel is compared by identity; only a real TrackInfo adds the
-                    // stream name and the listener lines.
-                    if (info == null || info == TrackInfo.empty()) {
-                        Audio153592.this.trackInfoTitle = item.title;
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                Audio153592.this.removeDialog(3);
+                String shoutcast = "";
+                // The empty sentinel is compared by identity; only a real TrackInfo adds the
+                // stream name and the listener lines.
+                if (info == null || info == TrackInfo.empty()) {
+                    Audio153592.this.trackInfoTitle = item.title;
+                } else {
+                    String newLineString = System.getProperty("line.separator");
+                    if (info.getDescription().length() > 0) {
+                        Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getDescription();
                     } else {
-                        String newLineString = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            Audio153592.this.trackInfoTitle = item.title + newLineString + newLineString + info.getDescription();
-                        } else {
-                            Audio153592.this.trackInfoTitle = item.title;
-                        }
-                        shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio153592.this.trackInfoTitle = item.title;
                     }
-                    Audio153592.this.trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are reset so values from a previous dialog cannot
-                    // show; empty sections are then hidden.
-                    Audio153592.this.trackInfoArtist = "";
-                    Audio153592.this.trackInfoAlbum = "";
-                    Audio153592.this.trackInfoYear = "";
-                    Audio153592.this.trackInfoDescription = item.description;
-                    Audio153592.this.trackInfoScrollY = 0;
-                    Audio153592.this.showingTrackInfo = true;
-                    Audio153592.this.showDialog(2);
-                    Audio153592.this.isNewHtml(item.url);
+                    shoutcast = Audio153592.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLineString + Audio153592.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLineString + Audio153592.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLineString + Audio153592.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLineString + Audio153592.this.getString(R.string.metadata_bitrate, info.bitrate);
                 }
-            });
-        }
+                Audio153592.this.trackInfoShoutcast = shoutcast;
+                // Artist, album and year are reset so values from a previous dialog cannot
+                // show; empty sections are then hidden.
+                Audio153592.this.trackInfoArtist = "";
+                Audio153592.this.trackInfoAlbum = "";
+                Audio153592.this.trackInfoYear = "";
+                Audio153592.this.trackInfoDescription = item.description;
+                Audio153592.this.trackInfoScrollY = 0;
+                Audio153592.this.showingTrackInfo = true;
+                Audio153592.this.showDialog(2);
+                Audio153592.this.isNewHtml(item.url);
+            }
+        });
     }
 
     /**
@@ -812,7 +808,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * statusText mirrors the text on screen, and trackTrackViewNeedsTitle, the Stopped handler and
+     * statusText mirrors the text on screen, and trackTitleViewNeedsTitle, the Stopped handler and
      * onSaveInstanceState rely on it. The view is looked up lazily because onStop and playTrack
      * null it.
      */
@@ -894,7 +890,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * instead of fetching.
      */
     private boolean isNewHtml(String html) {
-        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
+        return !(html == null || html.equals(this.lastBadHtml));
     }
 
     /**
@@ -912,7 +908,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.reset();
                 // When the service still holds this.playlist itself, no index needs carrying over.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     // A service playlist unrelated to the new one is left alone: the service keeps
                     // playing it and nothing is handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1051,7 +1047,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1079,7 +1075,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * by saveListState.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1099,7 +1095,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1113,10 +1109,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceBound) {
                 refreshPlaybackUi();
             } else {
-                // bindRequested is set before binding so onStart does not bind a second time. Flag
-                // 1 is Context.BIND_AUTO_CREATE.
+                // bindRequested is set before binding so onStart does not bind a second time.
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1131,7 +1126,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePos == -1) {
                 firstVisiblePos = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1162,26 +1157,25 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * releases need no runtime grant, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony
-     * being present.
+     * A missing manager counts as telephony being present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED; a read-only mount does not count.
+     * A read-only mount does not count.
      */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1282,7 +1276,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                if (trackTrackViewNeedsTitle()) {
+                if (trackTitleViewNeedsTitle()) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
@@ -1333,7 +1327,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
      * True when no view is cached, no text is set, or the placeholder is showing. A title already
      * set by a now-playing broadcast is not overwritten.
      */
-    private boolean trackTrackViewNeedsTitle() {
+    private boolean trackTitleViewNeedsTitle() {
         if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
             return true;
         }
@@ -1436,8 +1430,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Audio", "Play", "Audio153592");
         }
     }
@@ -1478,7 +1470,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * type is already mapped to 1, 2 or 4. Checks run in order: storage, playlist, valid index,
-     * not a stream, and telephony for a ringtone. Each failure shows a long toast (duration 1).
+     * not a stream, and telephony for a ringtone. Each failure shows a long toast.
      */
     private void setRingtoneFromItem(int index, int type) {
         if (isStorageMounted()) {
@@ -1489,11 +1481,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1503,13 +1495,13 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1518,7 +1510,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1595,7 +1587,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
             if (musicControls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1639,7 +1631,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was under way, which counts as track
             // info pending.
             if (this.pendingItem != null) {
@@ -1699,10 +1691,10 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1799,8 +1791,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio153592");
                 }
             } else if (id == R.id.pause) {
@@ -1823,19 +1813,19 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 ShuffleMode shuffle = getShuffleMode();
@@ -1866,9 +1856,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int cancel;
         // The item id carries the list position and the group id the action, both set in
-        // populateContextMenu. Id -1 goes to the superclass.
+        // onCreateTrackContextMenu. Id -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1910,24 +1899,24 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         String nowText;
-                        AudioItem item2;
+                        AudioItem shareItem;
                         if (this.playlist != null) {
-                            item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                nowText = formatNowPlaying(item2);
+                            shareItem = this.playlist.getItem(position);
+                            if (shareItem != null) {
+                                nowText = formatNowPlaying(shareItem);
                                 // A share text that somehow comes out empty falls back to the
-                                // resource string looked up from savedTrackIndex.
+                                // resource string looked up from fallbackTextResId.
                                 if (nowText.length() == 0) {
-                                    nowText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.savedTrackIndex));
+                                    nowText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1941,16 +1930,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null) {
                                 Intent storeIntent;
                                 PendingIntent storePendingIntent;
-                                AudioItem item3 = this.playlist.getItem(position);
-                                if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                                AudioItem downloadItem = this.playlist.getItem(position);
+                                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
                                     // The two PendingIntents get distinct request codes from
                                     // IdGenerator. Otherwise getService with flags 0 could return
                                     // an existing matching PendingIntent and keep its old extras.
-                                    // Here cancel holds a request code; in group 18 it is reused
-                                    // as a redraw flag.
-                                    cancel = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist playlist = this.playlist;
-                                    String msg = item3.title;
+                                    String msg = downloadItem.title;
                                     storeIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
                                     storeIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
@@ -1963,26 +1950,24 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     }
                                     Intent loadIntent = Audio153592_PlaylistManager.createLoadIntent(this, "Audio153592_playlist.json");
                                     storeIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                    storePendingIntent = PendingIntent.getService(this, cancel, storeIntent, 0);
+                                    storePendingIntent = PendingIntent.getService(this, requestCode, storeIntent, 0);
                                     if (storePendingIntent != null) {
                                         // With the cache service bound the download is started
                                         // directly. Otherwise a DOWNLOAD intent carries the same
                                         // autoplay PendingIntent to the cache service.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item3.url, false, true, storePendingIntent);
+                                            this.cacheService.download(downloadItem.url, false, true, storePendingIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.example.audiocache.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", item3.url);
+                                            downloadIntent.putExtra("com.example.audiocache.extra.FROM_URI", downloadItem.url);
                                             downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.example.audiocache.extra.AUTOPLAY_INTENT", storePendingIntent);
                                             startService(downloadIntent);
                                         }
-                                        getEventName();
-                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Audio", "Play", "Audio153592");
                                         break;
                                     }
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break;
                                 }
                             }
@@ -2014,8 +1999,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         case 14:
                         case 15:
                             playTrack(position);
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio153592");
                             break;
                         case 16:
@@ -2040,6 +2023,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                 // A seek to 0 happens only when the track is the one playing, and
                                 // the list redraws when either happened.
                                 boolean reset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                boolean redraw;
                                 if (reset) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -2047,14 +2031,14 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                                     }
-                                    cancel = 1;
+                                    redraw = true;
                                 } else if (this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
-                                    cancel = 1;
+                                    redraw = true;
                                 } else {
-                                    cancel = 0;
+                                    redraw = false;
                                 }
-                                if (cancel != 0) {
+                                if (redraw) {
                                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2084,9 +2068,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             // Group 6 stores the item and opens progress dialog 3. Preparing that dialog starts
             // the info fetch.
-            AudioItem item4 = this.playlist.getItem(position);
-            if (item4 != null) {
-                this.pendingItem = item4;
+            AudioItem infoItem = this.playlist.getItem(position);
+            if (infoItem != null) {
+                this.pendingItem = infoItem;
                 showDialog(3);
             }
         }
@@ -2115,11 +2099,11 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound with the audio service; cacheBound covers a bind in flight.
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(AudioCacheService.START_SERVICE, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(AudioCacheService.START_SERVICE, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only broadcasts sent inside this process. Each receiver
         // is created once and nulled again in onStop.
@@ -2129,26 +2113,22 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             actionFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
             actionFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
             actionFilter.addAction("com.example.audioplayer.broadcast.ERROR");
-            actionFilter.addCategory("android.intent.category.DEFAULT");
+            actionFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, actionFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, actionFilter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
             cacheFilter.addAction(AudioCacheService.BROADCAST_LOADED);
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
@@ -2158,11 +2138,9 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.example.audioplayer.Audio153592.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
         }
         // Brings the controls up to date with anything the service did while this activity was
         // stopped.
@@ -2487,9 +2465,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingItem = null;
-                        if (this.handler != null) {
-                            this.handler.post(new Audio153592_NoInfoRunnable(this, item));
-                        }
+                        this.handler.post(new Audio153592_NoInfoRunnable(this, item));
                         return;
                     }
                 }
@@ -2500,9 +2476,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             }
             // With nothing pending, the progress dialog is closed again and a toast tells that
             // there is no info, posted so that it happens after the dialog call returns.
-            if (this.handler != null) {
-                this.handler.post(new Audio153592_ErrorRunnable(this));
-            }
+            this.handler.post(new Audio153592_ErrorRunnable(this));
         }
     }
 
@@ -2573,12 +2547,8 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2603,7 +2573,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 changed = true;
                 break;
             // Repeat items need a playlist; without one they fall through to the superclass.
@@ -2644,8 +2614,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 // The scroll position is saved before expanding so it can be restored afterwards.
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio153592");
                 changed = true;
                 break;
@@ -2654,7 +2622,7 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 String trackTitle;
                 // Share text prefers the service's title plus the item URL, then the playlist's
-                // current item, then the resource fallback from savedTrackIndex.
+                // current item, then the resource fallback from fallbackTextResId.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         shareText = formatNowPlaying(this.playlist.getCurrentItem());
@@ -2664,20 +2632,20 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.savedTrackIndex));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getResourceString(this, this.fallbackTextResId));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 changed = true;
                 break;
@@ -2738,10 +2706,6 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Stores the request, then opens the system write-settings screen for this package. The answer
      * comes back through onActivityResult with code 50.
@@ -2753,12 +2717,12 @@ public class Audio153592 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio153592.this.pendingRingtoneType = -1;
                         Audio153592.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
                         Audio153592.this.startActivityForResult(permissionIntent, 50);
                         return;
