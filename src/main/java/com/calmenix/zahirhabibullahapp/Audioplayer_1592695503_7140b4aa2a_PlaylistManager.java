@@ -152,7 +152,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
     private void broadcastPlaylistSaved(String paramString) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", paramString);
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -177,7 +177,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             localIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
@@ -254,7 +254,7 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist localPlaylist1 = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after the load returns. A CANCEL during loading
                 // therefore reports CANCELLED_LOADING even if a playlist was produced.
                 if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
@@ -262,36 +262,36 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                     broadcastError(filename, null);
                     return;
                 }
-                if (localPlaylist1 != null) {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is published before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new playlist.
-                    currentPlaylist = localPlaylist1;
-                    localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
-                    localIntent2.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                    broadcastManager.sendBroadcast(localIntent2);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status (NOT_FOUND, STALE or ERROR_LOADING) tells receivers why nothing was
                 // loaded.
-                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
-                localIntent1.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(localIntent1);
+                notLoadedIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if ("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.action.EXPAND".equals(action)) {
-                Playlist localPlaylist3 = null;
+                Playlist playlist = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the current playlist. Without one, it reports ERROR_EXPANDING
                 // with no playlist id.
-                Playlist localPlaylist4 = currentPlaylist;
-                if (localPlaylist4 != null) {
-                    String sourceId = localPlaylist4.id;
+                Playlist source = currentPlaylist;
+                if (source != null) {
+                    String sourceId = source.id;
                     // All four ids must be supplied. An id left at the default 0 makes
                     // getStringArray throw Resources.NotFoundException.
                     int filesResId = paramIntent.getIntExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -307,46 +307,46 @@ public class Audioplayer_1592695503_7140b4aa2a_PlaylistManager
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist4.id);
+                        broadcastError(null, source.id);
                         return;
-                    } else if (localPlaylist4 != null) {
+                    } else if (source != null) {
                         Resources localResources = getResources();
                         if (localResources != null) {
                             // The expander takes the id, name and metadata from the current
                             // playlist. The arrays are passed as files, titles, descriptions, then
                             // track types.
-                            expander = new Playlist.PlaylistExpander(localPlaylist4.id, localPlaylist4.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             String[] files = localResources.getStringArray(filesResId);
                             String[] titles = localResources.getStringArray(titlesResId);
                             String[] descriptions = localResources.getStringArray(descriptionsResId);
                             String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                            expander.description = localPlaylist4.description;
-                            expander.imageUrl = localPlaylist4.imageUrl;
-                            expander.author = localPlaylist4.author;
-                            expander.category = localPlaylist4.category;
-                            localPlaylist3 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.description = source.description;
+                            expander.imageUrl = source.imageUrl;
+                            expander.author = source.author;
+                            expander.category = source.category;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
-                    } else if (localPlaylist3 != null) {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which currentPlaylist also
                         // becomes.
-                        AudioService.onPlaylistExpanded(localPlaylist3);
-                        if (localPlaylist3 != null) {
-                            Intent localIntent3 = new Intent();
-                            localIntent3.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = localPlaylist3;
-                            localIntent3.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                            broadcastManager.sendBroadcast(localIntent3);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.calmenix.zahirhabibullahapp.Audioplayer_1592695503_7140b4aa2a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            expandedIntent.putExtra("com.calmenix.zahirhabibullahapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(localPlaylist3, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

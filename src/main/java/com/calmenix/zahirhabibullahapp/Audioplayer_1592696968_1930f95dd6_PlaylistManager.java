@@ -141,25 +141,25 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
           }
           if (playlist != null)
           {
-            Intent localIntent1 = new Intent();
+            Intent loadedIntent = new Intent();
             if (playlist != null)
             {
-              localIntent1.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-              localIntent1.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcaster.sendBroadcast(localIntent1);
+              loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(loadedIntent);
             }
             return;
           }
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // loadPlaylist has left this as STALE, NOT_FOUND or ERROR_LOADING.
-          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-          this.broadcaster.sendBroadcast(localIntent2);
+          notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -223,12 +223,12 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
-              localIntent3.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcaster.sendBroadcast(localIntent3);
+              expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(expandedIntent);
             }
             // Runs in this same call, so SAVING and then SAVED or ERROR_SAVING overwrite EXPANDED.
             if (saveAfterExpanding)
@@ -322,7 +322,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
       localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
@@ -359,7 +359,7 @@ public class Audioplayer_1592696968_1930f95dd6_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.audioapp.Audioplayer_1592696968_1930f95dd6.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(localIntent);
   }
