@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast; the info fields and dialog 2 are left unchanged.
  */
 final class Audioplayer_1592703649_576a6eff82_ErrorRunnable implements Runnable {
-    final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
+    final Audioplayer_1592703649_576a6eff82 owner;
 
     Audioplayer_1592703649_576a6eff82_ErrorRunnable(Audioplayer_1592703649_576a6eff82 activity) {
         this.owner = activity;

@@ -5,8 +5,8 @@ package com.calmenix.zahirhabibullahapp;
  * are blanked.
  */
 final class Audioplayer_1592703649_576a6eff82_NoInfoRunnable implements Runnable {
-    final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1592703649_576a6eff82 owner;
+    final AudioItem item;
 
     Audioplayer_1592703649_576a6eff82_NoInfoRunnable(Audioplayer_1592703649_576a6eff82 activity, AudioItem audioItem) {
         this.owner = activity;

@@ -196,9 +196,6 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistLoader(playlist);
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.playlistFile.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
@@ -343,7 +340,6 @@ public class Audioplayer_1592703649_576a6eff82_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.description = current.description;
                             expander.imageUrl = current.imageUrl;
                             expander.author = current.author;

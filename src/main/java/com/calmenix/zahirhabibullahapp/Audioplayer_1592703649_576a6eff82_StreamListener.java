@@ -4,8 +4,8 @@ package com.calmenix.zahirhabibullahapp;
  * Forwards fetched track info for one item to the owner.
  */
 final class Audioplayer_1592703649_576a6eff82_StreamListener implements Fetcher.TrackInfoListener {
-    final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1592703649_576a6eff82 owner;
+    final AudioItem item;
 
     Audioplayer_1592703649_576a6eff82_StreamListener(Audioplayer_1592703649_576a6eff82 activity, AudioItem audioItem) {
         this.owner = activity;

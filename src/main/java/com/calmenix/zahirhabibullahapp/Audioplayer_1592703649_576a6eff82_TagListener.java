@@ -5,8 +5,8 @@ package com.calmenix.zahirhabibullahapp;
  * dialog 2.
  */
 final class Audioplayer_1592703649_576a6eff82_TagListener implements TrackMetadataListener {
-    final /* synthetic */ Audioplayer_1592703649_576a6eff82 owner;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1592703649_576a6eff82 owner;
+    final AudioItem item;
 
     Audioplayer_1592703649_576a6eff82_TagListener(Audioplayer_1592703649_576a6eff82 activity, AudioItem audioItem) {
         this.owner = activity;
