@@ -3908,7 +3908,7 @@ public class Audio153562 extends AndromoActivity
       super.onStop();
 
       // An expandable list is saved on the way out, but not while the playlist manager is busy.
-      if (playlistExpandable && Audio153562_PlaylistManager.isSavingOrExpanding(this) == false)
+      if (playlistExpandable && !Audio153562_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }

@@ -119,7 +119,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 				shouldAttemptToLoad = true;
 			}
 
-			if (shouldAttemptToLoad == true) {
+			if (shouldAttemptToLoad) {
 				// Example: with maxAgeMillis 86400000 and a file saved two days earlier, the
 				// age is 172800000, so the status becomes STALE and null is returned. A
 				// negative age, where timestamp lies after the start time, also counts as stale.
@@ -330,7 +330,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 				playlist = loadPlaylist(fileName, maxAgeMillis);
 				// Cancellation is checked only after the load returns. Any of the three flags
 				// turns the result into CANCELLED_LOADING, even if a playlist was read.
-				if (cancelled == true || (loader != null && loader.isCancelled())
+				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -409,7 +409,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 				}
 
 				// check for exceptional conditions
-				if (cancelled == true) {
+				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					outputPlaylist = null;
@@ -462,7 +462,7 @@ public class Audioplayer_1592700887_6b738d205c_PlaylistManager extends IntentSer
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
-					if (savePlaylist == true) {
+					if (savePlaylist) {
 						// Saving overwrites EXPANDED with SAVED or ERROR_SAVING.
 						savePlaylist(outputPlaylist, fileName);
 
