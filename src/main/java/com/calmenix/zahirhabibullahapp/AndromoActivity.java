@@ -100,7 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			}
 			textColor = ThemeUtils.getPrimaryColor(toolbar.getContext());
 		}
-		if (getHandleCustomWindowColor() && swatch != -1 && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && swatch != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(swatch);
 		}
 		onToolbarSwatchReady(swatch, textColor);
